@@ -1,0 +1,27 @@
+package com.renmeno.android.lib;
+
+import com.renmeno.location.Logger;
+
+final class EndCallThread extends Thread {
+	final ASipBase owner;
+	final int callId;
+	
+	EndCallThread(ASipBase owner, int callId) {
+		this.owner = owner;
+		this.callId = callId;
+	}
+	
+	@Override
+	public final void run() {
+		try {
+			owner.callListener.endCall(callId, owner.callStartTime);
+		}  catch (Exception e) {
+			Logger.warning("ASipBase.endCall", e);
+		}
+		
+		// This reset still runs when endCall throws, because that exception is caught and only
+		// logged.
+		owner.callStartTime = 0;
+		owner.setRemoteDei(null);
+	}
+}

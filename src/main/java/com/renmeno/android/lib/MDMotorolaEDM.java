@@ -1,0 +1,98 @@
+package com.renmeno.android.lib;
+
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import com.renmeno.error.ApiException;
+import com.renmeno.location.Credentials;
+import com.renmeno.location.Logger;
+import com.motorola.app.admin.EasConfig;
+import com.motorola.app.admin.L2tpIpsecPskConfig;
+import com.motorola.app.admin.PptpConfig;
+import com.motorola.app.admin.VpnConfig;
+
+import java.util.UUID;
+
+@SuppressWarnings("rawtypes")
+public class MDMotorolaEDM extends MotorolaEDM {
+	private Credentials credentials;
+	private int errorCode;
+
+	ProgressDialog pd;
+
+	public MDMotorolaEDM(Context context, ComponentName adminComponent) {
+		super(context, adminComponent);
+		IntentFilter filter = new IntentFilter("mot.app.admin.edm.ERROR_STATUS");
+		this.context.registerReceiver(this, filter);
+	}
+	
+
+	public final Credentials addEmailAccount(Credentials credentials) throws ApiException {
+		if (this.devicePolicyManager.isAdminActive(this.adminComponent)) {
+			UUID configId = UUID.randomUUID();
+			this.errorCode = 0;
+			this.credentials = credentials;
+			do {
+				this.credentials = new MDGetCredentials().requestCredentials(this.context, this.credentials, this.errorCode != 0);
+				this.launchCredentialRequest();
+				EasConfig config = new EasConfig();
+				config.setConfigurationId(configId);
+				config.setEmailAddress(this.credentials.email);
+				config.setHostServer(this.credentials.host);
+				config.setUserName((this.credentials.username != null) ? this.credentials.username : this.credentials.email);
+				config.setPassword(this.credentials.password);
+				config.setIsSsl(this.credentials.useSsl);
+				this.extManager.addEmailAccount(config, this.devicePolicyManager);
+				// wait for the error status broadcast
+				synchronized (this) {
+					try {
+						this.wait();
+					}
+					catch (InterruptedException ex) {
+					}
+				}
+				this.dismissProgress();
+			}while(this.errorCode != 0);
+			this.credentials.id = configId.toString();
+			return this.credentials;
+		}
+		throw new ApiException("device manager not registered");
+	}
+	
+	private synchronized void launchCredentialRequest() {
+		(new CredentialRequestThread(this)).start();
+	}
+
+	private synchronized void dismissProgress() {
+		if (pd != null) {
+			this.pd.dismiss();
+		}
+		pd = null;
+	}
+
+	public void onReceive(Context context, Intent intent) {
+		if (intent.getAction().equals("mot.app.admin.edm.ERROR_STATUS")) {
+			Bundle bundle = intent.getBundleExtra("EXTRA_ARGS");
+			if (bundle != null) {
+				VpnConfig vpn = null;
+				String vpnType = bundle.getString("VPN_TYPE");
+				if (vpnType.equals(PptpConfig.PPTP_TYPE_TAG)) {
+					vpn = new PptpConfig();
+				} else if (vpnType.equals(PptpConfig.L2TP_IPSEC_PSK_TYPE_TAG)) {
+					vpn = new L2tpIpsecPskConfig();
+				}
+				vpn.setId(bundle.getString("VPN_ID"));
+				this.extManager.deleteVpn(vpn, this.devicePolicyManager);
+			}
+			this.errorCode = intent.getIntExtra("error_code", 0);
+			Logger.fatal("error code " + this.errorCode);
+			synchronized (this) {
+				this.notify();
+			}
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.renmeno.android.lib;
+
+import android.content.Context;
+
+import com.renmeno.android.lib.common.DeviceInfo;
+import com.renmeno.error.ApiException;
+
+public final class MobileNetworkInfo extends DeviceInfo {
+	public MobileNetworkInfo(Context paramContext) {
+		super(paramContext, true);
+	}
+
+	@Override
+	public final String getNetworkType() throws ApiException {
+		try {
+			// Any exception from the lookup is rethrown wrapped in ApiException.
+			return describeNetworkType(telephonyManager.getNetworkType());
+		} catch (Exception localException) {
+			throw new ApiException(localException);
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.renmeno.android.lib.secureROM;
+
+import android.view.View;
+
+import com.renmeno.mdc.dialog.MessageDialog;
+import com.renmeno.sync.AppConfig;
+
+final class UsbApproveListener implements android.view.View.OnClickListener{
+	final ASecureRomSecurity security;
+	final String password;
+	final MessageDialog dialog;
+	
+	UsbApproveListener(ASecureRomSecurity secuRomRef, String pass, MessageDialog messageDialog){
+		security = secuRomRef;
+		password = pass;
+		dialog = messageDialog;
+	}
+	
+	@Override
+	public final void onClick(View view){
+		if(password != null){
+			String s = dialog.firstPasswordInput.getText().toString();
+			
+			if((s == null || s.length() == 0)){
+				dialog.firstPasswordInput.setError(AppConfig.getInstance().passwordRequiredError);
+				return;
+			}
+			
+			if(!s.equals(password)){
+				dialog.firstPasswordInput.setError(AppConfig.getInstance().wrongPasswordError);
+				return;
+			}
+		}
+		
+		security.apiHolder.getManager().userApprovedUsbConnection(true);
+		security.pendingUsbDialog = null;
+		dialog.dialog.dismiss();
+	}
+}

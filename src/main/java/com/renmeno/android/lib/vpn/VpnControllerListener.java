@@ -1,0 +1,7 @@
+package com.renmeno.android.lib.vpn;
+
+public interface VpnControllerListener {
+   void onError(int result);
+
+   void onConnectionStateChanged(VpnState connectionState);
+}

@@ -1,0 +1,10 @@
+package com.renmeno.clientAPI;
+
+/**
+ * Single no-argument callback registered through ItemList.addCallback.
+ */
+public interface Callback {
+	
+	public void onDone2();
+
+}

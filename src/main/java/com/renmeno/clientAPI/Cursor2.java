@@ -1,0 +1,18 @@
+package com.renmeno.clientAPI;
+
+/**
+ * Row cursor whose current row is read through getReader.
+ */
+public interface Cursor2 {
+	
+	public CursorReader getReader();
+	
+	public boolean isEmpty();
+	
+	public boolean moveNext();
+	
+	public int getCount();
+	
+	public void rewind();
+
+}

@@ -1,0 +1,37 @@
+package com.renmeno.mdc;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.renmeno.sync.AppConfig;
+import com.renmeno.contacts.ContainerFacade;
+import com.renmeno.mdc.dialog.MessageDialog;
+
+import de.greenrobot.event.EventBus;
+
+// Validates both password fields and starts the container password change.
+final class ContainerChangePasswordClickListener implements View.OnClickListener {
+	final MessageDialog dialog;
+	final ContainerFacade session;
+	final Activity activity;
+	
+	ContainerChangePasswordClickListener(MessageDialog dialog, ContainerFacade session, Activity activity){
+		this.dialog=dialog;
+		this.session=session;
+		this.activity=activity;
+	}
+	
+	@Override
+	public final void onClick(View v) {
+		String oldPassword=this.dialog.firstPasswordInput.getText().toString();
+		String newPassword=this.dialog.secondPasswordInput.getText().toString();
+		if (oldPassword == null || oldPassword.length() == 0) {
+			this.dialog.firstPasswordInput.setError(AppConfig.getInstance().passwordRequiredMessage);
+		} else if(newPassword == null || newPassword.length() == 0){
+			this.dialog.secondPasswordInput.setError(AppConfig.getInstance().passwordRequiredMessage);
+		} else {
+			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20003));
+			new ContainerChangePasswordThread(this,"containerChangePassword", oldPassword,newPassword).start();
+		}	
+	}
+}

@@ -1,0 +1,63 @@
+package com.renmeno.mdc;
+
+import com.renmeno.sync.AppConfig;
+import com.renmeno.contacts.ContainerException;
+import com.renmeno.error.ApiException;
+
+import de.greenrobot.event.EventBus;
+
+final class ContainerChangePasswordThread extends Thread {
+	final ContainerChangePasswordClickListener listener;
+	final String oldPassword;
+	final String newPassword;
+	ContainerChangePasswordThread(ContainerChangePasswordClickListener listener, String name, String oldPassword, String newPassword){
+		super(name);
+		this.listener=listener;
+		this.oldPassword=oldPassword;
+		this.newPassword=newPassword;
+	}
+
+	@Override
+	public final void run() {
+		boolean showError = false;
+		String message = null;
+		int action = -1;
+		try{
+			if(this.oldPassword.equals(newPassword)){
+				this.listener.session.changePassword(oldPassword);		
+				action=20006;
+			}
+			else {
+					message=AppConfig.getInstance().passwordMismatchMessage;
+			}
+		}
+		catch (ApiException e){
+			if (e instanceof ContainerException) {
+				int code = ((ContainerException) e).getErrorCode();
+				if (code == 0) {
+					action = 20000;
+				} else if (code == 8) {
+					message = AppConfig.getInstance().oldPasswordIncorrectMessage;
+				} else if (code == 12) {
+					message = AppConfig.getInstance().newPasswordInvalidMessage;
+				} else {
+					message = AppConfig.getInstance().genericErrorMessage;
+					showError = true;
+					action = 20002;
+				}
+			} else {
+				message = AppConfig.getInstance().genericErrorMessage;
+				showError = true;
+				action = 20002;
+			}
+		}
+		if(action!=-1){
+			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(action, message, showError));
+			this.listener.dialog.dialog.dismiss();
+		}else{
+			if(message!=null){
+				this.listener.activity.runOnUiThread(new ContainerChangePasswordErrorRunnable(this, message));
+			}
+		}
+	}
+}

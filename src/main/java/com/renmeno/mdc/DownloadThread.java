@@ -1,0 +1,60 @@
+package com.renmeno.mdc;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.renmeno.android.lib.AdminRemovalHandler;
+import com.renmeno.android.lib.AppInstallManager;
+import com.renmeno.android.lib.PlatformFactory;
+import com.renmeno.android.lib.common.CTService;
+import com.renmeno.android.lib.common.HttpClient;
+import com.renmeno.android.lib.common.LocalFileStream;
+import com.renmeno.error.ApiException;
+import com.renmeno.mdc.support.R;
+
+final class DownloadThread extends Thread
+{
+	final AppInstallManager callback;
+	final Context context;
+	
+	DownloadThread(String name, Context context, AppInstallManager installManager)
+	{
+		super(name);
+		this.context = context;
+		this.callback = installManager;
+	}
+
+	@Override
+	public final void run()
+	{
+		String tempFile = null;
+		try
+		{
+			tempFile = new AdminRemovalHandler(this.context).getStoragePath("ctservice.apk");
+		}
+		catch (ApiException e)
+		{
+			tempFile = Environment.getExternalStorageDirectory().getPath() + "/ctservice.apk";
+		}
+		
+		String downloadUrl = this.context.getResources().getString(
+			R.string.download_server) + "/?id=CTRemoteControlService" + PlatformFactory.getSignatureHash(this.context, "android");
+		
+		LocalFileStream lFS = new LocalFileStream();
+		try
+		{
+			lFS.writeHeader(tempFile, "w");
+			
+			HttpClient httpClient = new HttpClient();
+			httpClient.fetchTo(downloadUrl, lFS);
+			
+			callback.install(tempFile, null, null, 0, null);
+    		
+    		final CTService service = CTService.getInstance();
+
+    		final boolean enableDebug = (this.context.getApplicationInfo().flags & 2) != 0;
+			service.connectService(enableDebug);
+		}
+		catch (Exception e) {}
+	}
+}

@@ -1,0 +1,53 @@
+package com.renmeno.mdc;
+
+import android.view.View;
+
+import com.renmeno.sync.AppConfig;
+import com.renmeno.contacts.ContainerException;
+import com.renmeno.error.ApiException;
+import com.renmeno.location.Logger;
+import com.renmeno.mdc.dialog.MessageDialog;
+
+import de.greenrobot.event.EventBus;
+
+final class SharepointLoginClickListener implements View.OnClickListener {
+	final SecureContainerActivity activity;
+	final MessageDialog dialog;
+	
+	SharepointLoginClickListener(SecureContainerActivity activity,
+			MessageDialog messageDialog) {
+		this.activity = activity;
+		this.dialog = messageDialog;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		String username = dialog.firstPasswordInput.getText().toString();
+		String password = dialog.secondPasswordInput.getText().toString();
+		if (username != null && username.length() != 0 && password != null && password.length() != 0) {
+			boolean showMessage = false;
+			String message = null;
+			int action = 10000;
+			try {
+				this.activity.getSessionInfo().addItem(username, password);
+			} catch (ApiException e) {
+				Logger.info("secureContainer.setSharepointLogin", e);
+				if (e instanceof ContainerException) {
+					ContainerException ce = (ContainerException) e;
+					if (ce.getErrorCode() == 0) {
+						action = 20000;
+					} else {
+						message = AppConfig.getInstance().genericErrorMessage;
+						showMessage = true;
+						action = 20002;
+					}
+				} else {
+					message = AppConfig.getInstance().genericErrorMessage;
+					showMessage = true;
+					action = 20002;
+				}
+			}
+			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(action, message, showMessage));
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package com.renmeno.mdc.communicator;
+
+import com.renmeno.mdc.communicator.common.UpdateListener;
+
+/**
+ * The conversation refresh callback tells the messages view whether this is the first load or a
+ * reload, then reloads the conversation.
+ */
+final class ActivityRefreshListener implements
+		UpdateListener {
+	final CommunicatorActivity activity;
+
+	ActivityRefreshListener(CommunicatorActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onUpdate() {
+		if (activity.initialLoad) {
+			activity.messagesView.onInitialLoad();
+		} else {
+			activity.messagesView.onReload();
+		}
+		activity.loadConversation();
+	}
+}

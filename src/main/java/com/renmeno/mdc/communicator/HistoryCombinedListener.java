@@ -1,0 +1,20 @@
+package com.renmeno.mdc.communicator;
+
+import android.view.View;
+
+final class HistoryCombinedListener implements View.OnClickListener {
+    final CommunicatorHistory history;
+
+    HistoryCombinedListener(CommunicatorHistory communicatorHistory) {
+        this.history = communicatorHistory;
+    }
+
+    public final void onClick(View view) {
+        // The only button that sets both all and missed; filtered stays off.
+        this.history.showMissed = true;
+        this.history.showAll = true;
+        this.history.showFiltered = false;
+        this.history.updateFilterButtons();
+        this.history.refreshList();
+    }
+}

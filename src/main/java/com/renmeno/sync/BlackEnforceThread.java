@@ -1,0 +1,118 @@
+package com.renmeno.sync;
+
+import com.renmeno.location.AppInfo;
+import com.renmeno.location.Logger;
+
+/**
+ * Checks the foreground app every retryDelay ms and kills it when the policy forbids it.
+ */
+final class BlackEnforceThread extends Thread {
+    final SWPolicy owner;
+    private Object lock;
+
+    public BlackEnforceThread(SWPolicy policy, Object l) {
+        super("BlackEnforceThread");
+        this.owner = policy;
+        lock = l;
+    }
+
+    @Override
+    public final void run() {
+        while (true) {
+            // Lists are read under the shared lock, so a policy update cannot change them in the
+            // middle of a pass.
+            synchronized (lock) {
+                boolean fromWifi;
+                try {
+                    // If the network type cannot be read, it is treated as not wifi, so the
+                    // wifi-only rule still applies.
+                    fromWifi = (owner.clientConfig.getNetworkType().compareToIgnoreCase("wifi") == 0);
+                } catch (Exception e) {
+                    Logger.debug("m_diagnostics.getNetworkType().compareToIgnoreCase(wifi)", e);
+                    fromWifi = false;
+                }
+
+                // The thread ends only when there is no blacklist, no exclusive list and no
+                // wifi-only rule, and it unregisters itself from the owner first.
+                if ((owner.blacklistApps == null || owner.blacklistApps.size() == 0)
+                        && (owner.exclusiveApps == null || owner.exclusiveApps.size() == 0)
+                        && !owner.noWifiBlacklist) {
+                    SWPolicy.clearEnforceThread(owner);
+                    return;
+                }
+
+                try {
+                    boolean bypass = owner.appListSerializer.matches(owner.listAttributes);
+
+                    AppInfo topApp = owner.appProvider.getTopApp();
+
+                    // Excluded apps are never killed.
+                    if (topApp != null && !topApp.isExcluded()) {
+						String flags;
+
+                        if (owner.blacklistApps != null
+                                && owner.blacklistApps.containsKey(topApp.packageName)) {
+                            // A blacklisted app with kill false is killed with the blacklist
+                            // message. With kill true it is only acted on when bypass holds:
+                            // without a password it is killed, otherwise onAppDetected fires once
+                            // when the app comes to the front.
+                            if (!((StoredApp)owner.blacklistApps.get(topApp.packageName)).kill) {
+                                flags = owner.blacklistMessage;
+                            } else if (bypass) {
+                                if (owner.appLockPassword == null) {
+                                    flags = AppConfig.getInstance().unmanagedMessage;
+                                } else if (owner.storedToken == null
+                                        || !owner.storedToken.equals(topApp.packageName)) {
+                                    owner.policyEvents.onAppDetected(topApp, owner.appLockPassword);
+                                    flags = null;
+                                } else {
+                                    flags = null;
+                                }
+                            } else {
+                                flags = null;
+                            }
+                        } else if (owner.exclusiveApps != null
+                                && !owner.exclusiveApps.containsKey(topApp.packageName)
+                                && (owner.recommendedApps == null
+                                        || !owner.recommendedApps.containsKey(topApp.packageName))
+                                && !topApp.isSystemApp()
+                                && topApp.flags.indexOf('S') == -1) {
+                            flags = owner.exclusiveMessage;
+                        } else if (owner.noWifiBlacklist && topApp.flags.indexOf('S') == -1
+                                && !fromWifi) {
+                            flags = AppConfig.getInstance().restrictedMessage;
+                        } else {
+                            flags = null;
+                        }
+
+                        if (flags != null) {
+                            owner.appProvider.killApp(topApp);
+                            owner.eventSource.postEvent(flags + ": " + topApp.label);
+                        }
+                    }
+
+                    // storedToken remembers the last non-excluded top app. An excluded but
+                    // unverified app leaves it unchanged, and no top app or an excluded verified
+                    // app clears it.
+                    if (topApp != null && (!topApp.isExcluded() || !topApp.isVerified())) {
+                        if (!topApp.isExcluded()) {
+                            owner.storedToken = topApp.packageName;
+                        }
+                    } else {
+                        owner.storedToken = null;
+                    }
+                } catch (Exception e) {
+                    // Errors are only printed, and the loop keeps running.
+                    e.printStackTrace();
+                }
+            }
+
+            try	{
+                // The sleep happens outside the lock so others can update the lists in between
+                // passes.
+                sleep(owner.retryDelay);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.renmeno.sync;
+
+import com.renmeno.location.ContactList;
+import com.renmeno.location.Logger;
+
+final class ContactsCheckThread extends Thread {
+	final ServerMessageHandler owner;
+
+	ContactsCheckThread(ServerMessageHandler handler) {
+		owner = handler;
+	}
+
+	@Override
+	public final void run() {
+		// Runs under the command handler's monitor, so syncs do not overlap with other holders of
+		// it.
+		synchronized (owner.commandHandler) {
+			try {
+				// The check time is saved before syncing, so a failed check still counts as done.
+				owner.contactsLastCheckTime = System.currentTimeMillis();
+				owner.preferences.setCredentials("CONTACTS_LAST_CHECK_STORAGE",
+						String.valueOf(owner.contactsLastCheckTime));
+
+				// The contacts file is rewritten only when the sync reports changes.
+				if (owner.commandHandler.syncWithServer().size() > 0) {
+					owner.commandHandler.saveToFile(true);
+				}
+
+				ContactList updates = owner.commandHandler.getNewContacts();
+
+				if (updates.size() > 0) {
+					owner.eventQueue.enqueue(ServerMessageHandler.contactsDiffMessage(owner, updates));
+				}
+			} catch (Exception e) {
+				Logger.warning("getNextMessage contacts compare", e);
+			}
+		}
+		// Runs after the monitor is released, and also after a failure, since every exception is
+		// caught above.
+		ServerMessageHandler.threadDone(owner);
+	}
+}

@@ -1,0 +1,19 @@
+package com.renmeno.sync;
+
+import com.renmeno.location.ObjectQueue;
+
+/**
+ * Every method synchronizes on this object, so workers can enqueue while another thread dequeues.
+ */
+final class MessageQueue {
+    private ObjectQueue queue = new ObjectQueue();
+
+    public synchronized void enqueue(ManagedMessage m_msg) {
+        queue.add(m_msg);
+    }
+
+    public synchronized ManagedMessage dequeue() {
+        return (ManagedMessage)queue.poll();
+    }
+
+}

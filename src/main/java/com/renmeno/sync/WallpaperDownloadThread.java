@@ -1,0 +1,45 @@
+package com.renmeno.sync;
+
+import com.renmeno.clientAPI.Stream;
+import com.renmeno.error.ApiException;
+
+/**
+ * Downloads the wallpaper url of the desktop manager to the file "wallpaper.png" and makes
+ * that file the stored wallpaper.
+ */
+final class WallpaperDownloadThread extends Thread {
+	final DesktopManager owner;
+
+	WallpaperDownloadThread(DesktopManager manager, String string) {
+		super(string);
+		owner = manager;
+	}
+
+	@Override
+	public final void run() {
+		// Holding the manager's monitor stops parseXml from changing the url or file during the
+		// download.
+		synchronized (owner.lock) {
+			String str = null;
+			try {
+				// This prefixed path is recorded as the wallpaper file and is what gets deleted on
+				// failure.
+				str = owner.store.getUsername() + "wallpaper.png";
+				Stream stream = owner.store.login("wallpaper.png", "wb");
+				owner.downloader.fetchTo(owner.wallpaperUrl, stream);
+				owner.wallpaperUrl = null;
+				owner.wallpaperFile = str;
+				owner.storeConfig();
+			} catch (ApiException e) {
+				if (str != null) {
+					try {
+						owner.fileStore.delete(str, str, 1);
+					} catch (ApiException ex) {
+					}
+				}
+			}
+		}
+		// Cleared only after the monitor is released, which lets the next download start.
+		owner.downloadThread = null;
+	}
+}
