@@ -30,6 +30,12 @@ public interface DeviceInfo {
 	
 	int getSignalStrength() throws ApiException;
 	
+	int getSignalLevel();
+	
+	int getSignalDbm() throws ApiException;
+	
+	boolean isDataEnabled();
+	
 	public CellInfoSet getNetwork();
 	
 	public String getUptime() throws ApiException;

@@ -1,21 +1,21 @@
 package com.renmeno.clientAPI;
 
 import com.renmeno.error.ApiException;
-import com.renmeno.clientAPI.ItemEntry;
+import com.renmeno.location.Contact;
 
 /**
- * List of ItemEntry objects; only addItem, removeItem, removeByName and size can throw
+ * List of Contact objects; only addItem, removeItem, removeByName and size can throw
  * ApiException.
  */
 public interface ItemList {
 	
 	void clear();
 	
-	ItemEntry findItem(final String searchName);
+	Contact findItem(final String searchName);
 	
-	ItemEntry addItem(ItemEntry item) throws ApiException;
+	Contact addItem(Contact item) throws ApiException;
 	
-	ItemEntry removeItem(ItemEntry item) throws ApiException;
+	Contact removeItem(Contact item) throws ApiException;
 	
 	void removeByName(final String name) throws ApiException;
 	
@@ -25,9 +25,9 @@ public interface ItemList {
 	
 	void addCallback(Callback callback);
 	
-	ItemEntry first();
+	Contact first();
 	
-	ItemEntry last();
+	Contact last();
 	
 	void refresh();
 	

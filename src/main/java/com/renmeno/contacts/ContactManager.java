@@ -288,7 +288,7 @@ public final class ContactManager {
 			contact.dei = inv.dei;
 			contact.displayName = inv.displayName;
 			contact.email = inv.email;
-			contacts.addContact(contact);
+			contacts.add(contact);
 			// A contact with both flags is added twice, once with type 1 and once with type 2.
 			if (inv.message) {
 				store.addContacts(contacts, 1, false);

@@ -48,7 +48,7 @@ public final class CellLocator {
             request.append("&lac=").append(deviceInfo.getMemoryFree());
             request.append("&cellid=").append(deviceInfo.getStorageFree());
             String result = downloader.requestToString(request.toString(), null);
-            Document doc = xmlParser.parse2(result);
+            Document doc = xmlParser.parseString(result);
             // An err element means the service found no cell. The exception ends in the catch
             // below and yields null.
             NodeList nl = doc.getElementsByTagName("err");
@@ -102,7 +102,7 @@ public final class CellLocator {
             networkID = netID < 10 ? (networkID + "0" + netID) : (networkID + netID);
             request.append("&network_id=").append(networkID);
             String result = downloader.requestToString(request.toString(), null);
-            Document doc = xmlParser.parse2(result);
+            Document doc = xmlParser.parseString(result);
             // Only the presence of tower1 is checked. The estimate tags are then read from
             // anywhere in the document.
             NodeList towerList = doc.getElementsByTagName("tower1");

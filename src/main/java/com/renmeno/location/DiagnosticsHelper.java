@@ -2,7 +2,6 @@ package com.renmeno.location;
 
 import com.renmeno.clientAPI.ContactStore;
 import com.renmeno.clientAPI.DeviceInfo;
-import com.renmeno.clientAPI.ItemEntry;
 
 public final class DiagnosticsHelper {
 
@@ -12,7 +11,7 @@ public final class DiagnosticsHelper {
      */
     public static String getDiagnostic(int diagType,
             final DeviceInfo deviceInfo, final ContactStore contactStore,
-            final ItemEntry item, final String diagValue) {
+            final Contact item, final String diagValue) {
         try {
             switch (diagType) {
                 case 10000:

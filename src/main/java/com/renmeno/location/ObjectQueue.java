@@ -15,13 +15,13 @@ public class ObjectQueue {
     }
 
     public Object peek() {
-        return queue.head().value();
+        return queue.getFirst().getValue();
     }
 
     public Object poll() {
-        RecordIterator head = queue.head();
+        RecordIterator head = queue.getFirst();
         head.remove();
-        return head.value();
+        return head.getValue();
     }
 
     public Object pop() {
@@ -33,11 +33,10 @@ public class ObjectQueue {
      * null.
      */
     public void remove(Object o) {
-        RecordIterator head = queue.head();
-        while (head.hasNext()) {
-            if (o.equals(head.value())) {
-                head = (head.next() == null) ? queue.tail() : head;
-                head.remove();
+        RecordIterator it = queue.iterator();
+        while (it.hasNext()) {
+            if (o.equals(it.next())) {
+                it.remove();
                 break;
             }
         }

@@ -303,7 +303,7 @@ public class ContactManager
             }
         }        
         // add the contact attributes
-        c.resetAttributes();
+        c.rewind();
         while(true)
         {
             ContactAttribute a = c.nextAttribute();

@@ -178,7 +178,7 @@ public final class DesktopManager {
             if (wallpaperUrl != null) {
                 if (wallpaperFile != null) {
                     try {
-                        fileStore.delete(wallpaperFile, wallpaperFile, 1);
+                        fileStore.putWithTtl(wallpaperFile, wallpaperFile, 1);
                     } catch (ApiException e) {
                         Logger.warning("DesktopManager.parseXml delete file", e);
                     }
@@ -188,7 +188,7 @@ public final class DesktopManager {
                 startWallpaperDownload();
             } else if (clearWallpaper && wallpaperFile != null) {
                 try {
-                    fileStore.delete(wallpaperFile, wallpaperFile, 1);
+                    fileStore.putWithTtl(wallpaperFile, wallpaperFile, 1);
                 } catch (ApiException e) {
                     Logger.warning("DesktopManager.parseXml delete file", e);
                 }

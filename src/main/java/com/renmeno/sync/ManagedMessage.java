@@ -149,7 +149,7 @@ public final class ManagedMessage {
         // Deletes the path recorded by store or by the loading constructor.
         if (messageId != -1 || filePath != null) {
             try {
-                fileStore.delete(filePath, null, 1);
+                fileStore.putWithTtl(filePath, null, 1);
             } catch (Exception e) {
                 Logger.warning("MDMessage.deleteStoredMessage " + messageId + " " + filePath, e);
             }

@@ -251,10 +251,10 @@ public final class SqlContactStore extends ContactManager {
     public synchronized boolean checkContact(Contact contact) {
         boolean z = true;
         try {
-            // The stored version is compared with contact.hashCode() widened to long. Returns true
-            // only when they match. A missing row or a failed query makes getStoredVersion throw,
-            // and the contact is then added.
-            if (getStoredVersion(contact.getId()) != contact.hashCode()) {
+            // The stored version is compared with contact.getVersion(). Returns true only when
+            // they match. A missing row or a failed query makes getStoredVersion throw, and the
+            // contact is then added.
+            if (getStoredVersion(contact.getId()) != contact.getVersion()) {
                 updateContact(contact, 3);
                 z = false;
             }
@@ -282,9 +282,9 @@ public final class SqlContactStore extends ContactManager {
                     }
                     attrSqlInsert.flush();
                     attrSqlInsert.sendString(1, contact.getId());
-                    attrSqlInsert.sendLong(2, attribute.id);
+                    attrSqlInsert.sendLong(2, attribute.type);
                     attrSqlInsert.sendString(3, attribute.value);
-                    attrSqlInsert.sendLong(4, attribute.groupIdx);
+                    attrSqlInsert.sendLong(4, attribute.index);
                     attrSqlInsert.open();
                 }
                 attrSqlInsert.close();

@@ -33,7 +33,7 @@ final class WallpaperDownloadThread extends Thread {
 			} catch (ApiException e) {
 				if (str != null) {
 					try {
-						owner.fileStore.delete(str, str, 1);
+						owner.fileStore.putWithTtl(str, str, 1);
 					} catch (ApiException ex) {
 					}
 				}

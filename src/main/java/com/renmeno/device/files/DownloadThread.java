@@ -42,7 +42,7 @@ final class DownloadThread extends Thread
             try
             {
                 // A failure to create the folder is ignored, and the write is tried anyway.
-                manager.fileSystem.createFolder(fd.folderPath(manager.rootPath));
+                manager.fileSystem.createDir(fd.folderPath(manager.rootPath));
             }
             catch (ApiException ex)
             {
@@ -57,7 +57,7 @@ final class DownloadThread extends Thread
                     // the fresh file is deleted so no untracked file remains on disk.
                     if (manager.fileExists(fd.id))
                     {
-                        manager.database.select(FileSyncManager.SET_FILE_DOWNLOADED + manager.database.quote(fd.id));
+                        manager.database.select(FileSyncManager.SET_FILE_DOWNLOADED + manager.database.getDisplayName(fd.id));
                     }
                     else
                     {
@@ -99,7 +99,7 @@ final class DownloadThread extends Thread
                     manager.transfer.fetchTo(fd.url, stream);
                     if (manager.fileExists(fd.id))
                     {
-                        manager.database.select(FileSyncManager.SET_FILE_DOWNLOADED + manager.database.quote(fd.id));
+                        manager.database.select(FileSyncManager.SET_FILE_DOWNLOADED + manager.database.getDisplayName(fd.id));
                     }
                     else
                     {

@@ -4,10 +4,10 @@ import com.renmeno.location.ContactList;
 import com.renmeno.location.Logger;
 import com.renmeno.location.RecordIterator;
 import com.renmeno.clientAPI.ClientApi;
-import com.renmeno.clientAPI.QueryCursor;
+import com.renmeno.clientAPI.Cursor2;
 import com.renmeno.clientAPI.Downloader;
 import com.renmeno.clientAPI.ObjectBuffer;
-import com.renmeno.clientAPI.FileSystem;
+import com.renmeno.clientAPI.Preferences2;
 import com.renmeno.clientAPI.ProfileManager;
 import com.renmeno.error.ApiException;
 
@@ -20,7 +20,7 @@ import java.util.Date;
 public final class FileSyncManager
 {
     ClientApi session;
-    FileSystem fileSystem;
+    Preferences2 fileSystem;
     ProfileManager database;
     Downloader transfer;
     String rootPath;
@@ -47,7 +47,7 @@ public final class FileSyncManager
 
     private boolean running = false;
 
-    public FileSyncManager(ClientApi session, FileSystem fileSystem, String rootPath)
+    public FileSyncManager(ClientApi session, Preferences2 fileSystem, String rootPath)
     {
         this.session = session;
         this.fileSystem = fileSystem;
@@ -69,7 +69,7 @@ public final class FileSyncManager
             sql.add(CREATE_TAG_IDX);
             database.load(FILES_DB, 1, sql, null);
         }
-        catch (ApiException e)
+        catch (Exception e)
         {
             e.printStackTrace();
             Logger.error("m_db.openOrCreate", e);
@@ -136,7 +136,7 @@ public final class FileSyncManager
                             {
                                 // The target folder has to exist before the move. A failure here
                                 // is only logged, and the move is still tried.
-                                fileSystem.createFolder(fd.folderPath(rootPath));
+                                fileSystem.createDir(fd.folderPath(rootPath));
                             }
                             catch (ApiException ex)
                             {
@@ -255,12 +255,12 @@ public final class FileSyncManager
     final FileDescriptor nextPendingFile()
     {
         FileDescriptor result = null;
-        QueryCursor cursor = null;
+        Cursor2 cursor = null;
         try
         {
             cursor = database.getProfile(SELECT_FOR_DOWNLOAD);
 
-            if (cursor.next())
+            if (cursor.moveNext())
             {
                 result = readDescriptor(cursor);
             }
@@ -273,8 +273,7 @@ public final class FileSyncManager
         {
             if (cursor != null)
             {
-                try { cursor.rewind(); }
-                catch (ApiException ignore) {}
+                cursor.rewind();
             }
         }
 
@@ -288,11 +287,11 @@ public final class FileSyncManager
         // True only if the query succeeds and finds a row with this id. Any failure reads as
         // absent.
         boolean result = false;
-        QueryCursor cursor = null;
+        Cursor2 cursor = null;
         try
         {
-            cursor = database.getProfile(FILE_EXISTS + database.quote(id));
-            if (cursor.next() && cursor.getReader().getInt(0) != 0)
+            cursor = database.getProfile(FILE_EXISTS + database.getDisplayName(id));
+            if (cursor.moveNext() && cursor.getReader().getInt(0) != 0)
             {
                 result = true;
             }
@@ -305,8 +304,7 @@ public final class FileSyncManager
         {
             if (cursor != null)
             {
-                try { cursor.rewind(); }
-                catch (ApiException ignore) {}
+                cursor.rewind();
             }
         }
         return result;
@@ -321,8 +319,8 @@ public final class FileSyncManager
         FileDescriptor fd = null;
         try
         {
-            QueryCursor cursor = database.getProfile(SELECT_FILE_BY_ID + database.quote(id));
-            if (cursor != null && cursor.next())
+            Cursor2 cursor = database.getProfile(SELECT_FILE_BY_ID + database.getDisplayName(id));
+            if (cursor != null && cursor.moveNext())
             {
                 fd = readDescriptor(cursor);
             }
@@ -338,16 +336,16 @@ public final class FileSyncManager
      * Columns are looked up by name, so the column order of SELECT * does not matter. The tag
      * column fills lastAttempt.
      */
-    private static FileDescriptor readDescriptor(QueryCursor cursor)
+    private static FileDescriptor readDescriptor(Cursor2 cursor)
     {
-        int id_idx = cursor.getReader().indexOf("id");
-        int name_idx = cursor.getReader().indexOf("name");
-        int path_idx = cursor.getReader().indexOf("path");
-        int date_idx = cursor.getReader().indexOf("date");
-        int comment_idx = cursor.getReader().indexOf("comment");
-        int Url_idx = cursor.getReader().indexOf("url");
-        int downloaded_idx = cursor.getReader().indexOf("downloaded");
-        int tag_idx = cursor.getReader().indexOf("tag");
+        int id_idx = cursor.getReader().getColumnIndex("id");
+        int name_idx = cursor.getReader().getColumnIndex("name");
+        int path_idx = cursor.getReader().getColumnIndex("path");
+        int date_idx = cursor.getReader().getColumnIndex("date");
+        int comment_idx = cursor.getReader().getColumnIndex("comment");
+        int Url_idx = cursor.getReader().getColumnIndex("url");
+        int downloaded_idx = cursor.getReader().getColumnIndex("downloaded");
+        int tag_idx = cursor.getReader().getColumnIndex("tag");
         FileDescriptor fd = new FileDescriptor();
         fd.id = cursor.getReader().getString(id_idx);
         fd.name = cursor.getReader().getString(name_idx);

@@ -23,7 +23,7 @@ import com.renmeno.android.lib.ASipBase;
 import com.renmeno.android.lib.common.DeviceInfo;
 import com.renmeno.clientAPI.Cursor2;
 import com.renmeno.error.ApiException;
-import com.renmeno.location.ElementIterator;
+import com.renmeno.location.RecordIterator;
 import com.renmeno.location.Logger;
 import com.renmeno.mdc.MDActivity;
 import com.renmeno.mdc.MDService;
@@ -74,7 +74,7 @@ public class CommunicatorActivity extends SherlockActivity {
 		// participant with the given address.
 		Participant participant;
 		if (activity.hasContact) {
-			ElementIterator iterator = activity.conversation.fromGroup.members.elements();
+			RecordIterator iterator = activity.conversation.fromGroup.members.elements();
 			do {
 				if (!iterator.hasNext()) {
 					return null;

@@ -634,7 +634,7 @@ public final class ContactBookProvider extends ContentObserver implements ItemLi
             // Read ID and version of the contact
             ret.setId(rawContacts.getString(rawContacts.getColumnIndex(ContactsContract.RawContacts._ID)));
             ret.setVersion(Integer.valueOf(rawContacts.getString(rawContacts.getColumnIndex(ContactsContract.RawContacts.VERSION))));
-            ret.finish();
+            ret.rewind();
         } catch (Exception ex) {
             ex.printStackTrace();
             Logger.error(ex.getMessage());

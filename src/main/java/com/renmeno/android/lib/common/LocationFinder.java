@@ -137,12 +137,12 @@ public final class LocationFinder {
 			// GPS wins even when the network fix is more accurate.
 			gpsLocation = this.gpsLocation;
 			location = new LocationFix();
-			location.source = 3;
+			location.provider = 3;
 		} else if (networkLocation != null) {
 			// The local gpsLocation holds the network fix here.
 			gpsLocation = networkLocation;
 			location = new LocationFix();
-			location.source = 10;
+			location.provider = 10;
 		}
 
 		if (location != null) {
@@ -150,7 +150,7 @@ public final class LocationFinder {
 			location.longitude = gpsLocation.getLongitude();
 			location.altitude = gpsLocation.getAltitude();
 			location.accuracy = gpsLocation.getAccuracy();
-			location.time = new Date(gpsLocation.getTime());
+			location.timestamp = new Date(gpsLocation.getTime());
 		}
 
 		return location;

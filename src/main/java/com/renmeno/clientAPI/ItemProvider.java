@@ -1,0 +1,4 @@
+package com.renmeno.clientAPI;
+
+public interface ItemProvider {
+}

@@ -1,0 +1,8 @@
+package com.renmeno.location;
+
+/**
+ * One sensor reading.
+ */
+public class Sensor {
+	public String name, value, unit;
+}
