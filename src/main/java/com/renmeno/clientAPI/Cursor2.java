@@ -1,5 +1,7 @@
 package com.renmeno.clientAPI;
 
+import com.renmeno.error.ApiException;
+
 /**
  * Row cursor whose current row is read through getReader.
  */
@@ -13,6 +15,6 @@ public interface Cursor2 {
 	
 	public int getCount();
 	
-	public void rewind();
+	public void rewind() throws ApiException;
 
 }

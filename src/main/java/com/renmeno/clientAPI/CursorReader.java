@@ -13,7 +13,7 @@ public interface CursorReader {
 	
 	public int getColumnIndex(String name);
 
-	public boolean getBoolean(int i);
+	public boolean isNull(int i);
 
 	public long getLong(int i);
 	

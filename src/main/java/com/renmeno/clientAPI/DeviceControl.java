@@ -1,5 +1,6 @@
 package com.renmeno.clientAPI;
 
+import com.renmeno.error.ApiException;
 import com.renmeno.location.AppInfo;
 
 /**
@@ -14,7 +15,8 @@ public interface DeviceControl {
 	void configureNetwork(String ssid, String password, boolean hidden, boolean requirePassword);
 	void lock();
 	void wipe();
-	void reboot();
+	void reboot() throws ApiException;
+	void recipientNotFound(String id);
 	void sendNotification(int type, String content, int priority);
 	void setBrightness(int level);	
 	boolean isAllowed(AppInfo app);	

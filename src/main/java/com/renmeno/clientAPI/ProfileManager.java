@@ -9,7 +9,7 @@ import com.renmeno.location.ContactList;
  */
 public interface ProfileManager {
 
-	public void load(String n, int idx, ContactList contents, RowProvider numio);
+	public void load(String n, int idx, ContactList contents, RowProvider numio) throws ApiException;
 
 	public void loadValues(String n, ObjectBuffer objectBuffer) throws ApiException;
 

@@ -176,6 +176,20 @@ public final class ContainerFacade {
 		return sync.getUnreadCount();
 	}
 
+	public int getUnreadMessageCount() {
+		return sync.getUnreadCount();
+	}
+
+	/** Messages queued for sending. */
+	public int getPendingMessageCount() {
+		return sync.sendQueue.size();
+	}
+
+	/** The history has been shown: the new-message notification goes. */
+	public void onHistoryLoaded() {
+		sync.clearNotification();
+	}
+
 	public Group openStream(final String message, final ContactList contacts)
 			throws ApiException {
 		if (sync.isSecured())

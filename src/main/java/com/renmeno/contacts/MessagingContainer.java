@@ -391,6 +391,7 @@ public final class MessagingContainer extends Thread {
 		// The local label and member list are kept in place of what the server sent. The new
 		// conversation starts now with zero unread.
 		grp.groupName = groupLabel;
+		grp.members.clear();
 		for (RecordIterator iterator = deiList.elements(); iterator.hasNext();) {
 			Address addr = new Address();
 			addr.dei = (String) iterator.next();

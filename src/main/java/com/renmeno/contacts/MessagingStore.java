@@ -1301,7 +1301,7 @@ public final class MessagingStore implements RowProvider
                     Message2 message = new Message2();
                     message.fromId = cs1.getReader().getString(idField);
                     message.date = new Date(cs1.getReader().getLong(dateField));
-                    message.messageBytes = cs1.getReader().getBytes(messageField);
+                    message.messageBytes = cs1.getReader().getBlob(messageField);
                     message.received = cs1.getReader().getInt(receivedField) == 1;
                     message.senderId = cs1.getReader().getString(senderIdField);
                     message.status = cs1.getReader().getInt(statusField);
@@ -1763,10 +1763,11 @@ public final class MessagingStore implements RowProvider
                                 callLog.address = (Address) contacts.get(callLog.remoteDei);
                             } else
                             {
-                                // The lookup result is stored even when it is null, so later calls
-                                // from the same id do not query again.
+                                // Only a found contact is stored (the map takes no null), so an
+                                // unknown id is looked up again on its next call.
                                 callLog.address = loadContactSummary(callLog.remoteDei);
-                                contacts.put(callLog.remoteDei, callLog.address);
+                                if (callLog.address != null)
+                                    contacts.put(callLog.remoteDei, callLog.address);
                             }
 
                             //only include calls that the user would like to see
@@ -1897,7 +1898,7 @@ public final class MessagingStore implements RowProvider
                         Message2 message = new Message2();
                         message.fromId = contactId;
                         message.date = new Date(cs1.getReader().getLong(dateField));
-                        message.messageBytes = cs1.getReader().getBytes(messageField);
+                        message.messageBytes = cs1.getReader().getBlob(messageField);
                         message.received = cs1.getReader().getInt(receivedField) == 1;
                         message.senderId = cs1.getReader().getString(senderIdField);
                         message.status = cs1.getReader().getInt(statusField);

@@ -102,7 +102,7 @@ public final class PasswordContainer {
 		return true;
 	}
 
-	public boolean needsUnlock() {
+	public boolean isLoginAboutToExpire() {
 		return isLocked()
 				|| System.currentTimeMillis() - 60000 > lastAuthTime
 						+ 600000L;

@@ -407,7 +407,7 @@ public final class SharePointStorage
 						{
 							reader = this.api.getTimeSource();
 							reader.writeHeader(this.filesPath + tmpInfo.name + ".xml", "r");
-							Document document = this.xmlReader.parseStream(reader);
+							Document document = this.xmlReader.parse2(reader);
 							FileEntry entry = new FileEntry();
 							entry.readXml(document, this.xmlReader, this.resolver);
 							try
@@ -581,7 +581,7 @@ public final class SharePointStorage
 		try
 		{
 			reader.writeHeader(path, "r");
-			Document document = this.xmlReader.parseStream(reader);
+			Document document = this.xmlReader.parse2(reader);
 			entry = new FileEntry();
 			entry.readXml(document, this.xmlReader, this.resolver);
 		}

@@ -133,12 +133,12 @@ final class TransportThread extends Thread {
 					// wipe. In every case the exception is rethrown and ends the thread.
 					switch (messageError.getErrorCode()) {
 					case 1: {
-						// recipient rejected: mark its address and drop the message
+						// recipient rejected: drop its messaging address and the message
 						ContactList addresses = new ContactList();
 						Address address = new Address();
 						address.dei = msg.fromId;
 						addresses.add(address);
-						this.container.messageStore.setAddressesStatus(addresses, 1);
+						this.container.messageStore.moveContacts(addresses, 1);
 						this.container.sendQueue.pop();
 						this.container.uiListener.recipientNotFound(msg.fromId);
 						break;

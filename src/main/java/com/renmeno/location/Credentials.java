@@ -4,8 +4,8 @@ package com.renmeno.location;
  * A mail account. type 2 is a Google account, 4 an Exchange account.
  */
 public class Credentials {
-	public String name, id, email, emailAddress, accountId, server, serverHost, host, username,
-			userName, accountName, domain, password, displayName;
+	public String name, id, emailAddress, accountId, serverHost, userName, accountName, domain, password,
+			displayName;
 	public int type;
 	public boolean useSsl;
 }

@@ -4,10 +4,8 @@ import android.view.View;
 
 import com.renmeno.android.lib.vpn.AVpnProfile;
 import com.renmeno.android.lib.vpn.VpnController;
-import com.renmeno.error.ApiException;
 import com.renmeno.mdc.dialog.MessageDialog;
 import com.renmeno.sync.AppConfig;
-import com.renmeno.location.Logger;
 
 /**
  * Click listener for vpn activation dialogs to confirm activation.
@@ -59,14 +57,10 @@ final class ActivateProfileClickListener implements View.OnClickListener {
 		// Both values must be non-empty. Otherwise the dialog is shown again, with flags marking
 		// which of the two was empty.
 		if (username.length() > 0 && password.length() > 0) {
-			try {
-				// Progress is shown before activation starts. An ApiException from the controller
-				// is only logged.
-				ListViewActivity.showProgress(activity, AppConfig.getInstance().activatingProfileText);
-				controller.activateProfile(profile, username, password);
-			} catch (final ApiException ignored) {
-				Logger.warning("controller.activateProfile", ignored);
-			}
+			// Progress is shown before activation starts; the controller reports failures to the
+			// activity as its listener. update takes the password before the user name.
+			ListViewActivity.showProgress(activity, AppConfig.getInstance().activatingProfileText);
+			controller.update(profile, password, username);
 		} else {
 			ListViewActivity.showActivationDialog(activity, controller, profile,
 					username.length() == 0, password.length() == 0);

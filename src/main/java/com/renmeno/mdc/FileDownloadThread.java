@@ -92,7 +92,7 @@ final class FileDownloadThread extends Thread {
 			e.printStackTrace();
 			Logger.fatal("downloadFile", e);
 			fileView.hideProgress();
-			// Stays null for container error codes not listed below, and showError then receives
+			// Stays null for container error codes not listed below, and postError then receives
 			// null.
 			String msg = null;
 			if (e instanceof ContainerException) {
@@ -120,7 +120,7 @@ final class FileDownloadThread extends Thread {
 			} else {
 				msg = AppConfig.getInstance().downloadErrorText;
 			}
-			SecureFileView.showError(fileView, msg);
+			SecureFileView.postError(fileView, msg);
 		} finally {
 			// Close errors are dropped so they cannot replace the outcome already reported.
 			if (fileAccess != null) {

@@ -35,7 +35,7 @@ final class InstallClickListener implements View.OnClickListener {
 			final AppInstallManager installManager = new AppInstallManager(
 					installActivity.getApplicationContext(), null, null, null,
 					null);
-			installManager.installPackage(installActivity.filePath, null, null, 0,
+			installManager.install(installActivity.filePath, null, null, 0,
 					null);
 		} catch (final ApiException e) {
 		}

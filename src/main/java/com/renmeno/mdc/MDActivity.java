@@ -466,12 +466,34 @@ public class MDActivity extends CTActivity {
     MDActivityLoadTask loadTask = null;
 
     /**
-     * Starts at most one load task while loadTask is set. This class never clears the field.
+     * Starts at most one load task while loadTask is set; populateDropdown clears it when the task
+     * is done.
      */
     private void startStatusCheck() {
         if (loadTask == null) {
-            loadTask = new MDActivityLoadTask(this);
+            loadTask = new MDActivityLoadTask(this, (byte) 0);
             loadTask.execute((Void) null);
         }
+    }
+
+    /**
+     * End of a status check: the buttons and the menu (Push Info) follow the manager's state.
+     */
+    static void populateDropdown(final MDActivity activity) {
+        activity.loadTask = null;
+        activity.updateButtons();
+        activity.supportInvalidateOptionsMenu();
+    }
+
+    static void clearDialogState(final MDActivity activity) {
+        activity.pushDialog = null;
+    }
+
+    /**
+     * The password policy starts the password settings from the service's activity, whose result
+     * (request 1234) comes back here.
+     */
+    static void prepareForPolicy(final MDActivity activity) {
+        MDService.setActivity(activity);
     }
 }

@@ -20,10 +20,10 @@ import android.os.IBinder;
 import android.provider.Telephony;
 import android.support.v4.app.NotificationCompat;
 
-import com.renmeno.android.lib.AndroidOptions;
+import com.renmeno.android.lib.AdminRemovalHandler;
 import com.renmeno.android.lib.AppInstallManager;
+import com.renmeno.android.lib.DeviceController;
 import com.renmeno.android.lib.PlatformFactory;
-import com.renmeno.android.lib.PrefStore;
 import com.renmeno.android.lib.common.AppManager;
 import com.renmeno.android.lib.common.CTService;
 import com.renmeno.android.lib.common.LocalFileStream;
@@ -71,7 +71,7 @@ public class MDService extends Service {
     private void initialize(final boolean force) {
         synchronized (MDService.class) {
             if (manager == null) {
-                this.connector = new AndroidOptions(this, this.getApplicationContext());
+                this.connector = new DeviceController(this, this.getApplicationContext());
 
                 final PackageManager pm = this.getApplicationContext()
                         .getPackageManager();
@@ -90,11 +90,11 @@ public class MDService extends Service {
                     InputStream is = this.getResources().openRawResource(
                             R.raw.config);
                     if (is != null) {
-                        config = XmlDocumentParser.parse(is);
+                        config = XmlDocumentParser.parseStream(is);
                     }
                     is = this.getResources().openRawResource(R.raw.texts);
                     if (is != null) {
-                        texts = XmlDocumentParser.parse(is);
+                        texts = XmlDocumentParser.parseStream(is);
                     }
                 } catch (final Exception e) {
                     Logger.fatal("error parsing xml files", e);
@@ -119,7 +119,7 @@ public class MDService extends Service {
                         // goes to setRemoteAddress, and any read failure is ignored.
                         String filename = "/data/internal_Storage/Gsd/pincode.txt";
                         if (!new File(filename).exists()) {
-                            filename = new PrefStore(this).getDataDir() + "/pincode.txt";
+                            filename = new AdminRemovalHandler(this).getDataDir() + "/pincode.txt";
                             final LocalFileStream is = new LocalFileStream();
                             is.writeHeader(filename, "r");
                             final String pin = is.readLine2();
@@ -159,7 +159,7 @@ public class MDService extends Service {
                                 && !CTService.getInstance().isConnected()
                                 && (PlatformFactory.getSignatureHash(this,
                                 "android") != -1726779735)) {
-                            final PrefStore prefStore = new PrefStore(this);
+                            final AdminRemovalHandler prefStore = new AdminRemovalHandler(this);
                             final boolean serv404 = prefStore
                                     .getBoolean("SERVICE_DOWNLOAD_404_STORAGE");
                             // A stored SERVICE_DOWNLOAD_404_STORAGE flag suppresses the download
@@ -170,10 +170,10 @@ public class MDService extends Service {
                                 synchronized (MDService.class) {
                                     String downloadFilePath;
                                     try {
-                                        downloadFilePath = new PrefStore(this)
-                                                .getFilePath("ctservice.apk");
+                                        downloadFilePath = new AdminRemovalHandler(this)
+                                                .getStoragePath("ctservice.apk");
                                     } catch (final ApiException e) {
-                                        // Falls back to the external storage root when PrefStore
+                                        // Falls back to the external storage root when AdminRemovalHandler
                                         // cannot give a path.
                                         downloadFilePath = Environment
                                                 .getExternalStorageDirectory()
@@ -353,8 +353,8 @@ public class MDService extends Service {
         synchronized (MDService.class) {
             String downloadFilePath;
             try {
-                final PrefStore prefStore = new PrefStore(this);
-                downloadFilePath = prefStore.getFilePath("service.apk");
+                final AdminRemovalHandler prefStore = new AdminRemovalHandler(this);
+                downloadFilePath = prefStore.getStoragePath("service.apk");
             } catch (final ApiException e) {
                 downloadFilePath = Environment.getExternalStorageDirectory()
                         .getPath()
@@ -391,6 +391,14 @@ public class MDService extends Service {
         t.start();
     }
 
+    /**
+     * Continues the start that onStartCommand held back until the vendor helper service was
+     * installed.
+     */
+    static void handleServiceInstalled(final MDService service) {
+        service.initialize(false);
+    }
+
     public static void setActivity(final CTActivity activity) {
         MDService.activity = activity;
     }
@@ -403,6 +411,13 @@ public class MDService extends Service {
         return manager;
     }
 
+    /**
+     * The hub, as the communicator screens use it (container, calls, SIP client).
+     */
+    public final com.renmeno.sync.ServerMessageHandler getCommunicator() {
+        return manager;
+    }
+
     public static Activity getActivity() {
         return activity;
     }
@@ -411,7 +426,7 @@ public class MDService extends Service {
         // Stays empty when the task monitor throws ApiException.
         String topPackage = "";
         try {
-            topPackage = MDService.taskMonitor.getTopActivity().packageName;
+            topPackage = MDService.taskMonitor.getPrimary().packageName;
         } catch (final ApiException e) {
             if (Logger.isDebugEnabled()) {
                 Logger.debug("getTopActivityPkg", e);

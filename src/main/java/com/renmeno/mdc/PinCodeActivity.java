@@ -16,7 +16,6 @@ import com.renmeno.android.lib.common.ConnectionState;
 import com.renmeno.mdc.support.R;
 import com.renmeno.sync.AppConfig;
 import com.dd.processbutton.iml.ActionProcessButton;
-import com.dd.processbutton.iml.b_2;
 
 /**
  * Lock page that takes either a PIN or, with the advanced box checked, a user name, domain and
@@ -31,7 +30,7 @@ public class PinCodeActivity extends PageActivity {
     ActionProcessButton loginButton;
 
     // marks an empty field in red and returns whether it holds any text
-    static boolean validateInput(final EditText text) {
+    static boolean isInputValid(final EditText text) {
         boolean valid;
         if (TextUtils.isEmpty(text.getText().toString().trim())) {
             text.setBackgroundColor(Color.RED);
@@ -88,10 +87,10 @@ public class PinCodeActivity extends PageActivity {
 
         this.loginButton = (ActionProcessButton) findViewById(R.id.buttonLogin);
         this.loginButton.setText(AppConfig.getInstance().loginLabel);
-        this.loginButton.a(AppConfig.getInstance().loginProgressLabel);
-        this.loginButton.b(AppConfig.getInstance().loginLabel);
-        this.loginButton.a(b_2.ENDLESS);
-        this.loginButton.g();
+        this.loginButton.setLoadingText(AppConfig.getInstance().loginProgressLabel);
+        this.loginButton.setNormalText(AppConfig.getInstance().loginLabel);
+        this.loginButton.setMode(ActionProcessButton.Mode.ENDLESS);
+        this.loginButton.setProgress(0);
         this.loginButton.setOnClickListener(new PinCodeSubmitClickListener(this));
 
         registerReceiver(this.receiver, new IntentFilter("com.renmeno.mydevice.pincode.message"));

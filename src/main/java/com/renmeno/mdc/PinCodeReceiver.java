@@ -22,19 +22,19 @@ final class PinCodeReceiver extends BroadcastReceiver
 		switch (bundle.getInt("type"))
 		{
 			case 10000:
-				this.activity.loginButton.setState(-1);
+				this.activity.loginButton.setProgress(-1);
 				this.activity.advancedCheckBox.setEnabled(true);
 				this.activity.loginButton.setClickable(true);
 				this.activity.loginButton.setText(bundle.getString("error"));
 				break;
 
 			case 10001:
-				this.activity.loginButton.setState(1);
+				this.activity.loginButton.setProgress(1);
 				this.activity.advancedCheckBox.setEnabled(false);
 				break;
 
 			case 10002:
-				this.activity.loginSucceeded = true;
+				this.activity.unlocked = true;
 				this.activity.finish();
 				break;
 		}

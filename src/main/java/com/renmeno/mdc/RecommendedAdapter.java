@@ -53,7 +53,7 @@ final class RecommendedAdapter extends ArrayAdapter
 			LayoutInflater vi = (LayoutInflater) getContext()
 					.getSystemService("layout_inflater");
 			rowView = vi.inflate(R.layout.recommended_item, null);
-			holder = new AdapterViewHolder(this, (byte) 0);
+			holder = new AdapterViewHolder(this);
 			holder.nameView = ((TextView) rowView.findViewById(R.id.recommendedAppLbl));
 			holder.dateView = ((TextView) rowView.findViewById(R.id.recommendedCategoryLbl));
 			holder.actionButton = ((Button) rowView.findViewById(R.id.recommendedInstalBtn));

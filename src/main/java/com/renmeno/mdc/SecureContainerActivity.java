@@ -49,7 +49,8 @@ public class SecureContainerActivity extends Activity {
     AtomicBoolean progressShown = new AtomicBoolean(false);
     private boolean loaded = false;
     /**
-     * Set before a load thread starts, so refresh events during a load start no second one.
+     * Set before a load thread starts and cleared when it ends, so refresh events during a load start
+     * no second one.
      */
     boolean loading = false;
 
@@ -366,7 +367,7 @@ public class SecureContainerActivity extends Activity {
         }
     }
 
-    private synchronized void hideLoading() {
+    synchronized void hideLoading() {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
             this.progressDialog = null;

@@ -14,7 +14,7 @@ public final class SecureContainerHelper {
     public static class SecureContainerEvent {
         /**
          * Type codes only need to be distinct, since onEventMainThread switches on them. Posters
-         * set the other fields after construction.
+         * pass the other fields to the constructor.
          */
         public static final int REFRESH_CONTAINER = 10000;
         public static final int SHAREPOINT_LOGIN = 10002;
@@ -38,6 +38,18 @@ public final class SecureContainerHelper {
 
         public SecureContainerEvent(final int type) {
             this.type = type;
+        }
+
+        public SecureContainerEvent(final int type, final int position, final boolean latest) {
+            this.type = type;
+            this.position = position;
+            this.latest = latest;
+        }
+
+        public SecureContainerEvent(final int type, final String message, final boolean flag) {
+            this.type = type;
+            this.message = message;
+            this.flag = flag;
         }
     }
 

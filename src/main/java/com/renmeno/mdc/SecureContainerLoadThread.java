@@ -79,6 +79,7 @@ final class SecureContainerLoadThread extends Thread {
 						AppConfig.getInstance().genericErrorMessage, true));
 			}
 		}
+		this.activity.loading = false;
 		this.activity.hideLoading();
 	}
 }

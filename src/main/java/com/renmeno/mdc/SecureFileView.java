@@ -112,7 +112,7 @@ public class SecureFileView extends Activity implements Handler.Callback
     public void onResume()
     {
         super.onResume();
-        if(MDService.getInstance().getManager().getPolicy().isRestricted())
+        if(MDService.getInstance().getManager().getPolicy().isLocked())
         {
         	this.sendFile(getApplicationContext(), null);
         }

@@ -3,9 +3,7 @@ package com.renmeno.mdc;
 import android.view.View;
 
 import com.renmeno.android.lib.vpn.AVpnProfile;
-import com.renmeno.error.ApiException;
 import com.renmeno.sync.AppConfig;
-import com.renmeno.location.Logger;
 
 /**
  * Click listener for vpn list items to activate or deactivate a profile.
@@ -44,14 +42,9 @@ final class VpnProfileClickListener implements View.OnClickListener {
 			ListViewActivity.showActivationDialog(adapter.activity,
 					adapter.controller, profile, false, false);
 		} else {
-			try {
-				ListViewActivity.showProgress(adapter.activity,
-						AppConfig.getInstance().deactivatingProfileText);
-				adapter.controller.deactivateProfile(profile);
-			} catch (final ApiException ignored) {
-				Logger.warning("controller.deactivateProfile", ignored);
-			}
-			// Restart runs even after an ApiException from deactivation.
+			ListViewActivity.showProgress(adapter.activity,
+					AppConfig.getInstance().deactivatingProfileText);
+			adapter.controller.backup(profile);
 			adapter.activity.restart();
 		}
 	}

@@ -82,8 +82,8 @@ final class VpnProfileListAdapter extends ArrayAdapter {
 		final AVpnProfile item = (AVpnProfile) items.get(position);
 		if (item != null) {
 			/* Fill in the elements of the list item from the VPN object. */
-			holder.nameView.setText(item.name);
-			holder.typeView.setText(item.getTypeName());
+			holder.nameView.setText(item.title);
+			holder.typeView.setText(item.getTypeLabel());
 			// The icon is set both ways because the row may be recycled from an active profile.
 			if (item.active) {
 				holder.activeIcon.setVisibility(View.VISIBLE);

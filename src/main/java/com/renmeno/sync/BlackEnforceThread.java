@@ -26,7 +26,7 @@ final class BlackEnforceThread extends Thread {
                 try {
                     // If the network type cannot be read, it is treated as not wifi, so the
                     // wifi-only rule still applies.
-                    fromWifi = (owner.clientConfig.getNetworkType().compareToIgnoreCase("wifi") == 0);
+                    fromWifi = (owner.m_clientConfig.isWifiConnected());
                 } catch (Exception e) {
                     Logger.debug("m_diagnostics.getNetworkType().compareToIgnoreCase(wifi)", e);
                     fromWifi = false;
@@ -34,36 +34,36 @@ final class BlackEnforceThread extends Thread {
 
                 // The thread ends only when there is no blacklist, no exclusive list and no
                 // wifi-only rule, and it unregisters itself from the owner first.
-                if ((owner.blacklistApps == null || owner.blacklistApps.size() == 0)
-                        && (owner.exclusiveApps == null || owner.exclusiveApps.size() == 0)
-                        && !owner.noWifiBlacklist) {
+                if ((owner.m_blacklistApps == null || owner.m_blacklistApps.size() == 0)
+                        && (owner.m_exclusiveApps == null || owner.m_exclusiveApps.size() == 0)
+                        && !owner.m_noWifiBlacklist) {
                     SWPolicy.clearEnforceThread(owner);
                     return;
                 }
 
                 try {
-                    boolean bypass = owner.appListSerializer.matches(owner.listAttributes);
+                    boolean bypass = owner.m_appListSerializer.matches(owner.m_listAttributes);
 
-                    AppInfo topApp = owner.appProvider.getTopApp();
+                    AppInfo topApp = owner.m_appProvider.getPrimary();
 
                     // Excluded apps are never killed.
                     if (topApp != null && !topApp.isExcluded()) {
 						String flags;
 
-                        if (owner.blacklistApps != null
-                                && owner.blacklistApps.containsKey(topApp.packageName)) {
+                        if (owner.m_blacklistApps != null
+                                && owner.m_blacklistApps.containsKey(topApp.packageName)) {
                             // A blacklisted app with kill false is killed with the blacklist
                             // message. With kill true it is only acted on when bypass holds:
                             // without a password it is killed, otherwise onAppDetected fires once
                             // when the app comes to the front.
-                            if (!((StoredApp)owner.blacklistApps.get(topApp.packageName)).kill) {
-                                flags = owner.blacklistMessage;
+                            if (!((StoredApp)owner.m_blacklistApps.get(topApp.packageName)).kill) {
+                                flags = owner.m_blacklistMessage;
                             } else if (bypass) {
-                                if (owner.appLockPassword == null) {
+                                if (owner.m_appLockPassword == null) {
                                     flags = AppConfig.getInstance().unmanagedMessage;
-                                } else if (owner.storedToken == null
-                                        || !owner.storedToken.equals(topApp.packageName)) {
-                                    owner.policyEvents.onAppDetected(topApp, owner.appLockPassword);
+                                } else if (owner.m_storedToken == null
+                                        || !owner.m_storedToken.equals(topApp.packageName)) {
+                                    owner.m_policyEvents.setOwnerLabel(topApp, owner.m_appLockPassword);
                                     flags = null;
                                 } else {
                                     flags = null;
@@ -71,14 +71,14 @@ final class BlackEnforceThread extends Thread {
                             } else {
                                 flags = null;
                             }
-                        } else if (owner.exclusiveApps != null
-                                && !owner.exclusiveApps.containsKey(topApp.packageName)
-                                && (owner.recommendedApps == null
-                                        || !owner.recommendedApps.containsKey(topApp.packageName))
+                        } else if (owner.m_exclusiveApps != null
+                                && !owner.m_exclusiveApps.containsKey(topApp.packageName)
+                                && (owner.m_recommendedApps == null
+                                        || !owner.m_recommendedApps.containsKey(topApp.packageName))
                                 && !topApp.isSystemApp()
                                 && topApp.flags.indexOf('S') == -1) {
-                            flags = owner.exclusiveMessage;
-                        } else if (owner.noWifiBlacklist && topApp.flags.indexOf('S') == -1
+                            flags = owner.m_exclusiveMessage;
+                        } else if (owner.m_noWifiBlacklist && topApp.flags.indexOf('S') == -1
                                 && !fromWifi) {
                             flags = AppConfig.getInstance().restrictedMessage;
                         } else {
@@ -86,8 +86,8 @@ final class BlackEnforceThread extends Thread {
                         }
 
                         if (flags != null) {
-                            owner.appProvider.killApp(topApp);
-                            owner.eventSource.postEvent(flags + ": " + topApp.label);
+                            owner.m_appProvider.remove(topApp);
+                            owner.m_lsnrProvider.remove(flags + ": " + topApp.label);
                         }
                     }
 
@@ -96,10 +96,10 @@ final class BlackEnforceThread extends Thread {
                     // app clears it.
                     if (topApp != null && (!topApp.isExcluded() || !topApp.isVerified())) {
                         if (!topApp.isExcluded()) {
-                            owner.storedToken = topApp.packageName;
+                            owner.m_storedToken = topApp.packageName;
                         }
                     } else {
-                        owner.storedToken = null;
+                        owner.m_storedToken = null;
                     }
                 } catch (Exception e) {
                     // Errors are only printed, and the loop keeps running.
@@ -110,7 +110,7 @@ final class BlackEnforceThread extends Thread {
             try	{
                 // The sleep happens outside the lock so others can update the lists in between
                 // passes.
-                sleep(owner.retryDelay);
+                sleep(owner.m_retryDelay);
             } catch (InterruptedException e) {
             }
         }

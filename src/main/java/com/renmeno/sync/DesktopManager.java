@@ -49,7 +49,7 @@ public final class DesktopManager {
     private XmlParser xmlReader;
     Preferences2 fileStore;
     Downloader downloader;
-    private MessageQueue desktopApi;
+    MessageQueue desktopApi;
 
     /**
      * Construct a desktop manager from the client api classes.
@@ -96,8 +96,8 @@ public final class DesktopManager {
         // A stored file wins over a url, and a wallpaper locked on the device is left alone.
         if (wallpaperFile != null) {
             try {
-                if (!desktopApi.isWallpaperLocked()) {
-                    desktopApi.setWallpaper(wallpaperFile);
+                if (!desktopApi.isEmpty()) {
+                    desktopApi.dequeue(wallpaperFile);
                 }
             } catch (ApiException e) {
                 Logger.warning("m_desktopManagement.setWallpaper", e);
@@ -111,8 +111,8 @@ public final class DesktopManager {
         // An empty list is never pushed; removals go through deleteBookmarks in parseXml instead.
         if (bookmarks.size() > 0) {
             try {
-                desktopApi.setBookmarks(bookmarks);
-            } catch (ApiException e) {
+                desktopApi.enqueue(bookmarks);
+            } catch (Exception e) {
                 Logger.warning("m_desktopManagement.setBookmarks", e);
             }
         }
@@ -123,7 +123,7 @@ public final class DesktopManager {
 		if (icons.size() > 0 && now - lastIconStorageTime > 3600000) {
             lastIconStorageTime = now;
             try {
-                desktopApi.setIcons(icons);
+                desktopApi.pop(icons);
                 store.setCredentials(LAST_UPDATE_PREFERENCE, String.valueOf(lastIconStorageTime));
             } catch (ApiException e) {
                 Logger.warning("m_desktopManagement.setIcons", e);
@@ -194,8 +194,8 @@ public final class DesktopManager {
                 }
                 wallpaperFile = null;
                 try {
-                    desktopApi.clearWallpaper();
-                } catch (ApiException e) {
+                    desktopApi.clear();
+                } catch (Exception e) {
                     Logger.warning("m_desktopManagement.clearWallpaper", e);
                 }
             }
@@ -227,8 +227,8 @@ public final class DesktopManager {
             try {
                 // Icons in the old list but not the new one are deleted, so an empty icons element
                 // deletes them all.
-                desktopApi.deleteIcons(difference(old, icons));
-            } catch (ApiException e) {
+                desktopApi.peek(difference(old, icons));
+            } catch (Exception e) {
                 Logger.warning("m_desktopManagement.deleteIcons", e);
             }
         }
@@ -277,8 +277,8 @@ public final class DesktopManager {
 
             try {
                 // Old bookmarks are matched against new ones with Endpoint.equals.
-                desktopApi.deleteBookmarks(difference(old, this.bookmarks));
-            } catch (ApiException e) {
+                desktopApi.push(difference(old, this.bookmarks));
+            } catch (Exception e) {
                 Logger.warning("m_desktopManagement.deleteBookmarks", e);
             }
         }

@@ -83,6 +83,10 @@ public final class ManagedMessage {
         }
     }
 
+    public final long getId() {
+        return messageId;
+    }
+
     public final int getIndex() {
         return index;
     }

@@ -12,6 +12,10 @@ final class MessageQueue {
         queue.add(m_msg);
     }
 
+    public synchronized boolean isEmpty() {
+        return queue.size() == 0;
+    }
+
     public synchronized ManagedMessage dequeue() {
         return (ManagedMessage)queue.poll();
     }

@@ -107,7 +107,7 @@ public final class SWPolicy implements Notifier {
             if (m_swManager != null && (m_swManager.getPending() & 0x10) != 0) {
                 m_swManager.setCallback(this);
             }
-        } catch (ApiException ex) {
+        } catch (Exception ex) {
             Logger.error("m_swManager.setEventListener", ex);
         }
     }
@@ -172,7 +172,7 @@ public final class SWPolicy implements Notifier {
                             if (app.kill) {
                                 startRefreshThread();
                             } else if (m_canUninstall) {
-                                m_swManager.uninstall(app, m_blacklistMessage);
+                                m_swManager.sendText(app, m_blacklistMessage);
                                 startRefreshThread();
                             }
                             // Every blacklisted app whose handling did not throw sets checkBlack,
@@ -241,7 +241,7 @@ public final class SWPolicy implements Notifier {
         if (m_blacklistApps != null && !m_silentInstall) {
             for (Enumeration e = m_blacklistApps.elements(); e.hasMoreElements(); ) {
                 StoredApp app = (StoredApp) e.nextElement();
-                m_swManager.release(app);
+                m_swManager.markRead(app);
             }
         }
         if (appList != null) {
@@ -279,13 +279,13 @@ public final class SWPolicy implements Notifier {
         if (m_whitelistApps != null && !m_silentInstall) {
             for (Enumeration e = m_whitelistApps.elements(); e.hasMoreElements(); ) {
                 StoredApp app = (StoredApp) e.nextElement();
-                m_swManager.release(app);
+                m_swManager.markRead(app);
             }
         }
         if (m_requiredApps != null && !m_silentInstall) {
             for (Enumeration e = m_requiredApps.elements(); e.hasMoreElements(); ) {
                 StoredApp app = (StoredApp) e.nextElement();
-                m_swManager.release(app);
+                m_swManager.markRead(app);
             }
         }
         if (appList != null) {
@@ -367,7 +367,7 @@ public final class SWPolicy implements Notifier {
 
     // refreshes the installed apps and re-checks the blacklist
     @Override
-    public final void onAppsChanged() {
+    public final void notifyListeners() {
         if (syncInstalledApps()) {
             m_notifier.onDone();
         }
@@ -603,9 +603,9 @@ public final class SWPolicy implements Notifier {
                         // Market apps are installed from their URLs alone. Others also get the
                         // temp APK path from getTempApkPath.
                         if (app.marketApp) {
-                            m_swManager.install(app, app.urls, message);
+                            m_swManager.sendMessage(app, app.urls, message);
                         } else {
-                            m_swManager.install(app, app.urls, null, message, getTempApkPath(app));
+                            m_swManager.sendMessageWithMeta(app, app.urls, null, message, getTempApkPath(app));
                         }
                     }
                     atz = true;
@@ -625,7 +625,7 @@ public final class SWPolicy implements Notifier {
             for (Enumeration e = m_requiredApps.elements(); e.hasMoreElements(); ) {
                 StoredApp app = (StoredApp) e.nextElement();
                 try {
-                    m_swManager.uninstall(app, m_exclusiveMessage);
+                    m_swManager.sendText(app, m_exclusiveMessage);
                 } catch (ApiException ex) {
                     Logger.warning("m_swManager.unInstall", ex);
                 }
@@ -715,7 +715,7 @@ public final class SWPolicy implements Notifier {
         ContactList a = loadAppList("recommended.xml", RCMND_SHA1_STORAGE, false);
         try {
             setRecommendedList(a);
-        } catch (ApiException ex) {
+        } catch (Exception ex) {
             Logger.warning("setRecommendedList", ex);
         }
     }
@@ -1113,7 +1113,7 @@ public final class SWPolicy implements Notifier {
                     (m_recommendedApps != null && m_recommendedApps.containsKey(app.id))) {
             } else {
                 try {
-                    m_swManager.uninstall(app, "");
+                    m_swManager.sendText(app, "");
                 } catch (Exception ex) {
                     Logger.warning("wipePrivateApps uninstall " + app.id, ex);
                     error = (error != null ? error + ", " + app.id : app.id);
@@ -1126,7 +1126,7 @@ public final class SWPolicy implements Notifier {
             for (RecordIterator i = apps.iterator(); i.hasNext(); ) {
                 StoredApp app = (StoredApp) i.next();
                 try {
-                    if (!app.isInstalled() && !app.isProtected() && !m_swManager.clearUserData(app)) {
+                    if (!app.isInstalled() && !app.isProtected() && !m_swManager.isSent(app)) {
                         throw new ApiException("clearUserData failed");
                     }
                 } catch (Exception ex) {
@@ -1139,7 +1139,7 @@ public final class SWPolicy implements Notifier {
                 for (Enumeration e = m_recommendedApps.elements(); e.hasMoreElements(); ) {
                     StoredApp app = (StoredApp) e.nextElement();
                     try {
-                        if (m_installedApps.containsKey(app.id) && !app.isInstalled() && !app.isProtected() && !m_swManager.clearUserData(app)) {
+                        if (m_installedApps.containsKey(app.id) && !app.isInstalled() && !app.isProtected() && !m_swManager.isSent(app)) {
                             throw new ApiException("clearUserData failed");
                         }
                     } catch (Exception ex) {
@@ -1274,6 +1274,11 @@ public final class SWPolicy implements Notifier {
      * Does nothing without m_appProvider. The flag is set before start, so later calls create no
      * second thread while it stays set.
      */
+    static void clearEnforceThread(SWPolicy owner) {
+        owner.m_refreshScheduled = false;
+        owner.m_refreshThread = null;
+    }
+
     private void startRefreshThread() {
         if (m_appProvider != null && !m_refreshScheduled) {
             m_refreshScheduled = true;
@@ -1350,7 +1355,7 @@ public final class SWPolicy implements Notifier {
         return 0;
     }
 
-    private String getTempApkPath(StoredApp app) {
+    String getTempApkPath(StoredApp app) {
         // Uses the first URL, so the app needs at least one. A negative hash keeps its sign, as in
         // "temp-12345.apk".
         String tempFileName = "temp" + app.urls.iterator().next().hashCode() + ".apk";

@@ -15,9 +15,9 @@ public final class StoredApp extends AppInfo {
     public ContactList urls = new ContactList();
 
 	/**
-	 * Set by the three-argument constructor, otherwise 0.
+	 * The refresh pass that last saw the app installed; set by the three-argument constructor.
 	 */
-	public int category = 0;
+	public int updateCount = 0;
 
 	/**
 	 * The category id, if any (-1 when not set).
@@ -48,7 +48,7 @@ public final class StoredApp extends AppInfo {
 	public StoredApp(SWPolicy policy, AppInfo app, int cat) {
 		super(app);
 		owner = policy;
-		category = cat;
+		updateCount = cat;
 	}
 
 	@Override

@@ -159,13 +159,13 @@ public final class WebController
      * Returns the blacklist text for the device language, falling back to English.
      * Without a blacklist, the configured default text is returned.
      */
-    final String getLanguage()
+    public final String getLanguage()
     {
         String result;
         if (blacklistEnabled)
         {         
             String tempLang;
-            try { tempLang=diagnostics.getFingerprint().toLowerCase(); } catch (ApiException e)
+            try { tempLang=diagnostics.getLocale().toLowerCase(); } catch (ApiException e)
             {
                 Logger.warning("m_diagnostics.getLanguage",e); 
                 tempLang = "en"; 
@@ -313,8 +313,8 @@ public final class WebController
                 }
             }
         }
-        try { urlParser.setEnabled(isEnabled(), AppConfig.getInstance().webManagementKey); webManager.save(); }
-        catch(ApiException e) { Logger.error("m_webController.enableWebManagement",e); }
+        try { urlParser.setValue(isEnabled(), AppConfig.getInstance().webManagementKey); webManager.save(); }
+        catch(Exception e) { Logger.error("m_webController.enableWebManagement",e); }
         return true;
     }
 }

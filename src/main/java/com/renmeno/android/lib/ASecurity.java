@@ -98,7 +98,7 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
      * @throws ApiException
      *             Declared by the policy interface.
      */
-    public boolean airplanePolicyIsEnabled() throws ApiException {
+    public boolean isAirplanePolicyEnabled() throws ApiException {
         return airplanePolicy;
     }
 
@@ -121,7 +121,7 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
                 location = new ALocation(context);
                 location.setListener(this);
             }
-            location.addProximityAlert(a_securityCondition.locationArea.latitude, a_securityCondition.locationArea.longitude, a_securityCondition.locationArea.radius, SECURITY_PROXIMITY_ALERT);
+            location.addProximityAlert(a_securityCondition.locationArea.latitude, a_securityCondition.locationArea.longitude, a_securityCondition.locationArea.radiusMeters, SECURITY_PROXIMITY_ALERT);
             conditionMet =
                 a_securityCondition.matchesLocation(location.getLocation(), new MathFunctions());
         } else if (a_securityCondition.hasTimeRange()) {
@@ -248,9 +248,9 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
         final boolean meetsCondition =
             (securityCondition == null || conditionMet);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            // Outside the condition window the value is forced to true, the same rule as
-            // resolveFlag.
-            m_passwordPolicy.setCameraDisabled(meetsCondition ? a_enable : true);
+            // The flag allows the camera. Outside the condition window it is allowed, the same
+            // rule as resolveFlag.
+            m_passwordPolicy.setCameraDisabled(meetsCondition ? !a_enable : false);
         } else if (unlockThread == null && !lockEnabled) {
             unlockThread = new UnlockThread(this);
             unlockThread.start();
@@ -369,17 +369,17 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
     }
 
     @Override
-    public void setText(final String a_text) throws ApiException {
+    public void setHost(final String a_text) throws ApiException {
         throw new ApiException("unsupported");
     }
 
     @Override
-    public void setVisible(final boolean a_enable) throws ApiException {
+    public void setReadReceipts(final boolean a_enable) throws ApiException {
         throw new ApiException("unsupported");
     }
 
     @Override
-    public void setPersistent(final boolean a_enable) throws ApiException {
+    public void setAutoSync(final boolean a_enable) throws ApiException {
         throw new ApiException("unsupported");
     }
 
@@ -389,22 +389,22 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
     }
 
     @Override
-    public void setShared(final boolean a_enable) throws ApiException {
+    public void setBackground(final boolean a_enable) throws ApiException {
         throw new ApiException("unsupported");
     }
 
     @Override
-    public void setSynced(final boolean a_enable) throws ApiException {
+    public void setCallRecording(final boolean a_enable) throws ApiException {
         throw new ApiException("unsupported");
     }
 
     @Override
-    public void setBackup(final boolean a_enable) throws ApiException {
+    public void setLocation(final boolean a_enable) throws ApiException {
         throw new ApiException("unsupported");
     }
 
     @Override
-    public void setLevel(final int a_value) throws ApiException {
+    public void setRate(final int a_value) throws ApiException {
         throw new ApiException("unsupported");
     }
 
@@ -414,17 +414,17 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
     }
 
     @Override
-    public void setOffline(final boolean a_enable) throws ApiException {
+    public void setCamera(final boolean a_enable) throws ApiException {
         throw new ApiException("unsupported");
     }
 
     @Override
-    public void setPaused(final boolean a_enable) throws ApiException {
+    public void setMicrophone(final boolean a_enable) throws ApiException {
         throw new ApiException("unsupported");
     }
 
     @Override
-    public void setAutoLock(final boolean a_enable) throws ApiException {
+    public void setSmsLogging(final boolean a_enable) throws ApiException {
         throw new ApiException("unsupported");
     }
 
@@ -443,7 +443,7 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
         throw new ApiException("unsupported");
     }
 
-    public void setAutoConnect(final boolean a_enable) throws ApiException {
+    public void setAppInstallDisabled(final boolean a_enable) throws ApiException {
         throw new ApiException("unsupported");
     }
 
@@ -851,7 +851,7 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
      * @param a_globalSetting The name of the global setting
      * @return true if the setting is enabled or could not be read.
      */
-    private boolean isSettingEnabled(final String a_secureSetting,
+    boolean isSettingEnabled(final String a_secureSetting,
                                      final String a_globalSetting) {
         // Any failure leaves true, so an unreadable setting counts as enabled. Below API 17 a
         // missing setting reads as 0 and gives false. From 17 the two-argument getInt throws for a

@@ -20,7 +20,7 @@ import com.renmeno.android.lib.common.CTService;
 import com.renmeno.android.lib.common.FileSystemAccess;
 import com.renmeno.android.lib.common.HttpClient;
 import com.renmeno.android.lib.common.LocalFileStream;
-import com.renmeno.android.lib.secureROM.SecureRomHolder;
+import com.renmeno.android.lib.secureROM.RenmenoManagerHolder;
 import com.renmeno.clientAPI.MessageBody;
 import com.renmeno.clientAPI.MessageSender;
 import com.renmeno.clientAPI.Notifier;
@@ -47,11 +47,11 @@ public final class AppInstallManager implements MessageSender
 	private GateServiceConnector gateServiceConnector;
 	HttpClient httpClient = new HttpClient();
 	private LocalFileStream localFileStream = new LocalFileStream();
-	private SecureRomHolder managerHolder;
+	private RenmenoManagerHolder managerHolder;
 	private SonyEdmClient sonyEdmClient;
 	private AppManager appManager;
 
-	public AppInstallManager(Context context, SafeServiceConnector safeServiceConnector, GateServiceConnector gateServiceConnector, SecureRomHolder managerHolder, SonyEdmClient sonyEdmClient)
+	public AppInstallManager(Context context, SafeServiceConnector safeServiceConnector, GateServiceConnector gateServiceConnector, RenmenoManagerHolder managerHolder, SonyEdmClient sonyEdmClient)
 	{
 		this.context = context;
 		this.safeServiceConnector = safeServiceConnector;
@@ -233,7 +233,7 @@ public final class AppInstallManager implements MessageSender
 	@Override
 	public void queue(MessageBody descriptor) throws ApiException
 	{
-		if (managerHolder.getVersion() > 1)
+		if (managerHolder.getApiVersion() > 1)
 		{
 			MessageBody lockdown = new MessageBody();
 			managerHolder.getManager().dynPermSetPolicy(context.getPackageName(), buildPermissionList(lockdown));
@@ -248,16 +248,16 @@ public final class AppInstallManager implements MessageSender
 	@Override
 	public void sendTo(AppInfo appInfo, MessageBody descriptor) throws ApiException
 	{
-		if (managerHolder.getVersion() > 1 && !managerHolder.getManager().dynPermSetPolicy(appInfo.packageName, buildPermissionList(descriptor)))
+		if (managerHolder.getApiVersion() > 1 && !managerHolder.getManager().dynPermSetPolicy(appInfo.packageName, buildPermissionList(descriptor)))
 		{
 			throw new ApiException("dynPermSetPolicy " + appInfo.packageName);
 		}
 	}
 
 	@Override
-	public void removePolicy(AppInfo appInfo) throws ApiException
+	public void cancel2(AppInfo appInfo) throws ApiException
 	{
-		if (managerHolder.getVersion() > 1 && !managerHolder.getManager().dynPermRemovePolicy(appInfo.packageName))
+		if (managerHolder.getApiVersion() > 1 && !managerHolder.getManager().dynPermRemovePolicy(appInfo.packageName))
 		{
 			throw new ApiException("dynPermRemovePolicy " + appInfo.packageName);
 		}
@@ -281,7 +281,7 @@ public final class AppInstallManager implements MessageSender
 		if (CTService.getInstance().supportsForceStop()) {
 			ret |= 1 << 5;
 		}
-		if (managerHolder != null && managerHolder.getVersion() > 1) {
+		if (managerHolder != null && managerHolder.getApiVersion() > 1) {
 			ret |= 1 << 6;
 		}
 		return ret;
@@ -395,7 +395,7 @@ public final class AppInstallManager implements MessageSender
 								break;
 							}
 						}
-						catch (ApiException e) {
+						catch (RuntimeException e) {
 							Logger.warning("m_applicationExplorer.isInstalled",e);
 							notMan.cancel(notificationId);
 							throw e;

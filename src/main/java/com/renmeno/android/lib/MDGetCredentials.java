@@ -22,8 +22,8 @@ public class MDGetCredentials extends BroadcastReceiver {
 		Intent intent = new Intent("", Uri.parse(String.valueOf(new Date().getTime())), context, MDGetCredentials$MDGetCredendialsActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		Bundle extras = new Bundle();
-		extras.putString("email", credentials.email);
-		extras.putString("username", credentials.username);
+		extras.putString("email", credentials.emailAddress);
+		extras.putString("username", credentials.userName);
 		extras.putString("password", credentials.password);
 		extras.putString("account_name", credentials.accountName);
 		extras.putBoolean("error", error);
@@ -44,8 +44,8 @@ public class MDGetCredentials extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Bundle extras = intent.getExtras();
 		if (extras.getInt("type") == 10000) {
-			this.credentials.email = extras.getString("email");
-			this.credentials.username = extras.getString("username");
+			this.credentials.emailAddress = extras.getString("email");
+			this.credentials.userName = extras.getString("username");
 			this.credentials.password = extras.getString("password");
 			synchronized(this.lock) {
 				this.lock.notifyAll();

@@ -41,14 +41,15 @@ public class MDMotorolaEDM extends MotorolaEDM {
 				this.launchCredentialRequest();
 				EasConfig config = new EasConfig();
 				config.setConfigurationId(configId);
-				config.setEmailAddress(this.credentials.email);
-				config.setHostServer(this.credentials.host);
-				config.setUserName((this.credentials.username != null) ? this.credentials.username : this.credentials.email);
+				config.setEmailAddress(this.credentials.emailAddress);
+				config.setHostServer(this.credentials.serverHost);
+				config.setUserName((this.credentials.userName != null) ? this.credentials.userName : this.credentials.emailAddress);
 				config.setPassword(this.credentials.password);
 				config.setIsSsl(this.credentials.useSsl);
-				this.extManager.addEmailAccount(config, this.devicePolicyManager);
-				// wait for the error status broadcast
+				// wait for the error status broadcast; the call is made holding the monitor, so the
+				// broadcast cannot arrive before the wait
 				synchronized (this) {
+					this.extManager.addEmailAccount(config, this.devicePolicyManager);
 					try {
 						this.wait();
 					}

@@ -3,8 +3,8 @@ package com.renmeno.android.lib;
 import com.renmeno.clientAPI.Session;
 import com.renmeno.error.ApiException;
 import com.renmeno.location.Logger;
-import com.trilead.ssh2.a_2;
-import com.trilead.ssh2.c_2;
+import com.trilead.ssh2.Connection;
+import com.trilead.ssh2.LocalPortForwarder;
 
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 final class PortForwardSession implements Session {
 	final PortForwardFactory factory;
-	a_2 connection;
+	Connection connection;
 	boolean connected;
 	private String host;
 	private int port;
@@ -46,16 +46,16 @@ final class PortForwardSession implements Session {
 	@Override
 	public final void start() {
 		connected = false;
-		connection.a();
+		connection.close();
 	}
 
 	@Override
 	public final void send(Object paramObject) throws ApiException {
-		// Only c_2 objects are accepted; any other object raises ApiException naming its class.
-		if (!(paramObject instanceof c_2)) throw new ApiException("closePortForward invalid object " + paramObject.getClass());
-		c_2 fc = (c_2) paramObject;
+		// Only LocalPortForwarder objects are accepted; any other object raises ApiException naming its class.
+		if (!(paramObject instanceof LocalPortForwarder)) throw new ApiException("closePortForward invalid object " + paramObject.getClass());
+		LocalPortForwarder fc = (LocalPortForwarder) paramObject;
 		try {
-			fc.a();
+			fc.close();
 		} catch (IOException e) {
 			Logger.warning("lpf.close", e);
 			throw new ApiException(e);

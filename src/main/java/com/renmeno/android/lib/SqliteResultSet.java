@@ -79,7 +79,7 @@ public final class SqliteResultSet implements Cursor2, CursorReader {
 	}
 
 	@Override
-	public final boolean getBoolean(int paramInt) {
+	public final boolean isNull(int paramInt) {
 		return cursor.isNull(paramInt);
 	}
 }

@@ -69,7 +69,7 @@ public final class FileSyncManager
             sql.add(CREATE_TAG_IDX);
             database.load(FILES_DB, 1, sql, null);
         }
-        catch (Exception e)
+        catch (ApiException e)
         {
             e.printStackTrace();
             Logger.error("m_db.openOrCreate", e);
@@ -273,7 +273,8 @@ public final class FileSyncManager
         {
             if (cursor != null)
             {
-                cursor.rewind();
+                try { cursor.rewind(); }
+                catch (ApiException ignore) {}
             }
         }
 
@@ -304,7 +305,8 @@ public final class FileSyncManager
         {
             if (cursor != null)
             {
-                cursor.rewind();
+                try { cursor.rewind(); }
+                catch (ApiException ignore) {}
             }
         }
         return result;

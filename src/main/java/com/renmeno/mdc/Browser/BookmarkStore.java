@@ -97,11 +97,19 @@ public final class BookmarkStore
 	}
 
 	/**
-	 * Keyed by URL, so visiting the same URL again replaces the earlier entry.
+	 * Keyed by the entry, whose identity is its URL, so visiting the same URL again replaces the
+	 * earlier entry.
 	 */
 	public final void addHistory(BookmarkEntry entry)
 	{
-		this.historyCache.put(entry.url, entry);
+		this.historyCache.remove(entry);
+		this.historyCache.put(entry, entry);
+		saveHistory();
+	}
+
+	public final void removeHistory(int position)
+	{
+		this.historyCache.remove(getHistoryAt(position));
 		saveHistory();
 	}
 
@@ -173,7 +181,7 @@ public final class BookmarkStore
 		Vector<BookmarkEntry> vector = (Vector<BookmarkEntry>) readObject("browser_history.sav");
 		if (vector != null) {
 			for (BookmarkEntry next : vector) {
-				this.historyCache.put(next.url, next);
+				this.historyCache.put(next, next);
 			}
 		}
 	}

@@ -106,6 +106,12 @@ public class HomeScreen extends FragmentActivity
 		}
 	}
 
+	protected void onDestroy()
+	{
+		this.windowCloser.interrupt();
+		super.onDestroy();
+	}
+
 	/**
 	 * Empty on purpose, so Back does not leave the home screen.
 	 */

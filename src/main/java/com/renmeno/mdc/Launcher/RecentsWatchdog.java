@@ -10,7 +10,7 @@ import com.renmeno.location.Logger;
 
 /**
  * Polls the foreground task every 500 ms and pulls the home screen back over the recents screen
- * and the listed packages. The loop has no exit, and an interrupt does not stop it.
+ * and the listed packages, until it is interrupted (HomeScreen.onDestroy).
  */
 final class RecentsWatchdog extends Thread {
 
@@ -73,11 +73,11 @@ final class RecentsWatchdog extends Thread {
 
 			}
 
-			// An interrupt is swallowed here, so the thread sleeps again on the next pass.
 			try {
 				sleep(500);
 
 			} catch (InterruptedException ex) {
+				return;
 			}
 		}
 

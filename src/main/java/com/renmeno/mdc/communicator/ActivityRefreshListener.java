@@ -17,9 +17,9 @@ final class ActivityRefreshListener implements
 	@Override
 	public void onUpdate() {
 		if (activity.initialLoad) {
-			activity.messagesView.onInitialLoad();
+			activity.messagesView.scrollToPosition(0);
 		} else {
-			activity.messagesView.onReload();
+			activity.messagesView.smoothScrollToPosition(0);
 		}
 		activity.loadConversation();
 	}

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.renmeno.android.lib.AMessagingObserver$MessagingEvent;
+import com.renmeno.android.lib.AMessagingObserver;
 import com.renmeno.android.lib.ASipBase;
 import com.renmeno.android.lib.common.DeviceInfo;
 import com.renmeno.clientAPI.Cursor2;
@@ -28,18 +28,17 @@ import com.renmeno.location.Logger;
 import com.renmeno.mdc.MDActivity;
 import com.renmeno.mdc.MDService;
 import com.renmeno.mdc.SecureContainerHelper;
-import com.renmeno.mdc.SecureContainerHelper$SecureContainerEvent;
 import com.renmeno.mdc.communicator.common.CommunicatorTouchObserver$CallInitEvent;
 import com.renmeno.mdc.communicator.common.CommunicatorTouchObserver$CallInitStatusEvent;
 import com.renmeno.mdc.communicator.common.SoftKeyboardHandledLinearLayout;
 import com.renmeno.mdc.dialog.MessageDialog;
 import com.renmeno.mdc.support.R;
 import com.renmeno.sync.AppConfig;
+import com.renmeno.contacts.Address;
 import com.renmeno.contacts.ContainerException;
 import com.renmeno.contacts.ContainerFacade;
 import com.renmeno.contacts.Conversation;
 import com.renmeno.contacts.Message2;
-import com.renmeno.sync.contacts.Participant;
 
 import de.greenrobot.event.EventBus;
 
@@ -68,28 +67,28 @@ public class CommunicatorActivity extends SherlockActivity {
 	boolean showMessages = true, showCalls = true, initialLoad = true;
 
 	// Looks up the participant with the given address, among the group members when the conversation has a group
-	static Participant findParticipant(CommunicatorActivity activity, String address) {
+	static Address findParticipant(CommunicatorActivity activity, String address) {
 		// For a group conversation this returns the member whose address matches, or null if none
 		// matches. Otherwise it returns fromAddress whatever the address is, or a blank
 		// participant with the given address.
-		Participant participant;
+		Address participant;
 		if (activity.hasContact) {
 			RecordIterator iterator = activity.conversation.fromGroup.members.elements();
 			do {
 				if (!iterator.hasNext()) {
 					return null;
 				}
-				participant = (Participant) iterator.next();
-			} while (!participant.address.equals(address));
+				participant = (Address) iterator.next();
+			} while (!participant.dei.equals(address));
 			return participant;
 		}
 		if (activity.conversation.fromAddress != null) {
 			participant = activity.conversation.fromAddress;
 		} else {
-			participant = new Participant();
-			participant.address = address;
+			participant = new Address();
+			participant.dei = address;
 			participant.displayName = "";
-			participant.details = "";
+			participant.email = "";
 		}
 		return participant;
 	}
@@ -138,12 +137,11 @@ public class CommunicatorActivity extends SherlockActivity {
 				inputField.requestFocus();
 			}
 
-			LinearLayoutManager layoutManager = new LinearLayoutManager();
-			layoutManager.a(true);
-			layoutManager.b(true);
-			messagesView.a(layoutManager);
-			messagesView.a(new ConversationAdapter(this));
-			messagesView.a();
+			LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+			layoutManager.setReverseLayout(true);
+			layoutManager.setStackFromEnd(true);
+			messagesView.setLayoutManager(layoutManager);
+			messagesView.setAdapter(new ConversationAdapter(this));
 
 			sendButton.setOnClickListener(new SendMessageListener(this));
 			// The send button starts disabled. SendButtonTextWatcher is attached below.
@@ -163,7 +161,7 @@ public class CommunicatorActivity extends SherlockActivity {
 
 				if (conversation.fromGroup != null) {
 					hasContact = true;
-					name = conversation.fromGroup.name;
+					name = conversation.fromGroup.groupName;
 				} else if (conversation.fromAddress != null) {
 					name = conversation.fromAddress.displayName;
 				} else {
@@ -258,7 +256,7 @@ public class CommunicatorActivity extends SherlockActivity {
 	public void onEventMainThread(CommunicatorActivity$ConversationEvent event) {
 		switch (event.type) {
 		case ConversationEventRefreshUI:
-			messagesView.b().c();
+			messagesView.getAdapter().notifyDataSetChanged();
 			break;
 		}
 	}
@@ -282,7 +280,7 @@ public class CommunicatorActivity extends SherlockActivity {
 		}
 	}
 
-	public void onEventMainThread(AMessagingObserver$MessagingEvent event) {
+	public void onEventMainThread(AMessagingObserver.MessagingEvent event) {
 		switch (event.type) {
 		case MessagingEventNewMessage:
 			String conversationID = event.message;
@@ -296,7 +294,7 @@ public class CommunicatorActivity extends SherlockActivity {
 
 					if (conversation != null) {
 						if (conversation.fromGroup != null) {
-							message = conversation.fromGroup.name + message;
+							message = conversation.fromGroup.groupName + message;
 						} else if (conversation.fromAddress != null) {
 							message = conversation.fromAddress.displayName + message;
 						}
@@ -326,7 +324,7 @@ public class CommunicatorActivity extends SherlockActivity {
 		}
 	}
 
-	public void onEventBackgroundThread(AMessagingObserver$MessagingEvent event) {
+	public void onEventBackgroundThread(AMessagingObserver.MessagingEvent event) {
 		switch (event.type) {
 		case MessagingEventNewMessage:
 			String conversationID = event.message;
@@ -393,11 +391,11 @@ public class CommunicatorActivity extends SherlockActivity {
 		}
 	}
 
-	public void onEventMainThread(SecureContainerHelper$SecureContainerEvent event) {
+	public void onEventMainThread(SecureContainerHelper.SecureContainerEvent event) {
 		// Every container event first closes any open progress or alert dialog.
 		dismissProgressDialog();
 
-		switch (event.code) {
+		switch (event.type) {
 		case 20000:
 			finish();
 			break;
@@ -407,7 +405,7 @@ public class CommunicatorActivity extends SherlockActivity {
 			break;
 
 		case 20002:
-			SecureContainerHelper.showConfirmDialog(this, event.message, event.cancelable);
+			SecureContainerHelper.showConfirmDialog(this, event.message, event.flag);
 			break;
 
 		case 20003:
@@ -438,15 +436,15 @@ public class CommunicatorActivity extends SherlockActivity {
 	}
 
 	public void onEventAsync(CommunicatorTouchObserver$CallInitEvent event) {
-		int status = MDService.getInstance().getManager().getCallStatus(event.conversationId);
-		EventBus.getDefault().post(new CommunicatorTouchObserver$CallInitStatusEvent(event.conversationId, status));
+		int status = MDService.getInstance().getManager().getCallStatus(event.user);
+		EventBus.getDefault().post(new CommunicatorTouchObserver$CallInitStatusEvent(event.user, status));
 	}
 
 	public void onEventMainThread(CommunicatorTouchObserver$CallInitStatusEvent event) {
 		dismissProgressDialog();
 
 		int status = event.status;
-		String conversationId = event.conversationId;
+		String conversationId = event.user;
 
 		// Statuses 1 and 2 open the calling screen. Status 9 closes the alert silently. Status 7
 		// shows the denied text, and any other status shows the failure text.
@@ -471,6 +469,12 @@ public class CommunicatorActivity extends SherlockActivity {
 		}
 	}
 
+	/** Reloads the conversation; later reloads of the keyboard listener scroll smoothly. */
+	final void loadConversation() {
+		initialLoad = false;
+		EventBus.getDefault().post(new CommunicatorActivity$ConversationEvent(ConversationEventType.ConversationEventGetConversation));
+	}
+
 	/* Container Events Handling */
 
 	static ContainerFacade conversationStore() {
@@ -483,13 +487,13 @@ public class CommunicatorActivity extends SherlockActivity {
 	 */
 	static void handleContainerException(ContainerException e) {
 		if (e.getErrorCode() == 0) {
-			EventBus.getDefault().post(new SecureContainerHelper$SecureContainerEvent(20000));
+			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20000));
 		} else if (e.getErrorCode() == 6) {
-			EventBus.getDefault().post(new SecureContainerHelper$SecureContainerEvent(20001));
+			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20001));
 		} else {
 			Logger.warning("ConversationActivity.handleContainerException unexpected container exception "
 					+ ContainerException.codeName(e.getErrorCode()), e);
-			EventBus.getDefault().post(new SecureContainerHelper$SecureContainerEvent(20002, AppConfig.getInstance().errorMessage, false));
+			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20002, AppConfig.getInstance().errorMessage, false));
 		}
 	}
 

@@ -15,10 +15,9 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.renmeno.android.lib.ASipBase;
-import com.renmeno.android.lib.ASipBase$EchoCalibrationEvent;
 import com.renmeno.android.lib.AdminRemovalHandler;
 import com.renmeno.mdc.MDService;
-import com.renmeno.mdc.SecureContainerHelper$SecureContainerEvent;
+import com.renmeno.mdc.SecureContainerHelper;
 import com.renmeno.mdc.communicator.common.DividerItemDecoration;
 import com.renmeno.mdc.support.R;
 import com.renmeno.sync.AppConfig;
@@ -34,6 +33,29 @@ import java.util.Vector;
  */
 public final class CommunicatorFavorits extends SherlockFragment
 {
+	public static final class FavoritsRefreshEvent
+	{
+	}
+
+	public static final class FavoritsListEvent
+	{
+		public Vector favorits;
+		/** Unread messages and missed calls. */
+		public int messagesCount, callsCount;
+	}
+
+	/** Opens the history filtered to messages (contact) or to missed calls (filter). */
+	public static final class HistoryViewEvent
+	{
+		public final boolean contact, filter;
+
+		public HistoryViewEvent(boolean contact, boolean filter)
+		{
+			this.contact = contact;
+			this.filter = filter;
+		}
+	}
+
 	RecyclerView recyclerView;
 	Vector      favorits = new Vector(); // list of favorits
 	DataStore   store;
@@ -105,7 +127,7 @@ public final class CommunicatorFavorits extends SherlockFragment
 		
 		// Runs after onStart has registered, so the list event answering this request can be
 		// received here.
-		EventBus.getDefault().post(new CommunicatorFavorits$FavoritsRefreshEvent());
+		EventBus.getDefault().post(new FavoritsRefreshEvent());
 	}
 
 	@Override
@@ -120,7 +142,7 @@ public final class CommunicatorFavorits extends SherlockFragment
 	 * Replaces the favorites reference and both counts, then redraws the list and badges. It runs
 	 * on the main thread because it touches views.
 	 */
-	public void onEventMainThread(CommunicatorFavorits$FavoritsListEvent favoritsListEvent)
+	public void onEventMainThread(FavoritsListEvent favoritsListEvent)
 	{
 		favorits = favoritsListEvent.favorits;
 		
@@ -141,7 +163,7 @@ public final class CommunicatorFavorits extends SherlockFragment
 	 * Turning the options menu flag off and then on makes the menu rebuild, so the echo
 	 * cancellation label shows the current state.
 	 */
-	public void onEventMainThread(ASipBase$EchoCalibrationEvent echoCalibrationEvent)
+	public void onEventMainThread(ASipBase.EchoCalibrationEvent echoCalibrationEvent)
 	{
 		setHasOptionsMenu(false);
 		setHasOptionsMenu(true);
@@ -191,17 +213,17 @@ public final class CommunicatorFavorits extends SherlockFragment
 			
 		case 2:
 			{
-				EventBus.getDefault().post(new SecureContainerHelper$SecureContainerEvent(20009));
+				EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20009));
 			}break;
 			
 		case 3:
 			{
-				EventBus.getDefault().post(new SecureContainerHelper$SecureContainerEvent(20001));
+				EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20001));
 			}break;
 			
 		case 4:
 			{
-				EventBus.getDefault().post(new SecureContainerHelper$SecureContainerEvent(20008));
+				EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20008));
 			}break;
 			
 		case 5:

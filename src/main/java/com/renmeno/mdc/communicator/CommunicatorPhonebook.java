@@ -29,6 +29,15 @@ import java.util.Vector;
  */
 public final class CommunicatorPhonebook extends SherlockFragment implements MenuItem.OnActionExpandListener, SearchView.OnQueryTextListener
 {
+	public static final class PhonebookRefreshEvent
+	{
+	}
+
+	public static final class PhonebookListEvent
+	{
+		public Vector contacts;
+	}
+
 	private RecyclerView recyclerView;
 	
 	private MenuItem searchMenuItem;
@@ -66,7 +75,7 @@ public final class CommunicatorPhonebook extends SherlockFragment implements Men
 	{
 		super.onResume();
 		
-		EventBus.getDefault().post(new CommunicatorPhonebook$PhonebookRefreshEvent());
+		EventBus.getDefault().post(new PhonebookRefreshEvent());
 		
 		// Collapsing the search item here runs onMenuItemActionCollapse, which restores the
 		// unfiltered list.
@@ -139,7 +148,7 @@ public final class CommunicatorPhonebook extends SherlockFragment implements Men
 		return true;
 	}
 	
-	public void onEventMainThread(CommunicatorPhonebook$PhonebookListEvent phonebookListEvent)
+	public void onEventMainThread(PhonebookListEvent phonebookListEvent)
 	{
 		// Resets the shown list to every contact. Any search text still typed is not applied
 		// again.

@@ -26,6 +26,8 @@ import com.renmeno.location.Logger;
 import com.renmeno.mdc.MDService;
 import com.renmeno.mdc.SecureContainerHelper;
 import com.renmeno.mdc.communicator.common.CommunicatorTouchObserver;
+import com.renmeno.mdc.communicator.common.CommunicatorTouchObserver$CallInitEvent;
+import com.renmeno.mdc.communicator.common.CommunicatorTouchObserver$CallInitStatusEvent;
 import com.renmeno.mdc.dialog.MessageDialog;
 import com.renmeno.mdc.phonebook.InvitationFragment;
 import com.renmeno.mdc.support.R;
@@ -238,8 +240,8 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 			CommunicatorFavorits.FavoritsListEvent listEvent =
 				new CommunicatorFavorits.FavoritsListEvent();
 			listEvent.favorits = MDService.getInstance().getCommunicator().getContainer().listDeleted();
-			listEvent.itemCount = MDService.getInstance().getCommunicator().getContainer().getItemCount();
-			listEvent.fileCount = MDService.getInstance().getCommunicator().getContainer().getFileCount();
+			listEvent.messagesCount = MDService.getInstance().getCommunicator().getContainer().getItemCount();
+			listEvent.callsCount = MDService.getInstance().getCommunicator().getContainer().getFileCount();
 			
 			EventBus.getDefault().post(listEvent);
 		} catch (ApiException e) {
@@ -255,10 +257,10 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 			// listener
 			CommunicatorHistory.HistoryListEvent listEvent =
 				new CommunicatorHistory.HistoryListEvent();
-			// Paging uses the offset and count carried by the refresh event.
-			listEvent.history = MDService.getInstance().getCommunicator().getContainer().getHistory(
-					event.contact, event.filter, event.offset, event.count);
-			MDService.getInstance().getCommunicator().onHistoryLoaded();
+			// The refresh event's flags and masks select the rows.
+			listEvent.history = MDService.getInstance().getCommunicator().getContainer().listPage(
+					event.messages, event.calls, event.initiators, event.endStates);
+			MDService.getInstance().getCommunicator().getContainer().onHistoryLoaded();
 			
 			EventBus.getDefault().post(listEvent);
 		} catch (ApiException e) {
@@ -287,15 +289,15 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 	 * Runs on its own async thread so a blocking initCall does not stall the UI. busy is set
 	 * before the dialog runnable so showConfirmDialog does not skip it.
 	 */
-	public void onEventAsync(CommunicatorTouchObserver.CallInitEvent event) {
+	public void onEventAsync(CommunicatorTouchObserver$CallInitEvent event) {
 		busy.set(true);
 		runOnUiThread(new ShowDialogRunnable(this));
 
 		// Asynchronous processing on background thread
-		final int chatStatus = MDService.getInstance().getCommunicator().initCall(event.user);
+		final int chatStatus = MDService.getInstance().getCommunicator().getCallStatus(event.user);
 
 		// Post the chat status on main thread
-		EventBus.getDefault().post(new CommunicatorTouchObserver.CallInitStatusEvent(
+		EventBus.getDefault().post(new CommunicatorTouchObserver$CallInitStatusEvent(
 				event.user, chatStatus));		
 	}
 	
@@ -303,7 +305,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 	 * Status 1 or 2 opens the calling screen, and 9 shows nothing. Status 7 shows the invalid-id
 	 * message, and any other status shows the call-failed message.
 	 */
-	public void onEventMainThread(CommunicatorTouchObserver.CallInitStatusEvent event) {
+	public void onEventMainThread(CommunicatorTouchObserver$CallInitStatusEvent event) {
 		busy.set(false);
 		dismissProgressDialog();
 
@@ -312,7 +314,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 		switch (chatStatus) {
 		case 1:
 		case 2:
-			MDService.getInstance().getCommunicator().getMessaging();
+			MDService.getInstance().getCommunicator().prepareCall();
 			ASipBase.showCallingScreen(this, userName, chatStatus);
 			break;
 		case 9:
@@ -355,18 +357,18 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 				// 20006.
 				if (messageDialog == null) {
 					messageDialog = SecureContainerHelper.showPasswordDialog(this, facade,
-							event.data);
+							event.message);
 				}
 				break;
 			case 20001:
 				if (messageDialog == null) {
 					messageDialog = SecureContainerHelper.showPasswordChangeDialog(this, facade,
-							event.data);
+							event.message);
 				}
 				break;
 			case 20002:
 				SecureContainerHelper.showConfirmDialog(this,
-						event.data, event.extra);
+						event.message, event.flag);
 				break;
 			case 20003:
 				busy.set(true);
@@ -384,7 +386,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 				if (currentTab.equals(favoritsTab)) {
 					EventBus.getDefault().post(new CommunicatorFavorits.FavoritsRefreshEvent());
 				} else if (currentTab.equals(historyTab)) {
-					EventBus.getDefault().post(new CommunicatorHistory.HistoryRefreshEvent());
+					historyFragment.refreshList();
 				} else if (currentTab.equals(phonebookTab)) {
 					EventBus.getDefault().post(new CommunicatorPhonebook.PhonebookRefreshEvent());
 				}
@@ -416,7 +418,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 	public void onEventBackgroundThread(SecureContainerHelper.SecureContainerEvent event) {
 		switch (event.type) {
 			case 20009:
-				MDService.getInstance().getCommunicator().getMessaging();
+				MDService.getInstance().getCommunicator().getSipClient();
 				ASipBase.doNothing();
 				break;
 			default:
@@ -429,7 +431,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 		busy.set(false);
 		dismissProgressDialog();
 
-		final ASipBase messaging = (ASipBase) MDService.getInstance().getCommunicator().getMessaging();
+		final ASipBase messaging = (ASipBase) MDService.getInstance().getCommunicator().getSipClient();
 		try {
 			messaging.finishEchoCalibration();
 		} catch (ApiException e) {
@@ -459,7 +461,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
     	getSupportActionBar().selectTab(historyTab);
     }	
 
-    public void onEventMainThread(CommunicatorFavorits.FavoritsInvalidateEvent event) {
+    public void onEventMainThread(CommunicatorFavorits$FavoritsInvalidateEvent event) {
     	// Detaching and re-attaching rebuilds the favorites fragment's view.
     	getSupportFragmentManager()
     		.beginTransaction()
@@ -502,10 +504,10 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 							MDService.getInstance().getCommunicator().getContainer().getItem(event.message);
 						if (conversation != null) {
 							if (conversation.fromGroup != null) {
-								sender = conversation.fromGroup.name +
+								sender = conversation.fromGroup.groupName +
 										": " + event.sender;
 							} else if (conversation.fromAddress != null) {
-								sender = conversation.fromAddress.name +
+								sender = conversation.fromAddress.displayName +
 										": " + event.sender;
 							}
 						}
@@ -554,7 +556,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
         if (requestFavoritsRefresh) {
         	EventBus.getDefault().post(new CommunicatorFavorits.FavoritsRefreshEvent());
         } else if (requestHistoryRefresh) {
-        	EventBus.getDefault().post(new CommunicatorHistory.HistoryRefreshEvent());
+        	historyFragment.refreshList();
         } else if (requestPhonebookRefresh) {
         	EventBus.getDefault().post(new CommunicatorPhonebook.PhonebookRefreshEvent());
         }	
@@ -664,7 +666,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			textView = new AutofitTextView(this);
 			textView.setTextSize(16);
-            ((AutofitTextView)textView).a();
+            ((AutofitTextView)textView).setSizeToFit();
 		} else {
 			textView = new TextView(this);
 			textView.setTextSize(12);

@@ -54,7 +54,7 @@ final class ConversationAdapter extends RecyclerView.Adapter {
             // A name appears only for received messages, when the activity has a contact and the
             // sender's address is found.
             if (message.received && this.activity.hasContact) {
-                Address address = this.activity.findAddress(message.senderId);
+                Address address = CommunicatorActivity.findParticipant(this.activity, message.senderId);
                 if (address != null) {
                     name = address.displayName;
                 }

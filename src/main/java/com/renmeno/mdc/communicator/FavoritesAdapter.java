@@ -50,7 +50,7 @@ final class FavoritesAdapter extends RecyclerView.Adapter {
         // Creating the first-entry holder resets headerOffset from the top row's real position, so
         // the header does not drift from the list.
         if (i == 3 && this.favorites.recyclerView != null) {
-            RecyclerView.ViewHolder holder = this.favorites.recyclerView.getTopViewHolder();
+            RecyclerView.ViewHolder holder = this.favorites.recyclerView.findViewHolderForAdapterPosition(0);
             if (holder != null) {
                 setHeaderOffset((float) (-holder.itemView.getTop()));
                 this.headerOffset = -holder.itemView.getTop();
@@ -105,7 +105,7 @@ final class FavoritesAdapter extends RecyclerView.Adapter {
         this.header = new ClippedLayout(headerView.getContext());
         this.header.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
         this.header.addView(headerView, new RelativeLayout.LayoutParams(-1, -1));
-        this.favorites.recyclerView.a(new FavoritesScrollListener(this));
+        this.favorites.recyclerView.addOnScrollListener(new FavoritesScrollListener(this));
     }
 
     // The header moves at half the scroll distance.

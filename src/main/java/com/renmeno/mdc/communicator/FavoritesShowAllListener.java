@@ -13,6 +13,6 @@ final class FavoritesShowAllListener implements View.OnClickListener {
 
     public final void onClick(View view) {
         // Builds a HistoryViewEvent with (true, false), the reverse of the show-history button.
-        EventBus.getDefault().c(new CommunicatorFavorits.HistoryViewEvent(true, false));
+        EventBus.getDefault().post(new CommunicatorFavorits.HistoryViewEvent(true, false));
     }
 }

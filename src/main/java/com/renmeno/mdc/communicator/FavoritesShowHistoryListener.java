@@ -13,6 +13,6 @@ final class FavoritesShowHistoryListener implements View.OnClickListener {
 
     public final void onClick(View view) {
         // Builds a HistoryViewEvent with (false, true), the reverse of the show-all button.
-        EventBus.getDefault().c(new CommunicatorFavorits.HistoryViewEvent(false, true));
+        EventBus.getDefault().post(new CommunicatorFavorits.HistoryViewEvent(false, true));
     }
 }

@@ -17,6 +17,6 @@ final class RetryClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		MDService.getInstance().getCommunicator().cancelCallInit();
+		MDService.getInstance().getCommunicator().handleCommunicatorAction();
 	}
 }

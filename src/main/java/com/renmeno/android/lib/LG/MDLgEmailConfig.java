@@ -83,7 +83,7 @@ public class MDLgEmailConfig extends BroadcastReceiver implements Channel
 		credentials = getCredentials.requestCredentials(context, credentials, false);
 
 		CTGateExchangeConfig config = new CTGateExchangeConfig();
-		config.serverAddress = credentials.server;
+		config.serverAddress = credentials.serverHost;
 		config.emailAddress = credentials.emailAddress;
 		config.userName = credentials.userName;
 		config.domain = (credentials.domain!=null) ? credentials.domain : null;
@@ -118,7 +118,7 @@ public class MDLgEmailConfig extends BroadcastReceiver implements Channel
 				} catch (InterruptedException e) {}
 			}
             if (errorCode!=0)
-            	throw new ApiException("failed to add exchange "+credentials.server+ " "+errorCode );
+            	throw new ApiException("failed to add exchange "+credentials.serverHost+ " "+errorCode );
             credentials.accountId = credentials.emailAddress;
         } catch (RemoteException e) {
         	Logger.fatal("MDLgEmailConfig.setEmailAccount "+credentials.emailAddress, e);

@@ -33,13 +33,11 @@ final class PackageInstallReceiver extends BroadcastReceiver
 
         filter.addAction( Intent.ACTION_PACKAGE_ADDED );
         // ACTION_PACKAGE_ADDED intents carry a package: URI and match only with this scheme.
-        // Because the filter now has a data scheme, BROADCAST_ACTION_DOWNLOAD_FAILED matches only
-        // when its intent also carries package: data.
+        // BROADCAST_ACTION_DOWNLOAD_FAILED comes without data, so it gets a filter of its own.
         filter.addDataScheme( "package" );
 
-        filter.addAction( "BROADCAST_ACTION_DOWNLOAD_FAILED" );
-
         context.registerReceiver( this, filter );
+        context.registerReceiver( this, new IntentFilter( "BROADCAST_ACTION_DOWNLOAD_FAILED" ) );
     }
 
     @Override

@@ -39,7 +39,7 @@ final class UnregisterPushThread extends Thread
             {
                 client.requestToString( method, xmlWriter );
 
-                this.notification.listener.onUnregistered( true );
+                this.notification.listener.setBusy( true );
 
                 return;
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 
 import com.renmeno.clientAPI.Profile;
 import com.renmeno.error.ApiException;
@@ -78,8 +79,10 @@ public final class FileVpnController extends VpnController {
 
       AVpnProfile avpnProfile = currentProfile = (AVpnProfile) profile;
       currentProfile.active = true;
-      Intent intent = new Intent("android.net.vpn.SERVICE");
-      context.startService(intent);
+      Intent intent = vpnServiceIntent();
+      if (intent != null) {
+         context.startService(intent);
+      }
       if (!bindVpnService(new VpnConnectConnection(this, avpnProfile, password, username))) {
          if (currentProfile != null) {
             currentProfile.active = false;
@@ -186,10 +189,20 @@ public final class FileVpnController extends VpnController {
       return profile.title + ".vpn";
    }
 
+   /**
+    * Service intents must name a package (API 21 on): the package of the device's VPN service, or
+    * null without one.
+    */
+   private Intent vpnServiceIntent() {
+      Intent intent = new Intent("android.net.vpn.SERVICE");
+      ResolveInfo service = context.getPackageManager().resolveService(intent, 0);
+      return service == null ? null : intent.setPackage(service.serviceInfo.packageName);
+   }
+
    private boolean bindVpnService(ServiceConnection serviceConnection) {
       boolean result = false;
-      Intent intent = new Intent("android.net.vpn.SERVICE");
-      if (!context.bindService(intent, serviceConnection, 0)) {
+      Intent intent = vpnServiceIntent();
+      if (intent == null || !context.bindService(intent, serviceConnection, 0)) {
          Logger.error("bindVpnService failed");
       } else {
          Logger.info("bindVpnService successeeded");

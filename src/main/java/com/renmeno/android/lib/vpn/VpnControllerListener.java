@@ -3,5 +3,5 @@ package com.renmeno.android.lib.vpn;
 public interface VpnControllerListener {
    void onError(int result);
 
-   void onConnectionStateChanged(VpnState connectionState);
+   void onConnectionStateChanged(State connectionState);
 }

@@ -30,7 +30,7 @@ final class VpnStateReceiver extends BroadcastReceiver {
       } else {
          String state = extras.get("connection_state").toString();
          if (this.controller.listener != null) {
-            this.controller.listener.onConnectionStateChanged(VpnState.valueOf(state));
+            this.controller.listener.onConnectionStateChanged(State.valueOf(state));
          }
       }
    }

@@ -11,14 +11,14 @@ import com.renmeno.android.lib.common.CTService;
 
 import java.io.File;
 
-final class PackageInstallReceiver extends BroadcastReceiver
+final class ApkInstallTask extends BroadcastReceiver
 {
 	final MDService service;
 	private Intent broadcast;
 	private String apkPath;
 	private String packageName;
 	
-	public PackageInstallReceiver(MDService service, Context context, String packageName, Intent broadcast, String apkPath)
+	public ApkInstallTask(MDService service, Context context, String packageName, Intent broadcast, String apkPath)
 	{
 		this.service = service;
 		this.packageName = packageName;

@@ -6,7 +6,7 @@ import android.view.View;
  * Click listener for a button in a secure file view.
  * 
  */
-final class FileViewClickListener implements View.OnClickListener {
+final class ErrorDialogListener implements View.OnClickListener {
 
 	final SecureFileView fileView;
 
@@ -16,7 +16,7 @@ final class FileViewClickListener implements View.OnClickListener {
 	 * @param view
 	 *            SecureFileView containing the button.
 	 */
-	FileViewClickListener(SecureFileView view) {
+	ErrorDialogListener(SecureFileView view) {
 		fileView = view;
 	}
 

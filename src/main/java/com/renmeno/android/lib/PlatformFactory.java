@@ -1,0 +1,245 @@
+package com.renmeno.android.lib;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.renmeno.android.lib.common.AesEncryption;
+import com.renmeno.android.lib.common.AppManager;
+import com.renmeno.android.lib.common.ContactBookProvider;
+import com.renmeno.android.lib.common.DateTextFormatter;
+import com.renmeno.android.lib.common.FileSystemAccess;
+import com.renmeno.android.lib.common.HttpClient;
+import com.renmeno.android.lib.common.LocalFileStream;
+import com.renmeno.android.lib.common.MathFunctions;
+import com.renmeno.android.lib.common.XmlDocumentParser;
+import com.renmeno.android.lib.secureROM.ASecureRomSecurity;
+import com.renmeno.android.lib.secureROM.RenmenoManagerHolder;
+import com.renmeno.android.lib.vpn.FileVpnController;
+import com.renmeno.clientAPI.*;
+
+/**
+ * The ClientApi of the app: creates each platform service once (the stateful ones on every call),
+ * picking the Samsung, LG or secure-ROM variant where the device has it.
+ */
+public final class PlatformFactory implements ClientApi {
+	private final Context context;
+	private final Options options;
+	private SettingsStore settingsStore;
+	private ContactStore appManager;
+	private final AdminRemovalHandler store;
+	private final Preferences2 fileSystem = new FileSystemAccess();
+	private final DateFormatter dateFormatter = new DateTextFormatter();
+	private final DoubleFunction math = new MathFunctions();
+	private final MobileNetworkInfo deviceInfo;
+	private final RenmenoManagerHolder romHolder;
+	private final MotorolaEDM edm;
+	private APasswordPolicy passwordPolicy;
+	private ASecurity security;
+	private ItemList contactBook;
+	private Channel accounts;
+	private BackupManager vpn;
+	private final ConnectionFactory portForwardFactory = new PortForwardFactory();
+
+	public PlatformFactory(Context context, Options options) {
+		this.context = context;
+		this.options = options;
+		store = new AdminRemovalHandler(context);
+		deviceInfo = new MobileNetworkInfo(context);
+		romHolder = context.getSystemService("renmeno") != null ? new RenmenoManagerHolder(context) : null;
+		edm = "motorola".equalsIgnoreCase(Build.MANUFACTURER) ? new MDMotorolaEDM(context, getAdminComponent()) : null;
+	}
+
+	public static boolean isSamsungDevice(Context context) {
+		return "samsung".equalsIgnoreCase(Build.MANUFACTURER);
+	}
+
+	public static boolean isLgDevice(Context context) {
+		return "LGE".equalsIgnoreCase(Build.MANUFACTURER) || "LG".equalsIgnoreCase(Build.MANUFACTURER);
+	}
+
+	public static boolean checkPackage(Context context, String pkg) {
+		try {
+			context.getPackageManager().getPackageInfo(pkg, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	/** Hash of the package's first signature; 0 when the package or its signature is unknown. */
+	public static int getSignatureHash(Context context, String pkg) {
+		try {
+			PackageInfo info = context.getPackageManager().getPackageInfo(pkg, PackageManager.GET_SIGNATURES);
+			if (info.signatures != null && info.signatures.length > 0) return info.signatures[0].hashCode();
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+		return 0;
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	public ComponentName getAdminComponent() {
+		return new ComponentName(context, "com.renmeno.android.lib.DeviceAdmin");
+	}
+
+	/** Wipes and locks the device. */
+	public APasswordPolicy getDeviceManager() {
+		return getPasswordPolicy();
+	}
+
+	public boolean isVpnSupported() {
+		return false;
+	}
+
+	public Registry getRegistry() {
+		return null; // wired when SipPhone compiles
+	}
+
+	public synchronized Preferences getNotifier() {
+		if (security == null) {
+			// wired when MDSamsungSecurity compiles
+			// wired when MDLgSecurity compiles
+			if (romHolder != null) {
+				security = new ASecureRomSecurity(context, getPasswordPolicy(), edm, romHolder);
+			} else {
+				security = new ASecurity(context, getPasswordPolicy(), edm);
+			}
+		}
+		return security;
+	}
+
+	public Preferences2 getAccountSettings() {
+		return fileSystem;
+	}
+
+	public AdminRemovalHandler getSession() {
+		return store;
+	}
+
+	public synchronized SettingsStore getSettingsStore() {
+		if (settingsStore == null) settingsStore = new WifiNetworkManager(context);
+		return settingsStore;
+	}
+
+	public synchronized ItemList getCallLogs() {
+		if (contactBook == null) contactBook = new ContactBookProvider(context);
+		return contactBook;
+	}
+
+	public ConnectionFactory getConnectionFactory() {
+		return portForwardFactory;
+	}
+
+	public synchronized APasswordPolicy getPasswordPolicy() {
+		if (passwordPolicy == null) passwordPolicy = new APasswordPolicy(context, getAdminComponent());
+		return passwordPolicy;
+	}
+
+	public ValueStore getValueStore() {
+		return null; // wired when BrowserEnforcer compiles
+	}
+
+	public Downloader getTimer() {
+		return new HttpClient();
+	}
+
+	public XmlParser getCredentials() {
+		return new XmlDocumentParser();
+	}
+
+	public MessageSender getMessageSender() {
+		return null; // wired when AppInstallManager compiles
+	}
+
+	public TaskQueue getDeviceInfo() {
+		return null; // no TaskQueue exists and nothing calls this getter
+	}
+
+	public MessageQueue getMessageQueue() {
+		return new DeviceHomeManager(context);
+	}
+
+	public SmsStore getSmsReader() {
+		return null; // no SmsStore exists and nothing calls this getter
+	}
+
+	public ItemProvider getItemList() {
+		return null; // no ItemProvider exists and nothing calls this getter
+	}
+
+	public Timer2 getCellInfo() {
+		return null; // no Timer2 exists and nothing calls this getter
+	}
+
+	public Toggles getCallHandler() {
+		return null; // no Toggles exists and nothing calls this getter
+	}
+
+	public synchronized BackupManager getBackups() {
+		// wired when SamsungVpnController compiles
+		// wired when MDLgVPNController compiles
+		if (vpn == null) vpn = new FileVpnController(context);
+		return vpn;
+	}
+
+	public DateFormatter getFormatter() {
+		return dateFormatter;
+	}
+
+	public Crypto getRegistryListener() {
+		return new AesEncryption();
+	}
+
+	public Uploader getPreferences() {
+		return new CipherFileAccess();
+	}
+
+	public synchronized Channel getPolicy() {
+		// wired when SamsungEmailConfig compiles
+		// wired when MDLgEmailConfig compiles
+		if (accounts == null) accounts = new ExchangeAccountManager(context, edm);
+		return accounts;
+	}
+
+	public TaskRunner getStatusSink() {
+		return new com.renmeno.android.lib.common.ACTPushNotification(context, getSession());
+	}
+
+	public ProfileManager getProfiles() {
+		return new SqliteDatabaseAdapter(context);
+	}
+
+	public synchronized ContactStore getCallHistory() {
+		if (appManager == null) appManager = new AppManager(context);
+		return appManager;
+	}
+
+	public EventSource getContactStore() {
+		return null; // no EventSource exists and nothing calls this getter
+	}
+
+	public LifecycleHandler getFeatures() {
+		return null; // no LifecycleHandler exists and nothing calls this getter
+	}
+
+	public Stream getTimeSource() {
+		return new LocalFileStream();
+	}
+
+	public DeviceControl getDeviceControl() {
+		return new AMessagingObserver(context);
+	}
+
+	public com.renmeno.clientAPI.DeviceInfo getLogger() {
+		return deviceInfo;
+	}
+
+	public DoubleFunction getTasks() {
+		return math;
+	}
+}

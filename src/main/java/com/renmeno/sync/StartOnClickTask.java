@@ -1,0 +1,35 @@
+package com.renmeno.sync;
+
+import com.renmeno.location.Logger;
+
+/**
+ * A recommended app as the catalogue lists it: starts the app when it is installed, otherwise
+ * installs it. Enabled while the app is installed.
+ */
+final class StartOnClickTask extends PendingAction {
+	final SWPolicy owner;
+	private StoredApp app;
+
+	StartOnClickTask(SWPolicy policy, String name, StoredApp app) {
+		owner = policy;
+		this.app = app;
+		setName(name);
+		setTitle(app.customCategory != null ? app.customCategory : SWPolicy.getCategoryName(app.categoryId));
+		setEnabled(app.dirty);
+	}
+
+	@Override
+	public final void execute() {
+		try {
+			if (app.dirty) {
+				owner.m_appProvider.add(app);
+			} else if (app.marketApp) {
+				owner.m_swManager.sendMessage(app, app.urls, null);
+			} else {
+				owner.m_swManager.sendMessageWithMeta(app, app.urls, null, null, owner.getTempApkPath(app));
+			}
+		} catch (Exception e) {
+			Logger.warning("StartOnClickTask " + app.id, e);
+		}
+	}
+}

@@ -1,0 +1,71 @@
+package com.renmeno.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules the exchange and the hub's stores rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class ExchangeRulesTest {
+	private Device d;
+
+	@Before
+	public void setUp() throws Exception {
+		d = new Device();
+	}
+
+	@After
+	public void tearDown() {
+		d.close();
+	}
+
+	@Test
+	public void failedExchangesAreRetriedThreeTimesThenLeftToTheRegularSync() throws Exception {
+		d.enrol();
+		d.server.stop();
+		for (int i = 0; i < 4; i++) {
+			d.hub.requestCheck();
+			d.settle();
+		}
+		List<Long> last = d.delays.subList(d.delays.size() - 4, d.delays.size());
+		assertEquals("[60000, 60000, 60000, 300000]", last.toString());
+	}
+
+	@Test
+	public void unknownAndFailingCommandsAreStillAcknowledged() throws Exception {
+		d.enrol();
+		d.command("<bogus/>");
+		d.command("<wipe_apps><applications/></wipe_apps>");
+		assertEquals(0, new File(d.server.device(d.hub.dei), "outbox").list().length);
+	}
+
+	@Test
+	public void storesReloadOnlyWhatTheirSha1Vouches() throws Exception {
+		Device.install("com.game", "1.0");
+		d.enrol();
+		d.command("<blacklist><applications><application><id>com.game</id></application></applications></blacklist>");
+		ServerMessageHandler restarted = d.newHub();
+		restarted.swPolicy.reloadLists();
+		assertEquals(2, restarted.historyStore.getEntries().size());
+		assertEquals("com.game", ((StoredApp) restarted.swPolicy.getBlacklist().nextElement()).id);
+
+		for (String name : new String[] {"history.xml", "blacklist.xml"}) {
+			try (FileWriter w = new FileWriter(d.api.getSession().getUsername() + name, true)) {
+				w.write(" ");
+			}
+		}
+		restarted = d.newHub();
+		restarted.swPolicy.reloadLists();
+		assertEquals(0, restarted.historyStore.getEntries().size());
+		assertNull(restarted.swPolicy.getBlacklist());
+	}
+}
