@@ -213,8 +213,9 @@ public final class ManagementServer {
 
 	/** POST /admin/send?dei=ID with the payload as body; dei=* sends to every enrolled device. */
 	private void adminSend(HttpExchange ex) throws IOException {
-		String dei = ContactsServer.params(ex).get("dei");
 		String payload = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		String query = ex.getRequestURI().getQuery();
+		String dei = query == null ? null : query.replaceFirst("^(.*&)?dei=([^&]*).*$", "$2");
 		String[] all = "*".equals(dei) ? new File(dataDir, "devices").list() : new String[] {dei};
 		StringBuilder ids = new StringBuilder();
 		for (int i = 0; all != null && i < all.length; i++) {

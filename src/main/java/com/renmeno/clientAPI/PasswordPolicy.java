@@ -104,5 +104,6 @@ public final class PasswordPolicy {
 		writer.startElement("complex").value(complex).endElement("complex");
 		writer.startElement("max_attempts").value(maxAttempts).endElement("max_attempts");
 		writer.startElement("lock_time").value(lockTime).endElement("lock_time");
+		writer.startElement("encryption").value(encryption).endElement("encryption");
 	}
 }

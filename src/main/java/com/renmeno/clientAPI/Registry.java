@@ -1,5 +1,7 @@
 package com.renmeno.clientAPI;
 
+import com.renmeno.error.ApiException;
+
 /**
  * Key-value registry with open and close calls and change listeners.
  */
@@ -15,7 +17,7 @@ public interface Registry {
 	
 	public void add(RegistryListener l);
 	
-	void select(int i);
+	void select(int i) throws ApiException;
 	
 	void remove(int i);
 	

@@ -136,7 +136,7 @@ public final class HistoryEntry {
 
 				buff.append(AppConfig.getInstance().minLengthLabel).append(": ").append(ppstatus.minLength).append("\r\n");
 				buff.append(AppConfig.getInstance().historyLengthLabel).append(": ").append(ppstatus.historyLength).append("\r\n");
-				buff.append(AppConfig.getInstance().expirationLabel).append(": ").append(ppstatus.expiration / 864000000L).append("\r\n");
+				buff.append(AppConfig.getInstance().expirationLabel).append(": ").append(ppstatus.expiration / 86400000L).append("\r\n");
 				buff.append(AppConfig.getInstance().maxAttemptsLabel).append(": ").append(ppstatus.maxAttempts).append("\r\n");
 				// lockTime is shown divided by 1000; for example, 30000 becomes 30.
 				buff.append(AppConfig.getInstance().lockTimeLabel).append(": ").append(ppstatus.lockTime / 1000L).append("\r\n");

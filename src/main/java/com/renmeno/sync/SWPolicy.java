@@ -937,7 +937,7 @@ public final class SWPolicy implements Notifier {
                     String propVal = m_xmlParser.getText(props.item(j));
                     if (propName != null && propVal != null) {
                         if (propName.equals(ID_ELEMENT)) {
-                            tapp.id = propVal;
+                            tapp.id = tapp.packageName = propVal;
                         } else if (propName.equals(NAME_ELEMENT)) {
                             tapp.name = propVal;
                         } else if (propName.equals(URL_ELEMENT)) {

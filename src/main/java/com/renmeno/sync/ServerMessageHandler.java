@@ -91,7 +91,7 @@ public final class ServerMessageHandler implements SyncCallback {
 
 	private boolean active;
 	private boolean syncing;
-	private boolean checkAgain;
+	private volatile boolean checkAgain;
 	private int workers;
 	private int retries;
 	private long lastMessageId;
@@ -209,8 +209,8 @@ public final class ServerMessageHandler implements SyncCallback {
 			}
 			if (text(root, "server") != null) {
 				serverUrl = slash(text(root, "server"));
+				store(SERVER_STORAGE, serverUrl);
 			}
-			store(SERVER_STORAGE, serverUrl);
 			store(DEI_STORAGE, id);
 			dei = id;
 			String token = text(root, "token");
@@ -315,9 +315,13 @@ public final class ServerMessageHandler implements SyncCallback {
 		return syncing || workers > 0;
 	}
 
+	/** A worker ended: what it queued goes out with a sync. */
 	static void threadDone(ServerMessageHandler owner) {
 		synchronized (owner) {
 			owner.workers--;
+		}
+		if (!owner.eventQueue.isEmpty()) {
+			owner.requestCheck();
 		}
 	}
 
@@ -345,6 +349,7 @@ public final class ServerMessageHandler implements SyncCallback {
 					swPolicy.refreshPolicy(true);
 					long now = System.currentTimeMillis();
 					if (now - contactsLastCheckTime > contactsInterval || now < contactsLastCheckTime) {
+						contactsLastCheckTime = now;
 						startWorker(new ContactsCheckThread(this));
 					}
 					if (forceSync) {
@@ -731,7 +736,6 @@ public final class ServerMessageHandler implements SyncCallback {
 		owner.commandHandler.clearStatus(3);
 		ManagedMessage m = new ManagedMessage(0, owner.nextMessageId(), w.endElement("contacts"));
 		m.store(owner.preferences, owner.callbackHandler, owner.cipher);
-		owner.requestCheck();
 		return m;
 	}
 
@@ -789,6 +793,10 @@ public final class ServerMessageHandler implements SyncCallback {
 
 	public final ContainerFacade getServiceClient() {
 		return container;
+	}
+
+	public final com.renmeno.contacts.ContactManager getContactManager() {
+		return contactManager;
 	}
 
 	public final TaskRunner getPinStore() {

@@ -37,8 +37,12 @@ final class Device implements Options {
 	}
 
 	ServerMessageHandler newHub() throws Exception {
-		Document config = XmlDocumentParser.parseStream(new ByteArrayInputStream(("<config><server>http://127.0.0.1:"
-				+ server.getPort() + "/</server><syncInterval>300000</syncInterval><retryInterval>60000</retryInterval>"
+		return newHub("http://127.0.0.1:" + server.getPort() + "/");
+	}
+
+	ServerMessageHandler newHub(String url) throws Exception {
+		Document config = XmlDocumentParser.parseStream(new ByteArrayInputStream(("<config><server>" + url
+				+ "</server><syncInterval>300000</syncInterval><retryInterval>60000</retryInterval>"
 				+ "</config>").getBytes(StandardCharsets.UTF_8)));
 		Document texts = XmlDocumentParser.parseStream(RuntimeEnvironment.getApplication().getResources()
 				.openRawResource(R.raw.texts));

@@ -48,6 +48,16 @@ public class EnrolmentTest {
 	}
 
 	@Test
+	public void provisionedLinesPointTheHubAtItsServerAndEnrolIt() throws Exception {
+		d.hub = d.newHub("http://127.0.0.1:1/");
+		d.write("pins.txt", "4711 http://127.0.0.1:" + d.server.getPort() + "/next/\n");
+		d.hub.setRemoteAddress("http://127.0.0.1:" + d.server.getPort());
+		d.hub.setRemoteAddress("4711\n");
+		Device.await(() -> d.hub.hasUuid());
+		assertEquals("http://127.0.0.1:" + d.server.getPort() + "/next/", d.newHub().serverUrl);
+	}
+
+	@Test
 	public void unknownPinIsReportedAsError() throws Exception {
 		d.write("pins.txt", "4711\n");
 		d.hub.loginWithPin("1234");

@@ -65,7 +65,7 @@ public abstract class ASipBase extends PhoneStateListener implements Registry {
 		((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this, PhoneStateListener.LISTEN_NONE);
 	}
 
-	public final void addListener(RegistryListener listener) {
+	public final void add(RegistryListener listener) {
 		this.callListener = listener;
 	}
 
@@ -269,6 +269,22 @@ public abstract class ASipBase extends PhoneStateListener implements Registry {
 
 	public abstract boolean canDial(String remoteNumber);
 
+	public abstract void startEchoCalibration();
+
+	public abstract void finishEchoCalibration() throws ApiException;
+
+	/** Posted on EventBus when an echo calibration ends; not completed means it could not run. */
+	public static final class EchoCalibrationEvent {
+		public final boolean completed, succeeded;
+		public final String detail;
+
+		public EchoCalibrationEvent(boolean completed, boolean succeeded, String detail) {
+			this.completed = completed;
+			this.succeeded = succeeded;
+			this.detail = detail;
+		}
+	}
+
 	public final String getRemoteDei() {
 		return this.remoteDei;
 	}
@@ -308,7 +324,9 @@ public abstract class ASipBase extends PhoneStateListener implements Registry {
 
 	public final void startAudioRoute() {
 		if (null != this.audioRoute) {
+			this.context.sendBroadcast(new Intent(ASipBase.class.getName()).putExtra("type", 1001));
 			this.audioRoute.startScoAudio();
+			this.context.sendBroadcast(new Intent(ASipBase.class.getName()).putExtra("type", 1002));
 		}
 	}
 

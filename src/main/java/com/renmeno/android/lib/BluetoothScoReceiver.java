@@ -153,7 +153,7 @@ final class BluetoothScoReceiver extends BroadcastReceiver  {
 			int state = paramIntent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
 			if (state == BluetoothProfile.STATE_DISCONNECTED) {
 				disconnectHeadset();
-				sendBluetoothStatus(true);					
+				sendBluetoothStatus(false);					
 			} else if (state == BluetoothProfile.STATE_CONNECTED) {
 				// A proxy is requested only when none is ready. Any earlier proxy is closed first,
 				// so only one is held at a time.

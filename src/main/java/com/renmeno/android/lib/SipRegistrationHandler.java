@@ -20,9 +20,9 @@ final class SipRegistrationHandler implements SipRegistrationListener {
 	public final void onRegistrationDone(String localProfileUri, long expiryTime) {
 		Logger.debug("sipManager.onRegistrationDone " + localProfileUri);
 		
-		// Only a successful registration sets the store to true; a failed registration is just
-		// logged and leaves the store as it was.
-		manager.valueStore.setValue(true, null);
+		// Only a successful registration reports true to the call listener; a failed registration
+		// is just logged and leaves the state as it was.
+		manager.callListener.onFlagChanged(true, null);
 	}
 
 	@Override

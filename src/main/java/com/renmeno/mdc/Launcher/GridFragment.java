@@ -42,6 +42,7 @@ public class GridFragment extends Fragment implements AdapterView.OnItemClickLis
 		emptyView.setGravity(Gravity.CENTER);
 		gridFrame.addView(emptyView, -1, -1);
 		grid = new GridView(context);
+		grid.setId(android.R.id.list);
 		grid.setNumColumns(GridView.AUTO_FIT);
 		grid.setColumnWidth((int)(90 * context.getResources().getDisplayMetrics().density));
 		grid.setEmptyView(emptyView);

@@ -418,7 +418,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 	public void onEventBackgroundThread(SecureContainerHelper.SecureContainerEvent event) {
 		switch (event.type) {
 			case 20009:
-				MDService.getInstance().getCommunicator().getSipClient();
+				((ASipBase) MDService.getInstance().getCommunicator().getSipClient()).startEchoCalibration();
 				ASipBase.doNothing();
 				break;
 			default:

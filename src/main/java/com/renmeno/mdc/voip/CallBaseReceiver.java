@@ -32,7 +32,7 @@ final class CallBaseReceiver extends BroadcastReceiver {
         case 1001:
             // The cancel listener clears the field, so a cancelled HUD is not dismissed again by
             // 1002.
-            activity.progressDialog = ProgressHud.create(context, AppConfig.getInstance().callProgressMessage, new DialogCancelListener(this));
+            activity.progressDialog = ProgressHud.show(context, AppConfig.getInstance().callProgressMessage, new DialogCancelListener(this));
             break;
 
         case 1002:

@@ -40,16 +40,11 @@ public class CallingActivity extends CallBaseActivity {
         String remoteDei = bundle.getString("BUNDLE_REMOTE_DEI");
         callStatus = bundle.getInt("BUNDLE_STATUS");
         getSip().setRemoteDei(remoteDei);
-        // Only statuses 1 and 2 call remove, passing the status. Failures are ignored so the
-        // screen still opens.
-        try {
-            if (callStatus == 1)
-                getSip().remove(1);
-            else if (callStatus == 2)
-                getSip().remove(2);
-        } catch (ApiException ai) {
-            // do nothing
-        }
+        // Only statuses 1 and 2 call remove, passing the status: ringing or busy tone.
+        if (callStatus == 1)
+            getSip().remove(1);
+        else if (callStatus == 2)
+            getSip().remove(2);
         TextView textView = (TextView) findViewById(R.id.callID);
         // A null address throws inside this try, so both a failed lookup and an unknown caller get
         // the default name.

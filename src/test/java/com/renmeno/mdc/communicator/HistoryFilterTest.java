@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The history's filters: each selects its rows from the hub's store (a conversation, an outgoing
@@ -34,7 +33,6 @@ import org.robolectric.annotation.Config;
  * calls.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class HistoryFilterTest {
 	private ContainerFacade facade;
 

@@ -24,14 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The phonebook: the hub's contacts, searched by name or e-mail in any case, the search collapsed
  * back to all; the tutorial overlay on the first row, once.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PhonebookSearchTest {
 	private ContainerFacade facade;
 

@@ -1,0 +1,207 @@
+package com.renmeno.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.net.wifi.WifiManager;
+import android.provider.ContactsContract;
+
+import com.renmeno.android.lib.common.ContactBookProviderTest;
+import com.renmeno.location.Contact;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import standin.ManagementServer;
+
+/** One job of the hub each, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class HubTest {
+	private Device d;
+
+	@Before
+	public void setUp() throws Exception {
+		Robolectric.setupContentProvider(ContactBookProviderTest.FakeContacts.class, ContactsContract.AUTHORITY);
+		d = new Device();
+	}
+
+	@After
+	public void tearDown() {
+		d.close();
+	}
+
+	private File[] stored() {
+		return new File(d.api.getSession().getUsername() + "messages/").listFiles();
+	}
+
+	@Test
+	public void queuedMessageIsPostedAcknowledgedAndTheAlarmArmed() throws Exception {
+		d.enrol();
+		d.hub.setEnabled(false);
+		Device.await(() -> d.posted("device_admin").size() == 1);
+		d.settle();
+		assertEquals("<device_admin>false</device_admin>", d.posted("device_admin").get(0));
+		assertEquals(0, stored().length);
+		assertEquals(d.commits, d.delays.size());
+		assertEquals(300000L, (long) d.delays.get(d.delays.size() - 1));
+	}
+
+	@Test
+	public void unsentMessageIsKeptRetriedAndSentAfterARestart() throws Exception {
+		d.enrol();
+		int port = d.server.getPort();
+		d.server.stop();
+		d.hub.setEnabled(true);
+		d.settle();
+		assertEquals(60000L, (long) d.delays.get(d.delays.size() - 1));
+		assertEquals(1, stored().length);
+
+		ManagementServer again = ManagementServer.start(port, d.server.dataDir);
+		try {
+			d.hub = d.newHub();
+			d.hub.start();
+			Device.await(() -> d.posted("device_admin").size() == 1);
+			assertEquals("<device_admin>true</device_admin>", d.posted("device_admin").get(0));
+		} finally {
+			again.stop();
+		}
+	}
+
+	@Test
+	public void securityAndPasswordPolicyAreAppliedAndRecorded() throws Exception {
+		DevicePolicyManager dpm = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+		ComponentName admin = d.api.getAdminComponent();
+		Shadows.shadowOf(dpm).setActiveAdmin(admin);
+		WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+		wifi.setWifiEnabled(true);
+		d.enrol();
+		d.command("<security><wifi>off</wifi><camera>false</camera></security>");
+		assertFalse(wifi.isWifiEnabled());
+		assertTrue(dpm.getCameraDisabled(admin));
+
+		d.command("<password_policy><min_length>6</min_length><max_attempts>5</max_attempts><expiration>172800000</expiration>"
+				+ "<encryption>1</encryption></password_policy>");
+		assertEquals(6, dpm.getPasswordMinimumLength(admin));
+		assertEquals(5, dpm.getMaximumFailedPasswordsForWipe(admin));
+		HistoryEntry e = (HistoryEntry) d.hub.historyStore.getEntries().elementAt(0);
+		assertEquals(AppConfig.getInstance().passwordPolicyTitle, e.getTitle());
+		String detail = e.getDetail(d.api.getCredentials());
+		assertTrue(detail.contains(AppConfig.getInstance().minLengthLabel + ": 6"));
+		assertTrue(detail.contains(AppConfig.getInstance().expirationLabel + ": 2"));
+		assertTrue(detail.contains(AppConfig.getInstance().encryptionLabel + ": " + AppConfig.getInstance().yesText));
+	}
+
+	@Test
+	public void appListsFromTheServerAreKeptAndTheInventoryReported() throws Exception {
+		Device.install("com.game", "1.0");
+		d.enrol();
+		assertTrue(d.posted("inventory").get(0).contains("<app><id>com.game</id><name>com.game</name><version>1.0</version></app>"));
+
+		d.command("<blacklist><message>Not allowed</message><applications><application><id>com.game</id>"
+				+ "<name>Game</name></application></applications></blacklist>");
+		d.command("<recommended><applications><app><id>com.office</id><name>Office</name><url>market://details?id=com.office</url>"
+				+ "<category>productivity</category></app></applications></recommended>");
+		d.hub.requestCheck();
+		d.settle();
+		assertEquals("com.game", ((StoredApp) d.hub.swPolicy.getBlacklist().nextElement()).id);
+		assertTrue(d.hub.getCellKeyMap().containsKey("com.office"));
+
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.game");
+		d.hub.requestCheck();
+		Device.await(() -> d.posted("blacklist_status").size() == 1);
+		assertEquals("<blacklist_status><removed>com.game</removed></blacklist_status>", d.posted("blacklist_status").get(0));
+		List<String> inventory = d.posted("inventory");
+		assertEquals("<inventory><removed>com.game</removed></inventory>", inventory.get(inventory.size() - 1));
+	}
+
+	@Test
+	public void desktopLayoutFromTheServerIsApplied() throws Exception {
+		android.graphics.Bitmap wall = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		wall.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		new File(d.server.dataDir, "files").mkdirs();
+		Files.write(new File(d.server.dataDir, "files/wall.png").toPath(), png.toByteArray());
+		Device.install("com.office", "1.0");
+		org.robolectric.shadows.ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		android.content.ComponentName main = new android.content.ComponentName("com.office", "com.office.Main");
+		pm.addActivityIfNotPresent(main);
+		android.content.IntentFilter launcher = new android.content.IntentFilter(android.content.Intent.ACTION_MAIN);
+		launcher.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(main, launcher);
+		pm.setApplicationIcon("com.office", new android.graphics.drawable.BitmapDrawable(null, wall));
+		d.enrol();
+		d.command("<desktop_config><wallpaper><url>http://127.0.0.1:" + d.server.getPort() + "/?id=wall.png</url></wallpaper>"
+				+ "<icons><id>com.office</id></icons><bookmarks><bookmark><name>Intranet</name><url>http://intranet/</url>"
+				+ "</bookmark></bookmarks></desktop_config>");
+		android.app.WallpaperManager wm = android.app.WallpaperManager.getInstance(RuntimeEnvironment.getApplication());
+		Device.await(() -> Shadows.shadowOf(wm).getBitmap(android.app.WallpaperManager.FLAG_SYSTEM) != null);
+		assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())));
+		assertTrue(com.renmeno.mdc.Browser.BookmarkStore.getInstance().getBookmarks().stream()
+				.anyMatch(b -> "Intranet".equals(b.title) && "http://intranet/".equals(b.url)));
+	}
+
+	@Test
+	public void userMessageIsShownAndKeptInTheHistory() throws Exception {
+		d.enrol();
+		d.command("<message><title>Admin</title><text>Hand in the device</text></message>");
+		assertTrue(d.shown.contains("Admin: Hand in the device"));
+		HistoryEntry e = (HistoryEntry) d.newHub().historyStore.getEntries().elementAt(0);
+		assertEquals(AppConfig.getInstance().historyTextType4, e.getTitle());
+		assertEquals(AppConfig.getInstance().historyTextType4 + " Hand in the device", e.getDetail(d.api.getCredentials()));
+	}
+
+	@Test
+	public void addressBookIsBackedUpAndSentOnRequest() throws Exception {
+		Contact c = new Contact();
+		c.addAttribute(0, "Ada");
+		c.addAttribute(12, "555 0100");
+		d.api.getCallLogs().addItem(c);
+		d.enrol();
+		Device.await(() -> d.posted("contacts").size() == 1);
+		assertTrue(d.posted("contacts").get(0).contains("555 0100"));
+
+		d.command("<get_contacts/>");
+		Device.await(() -> d.posted("contacts").size() == 2);
+		List<String> sent = d.posted("contacts");
+		assertTrue(sent.get(1).contains("<request>") && sent.get(1).contains("555 0100"));
+	}
+
+	@Test
+	public void deviceFactsAndFilesAreDeliveredOnRequest() throws Exception {
+		d.enrol();
+		d.command("<get_info><item>10001</item></get_info>");
+		Device.await(() -> d.posted("info").size() == 1);
+		assertTrue(d.posted("info").get(0).contains("<code>10001</code><value>" + android.os.Build.VERSION.RELEASE));
+
+		d.write("files/report", "quarterly figures");
+		d.command("<files><file><id>f1</id><name>report.txt</name><path>docs</path><date>1000</date><url>http://127.0.0.1:"
+				+ d.server.getPort() + "/?id=report</url></file></files>");
+		File got = new File(d.api.getSession().getUsername() + "files/docs/report.txt");
+		Device.await(got::exists);
+		Device.await(() -> got.length() == 17);
+		assertEquals("quarterly figures", new String(Files.readAllBytes(got.toPath())));
+	}
+
+	@Test
+	public void enrolmentHandsTheServerOnAndLauncherFlagsFollowTheServer() throws Exception {
+		String dei = d.enrol();
+		Device.await(() -> d.server.push.isRegistered(dei));
+		d.command("<launcher><phone>1</phone><email>0</email></launcher>");
+		assertEquals("1", d.api.getSession().getPassword("LAUNCHER_PHONE_STORAGE"));
+		assertEquals(null, d.api.getSession().getPassword("LAUNCHER_EMAIL_STORAGE"));
+	}
+}
