@@ -320,11 +320,12 @@ public final class SipPhone extends ASipBase {
 			}
 			this.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
 					Math.max(AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 2 * rate));
-			this.player = new AudioTrack(AudioManager.STREAM_VOICE_CALL, rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 2 * tone.length, AudioTrack.MODE_STATIC);
-			this.player.write(tone, 0, tone.length);
+			this.player = new AudioTrack(AudioManager.STREAM_VOICE_CALL, rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+					Math.max(AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), 2 * tone.length), AudioTrack.MODE_STREAM);
 			this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			this.recorder.startRecording();
 			this.player.play();
+			this.player.write(tone, 0, tone.length);
 			short[] heard = new short[rate];
 			for (int n = 0; n < heard.length;) {
 				int read = this.recorder.read(heard, n, heard.length - n);
