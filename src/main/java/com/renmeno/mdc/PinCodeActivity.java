@@ -93,7 +93,9 @@ public class PinCodeActivity extends PageActivity {
         this.loginButton.setProgress(0);
         this.loginButton.setOnClickListener(new PinCodeSubmitClickListener(this));
 
-        registerReceiver(this.receiver, new IntentFilter("com.renmeno.mydevice.pincode.message"));
+        // A receiver of its own for the page's whole life: PageActivity unregisters this.receiver on
+        // pause, and a page covered by another one must still close when the login succeeds.
+        registerReceiver(new PinCodeReceiver(this), new IntentFilter("com.renmeno.mydevice.pincode.message"));
         // The listener is already attached, so restoring a checked state runs it as a user change
         // would. Only the fields of the saved mode are read back.
         if (savedInstanceState != null) {

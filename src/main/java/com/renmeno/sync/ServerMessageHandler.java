@@ -2,7 +2,9 @@ package com.renmeno.sync;
 
 import android.content.Intent;
 
+import com.renmeno.android.lib.ASipBase;
 import com.renmeno.android.lib.PlatformFactory;
+import com.renmeno.android.lib.SipPhone;
 import com.renmeno.android.lib.common.ACTPushNotification;
 import com.renmeno.cache.MonitorDatabase;
 import com.renmeno.clientAPI.ClientApi;
@@ -12,11 +14,15 @@ import com.renmeno.clientAPI.Downloader;
 import com.renmeno.location.FileInfo;
 import com.renmeno.clientAPI.Options;
 import com.renmeno.clientAPI.PasswordPolicy;
+import com.renmeno.clientAPI.Registry;
+import com.renmeno.clientAPI.RegistryListener;
 import com.renmeno.clientAPI.Preferences;
 import com.renmeno.clientAPI.StatusSink;
 import com.renmeno.clientAPI.TaskRunner;
 import com.renmeno.clientAPI.XmlParser;
 import com.renmeno.contacts.Address;
+import com.renmeno.contacts.CallLog;
+import com.renmeno.contacts.CallLogInfo;
 import com.renmeno.contacts.ContainerFacade;
 import com.renmeno.contacts.MessagingStore;
 import com.renmeno.device.files.FileDescriptor;
@@ -79,6 +85,7 @@ public final class ServerMessageHandler implements SyncCallback {
 	FileSyncManager fileSync;
 	TaskRunner push;
 	Object sipClient;
+	volatile boolean sipRegistered;
 
 	private final String version;
 	private final boolean isSystemApp;
@@ -90,6 +97,7 @@ public final class ServerMessageHandler implements SyncCallback {
 	String dei;
 
 	private boolean active;
+	private boolean pinProvisioned;
 	private boolean syncing;
 	private volatile boolean checkAgain;
 	private int workers;
@@ -152,6 +160,9 @@ public final class ServerMessageHandler implements SyncCallback {
 		fileSync = new FileSyncManager(api, api.getAccountSettings(), preferences.getUsername() + "files/");
 		push = api.getStatusSink();
 		sipClient = api.getRegistry();
+		if (sipClient != null) {
+			((Registry) sipClient).add(new SipSink());
+		}
 	}
 
 	/* ---------------- enrolment ---------------- */
@@ -170,6 +181,7 @@ public final class ServerMessageHandler implements SyncCallback {
 			serverUrl = slash(line);
 			store(SERVER_STORAGE, serverUrl);
 		} else if (!hasUuid()) {
+			pinProvisioned = true;
 			loginWithPin(line);
 		}
 	}
@@ -264,6 +276,10 @@ public final class ServerMessageHandler implements SyncCallback {
 			p.setListener(new PushSink());
 			p.setStatus(dei);
 		}
+		if (sipClient != null) {
+			((Registry) sipClient).putWithScope(dei, null, java.net.URI.create(serverUrl).getHost());
+			((Registry) sipClient).open();
+		}
 	}
 
 	/** A pushed line asks for a sync. */
@@ -283,6 +299,39 @@ public final class ServerMessageHandler implements SyncCallback {
 		}
 	}
 
+	/**
+	 * The SIP client's reports: the registration, and each ended call, which goes to the call log
+	 * (initiator 1 here, 2 remote; end state 1 answered, 2 busy or refused, 3 not answered, 4
+	 * failed). A call not answered here also gets the missed-call notification. An end without a
+	 * call (no remote id) is not logged.
+	 */
+	final class SipSink implements RegistryListener {
+		public void onFlagChanged(boolean registered, String msg) {
+			sipRegistered = registered;
+		}
+
+		public void onLongChanged(int reason, long startTime) {
+			SipPhone sip = (SipPhone) sipClient;
+			if (sip.getRemoteDei() == null) {
+				return;
+			}
+			CallLogInfo info = new CallLogInfo();
+			info.callInitiator = sip.isIncoming() ? 2 : 1;
+			info.date = new Date(startTime != 0 ? startTime : System.currentTimeMillis());
+			info.lenMilli = startTime != 0 ? System.currentTimeMillis() - startTime : 0;
+			info.endState = startTime != 0 ? 1 : reason == 6 || reason == 9 ? 2 : reason;
+			CallLog log = new CallLog();
+			log.remoteDei = sip.getRemoteDei();
+			log.calls.addElement(info);
+			messagingStore.addCallLog(log);
+			if (info.callInitiator == 2 && info.endState == 3) {
+				Address caller = getAddress(log.remoteDei);
+				sip.put(caller != null ? caller.displayName : AppConfig.getInstance().defaultCallerName,
+						AppConfig.getInstance().incomingCallNotification);
+			}
+		}
+	}
+
 	/* ---------------- sync loop ---------------- */
 
 	public final void start() {
@@ -293,6 +342,10 @@ public final class ServerMessageHandler implements SyncCallback {
 		reloadMessages();
 		if (hasUuid()) {
 			handOnSettings(null);
+		} else if (!pinProvisioned && callbackHandler instanceof PlatformFactory) {
+			// not enrolled and no PIN provisioned: the enrolment page asks for one
+			android.content.Context context = ((PlatformFactory) callbackHandler).getContext();
+			context.startActivity(new Intent(context, com.renmeno.mdc.PinCodeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 		requestCheck();
 	}
@@ -824,27 +877,37 @@ public final class ServerMessageHandler implements SyncCallback {
 	}
 
 	public final boolean hasSipRegistration() {
-		return false; // wired when ASipBase compiles
+		return sipRegistered;
 	}
 
 	public final boolean isCallAvailable() {
-		return false; // wired when ASipBase compiles
+		return sipRegistered;
 	}
 
+	/** Calls the contact: 1 ringing, 2 busy, 7 unknown id, 9 cancelled, 4 failed. */
 	public final int getCallStatus(String conversationId) {
-		return 7; // wired when ASipBase compiles
+		return sipClient instanceof SipPhone ? ((SipPhone) sipClient).dial(conversationId) : 4;
 	}
 
+	/** A call starts on the earpiece. */
 	public final void prepareCall() {
-		// wired when ASipBase compiles
+		((ASipBase) sipClient).setSpeakerphone(false);
 	}
 
+	/** A call screen ends the call: 2 the busy screen closed, 9 answering cancelled. */
 	public final void callEnded(int status, long time) {
-		// wired when ASipBase compiles
+		try {
+			((ASipBase) sipClient).select(status);
+		} catch (ApiException e) {
+			Logger.warning("callEnded", e);
+		}
 	}
 
+	/** Cancels the call being set up. */
 	public final void handleCommunicatorAction() {
-		// wired when ASipBase compiles
+		if (sipClient instanceof SipPhone) {
+			((SipPhone) sipClient).cancelDial();
+		}
 	}
 
 	public final Address getAddress(String remoteDei) {

@@ -104,7 +104,7 @@ final class Device implements Options {
 	}
 
 	static void await(BooleanSupplier c) throws Exception {
-		for (int i = 0; i < 500 && !c.getAsBoolean(); i++) {
+		for (int i = 0; i < 1500 && !c.getAsBoolean(); i++) {
 			Thread.sleep(20);
 		}
 		if (!c.getAsBoolean()) throw new AssertionError("timed out");

@@ -60,6 +60,36 @@ public class HubTest {
 	}
 
 	@Test
+	public void serviceBuildsTheHubFromPincodeTxtAndTheWakeUpAlarmRunsTheSync() throws Exception {
+		d.write("pins.txt", "4711\n");
+		Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "pincode.txt").toPath(),
+				("http://127.0.0.1:" + d.server.getPort() + "/\n").getBytes());
+		com.renmeno.mdc.MDService service = Robolectric.buildService(com.renmeno.mdc.MDService.class).create()
+				.startCommand(0, 1).get();
+		try {
+			ServerMessageHandler hub = service.getManager();
+			hub.loginWithPin("4711");
+			Device.await(() -> hub.hasUuid() && new File(d.server.device(hub.dei), "inbox").list() != null && new File(d.server.device(hub.dei), "inbox").list().length > 0 && !hub.isBusy());
+			File cmd = new File(d.server.device(hub.dei), "outbox/1.xml");
+			cmd.getParentFile().mkdirs();
+			Files.write(cmd.toPath(), "<message><text>wake up</text></message>".getBytes());
+
+			org.robolectric.shadows.ShadowAlarmManager alarms = Shadows.shadowOf(
+					RuntimeEnvironment.getApplication().getSystemService(android.app.AlarmManager.class));
+			for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+				android.content.ComponentName c = Shadows.shadowOf(a.operation).getSavedIntent().getComponent();
+				if (c != null && com.renmeno.mdc.AlarmReceiver.class.getName().equals(c.getClassName())) {
+					alarms.fireAlarm(a);
+				}
+			}
+			Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			Device.await(() -> !cmd.exists());
+		} finally {
+			org.robolectric.util.ReflectionHelpers.setStaticField(com.renmeno.mdc.MDService.class, "manager", null);
+		}
+	}
+
+	@Test
 	public void unsentMessageIsKeptRetriedAndSentAfterARestart() throws Exception {
 		d.enrol();
 		int port = d.server.getPort();
@@ -105,26 +135,62 @@ public class HubTest {
 	}
 
 	@Test
-	public void appListsFromTheServerAreKeptAndTheInventoryReported() throws Exception {
+	public void appListsFromTheServerAreEnforcedAndTheInventoryReported() throws Exception {
 		Device.install("com.game", "1.0");
+		Device.install("com.android.vending", "1");
 		d.enrol();
 		assertTrue(d.posted("inventory").get(0).contains("<app><id>com.game</id><name>com.game</name><version>1.0</version></app>"));
 
+		String office = "<applications><app><id>com.office</id><name>Office</name><url>market://details?id=com.office</url>"
+				+ "<is_market>1</is_market><category>productivity</category></app></applications>";
 		d.command("<blacklist><message>Not allowed</message><applications><application><id>com.game</id>"
 				+ "<name>Game</name></application></applications></blacklist>");
-		d.command("<recommended><applications><app><id>com.office</id><name>Office</name><url>market://details?id=com.office</url>"
-				+ "<category>productivity</category></app></applications></recommended>");
+		d.command("<whitelist><message>Please install</message>" + office + "</whitelist>");
+		d.command("<recommended>" + office + "</recommended>");
+		List<String> texts = new java.util.ArrayList<>();
+		for (android.app.Notification n : Shadows.shadowOf(RuntimeEnvironment.getApplication()
+				.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+			texts.add(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+		}
+		assertTrue(texts.toString(), texts.contains("Not allowed") && texts.contains("Please install"));
+
+		PendingAction item = (PendingAction) d.hub.getRecommendedApps().elementAt(0);
+		assertEquals(AppConfig.getInstance().categoryProductivity, item.getTitle());
+		assertFalse(item.isEnabled());
+		item.execute();
+		assertEquals("market://details?id=com.office",
+				Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+		assertTrue(d.hub.getCellKeyMap().containsKey("com.office"));
+
 		d.hub.requestCheck();
 		d.settle();
 		assertEquals("com.game", ((StoredApp) d.hub.swPolicy.getBlacklist().nextElement()).id);
-		assertTrue(d.hub.getCellKeyMap().containsKey("com.office"));
-
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.game");
 		d.hub.requestCheck();
 		Device.await(() -> d.posted("blacklist_status").size() == 1);
 		assertEquals("<blacklist_status><removed>com.game</removed></blacklist_status>", d.posted("blacklist_status").get(0));
 		List<String> inventory = d.posted("inventory");
 		assertEquals("<inventory><removed>com.game</removed></inventory>", inventory.get(inventory.size() - 1));
+	}
+
+	@Test
+	public void webFilterFollowsTheServerAndAsksItAboutUrls() throws Exception {
+		d.write("webctrl.txt", "casino.example 0\ngames.example -1\n");
+		d.enrol();
+		assertFalse(d.hub.isWebLoaded());
+		d.command("<webcontrol><blacklist><lang>en</lang><text>Blocked by policy</text></blacklist></webcontrol>");
+		assertTrue(d.hub.isWebLoaded());
+		WebController w = d.hub.getWebController();
+		assertFalse(w.isUrlAllowed("http://casino.example/play"));
+		assertTrue(w.isUrlAllowed("http://news.example/"));
+		assertEquals("Blocked by policy", w.getLanguage());
+
+		assertFalse(w.isUrlAllowed("http://games.example/a"));
+		d.write("webctrl.txt", "");
+		assertFalse("a -1 verdict holds for the host without asking again", w.isUrlAllowed("http://games.example/b"));
+		assertTrue(w.isUrlAllowed("http://casino.example/play"));
+		d.command("<webcontrol/>");
+		assertFalse(d.hub.isWebLoaded());
 	}
 
 	@Test
@@ -197,9 +263,13 @@ public class HubTest {
 	}
 
 	@Test
-	public void enrolmentHandsTheServerOnAndLauncherFlagsFollowTheServer() throws Exception {
+	public void enrolmentHandsTheServerOnAndContainerAndLauncherSettingsFollowTheServer() throws Exception {
 		String dei = d.enrol();
 		Device.await(() -> d.server.push.isRegistered(dei));
+		d.api.getSession().setCredentials("CONTAINER_BCRYPT_ROUNDS_STORAGE", "5");
+		d.command("<container><enabled>1</enabled><messaging>0</messaging><password>Server1!</password></container>");
+		assertTrue(d.hub.getContainer().isLocked());
+		assertFalse(d.hub.getContainer().isSyncing());
 		d.command("<launcher><phone>1</phone><email>0</email></launcher>");
 		assertEquals("1", d.api.getSession().getPassword("LAUNCHER_PHONE_STORAGE"));
 		assertEquals(null, d.api.getSession().getPassword("LAUNCHER_EMAIL_STORAGE"));

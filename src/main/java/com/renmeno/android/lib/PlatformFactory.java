@@ -15,6 +15,14 @@ import com.renmeno.android.lib.common.HttpClient;
 import com.renmeno.android.lib.common.LocalFileStream;
 import com.renmeno.android.lib.common.MathFunctions;
 import com.renmeno.android.lib.common.XmlDocumentParser;
+import com.renmeno.android.lib.LG.GateServiceConnector;
+import com.renmeno.android.lib.LG.MDLgEmailConfig;
+import com.renmeno.android.lib.LG.MDLgSecurity;
+import com.renmeno.android.lib.LG.MDLgVPNController;
+import com.renmeno.android.lib.SAFE.MDSamsungSecurity;
+import com.renmeno.android.lib.SAFE.SafeServiceConnector;
+import com.renmeno.android.lib.SAFE.SamsungEmailConfig;
+import com.renmeno.android.lib.SAFE.SamsungVpnController;
 import com.renmeno.android.lib.secureROM.ASecureRomSecurity;
 import com.renmeno.android.lib.secureROM.RenmenoManagerHolder;
 import com.renmeno.android.lib.vpn.FileVpnController;
@@ -36,11 +44,16 @@ public final class PlatformFactory implements ClientApi {
 	private final MobileNetworkInfo deviceInfo;
 	private final RenmenoManagerHolder romHolder;
 	private final MotorolaEDM edm;
+	private final SafeServiceConnector safeService;
+	private final GateServiceConnector gateService;
 	private APasswordPolicy passwordPolicy;
 	private ASecurity security;
 	private ItemList contactBook;
 	private Channel accounts;
 	private BackupManager vpn;
+	private ValueStore browserEnforcer;
+	private MessageSender installer;
+	private Registry sipPhone;
 	private final ConnectionFactory portForwardFactory = new PortForwardFactory();
 
 	public PlatformFactory(Context context, Options options) {
@@ -50,6 +63,10 @@ public final class PlatformFactory implements ClientApi {
 		deviceInfo = new MobileNetworkInfo(context);
 		romHolder = context.getSystemService("renmeno") != null ? new RenmenoManagerHolder(context) : null;
 		edm = "motorola".equalsIgnoreCase(Build.MANUFACTURER) ? new MDMotorolaEDM(context, getAdminComponent()) : null;
+		safeService = isSamsungDevice(context) && checkPackage(context, "com.renmeno.safeservice")
+				? new SafeServiceConnector(context) : null;
+		gateService = isLgDevice(context) && checkPackage(context, "com.renmeno.gateservice")
+				? new GateServiceConnector(context) : null;
 	}
 
 	public static boolean isSamsungDevice(Context context) {
@@ -84,7 +101,7 @@ public final class PlatformFactory implements ClientApi {
 	}
 
 	public ComponentName getAdminComponent() {
-		return new ComponentName(context, "com.renmeno.android.lib.DeviceAdmin");
+		return new ComponentName(context, DeviceAdmin.class);
 	}
 
 	/** Wipes and locks the device. */
@@ -93,18 +110,21 @@ public final class PlatformFactory implements ClientApi {
 	}
 
 	public boolean isVpnSupported() {
-		return false;
+		return safeService != null || gateService != null;
 	}
 
-	public Registry getRegistry() {
-		return null; // wired when SipPhone compiles
+	public synchronized Registry getRegistry() {
+		if (sipPhone == null) sipPhone = new SipPhone(context);
+		return sipPhone;
 	}
 
 	public synchronized Preferences getNotifier() {
 		if (security == null) {
-			// wired when MDSamsungSecurity compiles
-			// wired when MDLgSecurity compiles
-			if (romHolder != null) {
+			if (safeService != null) {
+				security = new MDSamsungSecurity(context, getPasswordPolicy(), edm, safeService);
+			} else if (gateService != null) {
+				security = new MDLgSecurity(context, getPasswordPolicy(), edm, gateService);
+			} else if (romHolder != null) {
 				security = new ASecureRomSecurity(context, getPasswordPolicy(), edm, romHolder);
 			} else {
 				security = new ASecurity(context, getPasswordPolicy(), edm);
@@ -140,8 +160,9 @@ public final class PlatformFactory implements ClientApi {
 		return passwordPolicy;
 	}
 
-	public ValueStore getValueStore() {
-		return null; // wired when BrowserEnforcer compiles
+	public synchronized ValueStore getValueStore() {
+		if (browserEnforcer == null) browserEnforcer = new BrowserEnforcer(context, options);
+		return browserEnforcer;
 	}
 
 	public Downloader getTimer() {
@@ -152,8 +173,9 @@ public final class PlatformFactory implements ClientApi {
 		return new XmlDocumentParser();
 	}
 
-	public MessageSender getMessageSender() {
-		return null; // wired when AppInstallManager compiles
+	public synchronized MessageSender getMessageSender() {
+		if (installer == null) installer = new AppInstallManager(context, safeService, gateService, romHolder, null);
+		return installer;
 	}
 
 	public TaskQueue getDeviceInfo() {
@@ -181,9 +203,10 @@ public final class PlatformFactory implements ClientApi {
 	}
 
 	public synchronized BackupManager getBackups() {
-		// wired when SamsungVpnController compiles
-		// wired when MDLgVPNController compiles
-		if (vpn == null) vpn = new FileVpnController(context);
+		if (vpn == null) {
+			vpn = safeService != null ? new SamsungVpnController(safeService)
+					: gateService != null ? new MDLgVPNController(gateService) : new FileVpnController(context);
+		}
 		return vpn;
 	}
 
@@ -200,9 +223,10 @@ public final class PlatformFactory implements ClientApi {
 	}
 
 	public synchronized Channel getPolicy() {
-		// wired when SamsungEmailConfig compiles
-		// wired when MDLgEmailConfig compiles
-		if (accounts == null) accounts = new ExchangeAccountManager(context, edm);
+		if (accounts == null) {
+			accounts = safeService != null ? new SamsungEmailConfig(context, edm, safeService)
+					: gateService != null ? new MDLgEmailConfig(context, gateService) : new ExchangeAccountManager(context, edm);
+		}
 		return accounts;
 	}
 

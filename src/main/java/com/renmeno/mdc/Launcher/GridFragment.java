@@ -83,8 +83,8 @@ public class GridFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	/**
-	 * Shows the grid (or its empty text) when shown is true, otherwise the progress spinner; the
-	 * change fades unless animate is false.
+	 * Shows the grid (or its empty text) when shown is true, otherwise the progress spinner,
+	 * fading from one to the other; setGridShownNoAnimation shows the grid at once.
 	 */
 	public void setGridShown(boolean shown)
 	{

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,12 +14,15 @@ import android.os.Looper;
 
 import com.renmeno.clientAPI.PasswordPolicy;
 import com.renmeno.clientAPI.PasswordPolicyStore;
+import com.renmeno.mdc.MDService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 2: the password policy and device admin, as PlatformFactory.getPasswordPolicy() gives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +91,33 @@ public class PasswordPolicyTest {
 		assertNull(shadowApp.getNextStartedActivity());
 		platform.getPasswordPolicy().enforcePasswordChange(true);
 		assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, shadowApp.getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void adminRemovalLocksOrWipesAsTheSecurityPolicySetAndDisablingAsksAgain() throws Exception {
+		PlatformFactory platform = new PlatformFactory(app, null);
+		ReflectionHelpers.setStaticField(MDService.class, "instance", Robolectric.buildService(MDService.class).get());
+		ReflectionHelpers.setStaticField(MDService.class, "enterpriseManager", platform);
+		shadowOf(dpm).setActiveAdmin(platform.getAdminComponent());
+		DeviceAdmin admin = new DeviceAdmin();
+		Intent disableRequested = new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLE_REQUESTED);
+
+		platform.getNotifier().setOption(false, "1357");
+		admin.onReceive(app, disableRequested);
+		assertEquals("1357", shadowOf(dpm).getLastSetPassword());
+		platform.getNotifier().setOption(true, null);
+		admin.onReceive(app, disableRequested);
+		assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
+
+		admin.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_PASSWORD_EXPIRING));
+		assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, shadowApp.getNextStartedActivity().getAction());
+
+		platform.getPasswordPolicy().save(policy());
+		shadowApp.clearNextStartedActivities();
+		dpm.removeActiveAdmin(platform.getAdminComponent());
+		admin.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MDService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
+		assertEquals(4, shadowApp.getNextStartedActivity().getIntExtra("type", 0));
 	}
 }

@@ -9,8 +9,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.net.CommunitakeManager;
 import android.net.wifi.WifiManager;
@@ -18,10 +20,14 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.renmeno.android.CTServiceStub;
+import com.renmeno.android.lib.LG.MDLgSecurity;
+import com.renmeno.android.lib.SAFE.MDSamsungSecurity;
 import com.renmeno.android.lib.common.CTService;
 import com.renmeno.android.lib.secureROM.ASecureRomSecurity;
 import com.renmeno.clientAPI.Preferences;
+import com.renmeno.gateservice.GateServiceStub;
 import com.renmeno.location.TimeLocationCondition;
+import com.renmeno.safeservice.SafeServiceStub;
 
 import java.util.Calendar;
 
@@ -32,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1: the device security policy, as the hub gets it from PlatformFactory.getNotifier(). */
@@ -186,5 +193,34 @@ public class SecurityPolicyTest {
 		p.setHost("4321");
 		assertEquals(Boolean.FALSE, rom.settings.get("wifi"));
 		assertEquals("4321", rom.getGlobalPassword());
+	}
+
+	private PlatformFactory vendorPlatform(String manufacturer, String pkg, String action, android.os.IBinder helper) {
+		ShadowBuild.setManufacturer(manufacturer);
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		shadowOf(app.getPackageManager()).installPackage(info);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setPackage(pkg), new ComponentName(pkg, "Helper"), helper);
+		PlatformFactory p = new PlatformFactory(app, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		return p;
+	}
+
+	@Test
+	public void onSamsungAndLgTheHelperAppsTakeThePolicies() throws Exception {
+		SafeServiceStub safe = new SafeServiceStub(app);
+		PlatformFactory samsung = vendorPlatform("samsung", "com.renmeno.safeservice", "com.renmeno.safeservice.ICTSafeService", safe);
+		assertTrue(samsung.getNotifier() instanceof MDSamsungSecurity && samsung.isVpnSupported());
+		samsung.getNotifier().setFlagWithName(false, null);
+		assertEquals(Boolean.FALSE, safe.policies.get("camera"));
+
+		GateServiceStub gate = new GateServiceStub(app);
+		PlatformFactory lg = vendorPlatform("LGE", "com.renmeno.gateservice", "com.renmeno.gateservice.ICTGateService", gate);
+		assertTrue(lg.getNotifier() instanceof MDLgSecurity);
+		wifi.setWifiEnabled(true);
+		lg.getNotifier().setLabel(0, null);
+		lg.getNotifier().setTracking(false);
+		assertFalse(wifi.isWifiEnabled());
+		assertEquals(Boolean.FALSE, gate.policies.get("airplane"));
 	}
 }

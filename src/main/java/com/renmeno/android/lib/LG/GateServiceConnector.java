@@ -28,7 +28,7 @@ public final class GateServiceConnector
         connection = new GateServiceConnection(this);
         try
         {
-            Intent intent = new Intent("com.renmeno.gateservice.ICTGateService");
+            Intent intent = new Intent("com.renmeno.gateservice.ICTGateService").setPackage("com.renmeno.gateservice");
             ComponentName cName = context.startService(intent);
             if (cName != null)
             	context.bindService(intent, connection, Context.BIND_AUTO_CREATE);

@@ -27,7 +27,7 @@ public final class SafeServiceConnector {
       connection = new SafeServiceConnection(this);
 
       try {
-         Intent intent = new Intent("com.renmeno.safeservice.ICTSafeService");
+         Intent intent = new Intent("com.renmeno.safeservice.ICTSafeService").setPackage("com.renmeno.safeservice");
          // startService returns null when no matching service exists. In that case no binding is
          // made and connected stays false.
          if (context.startService(intent) != null) {

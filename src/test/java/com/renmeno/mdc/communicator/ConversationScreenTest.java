@@ -1,0 +1,140 @@
+package com.renmeno.mdc.communicator;
+
+import static com.renmeno.mdc.communicator.CommunicatorTabsTest.banner;
+import static com.renmeno.mdc.communicator.CommunicatorTabsTest.dialogText;
+import static com.renmeno.mdc.communicator.CommunicatorTabsTest.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+import com.renmeno.android.lib.AMessagingObserver;
+import com.renmeno.android.lib.MessagingEvent;
+import com.renmeno.contacts.CallLog;
+import com.renmeno.contacts.CallLogInfo;
+import com.renmeno.contacts.ContainerFacade;
+import com.renmeno.contacts.MessagingStore;
+import com.renmeno.mdc.MDActivity;
+import com.renmeno.mdc.SecureContainerHelper.SecureContainerEvent;
+import com.renmeno.mdc.communicator.common.CommunicatorTouchObserver$CallInitStatusEvent;
+import com.renmeno.mdc.support.R;
+import com.renmeno.mdc.voip.CallingActivity;
+import com.renmeno.sync.AppConfig;
+import com.renmeno.sync.ServerMessageHandler;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The conversation screen as a row opens it, over the store of the hub MDService holds. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationScreenTest {
+	private ServerMessageHandler hub;
+	private MessagingStore store;
+	private ContainerFacade container;
+
+	@Before
+	public void setUp() throws Exception {
+		hub = CommunicatorTabsTest.hub();
+		store = CommunicatorTabsTest.store(hub);
+		container = hub.getContainer();
+		CommunicatorTabsTest.contact(store, "c1", "Carl");
+		CommunicatorTabsTest.message(store, "c1", 1000, true);
+		CommunicatorTabsTest.message(store, "c1", 1001, false);
+	}
+
+	@After
+	public void tearDown() {
+		CommunicatorTabsTest.close(hub);
+	}
+
+	private static ActivityController<CommunicatorActivity> open(String id) {
+		ActivityController<CommunicatorActivity> c = Robolectric.buildActivity(CommunicatorActivity.class,
+				new Intent().putExtra("BUNDLE_CONVERSATION_ID", id)).setup();
+		idle();
+		return c;
+	}
+
+	@Test
+	public void loadsFiltersSendsAndDeletes() throws Exception {
+		CallLog log = new CallLog();
+		log.remoteDei = "c1";
+		CallLogInfo info = new CallLogInfo();
+		info.date = new Date(3000);
+		info.callInitiator = 1;
+		info.endState = 1;
+		log.calls.add(info);
+		store.addCallLog(log);
+
+		CommunicatorActivity activity = open("c1").get();
+		assertEquals("Carl", activity.getTitle().toString());
+		assertEquals(3, activity.messagesView.getAdapter().getItemCount());
+		activity.findViewById(R.id.callsFilterButton).performClick();
+		idle();
+		assertEquals(1, activity.messagesView.getAdapter().getItemCount());
+		activity.findViewById(R.id.allFilterButton).performClick();
+		idle();
+
+		((EditText) activity.findViewById(R.id.conversationInput)).setText("hello");
+		assertTrue(activity.sendButton.isEnabled());
+		activity.sendButton.performClick();
+		idle();
+		assertEquals("", activity.inputField.getText().toString());
+		assertEquals(4, activity.messagesView.getAdapter().getItemCount());
+		assertEquals(4, container.search("c1", true, true).size());
+
+		activity.onMenuItemSelected(0, new MenuItemWrapper(new RoboMenuItem(1)));
+		ShadowDialog.getLatestDialog().findViewById(R.id.setPasswordButton).performClick();
+		assertTrue(activity.isFinishing());
+		assertEquals(0, container.search("c1", true, true).size());
+	}
+
+	/** The call statuses, and the events that close the screen or show a banner. */
+	@Test
+	public void callStatusesAndEvents() {
+		CommunicatorTabsTest.contact(store, "c2", "Dora");
+		ActivityController<CommunicatorActivity> c = open("c1");
+		CommunicatorActivity activity = c.get();
+		activity.onMenuItemSelected(0, new MenuItemWrapper(new RoboMenuItem(2)));
+		idle();
+		assertEquals(AppConfig.getInstance().callFailedMessage, dialogText());
+		EventBus.getDefault().post(new CommunicatorTouchObserver$CallInitStatusEvent("c1", 7));
+		assertEquals(AppConfig.getInstance().callDeniedMessage, dialogText());
+		EventBus.getDefault().post(new CommunicatorTouchObserver$CallInitStatusEvent("c1", 2));
+		Intent calling = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CallingActivity.class.getName(), calling.getComponent().getClassName());
+		assertEquals(2, calling.getIntExtra("BUNDLE_STATUS", 0));
+
+		EventBus.getDefault().post(new AMessagingObserver.MessagingEvent(MessagingEvent.MessagingEventNewMessage,
+				"c2", "hi", true, false));
+		assertTrue(banner(activity, "Dora" + AppConfig.getInstance().selfName + ": hi"));
+		EventBus.getDefault().post(new AMessagingObserver.MessagingEvent(MessagingEvent.MessagingEventInvalidID,
+				"c2", null, false, false));
+		assertFalse(activity.isFinishing());
+		EventBus.getDefault().post(new AMessagingObserver.MessagingEvent(MessagingEvent.MessagingEventInvalidID,
+				"c1", null, false, false));
+		assertTrue(activity.isFinishing());
+
+		c.pause().stop().destroy();
+		activity = open("c1").get();
+		EventBus.getDefault().post(new SecureContainerEvent(20004));
+		assertTrue(activity.isFinishing());
+		Intent main = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MDActivity.class.getName(), main.getComponent().getClassName());
+		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+	}
+}
