@@ -1,7 +1,10 @@
 // Stand-in for the management server's secure contacts and messaging endpoints: scntcts/discovery,
 // scntcts/invite, scntcts/status (search, invitations and their answers) and smsgs/msg,
 // smsgs/group (messages and groups relayed between the device ids it knows). A device is known
-// once the server is told of it (addDevice) or once it has posted here itself.
+// once the server is told of it (addDevice) or once it has posted here itself. With the management
+// server's command queue (commands), an invitation becomes an <invite> command for the invitee (the
+// inviter's <scntct> fields and <text>) and an answer an <invite_status> command for the inviter
+// (<id> of the invitee, <status> true or false).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -48,6 +51,7 @@ public final class ContactsServer {
 	private final Map<String, String> groupNames = new HashMap<>();
 	private final Map<String, List<String>> groupMembers = new HashMap<>();
 	private final List<Invite> invites = new ArrayList<>();
+	ManagementServer commands;
 
 	public ContactsServer(HttpServer http) {
 		http.createContext("/scntcts/", this::contacts);
@@ -95,9 +99,7 @@ public final class ContactsServer {
 				for (Map.Entry<String, String[]> d : devices.entrySet()) {
 					String[] v = d.getValue();
 					if (!(d.getKey() + " " + v[0] + " " + v[1]).toLowerCase().contains(q)) continue;
-					xml.append("<scntct><id>").append(esc(d.getKey())).append("</id><n>").append(esc(v[0]))
-							.append("</n><em>").append(esc(v[1]))
-							.append("</em><sip>false</sip><smsg>true</smsg><smsg_enc>false</smsg_enc></scntct>");
+					xml.append("<scntct>").append(fields(d.getKey())).append("</scntct>");
 				}
 				reply(ex, 200, xml.append("</scntcts>").toString());
 			} else if (path.endsWith("/invite")) {
@@ -106,11 +108,13 @@ public final class ContactsServer {
 					return;
 				}
 				invites.add(new Invite(self, p.get("dei_to"), p.get("text")));
+				if (commands != null) commands.send(p.get("dei_to"), "<invite>" + fields(self) + "<text>" + esc(p.get("text")) + "</text></invite>");
 				reply(ex, 200, "<ok/>");
 			} else if (path.endsWith("/status")) {
 				for (Invite i : invites) {
 					if (i.from.equals(p.get("dei_from")) && i.to.equals(self) && i.answer == null) {
 						i.answer = "true".equals(p.get("status"));
+						if (commands != null) commands.send(i.from, "<invite_status><id>" + esc(self) + "</id><status>" + i.answer + "</status></invite_status>");
 						reply(ex, 200, "<ok/>");
 						return;
 					}
@@ -168,6 +172,13 @@ public final class ContactsServer {
 				reply(ex, 404, "<error>unknown group</error>");
 			}
 		}
+	}
+
+	/** A known device's entry: id, name, e-mail and what it can do. */
+	private String fields(String dei) {
+		String[] v = devices.get(dei);
+		return "<id>" + esc(dei) + "</id><n>" + esc(v[0]) + "</n><em>" + esc(v[1])
+				+ "</em><sip>false</sip><smsg>true</smsg><smsg_enc>false</smsg_enc>";
 	}
 
 	private String group(String uuid) {

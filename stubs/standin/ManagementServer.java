@@ -7,7 +7,8 @@
 //                               checked URL gives 1 (allow), 0 (deny) or -1 (deny, cache 10 min)
 //   files/<id>                  what the download server serves at /?id=<id>
 //   devices/<dei>/outbox/<n>.xml  commands waiting for the device, sent in name order until it
-//                               acknowledges them (send() and /admin/send write them)
+//                               acknowledges them (send(), /admin/send and the invitations and
+//                               answers posted to scntcts/ write them)
 //   devices/<dei>/inbox/<id>.xml  the messages the device has posted
 // Other areas' endpoints live in their own classes here, each created by one line in start().
 package standin;
@@ -69,6 +70,7 @@ public final class ManagementServer {
 		// the endpoints of other areas, one line each
 		s.push = new PushServer(http);
 		s.contacts = new ContactsServer(http);
+		s.contacts.commands = s;
 		new FilesServer(http, new File(dataDir, "site"), new File(dataDir, "site-users.txt"));
 		http.start();
 		return s;
@@ -133,6 +135,8 @@ public final class ManagementServer {
 		}
 		String dei = UUID.randomUUID().toString();
 		new File(device(dei), "inbox").mkdirs();
+		// known to the contacts endpoints; a credentials login names the user (e-mail user@domain)
+		contacts.addDevice(dei, p.getOrDefault("user", dei), p.get("user") == null ? "" : p.get("user") + "@" + p.get("domain"));
 		ContactsServer.reply(ex, 200, "<enroll><dei>" + dei + "</dei>"
 				+ (server != null ? "<server>" + ContactsServer.esc(server) + "</server>" : "")
 				+ "<token>" + UUID.randomUUID() + "</token></enroll>");

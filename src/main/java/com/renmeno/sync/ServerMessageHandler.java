@@ -2,6 +2,7 @@ package com.renmeno.sync;
 
 import android.content.Intent;
 
+import com.renmeno.android.lib.ALauncher;
 import com.renmeno.android.lib.ASipBase;
 import com.renmeno.android.lib.PlatformFactory;
 import com.renmeno.android.lib.SipPhone;
@@ -24,6 +25,7 @@ import com.renmeno.contacts.Address;
 import com.renmeno.contacts.CallLog;
 import com.renmeno.contacts.CallLogInfo;
 import com.renmeno.contacts.ContainerFacade;
+import com.renmeno.contacts.Invitation;
 import com.renmeno.contacts.MessagingStore;
 import com.renmeno.device.files.FileDescriptor;
 import com.renmeno.device.files.FileSyncManager;
@@ -86,6 +88,7 @@ public final class ServerMessageHandler implements SyncCallback {
 	TaskRunner push;
 	Object sipClient;
 	volatile boolean sipRegistered;
+	ALauncher launcher;
 
 	private final String version;
 	private final boolean isSystemApp;
@@ -338,7 +341,18 @@ public final class ServerMessageHandler implements SyncCallback {
 		active = true;
 		swPolicy.reloadLists();
 		swPolicy.registerEventListener();
+		// an address-book change starts the contacts check at once
+		callbackHandler.getCallLogs().addCallback(() -> {
+			if (hasUuid()) {
+				startWorker(new ContactsCheckThread(this));
+			}
+		});
 		desktopManager.apply();
+		try {
+			restrictPower(preferences.getPassword("LAUNCHER_POWER_STORAGE") != null);
+		} catch (ApiException e) {
+			Logger.warning("launcher power", e);
+		}
 		reloadMessages();
 		if (hasUuid()) {
 			handOnSettings(null);
@@ -596,10 +610,26 @@ public final class ServerMessageHandler implements SyncCallback {
 			}
 		} else if (name.equals("launcher")) {
 			String[][] keys = {{"phone", "LAUNCHER_PHONE_STORAGE"}, {"message", "LAUNCHER_MESSAGE_STORAGE"},
-					{"email", "LAUNCHER_EMAIL_STORAGE"}, {"mdm_apps", "LAUNCHER_MDM_APPS_STORAGE"}};
+					{"email", "LAUNCHER_EMAIL_STORAGE"}, {"mdm_apps", "LAUNCHER_MDM_APPS_STORAGE"},
+					{"power", "LAUNCHER_POWER_STORAGE"}};
 			for (int i = 0; i < keys.length; i++) {
 				store(keys[i][1], flag(text(payload, keys[i][0])) ? "1" : null);
 			}
+			restrictPower(flag(text(payload, "power")));
+		} else if (name.equals("invite")) {
+			Invitation inv = new Invitation();
+			inv.dei = text(payload, "id");
+			inv.displayName = text(payload, "n");
+			inv.email = text(payload, "em");
+			inv.sip = flag(text(payload, "sip"));
+			inv.message = flag(text(payload, "smsg"));
+			inv.smsgEncryption = flag(text(payload, "smsg_enc"));
+			inv.inviteMessage = text(payload, "text");
+			contactManager.sendInvite(inv);
+		} else if (name.equals("invite_status")) {
+			Invitation inv = new Invitation();
+			inv.dei = text(payload, "id");
+			contactManager.answerInvite(inv, flag(text(payload, "status")));
 		} else if (name.equals("settings")) {
 			syncInterval = number(text(payload, "sync_interval"), syncInterval);
 			contactsInterval = number(text(payload, "contacts_interval"), contactsInterval);
@@ -608,6 +638,16 @@ public final class ServerMessageHandler implements SyncCallback {
 			historyStore.addEntry(2, null);
 		} else {
 			Logger.warning("unknown command " + name);
+		}
+	}
+
+	/** The kiosk keeps the power menu shut while restricted. */
+	private void restrictPower(boolean on) {
+		if (callbackHandler instanceof PlatformFactory) {
+			if (launcher == null) {
+				launcher = new ALauncher(((PlatformFactory) callbackHandler).getContext());
+			}
+			launcher.setPowerRestricted(on);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.renmeno.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.admin.DevicePolicyManager;
@@ -10,7 +11,10 @@ import android.net.wifi.WifiManager;
 import android.provider.ContactsContract;
 
 import com.renmeno.android.lib.common.ContactBookProviderTest;
+import com.renmeno.android.lib.common.HttpClient;
+import com.renmeno.contacts.Invitation;
 import com.renmeno.location.Contact;
+import com.renmeno.location.XmlWriter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ManagementServer;
 
@@ -247,6 +252,42 @@ public class HubTest {
 	}
 
 	@Test
+	public void anAddressBookChangeReachesTheServer() throws Exception {
+		d.enrol();
+		d.hub.start();
+		d.settle();
+		Contact c = new Contact();
+		c.addAttribute(0, "Ada");
+		c.addAttribute(12, "555 0100");
+		d.api.getCallLogs().addItem(c);
+		RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		Device.await(() -> d.posted("contacts").size() == 1);
+		assertTrue(d.posted("contacts").get(0).contains("555 0100"));
+		d.settle();
+	}
+
+	@Test
+	public void invitationsAndAnswersPostedByOtherDevicesReachTheContactManager() throws Exception {
+		String a = d.enrol();
+		String base = "http://127.0.0.1:" + d.server.getPort() + "/scntcts/";
+		d.server.contacts.addDevice("B", "Bob", "bob@example.org");
+		new HttpClient().requestToString(base + "invite?dei_from=B&dei_to=" + a + "&text=hello", new XmlWriter());
+		d.hub.requestCheck();
+		Device.await(() -> d.hub.messagingStore.getInvite("B") != null);
+		Invitation in = d.hub.messagingStore.getInvite("B");
+		assertEquals("1 Bob bob@example.org hello", in.direction + " " + in.displayName + " " + in.email + " " + in.inviteMessage);
+
+		d.server.contacts.addDevice("C", "Carol", "carol@example.org");
+		com.renmeno.contacts.ContactManager cm = d.hub.getContactManager();
+		cm.addInvite((Invitation) cm.searchContacts("carol").get(0), "hi");
+		Device.await(() -> d.hub.messagingStore.getInvite("C").status == 1);
+		new HttpClient().requestToString(base + "status?dei_to=C&dei_from=" + a + "&status=true", new XmlWriter());
+		d.hub.requestCheck();
+		Device.await(() -> d.hub.messagingStore.contactExists("C"));
+		d.settle();
+	}
+
+	@Test
 	public void deviceFactsAndFilesAreDeliveredOnRequest() throws Exception {
 		d.enrol();
 		d.command("<get_info><item>10001</item></get_info>");
@@ -270,8 +311,11 @@ public class HubTest {
 		d.command("<container><enabled>1</enabled><messaging>0</messaging><password>Server1!</password></container>");
 		assertTrue(d.hub.getContainer().isLocked());
 		assertFalse(d.hub.getContainer().isSyncing());
-		d.command("<launcher><phone>1</phone><email>0</email></launcher>");
+		d.command("<launcher><phone>1</phone><email>0</email><power>1</power></launcher>");
 		assertEquals("1", d.api.getSession().getPassword("LAUNCHER_PHONE_STORAGE"));
 		assertEquals(null, d.api.getSession().getPassword("LAUNCHER_EMAIL_STORAGE"));
+		assertNotNull("the power menu is kept shut", ReflectionHelpers.getField(d.hub.launcher, "closer"));
+		d.command("<launcher/>");
+		Device.await(() -> ReflectionHelpers.getField(d.hub.launcher, "closer") == null);
 	}
 }

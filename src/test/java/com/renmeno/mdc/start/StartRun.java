@@ -4,8 +4,11 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.renmeno.android.lib.AdminRemovalHandler;
+import com.renmeno.android.lib.common.XmlDocumentParser;
+import com.renmeno.mdc.support.R;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import org.w3c.dom.Document;
 
 import standin.ManagementServer;
 
@@ -34,10 +39,11 @@ public class StartRun {
 		String pin = property("start.pin", "");
 		boolean provision = Boolean.parseBoolean(property("start.provision", "false"));
 		File out = new File(System.getProperty("start.out", "target/start"));
-		ManagementServer server = ManagementServer.start(Integer.getInteger("start.port", 8090),
-				new File(out, "standin"));
-		System.out.println("START management server on http://127.0.0.1:" + server.getPort() + "/, data in " + server.dataDir);
 		Application app = RuntimeEnvironment.getApplication();
+		Document config = XmlDocumentParser.parseStream(app.getResources().openRawResource(R.raw.config));
+		URI url = URI.create(config.getElementsByTagName("server").item(0).getTextContent().trim());
+		ManagementServer server = ManagementServer.start(url.getPort(), new File(out, "standin"));
+		System.out.println("START management server on " + url + ", data in " + server.dataDir);
 		if (pin.length() > 0) {
 			File pins = new File(server.dataDir, "pins.txt");
 			List<String> known = pins.isFile() ? Files.readAllLines(pins.toPath()) : new ArrayList<>();
