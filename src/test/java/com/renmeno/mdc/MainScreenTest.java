@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+import com.renmeno.android.lib.AMessagingObserver;
+import com.renmeno.android.lib.MessagingEvent;
 import com.renmeno.android.lib.common.ConnectionState;
+import com.renmeno.mdc.communicator.common.BadgeView;
 import com.renmeno.mdc.support.R;
 
 import org.junit.After;
@@ -25,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+
+import de.greenrobot.event.EventBus;
 
 /** Job 2: the main screen over an enrolled service. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +74,12 @@ public class MainScreenTest {
 		m.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(1)));
 		App.await(() -> m.loadTask == null);
 		assertTrue(m.findViewById(R.id.webBrowserButton).isEnabled());
+
+		// a new message refreshes the badge on the messaging button: none unread, so it is hidden
+		EventBus.getDefault().post(new AMessagingObserver.MessagingEvent(MessagingEvent.MessagingEventNewMessage, "D2", "hi", true, false));
+		View messaging = m.findViewById(R.id.messagingButton);
+		App.await(() -> messaging.getTag() instanceof BadgeView);
+		assertEquals(View.GONE, ((BadgeView) messaging.getTag()).getVisibility());
 
 		m.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(2)));
 		assertTrue(dialogText().startsWith("Device management client, version 1.0"));

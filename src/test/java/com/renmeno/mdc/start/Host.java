@@ -76,12 +76,18 @@ final class Host {
 
 	private void step() throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
-		// starts made while others are handled are handled in the same step, as the system would
-		while (startComponents()) {
+		// starts made while others are handled come first, within the same step, as the system
+		// would start them at once
+		for (int round = 0; round < 20; round++) {
+			while (startComponents()) {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 			finishActivities();
 			shadowOf(Looper.getMainLooper()).idle();
+			if (shadowOf(app).peekNextStartedActivity() == null && shadowOf(app).peekNextStartedService() == null) {
+				break;
+			}
 		}
-		finishActivities();
 		fireAlarms();
 		shadowOf(Looper.getMainLooper()).idle();
 		report();
