@@ -26,9 +26,7 @@ public class AudioRouteMenu {
 		icon.setImageDrawable(option.icon);
 		icon.setOnClickListener(v -> {
 			popup.dismiss();
-			if (callback != null) {
-				callback.onRouteSelected(option.id);
-			}
+			callback.onRouteSelected(option.id);
 		});
 		options.addView(icon);
 	}

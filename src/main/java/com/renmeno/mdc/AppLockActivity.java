@@ -25,11 +25,8 @@ public class AppLockActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setpassword);
-		final Bundle extras = getIntent().getExtras();
-		if (extras != null) {
-			this.password = extras.getString("BUNDLE_PASSWORD_STR");
-			this.lockAppId = extras.getString("BUNDLE_LOCK_APP_ID");
-		}
+		this.password = getIntent().getStringExtra("BUNDLE_PASSWORD_STR");
+		this.lockAppId = getIntent().getStringExtra("BUNDLE_LOCK_APP_ID");
 		((TextView) findViewById(R.id.setpasswordTitle)).setText(AppConfig.getInstance().passwordDialogTitle);
 		findViewById(R.id.passwordDetailStr).setVisibility(View.GONE);
 		findViewById(R.id.secondPasswordInput).setVisibility(View.GONE);

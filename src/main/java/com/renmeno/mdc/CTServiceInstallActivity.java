@@ -10,7 +10,6 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.renmeno.android.lib.PlatformFactory;
-import com.renmeno.location.Logger;
 import com.renmeno.mdc.support.R;
 
 /**
@@ -31,13 +30,7 @@ public class CTServiceInstallActivity extends Activity {
         // Registered for the page's whole life, so the finish broadcast is not lost while the
         // installer is in front.
         registerReceiver(this.receiver, new IntentFilter("com.renmeno.mdc.CTServiceInstallActivity"));
-        final Bundle bundle = getIntent().getExtras();
-        this.filePath = bundle == null ? null : bundle.getString("BROADCAST_FILE_PATH");
-        if (this.filePath == null) {
-            Logger.warning("CTServiceInstallActivity empty bundle");
-            finish();
-            return;
-        }
+        this.filePath = getIntent().getStringExtra("BROADCAST_FILE_PATH");
         ((TextView) findViewById(R.id.installTitle)).setText(R.string.install_ct_service);
         findViewById(R.id.installStoreButton).setVisibility(View.GONE);
         findViewById(R.id.installLocalButton).setOnClickListener(new InstallClickListener(this));

@@ -39,7 +39,7 @@ public class ListViewActivity extends ListActivity implements VpnControllerListe
         final AppConfig conf = AppConfig.getInstance();
         setTitle(this.type == 3 ? conf.statusWhiteText : this.type == 4 ? conf.statusBlackText
                 : this.type == 5 ? "VPN" : conf.historyText);
-        if (this.type == 5 && MDService.getEnterpriseManager() != null) {
+        if (this.type == 5) {
             this.controller = (VpnController) MDService.getEnterpriseManager().getBackups();
             this.controller.setListener(this);
         }
@@ -60,18 +60,16 @@ public class ListViewActivity extends ListActivity implements VpnControllerListe
         super.onDestroy();
     }
 
-    /** Fills the list from the service; without a running service it stays empty. */
     private void showList() {
-        final MDService service = MDService.getInstance();
-        final ServerMessageHandler manager = service == null ? null : service.getManager();
+        final ServerMessageHandler manager = MDService.getInstance().getManager();
         ListAdapter adapter = null;
-        if (this.type == 5 && this.controller != null) {
+        if (this.type == 5) {
             adapter = new VpnProfileListAdapter(this, this, this.controller.getProfiles(), this.controller);
-        } else if (manager != null && this.type == 3) {
+        } else if (this.type == 3) {
             adapter = new MessageListAdapter(this, this, manager.getSWPolicy().listAll());
-        } else if (manager != null && this.type == 4) {
+        } else if (this.type == 4) {
             adapter = new MessageListAdapter(this, this, manager.getSWPolicy().listApps());
-        } else if (manager != null && this.type == 6) {
+        } else if (this.type == 6) {
             adapter = new HistoryListAdapter(this, this, new Vector(manager.getHistoryStore().getEntries()));
         }
         setListAdapter(adapter);

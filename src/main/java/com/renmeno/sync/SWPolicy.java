@@ -1270,15 +1270,15 @@ public final class SWPolicy implements Notifier {
         return v;
     }
 
-    /**
-     * Does nothing without m_appProvider. The flag is set before start, so later calls create no
-     * second thread while it stays set.
-     */
     static void clearEnforceThread(SWPolicy owner) {
         owner.m_refreshScheduled = false;
         owner.m_refreshThread = null;
     }
 
+    /**
+     * Does nothing without m_appProvider. The flag is set before start, so later calls create no
+     * second thread while it stays set.
+     */
     private void startRefreshThread() {
         if (m_appProvider != null && !m_refreshScheduled) {
             m_refreshScheduled = true;

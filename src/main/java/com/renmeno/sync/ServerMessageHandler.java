@@ -114,9 +114,7 @@ public final class ServerMessageHandler implements SyncCallback {
 		this.callbackHandler = api;
 		this.version = version;
 		this.isSystemApp = isSystemApp;
-		if (texts != null) {
-			AppConfig.getInstance().load(texts);
-		}
+		AppConfig.getInstance().load(texts);
 		AppConfig.getInstance().title = title;
 		preferences = api.getSession();
 		parser = api.getCredentials();
@@ -163,9 +161,7 @@ public final class ServerMessageHandler implements SyncCallback {
 		fileSync = new FileSyncManager(api, api.getAccountSettings(), preferences.getUsername() + "files/");
 		push = api.getStatusSink();
 		sipClient = api.getRegistry();
-		if (sipClient != null) {
-			((Registry) sipClient).add(new SipSink());
-		}
+		((Registry) sipClient).add(new SipSink());
 	}
 
 	/* ---------------- enrolment ---------------- */
@@ -240,12 +236,10 @@ public final class ServerMessageHandler implements SyncCallback {
 	}
 
 	private void pinMessage(int type, String error) {
-		if (callbackHandler instanceof PlatformFactory) {
-			Intent intent = new Intent("com.renmeno.mydevice.pincode.message");
-			intent.putExtra("type", type);
-			intent.putExtra("error", error);
-			((PlatformFactory) callbackHandler).getContext().sendBroadcast(intent);
-		}
+		Intent intent = new Intent("com.renmeno.mydevice.pincode.message");
+		intent.putExtra("type", type);
+		intent.putExtra("error", error);
+		((PlatformFactory) callbackHandler).getContext().sendBroadcast(intent);
 	}
 
 	public final boolean hasUuid() {
@@ -263,26 +257,22 @@ public final class ServerMessageHandler implements SyncCallback {
 		webController.setUrlPrefix(serverUrl, dei);
 		container.setSetting(serverUrl, dei);
 		contactManager.init(serverUrl, dei);
-		if (push instanceof ACTPushNotification) {
-			ACTPushNotification p = (ACTPushNotification) push;
-			String url = pushUrl != null ? pushUrl : serverUrl;
-			// the push client appends "/pushserver/..." itself
-			p.serverUrl = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
-			if (token != null) {
-				store("PUSH_TOKEN_STORAGE", token);
-			}
-			try {
-				p.authToken = preferences.getPassword("PUSH_TOKEN_STORAGE");
-			} catch (ApiException e) {
-				Logger.warning("push token", e);
-			}
-			p.setListener(new PushSink());
-			p.setStatus(dei);
+		ACTPushNotification p = (ACTPushNotification) push;
+		String url = pushUrl != null ? pushUrl : serverUrl;
+		// the push client appends "/pushserver/..." itself
+		p.serverUrl = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+		if (token != null) {
+			store("PUSH_TOKEN_STORAGE", token);
 		}
-		if (sipClient != null) {
-			((Registry) sipClient).putWithScope(dei, null, java.net.URI.create(serverUrl).getHost());
-			((Registry) sipClient).open();
+		try {
+			p.authToken = preferences.getPassword("PUSH_TOKEN_STORAGE");
+		} catch (ApiException e) {
+			Logger.warning("push token", e);
 		}
+		p.setListener(new PushSink());
+		p.setStatus(dei);
+		((Registry) sipClient).putWithScope(dei, null, java.net.URI.create(serverUrl).getHost());
+		((Registry) sipClient).open();
 	}
 
 	/** A pushed line asks for a sync. */
@@ -356,7 +346,7 @@ public final class ServerMessageHandler implements SyncCallback {
 		reloadMessages();
 		if (hasUuid()) {
 			handOnSettings(null);
-		} else if (!pinProvisioned && callbackHandler instanceof PlatformFactory) {
+		} else if (!pinProvisioned) {
 			// not enrolled and no PIN provisioned: the enrolment page asks for one
 			android.content.Context context = ((PlatformFactory) callbackHandler).getContext();
 			context.startActivity(new Intent(context, com.renmeno.mdc.PinCodeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -643,12 +633,10 @@ public final class ServerMessageHandler implements SyncCallback {
 
 	/** The kiosk keeps the power menu shut while restricted. */
 	private void restrictPower(boolean on) {
-		if (callbackHandler instanceof PlatformFactory) {
-			if (launcher == null) {
-				launcher = new ALauncher(((PlatformFactory) callbackHandler).getContext());
-			}
-			launcher.setPowerRestricted(on);
+		if (launcher == null) {
+			launcher = new ALauncher(((PlatformFactory) callbackHandler).getContext());
 		}
+		launcher.setPowerRestricted(on);
 	}
 
 	private ContactList apps(Element payload) throws ApiException {
@@ -926,7 +914,7 @@ public final class ServerMessageHandler implements SyncCallback {
 
 	/** Calls the contact: 1 ringing, 2 busy, 7 unknown id, 9 cancelled, 4 failed. */
 	public final int getCallStatus(String conversationId) {
-		return sipClient instanceof SipPhone ? ((SipPhone) sipClient).dial(conversationId) : 4;
+		return ((SipPhone) sipClient).dial(conversationId);
 	}
 
 	/** A call starts on the earpiece. */
@@ -945,9 +933,7 @@ public final class ServerMessageHandler implements SyncCallback {
 
 	/** Cancels the call being set up. */
 	public final void handleCommunicatorAction() {
-		if (sipClient instanceof SipPhone) {
-			((SipPhone) sipClient).cancelDial();
-		}
+		((SipPhone) sipClient).cancelDial();
 	}
 
 	public final Address getAddress(String remoteDei) {
@@ -958,9 +944,6 @@ public final class ServerMessageHandler implements SyncCallback {
 
 	private void initCipher(ClientApi api) {
 		cipher = api.getRegistryListener();
-		if (cipher == null) {
-			return;
-		}
 		try {
 			api.getAccountSettings().createDir(preferences.getUsername() + "messages/");
 			String key = preferences.getPassword(MESSAGES_KEY_STORAGE);

@@ -251,10 +251,10 @@ public final class SqlContactStore extends ContactManager {
     public synchronized boolean checkContact(Contact contact) {
         boolean z = true;
         try {
-            // The stored version is compared with contact.getVersion(). Returns true only when
-            // they match. A missing row or a failed query makes getStoredVersion throw, and the
-            // contact is then added.
-            if (getStoredVersion(contact.getId()) != contact.getVersion()) {
+            // The stored version is compared with contact.hashCode() widened to long. Returns true
+            // only when they match. A missing row or a failed query makes getStoredVersion throw,
+            // and the contact is then added.
+            if (getStoredVersion(contact.getId()) != contact.hashCode()) {
                 updateContact(contact, 3);
                 z = false;
             }

@@ -15,7 +15,7 @@ public final class StoredApp extends AppInfo {
     public ContactList urls = new ContactList();
 
 	/**
-	 * The refresh pass that last saw the app installed; set by the three-argument constructor.
+	 * Set by the three-argument constructor, otherwise 0.
 	 */
 	public int updateCount = 0;
 

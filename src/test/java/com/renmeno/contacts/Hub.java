@@ -15,6 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.greenrobot.event.EventBus;
 import standin.ContactsServer;
@@ -89,9 +90,20 @@ public final class Hub {
 		throw new AssertionError("no " + kind);
 	}
 
-	/** Stops the transport thread (and wipes the store, as the app's lock does). */
+	/** Stops the transport thread (and wipes the store, as the app's lock does); waits for it to end. */
 	public void close() {
+		Thread transport = ReflectionHelpers.getField(ReflectionHelpers.getField(facade, "sync"), "transportThread");
 		facade.lock();
+		if (transport != null) {
+			synchronized (transport) {
+				transport.notifyAll();
+			}
+			try {
+				transport.join(30000);
+			} catch (InterruptedException e) {
+			}
+			if (transport.isAlive()) throw new AssertionError("transport thread still running");
+		}
 		EventBus.getDefault().unregister(this);
 		http.stop(0);
 	}

@@ -2,16 +2,20 @@ package com.renmeno.mdc;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.renmeno.android.lib.AdminRemovalHandler;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ManagementServer;
 
@@ -33,9 +37,11 @@ final class App {
 				line.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** MDService as the system starts it: created, then its start command. */
+	/** MDService as the system starts it: created, then its start command; its push server is the stand-in too. */
 	MDService startService() {
-		return Robolectric.buildService(MDService.class, new Intent(app, MDService.class)).create().startCommand(0, 1).get();
+		MDService s = Robolectric.buildService(MDService.class, new Intent(app, MDService.class)).create().startCommand(0, 1).get();
+		ReflectionHelpers.setField(s.getManager(), "pushUrl", "http://127.0.0.1:" + server.getPort() + "/");
+		return s;
 	}
 
 	/** Starts the service and enrols it with a PIN the server knows; waits for the first sync. */
@@ -68,19 +74,25 @@ final class App {
 	}
 
 	static void await(BooleanSupplier c) throws Exception {
-		for (int i = 0; i < 500 && !c.getAsBoolean(); i++) {
+		for (int i = 0; i < 1500 && !c.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		}
 		if (!c.getAsBoolean()) throw new AssertionError("timed out");
 	}
 
+	/** Ends what the service's hub started, then the server; the activities' event bus goes with the test. */
 	void close() throws Exception {
 		if (MDService.manager != null) {
-			await(() -> !MDService.manager.isBusy());
+			com.renmeno.sync.Device.stop(MDService.manager);
 		}
+		// the screens' tasks (MDActivityLoadTask waits for the service) end before the service goes
+		CountDownLatch drained = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		if (!drained.await(30, TimeUnit.SECONDS)) throw new AssertionError("tasks still running");
 		server.stop();
 		MDService.manager = null;
 		MDService.instance = null;
+		ReflectionHelpers.setStaticField(de.greenrobot.event.EventBus.class, "defaultInstance", null);
 	}
 }

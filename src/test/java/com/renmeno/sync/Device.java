@@ -1,6 +1,7 @@
 package com.renmeno.sync;
 
 import com.renmeno.android.lib.PlatformFactory;
+import com.renmeno.android.lib.common.ACTPushNotification;
 import com.renmeno.android.lib.common.XmlDocumentParser;
 import com.renmeno.clientAPI.Options;
 import com.renmeno.mdc.support.R;
@@ -9,11 +10,13 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Document;
 
 import standin.ManagementServer;
@@ -21,18 +24,22 @@ import standin.ManagementServer;
 /**
  * The stand-in management server on a free loopback port and a hub built as MDService builds it,
  * with the config pointing at that server; the Options record what the hub asks of the host.
+ * close() ends what the hubs started (stop) and then the server.
  */
-final class Device implements Options {
-	final ManagementServer server;
+public final class Device implements Options {
+	ManagementServer server;
 	final PlatformFactory api;
 	ServerMessageHandler hub;
 	final List<Long> delays = new Vector<>();
 	final List<String> shown = new Vector<>();
+	final List<ServerMessageHandler> hubs = new Vector<>();
 	int commits;
 
 	Device() throws Exception {
 		server = ManagementServer.start(0, Files.createTempDirectory("standin").toFile());
 		api = new PlatformFactory(RuntimeEnvironment.getApplication(), this);
+		// a seeded bcrypt cost: the hub's container would calibrate one, 31 on a fast machine
+		api.getSession().setCredentials("CONTAINER_BCRYPT_ROUNDS_STORAGE", "5");
 		hub = newHub();
 	}
 
@@ -46,7 +53,9 @@ final class Device implements Options {
 				+ "</config>").getBytes(StandardCharsets.UTF_8)));
 		Document texts = XmlDocumentParser.parseStream(RuntimeEnvironment.getApplication().getResources()
 				.openRawResource(R.raw.texts));
-		return new ServerMessageHandler(this, api, config, texts, "1.0", "Title", false);
+		ServerMessageHandler h = new ServerMessageHandler(this, api, config, texts, "1.0", "Title", false);
+		hubs.add(h);
+		return h;
 	}
 
 	/** Enrols with a PIN the server knows and waits for the first sync to end (its alarm is armed). */
@@ -110,8 +119,55 @@ final class Device implements Options {
 		if (!c.getAsBoolean()) throw new AssertionError("timed out");
 	}
 
-	void close() {
+	void close() throws Exception {
+		stop(hubs.toArray(new ServerMessageHandler[0]));
 		server.stop();
+	}
+
+	/**
+	 * Ends what the hubs run in the background, while their server still answers: waits for the
+	 * enrolment, sync and push registration under way, then ends the push links, the blacklist
+	 * and browser enforcement and the kiosk's dialog closer (their threads end at their next
+	 * check; closing the links and an interrupt cut their waits short).
+	 */
+	public static void stop(ServerMessageHandler... hubs) throws Exception {
+		for (ServerMessageHandler hub : hubs) {
+			await(() -> !hub.isBusy() && !running(false, "loginWithPin", "loginWithCredentials", "RegisterPush"));
+		}
+		for (ServerMessageHandler hub : hubs) {
+			ACTPushNotification push = (ACTPushNotification) hub.push;
+			ReflectionHelpers.setField(push, "running", false);
+			synchronized (push) {
+				push.notifyAll();
+			}
+			synchronized (hub.swPolicy) {
+				hub.swPolicy.m_blacklistApps = null;
+				hub.swPolicy.m_exclusiveApps = null;
+				hub.swPolicy.m_noWifiBlacklist = false;
+			}
+			hub.callbackHandler.getValueStore().setValue(false, null);
+			if (hub.launcher != null) {
+				hub.launcher.setPowerRestricted(false);
+			}
+		}
+		await(() -> !running(true, "PushConnection", "BlackEnforceThread", "Web browser enforcment thread") && Arrays.stream(hubs)
+				.allMatch(h -> h.launcher == null || ReflectionHelpers.getField(h.launcher, "closer") == null));
+	}
+
+	private static boolean running(boolean end, String... names) {
+		boolean found = false;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.isAlive() && Arrays.asList(names).contains(t.getName())) {
+				if (end) {
+					t.interrupt();
+					if (t.getName().equals("PushConnection")) {
+						ReflectionHelpers.callInstanceMethod(t, "close");
+					}
+				}
+				found = true;
+			}
+		}
+		return found;
 	}
 
 	public void setOption(String title, String msg) {

@@ -26,7 +26,7 @@ public class EnrolmentTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		d.close();
 	}
 
@@ -50,11 +50,11 @@ public class EnrolmentTest {
 	@Test
 	public void provisionedLinesPointTheHubAtItsServerAndEnrolIt() throws Exception {
 		d.hub = d.newHub("http://127.0.0.1:1/");
-		d.write("pins.txt", "4711 http://127.0.0.1:" + d.server.getPort() + "/next/\n");
+		d.write("pins.txt", "4711 http://localhost:" + d.server.getPort() + "/\n");
 		d.hub.setRemoteAddress("http://127.0.0.1:" + d.server.getPort());
 		d.hub.setRemoteAddress("4711\n");
 		Device.await(() -> d.hub.hasUuid());
-		assertEquals("http://127.0.0.1:" + d.server.getPort() + "/next/", d.newHub().serverUrl);
+		assertEquals("http://localhost:" + d.server.getPort() + "/", d.newHub().serverUrl);
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class ExchangeRulesTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		d.close();
 	}
 

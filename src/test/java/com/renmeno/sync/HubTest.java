@@ -44,7 +44,7 @@ public class HubTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		d.close();
 	}
 
@@ -73,6 +73,7 @@ public class HubTest {
 				.startCommand(0, 1).get();
 		try {
 			ServerMessageHandler hub = service.getManager();
+			ReflectionHelpers.setField(hub, "pushUrl", "http://127.0.0.1:" + d.server.getPort() + "/");
 			hub.loginWithPin("4711");
 			Device.await(() -> hub.hasUuid() && new File(d.server.device(hub.dei), "inbox").list() != null && new File(d.server.device(hub.dei), "inbox").list().length > 0 && !hub.isBusy());
 			File cmd = new File(d.server.device(hub.dei), "outbox/1.xml");
@@ -90,6 +91,7 @@ public class HubTest {
 			Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 			Device.await(() -> !cmd.exists());
 		} finally {
+			d.hubs.add(service.getManager());
 			org.robolectric.util.ReflectionHelpers.setStaticField(com.renmeno.mdc.MDService.class, "manager", null);
 		}
 	}
@@ -104,15 +106,11 @@ public class HubTest {
 		assertEquals(60000L, (long) d.delays.get(d.delays.size() - 1));
 		assertEquals(1, stored().length);
 
-		ManagementServer again = ManagementServer.start(port, d.server.dataDir);
-		try {
-			d.hub = d.newHub();
-			d.hub.start();
-			Device.await(() -> d.posted("device_admin").size() == 1);
-			assertEquals("<device_admin>true</device_admin>", d.posted("device_admin").get(0));
-		} finally {
-			again.stop();
-		}
+		d.server = ManagementServer.start(port, d.server.dataDir);
+		d.hub = d.newHub();
+		d.hub.start();
+		Device.await(() -> d.posted("device_admin").size() == 1);
+		assertEquals("<device_admin>true</device_admin>", d.posted("device_admin").get(0));
 	}
 
 	@Test
@@ -307,7 +305,6 @@ public class HubTest {
 	public void enrolmentHandsTheServerOnAndContainerAndLauncherSettingsFollowTheServer() throws Exception {
 		String dei = d.enrol();
 		Device.await(() -> d.server.push.isRegistered(dei));
-		d.api.getSession().setCredentials("CONTAINER_BCRYPT_ROUNDS_STORAGE", "5");
 		d.command("<container><enabled>1</enabled><messaging>0</messaging><password>Server1!</password></container>");
 		assertTrue(d.hub.getContainer().isLocked());
 		assertFalse(d.hub.getContainer().isSyncing());

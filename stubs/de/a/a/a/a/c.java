@@ -9,10 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 public final class c {
-	private c() {
-	}
-
-	public static c a(Activity activity, CharSequence text, h style) {
+	public static void a(Activity activity, CharSequence text, h style) {
 		final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
 		final TextView banner = new TextView(activity);
 		banner.setText(text);
@@ -27,6 +24,5 @@ public final class c {
 				content.removeView(banner);
 			}
 		}, 3000);
-		return new c();
 	}
 }

@@ -92,7 +92,7 @@ public class WebBrowserActivity extends Activity
 
 	/**
 	 * The check may ask the server, so it runs off the main thread; the page or the blocked text is
-	 * loaded afterwards. Without the hub (service not started) nothing is filtered.
+	 * loaded afterwards.
 	 */
 	final void openUrl(final String url)
 	{
@@ -100,8 +100,8 @@ public class WebBrowserActivity extends Activity
 		{
 			protected String doInBackground(Void... params)
 			{
-				ServerMessageHandler manager = MDService.getInstance() == null ? null : MDService.getInstance().getManager();
-				if (manager == null || manager.getWebController().isUrlAllowed(url)) {
+				ServerMessageHandler manager = MDService.getInstance().getManager();
+				if (manager.getWebController().isUrlAllowed(url)) {
 					return null;
 				}
 				return manager.getWebController().getLanguage();

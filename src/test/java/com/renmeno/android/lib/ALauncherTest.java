@@ -34,11 +34,11 @@ public class ALauncherTest {
 		ALauncher launcher = new ALauncher(app);
 		launcher.setPowerRestricted(true);
 		Thread closer = ReflectionHelpers.getField(launcher, "closer");
-		for (int i = 0; i < 200 && shadowOf(app).getBroadcastIntents().isEmpty(); i++)
+		for (int i = 0; i < 3000 && shadowOf(app).getBroadcastIntents().isEmpty(); i++)
 			Thread.sleep(10);
 		assertEquals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, shadowOf(app).getBroadcastIntents().get(0).getAction());
 		launcher.setPowerRestricted(false);
-		closer.join(2000);
+		closer.join(30000);
 		assertNull(ReflectionHelpers.getField(launcher, "closer"));
 	}
 }

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceHomeManagerTest {
@@ -88,6 +89,8 @@ public class DeviceHomeManagerTest {
 		browsers[1] = Robolectric.setupContentProvider(FakeBrowser.class, "com.android.chrome.ChromeBrowserProvider");
 		browsers[2] = Robolectric.setupContentProvider(FakeBrowser.class, "com.android.chrome.browser");
 		home = new PlatformFactory(context, null).getMessageQueue();
+		// the app's bookmark store is a singleton: read afresh from this test's files
+		ReflectionHelpers.setStaticField(BookmarkStore.class, "instance", null);
 	}
 
 	private static ContactList bookmarks(String... titleUrl) {

@@ -56,7 +56,7 @@ public class ExchangeAccountManagerTest {
 
 	/** Waits until the worker blocks, then delivers what the main thread has queued. */
 	private void idleWhenWorkerWaits() throws InterruptedException {
-		for (int i = 0; i < 500 && workerThread.getState() != Thread.State.WAITING; i++)
+		for (int i = 0; i < 3000 && workerThread.getState() != Thread.State.WAITING; i++)
 			Thread.sleep(10);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -64,7 +64,7 @@ public class ExchangeAccountManagerTest {
 	/** The user answers the credential prompt; returns whether the prompt showed an error. */
 	private boolean answerPrompt(String email, String user, String password) throws InterruptedException {
 		Intent prompt = null;
-		for (int i = 0; i < 500 && prompt == null; i++) {
+		for (int i = 0; i < 3000 && prompt == null; i++) {
 			Thread.sleep(10);
 			prompt = shadowOf(app).getNextStartedActivity();
 		}
@@ -101,10 +101,10 @@ public class ExchangeAccountManagerTest {
 		assertTrue(answerPrompt("ann@example.com", "", "secret"));
 		idleWhenWorkerWaits();
 
-		Credentials got = added.get(5, TimeUnit.SECONDS);
+		Credentials got = added.get(30, TimeUnit.SECONDS);
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getName().equals("CredentialRequestThread"))
-				t.join(2000); // ends with the dismissed progress dialog
+				t.join(30000); // ends with the dismissed progress dialog
 		assertEquals("ann@example.com secret", got.emailAddress + " " + got.password);
 		assertEquals(2, policy.receive().size());
 

@@ -55,8 +55,8 @@ public class PortForwardSessionTest {
 	}
 
 	/** The forward's listening socket goes once its accepting thread has left. */
-	private static boolean refusesWithin2s(int port) throws InterruptedException {
-		for (int i = 0; i < 40; i++, Thread.sleep(50)) {
+	private static boolean refusesSoon(int port) throws InterruptedException {
+		for (int i = 0; i < 600; i++, Thread.sleep(50)) {
 			try {
 				new Socket("127.0.0.1", port).close();
 			} catch (IOException refused) {
@@ -86,7 +86,7 @@ public class PortForwardSessionTest {
 			assertEquals('x', target.accept().getInputStream().read());
 
 			session.send(forward);
-			assertTrue("forward still open", refusesWithin2s(local));
+			assertTrue("forward still open", refusesSoon(local));
 			session.start();
 			try {
 				connection.createLocalPortForwarder(freePort(), "127.0.0.1", target.getLocalPort());

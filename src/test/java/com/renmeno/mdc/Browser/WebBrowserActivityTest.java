@@ -45,6 +45,7 @@ public class WebBrowserActivityTest {
 	@After
 	public void noHub() throws Exception {
 		webConfig("<message/>");
+		com.renmeno.sync.Device.stop(ReflectionHelpers.<com.renmeno.sync.ServerMessageHandler>getStaticField(MDService.class, "manager"));
 		ReflectionHelpers.setStaticField(MDService.class, "manager", null);
 		ReflectionHelpers.setStaticField(MDService.class, "instance", null);
 	}

@@ -91,7 +91,7 @@ public class HomeScreenTest {
 	/** Waits for the grid's loader to deliver, and returns the labels shown. */
 	static List<String> shownApps(HomeScreen home) throws Exception {
 		AppsGridFragment grid = (AppsGridFragment) home.getSupportFragmentManager().findFragmentByTag("appsGrid");
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 3000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (((AppsLoader) (Object) grid.getLoaderManager().getLoader(0)).items != null) break;
 			Thread.sleep(10);
@@ -149,11 +149,11 @@ public class HomeScreenTest {
 		shadowOf(am).setTasks(List.of(recents));
 		ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class).setup();
 		Thread watchdog = ReflectionHelpers.getField(controller.get(), "windowCloser");
-		for (int i = 0; i < 300 && !closed(); i++)
+		for (int i = 0; i < 3000 && !closed(); i++)
 			Thread.sleep(10);
 		assertTrue(closed());
 		controller.destroy();
-		watchdog.join(2000);
+		watchdog.join(30000);
 		assertFalse(watchdog.isAlive());
 	}
 

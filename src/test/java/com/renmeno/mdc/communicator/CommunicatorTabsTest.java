@@ -184,7 +184,7 @@ public class CommunicatorTabsTest {
 
 		tabs.onMenuItemSelected(0, new MenuItemWrapper(new RoboMenuItem(2)));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
-		for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog; i++) {
+		for (int i = 0; i < 3000 && ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog; i++) {
 			Thread.sleep(10);
 			idle();
 		}

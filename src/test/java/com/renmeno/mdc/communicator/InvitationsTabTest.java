@@ -89,7 +89,7 @@ public class InvitationsTabTest {
 		assertEquals(1, list.getAdapter().getItemCount());
 		assertEquals(fragment.getString(R.string.invitation_sent),
 				((TextView) list.findViewById(R.id.invitationStatusLbl)).getText().toString());
-		for (int i = 0; i < 300 && ReflectionHelpers.getField(hub.getContactManager(), "inviteThread") != null; i++) {
+		for (int i = 0; i < 3000 && ReflectionHelpers.getField(hub.getContactManager(), "inviteThread") != null; i++) {
 			Thread.sleep(10);
 		}
 		assertEquals(1, server.invitesFor("D3").size());

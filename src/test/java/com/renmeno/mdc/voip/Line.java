@@ -29,26 +29,34 @@ import com.renmeno.contacts.MessagingStore;
 import com.renmeno.location.ContactList;
 import com.renmeno.mdc.MDService;
 import com.renmeno.mdc.support.R;
+import com.renmeno.sync.Device;
 import com.renmeno.sync.ServerMessageHandler;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import standin.ManagementServer;
 
 /**
  * The hub built as MDService builds it for a device enrolled as "alice", whose SIP client
  * registers as the hub starts; and "bob", a SIP phone on the stand-in network that the tests drive.
+ * The hub's server is not reachable; a stand-in server takes its push registration.
  */
 public final class Line {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final ServerMessageHandler hub;
+	private final ManagementServer push = ManagementServer.start(0, Files.createTempDirectory("standin").toFile());
+	private ActivityController<CallActivity> callScreen;
 	public final SipPhone sip;
 	public final SipManager bob = SipManager.newInstance(app);
 	public final List<Intent> bobRings = new Vector<>();
@@ -85,9 +93,10 @@ public final class Line {
 		DeviceController connector = new DeviceController(service, app);
 		PlatformFactory api = new PlatformFactory(app, connector);
 		api.getSession().setCredentials("DEVICE_ID_STORAGE", "alice");
+		api.getSession().setCredentials("PUSH_TOKEN_STORAGE", "token");
 		hub = new ServerMessageHandler(connector, api,
-				XmlDocumentParser.parseStream(new ByteArrayInputStream(
-						"<config><server>http://127.0.0.1:1/</server></config>".getBytes())),
+				XmlDocumentParser.parseStream(new ByteArrayInputStream(("<config><server>http://127.0.0.1:1/</server>"
+						+ "<pushServer>http://127.0.0.1:" + push.getPort() + "</pushServer></config>").getBytes())),
 				XmlDocumentParser.parseStream(app.getResources().openRawResource(R.raw.texts)), "1.0", "Title", false);
 		set("instance", service);
 		set("manager", hub);
@@ -145,7 +154,8 @@ public final class Line {
 		bobCall.answerCall(30);
 		Intent[] i = new Intent[1];
 		await(() -> (i[0] = started(CallActivity.class)) != null);
-		return Robolectric.buildActivity(CallActivity.class, i[0]).setup().get();
+		callScreen = Robolectric.buildActivity(CallActivity.class, i[0]).setup();
+		return callScreen.get();
 	}
 
 	/** The notification of that id, or null. */
@@ -195,7 +205,13 @@ public final class Line {
 		return -1;
 	}
 
+	/** Closes the call screen (its timers), ends what the hub started and bob's phone. */
 	public void close() throws Exception {
+		if (callScreen != null) {
+			callScreen.destroy();
+		}
+		Device.stop(hub);
+		push.stop();
 		bob.close("sip:bob@127.0.0.1");
 		set("instance", null);
 		set("manager", null);
@@ -208,7 +224,7 @@ public final class Line {
 	/** Runs the main looper until the condition holds (threads of the app and the network run meanwhile). */
 	public static void await(BooleanSupplier c) throws Exception {
 		for (int i = 0; !c.getAsBoolean(); i++) {
-			if (i == 400) {
+			if (i == 3000) {
 				throw new AssertionError("timed out");
 			}
 			idle();

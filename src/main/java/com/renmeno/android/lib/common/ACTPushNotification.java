@@ -169,8 +169,13 @@ public final class ACTPushNotification extends BroadcastReceiver implements Task
         }
     }
 
+    /** A link already open is closed: its thread ends, the new link replaces it. */
     void connect()
     {
+        if( connection != null )
+        {
+            connection.close();
+        }
         connection = new Connection( this );
         connection.start();
     }
@@ -321,7 +326,7 @@ public final class ACTPushNotification extends BroadcastReceiver implements Task
         @Override
         public void run()
         {
-            while( owner.running )
+            while( owner.running && owner.connection == this )
             {
                 boolean connected = false;
                 try

@@ -8,8 +8,8 @@ import java.io.File;
 import java.util.Date;
 
 /**
- * File actions on local storage. Downloads go through a stream (getCount has no 0x08 bit), and put
- * fetches a URL into a file.
+ * File actions on local storage. Downloads go through a stream (getCount has no 0x08 bit), so put is
+ * not supported.
  */
 public final class FileSystemAccess implements Preferences2 {
 
@@ -29,23 +29,14 @@ public final class FileSystemAccess implements Preferences2 {
 		File file = new File(src);
 		if (action == 1) {
 			if (!file.delete()) throw new ApiException("cannot delete " + src);
-		} else if (action == 3) {
-			if (!file.renameTo(new File(dst))) throw new ApiException("cannot move " + src);
-		} else {
-			throw new ApiException("unsupported action " + action);
+		} else if (!file.renameTo(new File(dst))) {
+			throw new ApiException("cannot move " + src);
 		}
 	}
 
 	@Override
 	public void put(String url, String path) throws ApiException {
-		LocalFileStream out = new LocalFileStream();
-		out.writeHeader(path, "wb");
-		try {
-			new HttpClient().fetchTo(url, out);
-		} catch (ApiException e) {
-			out.close();
-			throw e;
-		}
+		throw new ApiException("unsupported");
 	}
 
 	@Override

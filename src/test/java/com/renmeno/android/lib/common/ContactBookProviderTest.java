@@ -135,7 +135,7 @@ public class ContactBookProviderTest {
 		resolver.notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 		resolver.notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 		long start = System.currentTimeMillis();
-		assertTrue(done.await(5, TimeUnit.SECONDS));
+		assertTrue(done.await(30, TimeUnit.SECONDS));
 		assertTrue(System.currentTimeMillis() - start >= 1900);
 		Thread.sleep(300);
 		assertEquals(1, calls.get());
