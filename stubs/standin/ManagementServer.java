@@ -208,11 +208,7 @@ public final class ManagementServer {
 				break;
 			}
 		}
-		byte[] b = verdict.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/plain");
-		ex.sendResponseHeaders(200, b.length);
-		ex.getResponseBody().write(b);
-		ex.close();
+		PushServer.reply(ex, 200, verdict);
 	}
 
 	/** POST /admin/send?dei=ID with the payload as body; dei=* sends to every enrolled device. */

@@ -13,9 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -55,17 +53,7 @@ public final class PushServer {
 		for (Socket s : linkOfDevice.values()) s.close();
 	}
 
-	private static Map<String, String> form(HttpExchange ex) throws IOException {
-		Map<String, String> values = new HashMap<>();
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return values;
-	}
-
-	private static void reply(HttpExchange ex, int status, String text) throws IOException {
+	static void reply(HttpExchange ex, int status, String text) throws IOException {
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "text/plain");
 		ex.sendResponseHeaders(status, bytes.length);
@@ -74,7 +62,7 @@ public final class PushServer {
 	}
 
 	private void register(HttpExchange ex) throws IOException {
-		Map<String, String> f = form(ex);
+		Map<String, String> f = ContactsServer.params(ex);
 		String device = f.get("dei");
 		if (device == null || f.get("auth") == null || f.get("auth").isEmpty()) {
 			reply(ex, 401, "");
@@ -89,7 +77,7 @@ public final class PushServer {
 	}
 
 	private void unregister(HttpExchange ex) throws IOException {
-		String device = deviceOfId.remove(form(ex).get("regid"));
+		String device = deviceOfId.remove(ContactsServer.params(ex).get("regid"));
 		if (device != null) {
 			Socket s = linkOfDevice.remove(device);
 			if (s != null) s.close();

@@ -19,11 +19,7 @@ final class InstallTask extends PendingAction {
 	@Override
 	public final void execute() {
 		try {
-			if (app.marketApp) {
-				owner.m_swManager.sendMessage(app, app.urls, null);
-			} else {
-				owner.m_swManager.sendMessageWithMeta(app, app.urls, null, null, owner.getTempApkPath(app));
-			}
+			owner.install(app);
 		} catch (Exception e) {
 			Logger.warning("InstallTask " + app.id, e);
 		}

@@ -1270,6 +1270,15 @@ public final class SWPolicy implements Notifier {
         return v;
     }
 
+    /* installs a required or recommended app: market apps from their URLs alone */
+    void install(StoredApp app) throws ApiException {
+        if (app.marketApp) {
+            m_swManager.sendMessage(app, app.urls, null);
+        } else {
+            m_swManager.sendMessageWithMeta(app, app.urls, null, null, getTempApkPath(app));
+        }
+    }
+
     static void clearEnforceThread(SWPolicy owner) {
         owner.m_refreshScheduled = false;
         owner.m_refreshThread = null;
@@ -1355,7 +1364,7 @@ public final class SWPolicy implements Notifier {
         return 0;
     }
 
-    String getTempApkPath(StoredApp app) {
+    private String getTempApkPath(StoredApp app) {
         // Uses the first URL, so the app needs at least one. A negative hash keeps its sign, as in
         // "temp-12345.apk".
         String tempFileName = "temp" + app.urls.iterator().next().hashCode() + ".apk";

@@ -23,10 +23,8 @@ final class StartOnClickTask extends PendingAction {
 		try {
 			if (app.dirty) {
 				owner.m_appProvider.add(app);
-			} else if (app.marketApp) {
-				owner.m_swManager.sendMessage(app, app.urls, null);
 			} else {
-				owner.m_swManager.sendMessageWithMeta(app, app.urls, null, null, owner.getTempApkPath(app));
+				owner.install(app);
 			}
 		} catch (Exception e) {
 			Logger.warning("StartOnClickTask " + app.id, e);
