@@ -177,32 +177,27 @@ public final class SipPhone extends ASipBase {
 
 	/** Refused: busy while dialling, or the callee rejected the ringing call. */
 	void onBusy(SipAudioCall c) {
-		synchronized (this) {
-			if (c != this.call) {
-				return;
-			}
-			if (0 == this.dialStatus) {
-				this.dialStatus = 2;
-				notifyAll();
-				return;
-			}
-		}
-		end(2);
+		failed(c, 2, 2);
 	}
 
 	void onError(SipAudioCall c, int errorCode, String message) {
 		Logger.warning("SipPhone call error " + errorCode + " " + message);
+		failed(c, SipErrorCode.PEER_NOT_REACHABLE == errorCode ? 7 : 4, 4);
+	}
+
+	/** While dialling, the dial ends with dialStatus; after it, the call ends with reason. */
+	private void failed(SipAudioCall c, int dialStatus, int reason) {
 		synchronized (this) {
 			if (c != this.call) {
 				return;
 			}
 			if (0 == this.dialStatus) {
-				this.dialStatus = SipErrorCode.PEER_NOT_REACHABLE == errorCode ? 7 : 4;
+				this.dialStatus = dialStatus;
 				notifyAll();
 				return;
 			}
 		}
-		end(4);
+		end(reason);
 	}
 
 	/** Connected: tones stop, the ringing and calling screens close and the call screen opens. */

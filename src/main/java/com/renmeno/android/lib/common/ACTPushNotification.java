@@ -7,11 +7,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
+import com.renmeno.android.lib.PlatformFactory;
 import com.renmeno.clientAPI.Credentials;
 import com.renmeno.clientAPI.StatusSink;
 import com.renmeno.clientAPI.TaskRunner;
@@ -71,15 +71,7 @@ public final class ACTPushNotification extends BroadcastReceiver implements Task
 
     public static boolean hasGooglePlay( Context context )
     {
-        try
-        {
-            context.getPackageManager().getPackageInfo( "com.android.vending", 0 );
-            return true;
-        }
-        catch( PackageManager.NameNotFoundException e )
-        {
-            return false;
-        }
+        return PlatformFactory.checkPackage( context, "com.android.vending" );
     }
 
     /** True when an app takes market:// links. */

@@ -77,21 +77,18 @@ public final class AesEncryption implements Crypto {
 
 	@Override
 	public byte[] encrypt(byte[] data) throws ApiException {
-		try {
-			return getCipher(true).doFinal(data);
-		} catch (ApiException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new ApiException(e);
-		}
+		return doFinal(true, data);
 	}
 
 	@Override
 	public byte[] decrypt(byte[] data) throws ApiException {
+		return doFinal(false, data);
+	}
+
+	private byte[] doFinal(boolean encrypt, byte[] data) throws ApiException {
+		Cipher cipher = getCipher(encrypt);
 		try {
-			return getCipher(false).doFinal(data);
-		} catch (ApiException e) {
-			throw e;
+			return cipher.doFinal(data);
 		} catch (Exception e) {
 			throw new ApiException(e);
 		}
