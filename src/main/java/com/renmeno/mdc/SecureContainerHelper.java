@@ -100,7 +100,7 @@ public final class SecureContainerHelper {
         dialog.primaryButton.setOnClickListener(new ContainerChangePasswordClickListener(dialog, manager, activity));
 
         dialog.cancelButton.setText(AppConfig.getInstance().cancelLabel);
-        dialog.cancelButton.setOnClickListener(new ChangePasswordCancelClickListener());
+        dialog.cancelButton.setOnClickListener(new ContainerDismissClickListener());
 
         dialog.dialog.show();
 
