@@ -8,7 +8,6 @@ import java.util.regex.Pattern;
 
 public class Document {
 	private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![a-zA-Z])");
-	private byte[] data;
 	private int pageCount;
 
 	/** Opens the document from bytes: 0 on success, -3 when the bytes are no PDF. */
@@ -22,18 +21,16 @@ public class Document {
 		while (m.find()) {
 			pages++;
 		}
-		this.data = bytes;
 		this.pageCount = pages;
 		return 0;
 	}
 
 	public int getPageCount() {
-		return data == null ? 0 : pageCount;
+		return pageCount;
 	}
 
 	/** Closes the document. */
 	public void a() {
-		data = null;
 		pageCount = 0;
 	}
 }
