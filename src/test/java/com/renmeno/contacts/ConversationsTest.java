@@ -1,10 +1,10 @@
 package com.renmeno.contacts;
 
+import static com.renmeno.contacts.Hub.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.renmeno.clientAPI.Cursor2;
-import com.renmeno.location.ContactList;
 
 import java.util.Date;
 import java.util.Vector;
@@ -45,16 +45,6 @@ public class ConversationsTest {
 	@After
 	public void tearDown() {
 		hub.close();
-	}
-
-	private static ContactList contact(String dei, String name) {
-		ContactList list = new ContactList();
-		Address a = new Address();
-		a.dei = dei;
-		a.displayName = name;
-		a.email = name + "@example.org";
-		list.add(a);
-		return list;
 	}
 
 	private void message(String id, long date, String text, boolean received) {

@@ -4,6 +4,7 @@ import com.renmeno.android.lib.AMessagingObserver;
 import com.renmeno.android.lib.InvitationEvent;
 import com.renmeno.android.lib.PlatformFactory;
 import com.renmeno.android.lib.common.HttpClient;
+import com.renmeno.location.ContactList;
 import com.renmeno.location.XmlWriter;
 import com.sun.net.httpserver.HttpServer;
 
@@ -111,6 +112,17 @@ public final class Hub {
 	/** Posts to the stand-in as another device would. */
 	public String post(String path, XmlWriter body) throws Exception {
 		return new HttpClient().requestToString(base + path, body);
+	}
+
+	/** An address book of one contact, as addContacts takes it. */
+	public static ContactList contact(String dei, String name) {
+		ContactList list = new ContactList();
+		Address a = new Address();
+		a.dei = dei;
+		a.displayName = name;
+		a.email = name + "@example.org";
+		list.add(a);
+		return list;
 	}
 
 	/** Code of the ContainerException the call throws, or -2 when it throws none. */

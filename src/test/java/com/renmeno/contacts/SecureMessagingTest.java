@@ -39,13 +39,7 @@ public class SecureMessagingTest {
 		hub = new Hub();
 		f = hub.facade;
 		hub.server.addDevice("D2", "Bob", "bob@example.org");
-		ContactList bob = new ContactList();
-		Address a = new Address();
-		a.dei = "D2";
-		a.displayName = "Bob";
-		a.email = "bob@example.org";
-		bob.add(a);
-		hub.store.addContacts(bob, 1, false);
+		hub.store.addContacts(Hub.contact("D2", "Bob"), 1, false);
 	}
 
 	@After

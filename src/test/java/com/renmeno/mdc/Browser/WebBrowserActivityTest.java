@@ -41,10 +41,9 @@ public class WebBrowserActivityTest {
 		web.applyConfig(XmlDocumentParser.parseStream(new ByteArrayInputStream(xml.getBytes("UTF-8"))), false);
 	}
 
-	/** Web management off again, which ends the browser enforcement thread. */
+	/** Ends what the hub started (web management off, which ends the browser enforcement thread). */
 	@After
 	public void noHub() throws Exception {
-		webConfig("<message/>");
 		com.renmeno.sync.Device.stop(ReflectionHelpers.<com.renmeno.sync.ServerMessageHandler>getStaticField(MDService.class, "manager"));
 		ReflectionHelpers.setStaticField(MDService.class, "manager", null);
 		ReflectionHelpers.setStaticField(MDService.class, "instance", null);

@@ -95,14 +95,7 @@ public class CommunicatorTabsTest {
 	public void favouritesBadgesOpenTheFilteredHistory() throws Exception {
 		contact(store, "c1", "Carl");
 		message(store, "c1", 1000, true);
-		CallLog log = new CallLog();
-		log.remoteDei = "d4";
-		CallLogInfo info = new CallLogInfo();
-		info.date = new Date(4000);
-		info.callInitiator = 2;
-		info.endState = 3;
-		log.calls.add(info);
-		store.addCallLog(log);
+		store.addCallLog(call("d4", 4000, 2, 3));
 
 		CommunicatorTabs tabs = open(new Intent());
 		assertEquals(0, tabs.getTabIndex(tabs.getSupportActionBar().getSelectedTab()));
@@ -238,6 +231,17 @@ public class CommunicatorTabsTest {
 		m.messageBytes = ("m" + date).getBytes();
 		m.received = received;
 		store.addMessage(m);
+	}
+
+	static CallLog call(String dei, long date, int initiator, int endState) {
+		CallLog log = new CallLog();
+		log.remoteDei = dei;
+		CallLogInfo info = new CallLogInfo();
+		info.date = new Date(date);
+		info.callInitiator = initiator;
+		info.endState = endState;
+		log.calls.add(info);
+		return log;
 	}
 
 	static final class SameThread extends AbstractExecutorService {

@@ -14,8 +14,6 @@ import android.widget.EditText;
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.renmeno.android.lib.AMessagingObserver;
 import com.renmeno.android.lib.MessagingEvent;
-import com.renmeno.contacts.CallLog;
-import com.renmeno.contacts.CallLogInfo;
 import com.renmeno.contacts.ContainerFacade;
 import com.renmeno.contacts.MessagingStore;
 import com.renmeno.mdc.MDActivity;
@@ -27,8 +25,6 @@ import com.renmeno.sync.AppConfig;
 import com.renmeno.sync.ServerMessageHandler;
 
 import de.greenrobot.event.EventBus;
-
-import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,14 +67,7 @@ public class ConversationScreenTest {
 
 	@Test
 	public void loadsFiltersSendsAndDeletes() throws Exception {
-		CallLog log = new CallLog();
-		log.remoteDei = "c1";
-		CallLogInfo info = new CallLogInfo();
-		info.date = new Date(3000);
-		info.callInitiator = 1;
-		info.endState = 1;
-		log.calls.add(info);
-		store.addCallLog(log);
+		store.addCallLog(CommunicatorTabsTest.call("c1", 3000, 1, 1));
 
 		CommunicatorActivity activity = open("c1").get();
 		assertEquals("Carl", activity.getTitle().toString());

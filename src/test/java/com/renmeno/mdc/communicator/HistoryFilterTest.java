@@ -1,5 +1,7 @@
 package com.renmeno.mdc.communicator;
 
+import static com.renmeno.mdc.communicator.CommunicatorTabsTest.call;
+import static com.renmeno.mdc.communicator.CommunicatorTabsTest.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,16 +11,12 @@ import android.view.View;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.renmeno.android.lib.PlatformFactory;
 import com.renmeno.contacts.CallLog;
-import com.renmeno.contacts.CallLogInfo;
 import com.renmeno.contacts.ContainerFacade;
 import com.renmeno.contacts.Conversation;
-import com.renmeno.contacts.Message2;
 import com.renmeno.contacts.MessagingStore;
 import com.renmeno.mdc.support.R;
 
 import de.greenrobot.event.EventBus;
-
-import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,12 +52,7 @@ public class HistoryFilterTest {
 		MessagingStore store = new MessagingStore(api, api.getSession());
 		facade = new ContainerFacade(api, api.getSession(), api.getFormatter(), api.getAccountSettings(),
 				api.getDeviceControl(), api.getCallHistory(), store);
-		Message2 m = new Message2();
-		m.fromId = m.senderId = "c1";
-		m.date = new Date(1000);
-		m.messageBytes = "hi".getBytes();
-		m.received = true;
-		store.addMessage(m);
+		message(store, "c1", 1000, true);
 		store.addCallLog(call("d2", 2000, 1, 1));
 		store.addCallLog(call("d3", 3000, 2, 1));
 		store.addCallLog(call("d4", 4000, 2, 3));
@@ -81,17 +74,6 @@ public class HistoryFilterTest {
 		history.setFilter(true, false);
 		history.refreshList();
 		assertEquals(1, history.recyclerView.getAdapter().getItemCount());
-	}
-
-	private static CallLog call(String dei, long date, int initiator, int endState) {
-		CallLog log = new CallLog();
-		log.remoteDei = dei;
-		CallLogInfo info = new CallLogInfo();
-		info.date = new Date(date);
-		info.callInitiator = initiator;
-		info.endState = endState;
-		log.calls.add(info);
-		return log;
 	}
 
 	/** The list shows those ids in that order, and only that filter's button is marked. */

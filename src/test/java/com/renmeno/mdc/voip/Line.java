@@ -33,7 +33,6 @@ import com.renmeno.sync.Device;
 import com.renmeno.sync.ServerMessageHandler;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
@@ -44,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ManagementServer;
 
@@ -112,23 +112,19 @@ public final class Line {
 				new Intent("test.bob.RING").setPackage(app.getPackageName()), PendingIntent.FLAG_MUTABLE), null);
 	}
 
-	private static void set(String field, Object value) throws Exception {
-		Field f = MDService.class.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, value);
+	private static void set(String field, Object value) {
+		ReflectionHelpers.setStaticField(MDService.class, field, value);
 	}
 
 	/** Bob is in the address book under that name. */
 	public void addContact(String name) throws Exception {
-		Field f = ServerMessageHandler.class.getDeclaredField("messagingStore");
-		f.setAccessible(true);
 		ContactList list = new ContactList();
 		Address a = new Address();
 		a.dei = "bob";
 		a.displayName = name;
 		a.email = "";
 		list.add(a);
-		((MessagingStore) f.get(hub)).addContacts(list, 2, false);
+		ReflectionHelpers.<MessagingStore>getField(hub, "messagingStore").addContacts(list, 2, false);
 	}
 
 	/** Alice's phone calls bob, as the call button does; bob's phone rings and he takes the call. */
