@@ -4,7 +4,8 @@
 // once the server is told of it (addDevice) or once it has posted here itself. With the management
 // server's command queue (commands), an invitation becomes an <invite> command for the invitee (the
 // inviter's <scntct> fields and <text>) and an answer an <invite_status> command for the inviter
-// (<id> of the invitee, <status> true or false).
+// (<id> of the invitee, <status> true or false), and a relayed message is pushed to each recipient
+// as the line "msg TEXT" (its text on one line).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -152,7 +153,11 @@ public final class ContactsServer {
 				String msg = "<smsgs_msg><from_dei>" + esc(self) + "</from_dei>"
 						+ (group != null ? "<to_group>" + esc(group) + "</to_group>" : "") + "<msg>"
 						+ esc(text(doc, "msg")) + "</msg><date>" + date + "</date></smsgs_msg>";
-				for (String d : to) inbox.computeIfAbsent(d, k -> new ArrayDeque<>()).add(msg);
+				String alert = "msg " + (text(doc, "msg") == null ? "" : text(doc, "msg").replaceAll("\\s+", " "));
+				for (String d : to) {
+					inbox.computeIfAbsent(d, k -> new ArrayDeque<>()).add(msg);
+					if (commands != null) commands.push.push(d, alert);
+				}
 				reply(ex, 200, "<ok/>");
 			} else if (path.endsWith("/msg")) {
 				Queue<String> q = inbox.get(self);

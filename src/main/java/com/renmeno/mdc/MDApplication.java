@@ -10,11 +10,15 @@ import android.os.Debug;
 
 import com.renmeno.android.lib.LogFile;
 import com.renmeno.android.lib.common.CTService;
+import com.renmeno.android.lib.common.XmlDocumentParser;
 import com.renmeno.location.Logger;
+import com.renmeno.mdc.support.R;
+import com.renmeno.sync.AppConfig;
 import com.crash.report.CrashReporter;
 
 /**
- * Sets up crash reporting, logging and CTService once per process, before any activity or service.
+ * Sets up crash reporting, logging, the UI texts and CTService once per process, before any
+ * activity or service.
  */
 public class MDApplication extends Application {
 
@@ -55,6 +59,12 @@ public class MDApplication extends Application {
             }
         } catch (final Exception e) {
             System.out.println(e.toString());
+        }
+
+        try {
+            AppConfig.getInstance().load(XmlDocumentParser.parseStream(this.getResources().openRawResource(R.raw.texts)));
+        } catch (final Exception e) {
+            Logger.warning("texts", e);
         }
 
         CTService.init(this.getApplicationContext(), debug);

@@ -47,6 +47,7 @@ final class SharepointLoginClickListener implements View.OnClickListener {
 					action = 20002;
 				}
 			}
+			this.dialog.dialog.dismiss();
 			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(action, message, showMessage));
 		}
 	}

@@ -114,7 +114,6 @@ public final class ServerMessageHandler implements SyncCallback {
 		this.callbackHandler = api;
 		this.version = version;
 		this.isSystemApp = isSystemApp;
-		AppConfig.getInstance().load(texts);
 		AppConfig.getInstance().title = title;
 		preferences = api.getSession();
 		parser = api.getCredentials();
@@ -275,10 +274,14 @@ public final class ServerMessageHandler implements SyncCallback {
 		((Registry) sipClient).open();
 	}
 
-	/** A pushed line asks for a sync. */
+	/** A pushed line asks for a sync; "msg ALERT" announces a secure message to the container. */
 	final class PushSink implements StatusSink {
 		public void showMessage(String id) {
-			requestCheck();
+			if (id.startsWith("msg ")) {
+				container.setServer(id.substring(4));
+			} else {
+				requestCheck();
+			}
 		}
 
 		public void showError(String id) {
@@ -413,6 +416,7 @@ public final class ServerMessageHandler implements SyncCallback {
 						try {
 							exchange();
 							retries = 0;
+							delay = syncInterval;
 						} catch (Exception e) {
 							Logger.warning("exchange", e);
 							retries = retryCount + 1;
@@ -575,6 +579,9 @@ public final class ServerMessageHandler implements SyncCallback {
 			historyStore.addEntry(7, null);
 		} else if (name.equals("security")) {
 			security.parseXml(doc, parser);
+			TimeLocationCondition when = new TimeLocationCondition();
+			checker.applyCondition(doc, parser, when);
+			callbackHandler.getNotifier().apply(when);
 			applySecurity(callbackHandler.getNotifier());
 			historyStore.addEntry(5, null);
 		} else if (name.equals("password_policy")) {
@@ -606,6 +613,7 @@ public final class ServerMessageHandler implements SyncCallback {
 				store(keys[i][1], flag(text(payload, keys[i][0])) ? "1" : null);
 			}
 			restrictPower(flag(text(payload, "power")));
+			((PlatformFactory) callbackHandler).getContext().sendBroadcast(new Intent("ACTION_LAUNCHER_CONFIG_CHANGED"));
 		} else if (name.equals("invite")) {
 			Invitation inv = new Invitation();
 			inv.dei = text(payload, "id");

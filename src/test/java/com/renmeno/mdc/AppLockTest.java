@@ -37,10 +37,13 @@ public class AppLockTest {
 		a.close();
 	}
 
-	private AppLockActivity lock(String typed) {
-		AppInfo game = new AppInfo();
-		game.appId = "com.game";
-		MDService.getEnterpriseManager().getNotifier().setOwnerLabel(game, "1234");
+	/** com.game in front, as the blacklist enforcement finds it, is locked. */
+	private AppLockActivity lock(String typed) throws Exception {
+		ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo("com.game", 7, new String[] {"com.game"});
+		game.processState = 2;
+		shadowOf((ActivityManager) a.app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.List.of(game));
+		AppInfo top = MDService.getEnterpriseManager().getCallHistory().getPrimary();
+		MDService.getEnterpriseManager().getNotifier().setOwnerLabel(top, "1234");
 		Intent started = shadowOf(a.app).getNextStartedActivity();
 		AppLockActivity page = Robolectric.buildActivity(AppLockActivity.class, started).setup().get();
 		((TextView) page.findViewById(R.id.firstPasswordInput)).setText(typed);
@@ -49,14 +52,14 @@ public class AppLockTest {
 	}
 
 	@Test
-	public void theRightPasswordLetsTheUserIn() {
+	public void theRightPasswordLetsTheUserIn() throws Exception {
 		AppLockActivity page = lock("1234");
 		assertTrue(page.isFinishing());
 		assertNull(shadowOf(a.app).getNextStartedActivity());
 	}
 
 	@Test
-	public void aWrongPasswordSendsTheUserHomeAndStopsTheApp() {
+	public void aWrongPasswordSendsTheUserHomeAndStopsTheApp() throws Exception {
 		AppLockActivity page = lock("9999");
 		assertTrue(page.isFinishing());
 		assertTrue(shadowOf(a.app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));

@@ -35,7 +35,6 @@ public class DialogsTest {
 	@Before
 	public void setUp() throws Exception {
 		a = new App();
-		a.startService();
 	}
 
 	@After
@@ -43,11 +42,16 @@ public class DialogsTest {
 		a.close();
 	}
 
+	/** Started by the system in a new process: the texts are there before the service is. */
 	@Test
-	public void smsComposeExplainsItselfAndCloses() {
-		ComposeSmsActivity sms = Robolectric.buildActivity(ComposeSmsActivity.class).setup().get();
+	public void smsComposeExplainsItselfAndCloses() throws Exception {
+		for (java.lang.reflect.Field f : AppConfig.class.getDeclaredFields())
+			if (f.getType() == String.class) f.set(AppConfig.getInstance(), null);
+		((MDApplication) a.app).onCreate();
+		ComposeSmsActivity sms = Robolectric.buildActivity(ComposeSmsActivity.class, new android.content.Intent(
+				android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:+4915112345678"))).setup().get();
 		TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.setpasswordTitle);
-		assertEquals(AppConfig.getInstance().smsDialogTitle, title.getText().toString());
+		assertEquals("Text messages", title.getText().toString());
 		ShadowDialog.getLatestDialog().findViewById(R.id.setPasswordButton).performClick();
 		assertTrue(sms.isFinishing());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -1,6 +1,7 @@
 package com.renmeno.mdc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +51,7 @@ public class SecureContainerTest {
 	}
 
 	/** Waits for the dialog with that title, fills its fields and presses its button. */
-	private static void answer(String title, String first, String second) throws Exception {
+	private static Dialog answer(String title, String first, String second) throws Exception {
 		App.await(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			return d != null && d.isShowing() && d.findViewById(R.id.setpasswordTitle) != null
@@ -60,6 +61,7 @@ public class SecureContainerTest {
 		((TextView) d.findViewById(R.id.firstPasswordInput)).setText(first);
 		((TextView) d.findViewById(R.id.secondPasswordInput)).setText(second);
 		d.findViewById(R.id.setPasswordButton).performClick();
+		return d;
 	}
 
 	@Test
@@ -69,7 +71,7 @@ public class SecureContainerTest {
 				new Intent().putExtra("BROADCAST_HAS_BACK", false)).setup().get();
 		answer(c.passwordDialogTitle, "Server1!", "");
 		answer(c.changePasswordLabel, "abcdefG1", "abcdefG1");
-		answer(c.loginDialogTitle, "user", "secret");
+		assertFalse("submitted, the login closes", answer(c.loginDialogTitle, "user", "secret").isShowing());
 		ListView list = (ListView) page.findViewById(android.R.id.list);
 		App.await(() -> list.getAdapter() != null);
 		shadowOf(list).populateItems();

@@ -4,7 +4,6 @@ import com.renmeno.android.lib.PlatformFactory;
 import com.renmeno.android.lib.common.ACTPushNotification;
 import com.renmeno.android.lib.common.XmlDocumentParser;
 import com.renmeno.clientAPI.Options;
-import com.renmeno.mdc.support.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -51,9 +50,7 @@ public final class Device implements Options {
 		Document config = XmlDocumentParser.parseStream(new ByteArrayInputStream(("<config><server>" + url
 				+ "</server><syncInterval>300000</syncInterval><retryInterval>60000</retryInterval>"
 				+ "</config>").getBytes(StandardCharsets.UTF_8)));
-		Document texts = XmlDocumentParser.parseStream(RuntimeEnvironment.getApplication().getResources()
-				.openRawResource(R.raw.texts));
-		ServerMessageHandler h = new ServerMessageHandler(this, api, config, texts, "1.0", "Title", false);
+		ServerMessageHandler h = new ServerMessageHandler(this, api, config, null, "1.0", "Title", false);
 		hubs.add(h);
 		return h;
 	}

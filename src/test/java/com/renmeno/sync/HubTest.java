@@ -62,6 +62,11 @@ public class HubTest {
 		assertEquals(0, stored().length);
 		assertEquals(d.commits, d.delays.size());
 		assertEquals(300000L, (long) d.delays.get(d.delays.size() - 1));
+
+		int before = d.delays.size();
+		d.command("<settings><sync_interval>120000</sync_interval></settings>");
+		Device.await(() -> d.delays.size() > before);
+		assertEquals("the poll that brought the interval arms it", 120000L, (long) d.delays.get(before));
 	}
 
 	@Test
@@ -121,6 +126,15 @@ public class HubTest {
 		WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
 		wifi.setWifiEnabled(true);
 		d.enrol();
+		String tomorrow = new String[] {"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"}[java.util.Calendar.getInstance()
+				.get(java.util.Calendar.DAY_OF_WEEK) % 7];
+		d.command("<security><wifi>off</wifi><camera>false</camera><by_time><start_time>2000-01-01T00:00:00</start_time>"
+				+ "<end_time>2000-01-01T23:59:00</end_time><weekday>" + tomorrow + "</weekday></by_time></security>");
+		assertTrue("outside its window the policy waits", wifi.isWifiEnabled());
+		assertFalse(dpm.getCameraDisabled(admin));
+		assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.AlarmManager.class))
+				.getScheduledAlarms().stream().anyMatch(a -> "SECURITY_TIME_ALERT".equals(
+						Shadows.shadowOf(a.operation).getSavedIntent().getAction())));
 		d.command("<security><wifi>off</wifi><camera>false</camera></security>");
 		assertFalse(wifi.isWifiEnabled());
 		assertTrue(dpm.getCameraDisabled(admin));
@@ -311,8 +325,35 @@ public class HubTest {
 		d.command("<launcher><phone>1</phone><email>0</email><power>1</power></launcher>");
 		assertEquals("1", d.api.getSession().getPassword("LAUNCHER_PHONE_STORAGE"));
 		assertEquals(null, d.api.getSession().getPassword("LAUNCHER_EMAIL_STORAGE"));
+		assertTrue("the grid showing reloads", Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+				.stream().anyMatch(i -> "ACTION_LAUNCHER_CONFIG_CHANGED".equals(i.getAction())));
 		assertNotNull("the power menu is kept shut", ReflectionHelpers.getField(d.hub.launcher, "closer"));
 		d.command("<launcher/>");
 		Device.await(() -> ReflectionHelpers.getField(d.hub.launcher, "closer") == null);
+	}
+
+	@Test
+	public void aMessageRelayedToThisDeviceIsPushedFetchedAndNotified() throws Exception {
+		String dei = d.enrol();
+		Device.await(() -> d.server.push.isRegistered(dei));
+		d.server.contacts.addDevice(dei, "Alice", "alice@example.org");
+		d.hub.messagingStore.addContacts(com.renmeno.contacts.Hub.contact("D2", "Bob"), 1, false);
+		d.command("<container><enabled>1</enabled><messaging>1</messaging><password>Server1!</password></container>");
+		com.renmeno.contacts.ContainerFacade f = d.hub.getContainer();
+		f.login("Server1!");
+		f.changePassword("abcdefG1");
+		android.app.ActivityManager.RunningAppProcessInfo other = new android.app.ActivityManager.RunningAppProcessInfo(
+				"other", 1, new String[] {"org.example.other"});
+		other.processState = 2;
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class))
+				.setProcesses(java.util.Collections.singletonList(other));
+		android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+		assertEquals("a sync push alerts no one", null, Shadows.shadowOf(nm).getNotification(597296244));
+
+		new HttpClient().requestToString("http://127.0.0.1:" + d.server.getPort() + "/smsgs/msg?dei=D2", new XmlWriter()
+				.startTag("smsgs_send_msg").startTag("to_dei").addText(dei).endTag("to_dei").startTag("msg").addText("hello")
+				.endTag("msg").endTag("smsgs_send_msg"));
+		Device.await(() -> Shadows.shadowOf(nm).getNotification(597296244) != null && f.getItemCount() == 1);
+		f.lock();
 	}
 }

@@ -7,27 +7,41 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.renmeno.android.lib.common.XmlDocumentParser;
 import com.renmeno.clientAPI.PasswordPolicy;
 import com.renmeno.clientAPI.PasswordPolicyStore;
 import com.renmeno.error.ApiException;
+import com.renmeno.location.Logger;
+import com.renmeno.location.XmlWriter;
 import com.renmeno.sync.AppConfig;
 
 /**
  * The password policy and the other device-admin powers (camera, lock, wipe) over
  * DevicePolicyManager. A policy saved while the admin is not active is shown to the user (main
  * screen, type 4), whose OK comes back as load(); a cancelled or removed admin (broadcast with
- * type 10000) shows it again.
+ * type 10000) shows it again. The policy is kept in the store, so that it is applied once the
+ * admin is activated, also after a restart.
  */
 public class APasswordPolicy extends BroadcastReceiver implements PasswordPolicyStore {
+	private static final String POLICY_STORAGE = "PASSWORD_POLICY_STORAGE";
 	private final Context context;
 	private final DevicePolicyManager dpm;
 	private final ComponentName admin;
+	private final AdminRemovalHandler store;
 	private PasswordPolicy policy = new PasswordPolicy();
 
 	public APasswordPolicy(Context context, ComponentName admin) {
 		this.context = context;
 		this.admin = admin;
 		dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		store = new AdminRemovalHandler(context);
+		try {
+			XmlDocumentParser parser = new XmlDocumentParser();
+			String kept = store.getString(POLICY_STORAGE);
+			if (kept != null) policy.parseXml(parser.parseString(kept), parser);
+		} catch (ApiException e) {
+			Logger.warning("password policy", e);
+		}
 		context.registerReceiver(this, new IntentFilter(APasswordPolicy.class.getName()));
 	}
 
@@ -94,6 +108,7 @@ public class APasswordPolicy extends BroadcastReceiver implements PasswordPolicy
 	@Override
 	public void save(PasswordPolicy p) throws ApiException {
 		policy = p;
+		keep();
 		if (isActive()) {
 			apply();
 			enforcePasswordChange(false);
@@ -105,7 +120,14 @@ public class APasswordPolicy extends BroadcastReceiver implements PasswordPolicy
 	@Override
 	public void reset() throws ApiException {
 		policy = new PasswordPolicy();
+		keep();
 		if (isActive()) apply();
+	}
+
+	private void keep() {
+		XmlWriter w = new XmlWriter().startElement("policy");
+		policy.writeXml(w);
+		store.put(POLICY_STORAGE, w.endElement("policy").toString());
 	}
 
 	private void apply() throws ApiException {

@@ -44,6 +44,14 @@ public class DeviceAdmin extends DeviceAdminReceiver {
 		if (MDService.getInstance() != null && MDService.getInstance().getManager() != null) {
 			MDService.getInstance().getManager().setEnabled(true);
 		}
+		// the policy the server sent while the admin was inactive
+		if (MDService.getEnterpriseManager() != null) {
+			try {
+				MDService.getEnterpriseManager().getPasswordPolicy().load();
+			} catch (Exception ex) {
+				Logger.warning("DeviceAdmin.onEnabled", ex);
+			}
+		}
 	}
 	
 

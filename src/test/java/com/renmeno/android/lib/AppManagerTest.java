@@ -67,6 +67,7 @@ public class AppManagerTest {
 		assertEquals("1.2", notes.version);
 		assertFalse(notes.isSystemApp());
 		assertTrue(find(apps.getAll(), "com.example.settings").isSystemApp());
+		assertTrue("the client itself is never wiped or unwanted", find(apps.getAll(), context.getPackageName()).isProtected());
 
 		AppInfo top = apps.getPrimary();
 		assertEquals("com.example.notes", top.id);

@@ -68,6 +68,21 @@ public class PasswordPolicyTest {
 	}
 
 	@Test
+	public void aPolicySentBeforeTheAdminIsInForceOnceItIsActivatedAfterARestart() throws Exception {
+		new PlatformFactory(app, null).getPasswordPolicy().save(policy());
+		PlatformFactory restarted = new PlatformFactory(app, null);
+		ReflectionHelpers.setStaticField(MDService.class, "instance", null);
+		ReflectionHelpers.setStaticField(MDService.class, "enterpriseManager", restarted);
+		shadowOf(dpm).setActiveAdmin(restarted.getAdminComponent());
+		shadowOf(dpm).setActivePasswordSufficient(false);
+		shadowApp.clearNextStartedActivities();
+		new DeviceAdmin().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED));
+		ReflectionHelpers.setStaticField(MDService.class, "enterpriseManager", null);
+		assertEquals(policy(), restarted.getPasswordPolicy().getPolicy());
+		assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, shadowApp.getNextStartedActivity().getAction());
+	}
+
+	@Test
 	public void aCancelledOrRemovedAdminShowsAPendingPolicyAgain() throws Exception {
 		PlatformFactory platform = new PlatformFactory(app, null);
 		platform.getPasswordPolicy();

@@ -22,10 +22,8 @@ import com.renmeno.android.lib.AdminRemovalHandler;
 import com.renmeno.android.lib.DeviceController;
 import com.renmeno.android.lib.PlatformFactory;
 import com.renmeno.android.lib.common.CTService;
-import com.renmeno.android.lib.common.XmlDocumentParser;
 import com.renmeno.location.ContactList;
 import com.renmeno.mdc.MDService;
-import com.renmeno.mdc.support.R;
 import com.renmeno.sync.ServerMessageHandler;
 import com.renmeno.sync.StoredApp;
 
@@ -67,8 +65,8 @@ public class HomeScreenTest {
 		Application app = RuntimeEnvironment.getApplication();
 		MDService service = Robolectric.buildService(MDService.class).create().get();
 		DeviceController host = new DeviceController(service, app);
-		ServerMessageHandler hub = new ServerMessageHandler(host, new PlatformFactory(app, host), null,
-				XmlDocumentParser.parseStream(app.getResources().openRawResource(R.raw.texts)), "1.0", "Title", false);
+		ServerMessageHandler hub = new ServerMessageHandler(host, new PlatformFactory(app, host), null, null, "1.0",
+				"Title", false);
 		ContactList apps = new ContactList();
 		for (String id : allowed) {
 			StoredApp a = new StoredApp(hub.getSWPolicy());

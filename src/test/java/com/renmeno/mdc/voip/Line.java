@@ -97,7 +97,7 @@ public final class Line {
 		hub = new ServerMessageHandler(connector, api,
 				XmlDocumentParser.parseStream(new ByteArrayInputStream(("<config><server>http://127.0.0.1:1/</server>"
 						+ "<pushServer>http://127.0.0.1:" + push.getPort() + "</pushServer></config>").getBytes())),
-				XmlDocumentParser.parseStream(app.getResources().openRawResource(R.raw.texts)), "1.0", "Title", false);
+				null, "1.0", "Title", false);
 		set("instance", service);
 		set("manager", hub);
 		sip = (SipPhone) hub.getSipClient();
