@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
@@ -19,7 +18,6 @@ import com.renmeno.android.lib.AMessagingObserver;
 import com.renmeno.location.ContactList;
 import com.renmeno.location.XmlWriter;
 
-import java.util.Collections;
 import java.util.Vector;
 
 import org.junit.After;
@@ -67,11 +65,7 @@ public class SecureMessagingTest {
 		assertTrue(hub.post("smsgs/msg?dei=D2", new XmlWriter()).contains("<from_dei>D1</from_dei><msg>hi</msg>"));
 
 		sendAsD2("D1", "hello");
-		ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo("other", 1,
-				new String[] { "org.example.other" });
-		other.processState = 2;
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setProcesses(Collections.singletonList(other));
+		com.renmeno.android.lib.AppManagerTest.foreground("org.example.other");
 		f.setServer("A new message");
 		e = hub.next(MessagingEventNewMessage);
 		assertTrue(e.incoming);

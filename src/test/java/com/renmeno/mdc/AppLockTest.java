@@ -39,9 +39,7 @@ public class AppLockTest {
 
 	/** com.game in front, as the blacklist enforcement finds it, is locked. */
 	private AppLockActivity lock(String typed) throws Exception {
-		ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo("com.game", 7, new String[] {"com.game"});
-		game.processState = 2;
-		shadowOf((ActivityManager) a.app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.List.of(game));
+		com.renmeno.android.lib.AppManagerTest.foreground("com.game");
 		AppInfo top = MDService.getEnterpriseManager().getCallHistory().getPrimary();
 		MDService.getEnterpriseManager().getNotifier().setOwnerLabel(top, "1234");
 		Intent started = shadowOf(a.app).getNextStartedActivity();

@@ -342,11 +342,7 @@ public class HubTest {
 		com.renmeno.contacts.ContainerFacade f = d.hub.getContainer();
 		f.login("Server1!");
 		f.changePassword("abcdefG1");
-		android.app.ActivityManager.RunningAppProcessInfo other = new android.app.ActivityManager.RunningAppProcessInfo(
-				"other", 1, new String[] {"org.example.other"});
-		other.processState = 2;
-		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class))
-				.setProcesses(java.util.Collections.singletonList(other));
+		com.renmeno.android.lib.AppManagerTest.foreground("org.example.other");
 		android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
 		assertEquals("a sync push alerts no one", null, Shadows.shadowOf(nm).getNotification(597296244));
 

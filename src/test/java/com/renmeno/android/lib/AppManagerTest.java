@@ -42,11 +42,12 @@ public class AppManagerTest {
 		shadowOf(context.getPackageManager()).installPackage(info);
 	}
 
-	private void foreground(String pkg) throws Exception {
+	/** That package's process in front, as the system lists it. */
+	public static void foreground(String pkg) throws Exception {
 		RunningAppProcessInfo p = new RunningAppProcessInfo(pkg, 42, new String[] {pkg});
 		p.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 		RunningAppProcessInfo.class.getDeclaredField("processState").setInt(p, 2);
-		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setProcesses(Collections.singletonList(p));
 	}
 

@@ -17,12 +17,10 @@ import com.renmeno.android.lib.AMessagingObserver;
 import com.renmeno.android.lib.ASipBase;
 import com.renmeno.android.lib.AdminRemovalHandler;
 import com.renmeno.android.lib.MessagingEvent;
-import com.renmeno.contacts.Address;
 import com.renmeno.contacts.CallLog;
 import com.renmeno.contacts.CallLogInfo;
 import com.renmeno.contacts.Message2;
 import com.renmeno.contacts.MessagingStore;
-import com.renmeno.location.ContactList;
 import com.renmeno.mdc.Launcher.HomeScreenTest;
 import com.renmeno.mdc.MDService;
 import com.renmeno.mdc.SecureContainerHelper.SecureContainerEvent;
@@ -215,13 +213,7 @@ public class CommunicatorTabsTest {
 	}
 
 	static void contact(MessagingStore store, String dei, String name) {
-		ContactList l = new ContactList();
-		Address a = new Address();
-		a.dei = dei;
-		a.displayName = name;
-		a.email = dei + "@x.org";
-		l.add(a);
-		store.addContacts(l, 1, false);
+		store.addContacts(com.renmeno.contacts.Hub.contact(dei, name), 1, false);
 	}
 
 	static void message(MessagingStore store, String from, long date, boolean received) {
