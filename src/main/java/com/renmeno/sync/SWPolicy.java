@@ -647,10 +647,13 @@ public final class SWPolicy implements Notifier {
                         StoredApp curApp = (StoredApp) m_installedApps.get(filteredApps[i].id);
                         boolean store = false;
                         if (curApp != null) {
-                            // A null version from the provider keeps the stored entry. A different
-                            // version replaces it with a fresh StoredApp.
+                            // A null or equal version from the provider keeps the stored entry and
+                            // takes the type and own-app mark, which applications.xml does not hold.
+                            // A different version replaces it with a fresh StoredApp.
                             if (filteredApps[i].version == null || filteredApps[i].version.equals(curApp.version)) {
                                 curApp.updateCount = m_updateCount;
+                                curApp.type = filteredApps[i].type;
+                                if (filteredApps[i].isExcluded()) curApp.markOwnApp();
                             } else {
                                 m_installedApps.remove(filteredApps[i].id);
                                 store = true;

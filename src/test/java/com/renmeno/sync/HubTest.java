@@ -352,4 +352,19 @@ public class HubTest {
 		Device.await(() -> Shadows.shadowOf(nm).getNotification(597296244) != null && f.getItemCount() == 1);
 		f.lock();
 	}
+
+	@Test
+	public void afterARestartTheClientAndSystemAppsAreNotUnwantedInExclusiveMode() throws Exception {
+		Device.install("com.example.notes", "1.0");
+		com.renmeno.mdc.Launcher.HomeScreenTest.install("com.android.settings", "Settings", true);
+		d.enrol();
+		d.hub = d.newHub();
+		d.hub.start();
+		d.command("<whitelist><exclusive_message>Only work apps</exclusive_message><applications><app><id>com.office</id>"
+				+ "</app></applications></whitelist>");
+		d.hub.requestCheck();
+		Device.await(() -> d.posted("whitelist_status").size() == 1);
+		assertEquals("<whitelist_status><missing>com.office</missing><unwanted>com.example.notes</unwanted></whitelist_status>",
+				d.posted("whitelist_status").get(0));
+	}
 }

@@ -45,7 +45,7 @@ public class HomeScreenTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** An app with one MAIN/LAUNCHER activity, as the package manager lists it. */
-	static void install(String pkg, String label, boolean system) {
+	public static void install(String pkg, String label, boolean system) {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
