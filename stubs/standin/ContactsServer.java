@@ -150,10 +150,11 @@ public final class ContactsServer {
 					return;
 				}
 				String date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
+				String body = text(doc, "msg");
 				String msg = "<smsgs_msg><from_dei>" + esc(self) + "</from_dei>"
 						+ (group != null ? "<to_group>" + esc(group) + "</to_group>" : "") + "<msg>"
-						+ esc(text(doc, "msg")) + "</msg><date>" + date + "</date></smsgs_msg>";
-				String alert = "msg " + (text(doc, "msg") == null ? "" : text(doc, "msg").replaceAll("\\s+", " "));
+						+ esc(body) + "</msg><date>" + date + "</date></smsgs_msg>";
+				String alert = "msg " + (body == null ? "" : body.replaceAll("\\s+", " "));
 				for (String d : to) {
 					inbox.computeIfAbsent(d, k -> new ArrayDeque<>()).add(msg);
 					if (commands != null) commands.push.push(d, alert);
