@@ -647,13 +647,10 @@ public final class SWPolicy implements Notifier {
                         StoredApp curApp = (StoredApp) m_installedApps.get(filteredApps[i].id);
                         boolean store = false;
                         if (curApp != null) {
-                            // A null or equal version from the provider keeps the stored entry and
-                            // takes the type and own-app mark, which applications.xml does not hold.
-                            // A different version replaces it with a fresh StoredApp.
+                            // A null version from the provider keeps the stored entry. A different
+                            // version replaces it with a fresh StoredApp.
                             if (filteredApps[i].version == null || filteredApps[i].version.equals(curApp.version)) {
                                 curApp.updateCount = m_updateCount;
-                                curApp.type = filteredApps[i].type;
-                                if (filteredApps[i].isExcluded()) curApp.markOwnApp();
                             } else {
                                 m_installedApps.remove(filteredApps[i].id);
                                 store = true;
@@ -918,6 +915,20 @@ public final class SWPolicy implements Notifier {
             for (RecordIterator e = a.iterator(); e.hasNext(); ) {
                 StoredApp app = (StoredApp) e.next();
                 m_installedApps.put(app.id, app);
+            }
+            // applications.xml holds no type or own-app mark: the device gives them before the
+            // lists are checked, so the client and system apps stay protected.
+            try {
+                AppInfo[] device = m_appProvider.getAll();
+                for (int i = 0; device != null && i < device.length; i++) {
+                    StoredApp app = (StoredApp) m_installedApps.get(device[i].id);
+                    if (app != null) {
+                        app.type = device[i].type;
+                        if (device[i].isExcluded()) app.markOwnApp();
+                    }
+                }
+            } catch (ApiException ex) {
+                Logger.warning("loadApplications", ex);
             }
         }
     }

@@ -358,13 +358,16 @@ public class HubTest {
 		Device.install("com.example.notes", "1.0");
 		com.renmeno.mdc.Launcher.HomeScreenTest.install("com.android.settings", "Settings", true);
 		d.enrol();
-		d.hub = d.newHub();
-		d.hub.start();
 		d.command("<whitelist><exclusive_message>Only work apps</exclusive_message><applications><app><id>com.office</id>"
 				+ "</app></applications></whitelist>");
 		d.hub.requestCheck();
 		Device.await(() -> d.posted("whitelist_status").size() == 1);
+		Device.stop(d.hub);
+		d.hub = d.newHub();
+		d.hub.start();
+		d.hub.requestCheck();
+		Device.await(() -> d.posted("whitelist_status").size() == 2);
 		assertEquals("<whitelist_status><missing>com.office</missing><unwanted>com.example.notes</unwanted></whitelist_status>",
-				d.posted("whitelist_status").get(0));
+				d.posted("whitelist_status").get(1));
 	}
 }
