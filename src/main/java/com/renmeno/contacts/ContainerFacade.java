@@ -198,7 +198,7 @@ public final class ContainerFacade {
 	}
 
 	public void renameItem(final String message, final String folder)
-			throws ContainerException {
+			throws ApiException {
 		if (sync.isSecured())
 			passwordContainer.requireUnlocked();
 		sync.sendMessage(message, folder);

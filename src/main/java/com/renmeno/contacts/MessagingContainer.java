@@ -383,7 +383,7 @@ public final class MessagingContainer extends Thread {
 
 		// post request
 		grp = this.postWithRetry(urlAddress, doc);
-		// postWithRetry returns null once all five attempts fail.
+		// postWithRetry returns null once all five attempts fail or the reply holds no group.
 		if (grp == null) {
 			throw new ApiException("failed to create group");
 		}
@@ -408,7 +408,7 @@ public final class MessagingContainer extends Thread {
 	 * @param fromKey, GUID or sender.
 	 * @param data, displayable string.
 	 */
-	public final void sendMessage(String fromKey, String data) {
+	public final void sendMessage(String fromKey, String data) throws ApiException {
 		// The message is stored and shown as queued before any send attempt. The transport thread
 		// later marks it sent.
 		this.crypto.touch();
@@ -428,14 +428,15 @@ public final class MessagingContainer extends Thread {
 	}
 
 	/** encrypt message fields. binary encoded. */
-	void encryptMessage(Message2 msg) {
+	void encryptMessage(Message2 msg) throws ApiException {
 		// Text is converted with the platform default charset in both directions. If encryption
-		// fails, messageBytes stays unset.
+		// fails, the error is thrown and messageBytes stays unset.
 		if (this.secured) {
 			try {
 				msg.messageBytes = this.crypto.getKeyStore().encrypt(msg.message.getBytes());
 			} catch (ApiException e) {
-				Logger.error("sendMessage encrypt " + msg.message, e);
+				Logger.error("sendMessage encrypt", e);
+				throw e;
 			}
 		} else {
 			msg.messageBytes = msg.message.getBytes();
@@ -533,6 +534,7 @@ public final class MessagingContainer extends Thread {
 			}
 		} catch (ApiException e) {
 			Logger.warning("parseGroup " + xml, e);
+			group = null;
 		}
 
 		return group;

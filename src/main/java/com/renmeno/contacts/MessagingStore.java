@@ -374,7 +374,7 @@ public final class MessagingStore implements RowProvider
             {
                 // deletes conversations with no contact or group
                 StringBuffer stringbuffer = new StringBuffer().append("DELETE FROM ").append(MESSAGES_TABLE_NAME).append(
-                        " WHERE id NOT IN (SELECT id FROM ").append(ADDRESS_BOOK_TABLE_NAME).append(
+                        " WHERE id NOT IN (SELECT dei FROM ").append(ADDRESS_BOOK_TABLE_NAME).append(
                         " UNION SELECT guid AS id FROM ").append(MessagingStore.GROUP_NAMES_TABLE_NAME)
                         .append(")");
                 try
@@ -386,7 +386,7 @@ public final class MessagingStore implements RowProvider
                 }
                 
                 stringbuffer = new StringBuffer().append("DELETE FROM ").append(AVAILABLE_CONVERSATIONS_TABLE_NAME)
-                        .append(" WHERE id NOT IN (SELECT id FROM ").append(ADDRESS_BOOK_TABLE_NAME)
+                        .append(" WHERE id NOT IN (SELECT dei FROM ").append(ADDRESS_BOOK_TABLE_NAME)
                         .append(" UNION SELECT guid AS id FROM ").append(MessagingStore.GROUP_NAMES_TABLE_NAME)
                         .append(")");
                 try
@@ -401,7 +401,7 @@ public final class MessagingStore implements RowProvider
             {
                 // After a type 2 reload, calls are removed when their id is no longer in
                 // AddressBook under any type.
-                StringBuffer stringbuffer = new StringBuffer().append("DELETE FROM ").append(CALL_LOG_TABLE_NAME).append(" WHERE id NOT IN (SELECT id FROM ").append(ADDRESS_BOOK_TABLE_NAME).append(")");
+                StringBuffer stringbuffer = new StringBuffer().append("DELETE FROM ").append(CALL_LOG_TABLE_NAME).append(" WHERE id NOT IN (SELECT dei FROM ").append(ADDRESS_BOOK_TABLE_NAME).append(")");
                 
                 try
                 {

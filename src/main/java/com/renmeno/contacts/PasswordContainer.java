@@ -50,12 +50,12 @@ public final class PasswordContainer {
 				final byte[] testPassword = new byte[] { 1, 2, 3, 4, 5, 6, 7,
 						8 };
 
-				final long start = System.currentTimeMillis();
+				final long start = System.nanoTime();
 
 				bcrypt.hash(testPassword, testSalt, 4);
 				bcrypt.hash(testPassword, testSalt, 4);
 
-				final long duration = (System.currentTimeMillis() - start) / 2;
+				final double duration = (System.nanoTime() - start) / 2e6;
 
 				// desired hash time of 900ms
 				final DoubleFunction c = app.getTasks();
@@ -104,7 +104,7 @@ public final class PasswordContainer {
 
 	public boolean isLoginAboutToExpire() {
 		return isLocked()
-				|| System.currentTimeMillis() - 60000 > lastAuthTime
+				|| System.currentTimeMillis() + 60000 > lastAuthTime
 						+ 600000L;
 	}
 

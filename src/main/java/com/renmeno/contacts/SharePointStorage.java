@@ -352,7 +352,7 @@ public final class SharePointStorage
 
 		StringBuffer sb = new StringBuffer();
 		sb.append(url);
-		sb.append("&username=").append(this.username).append("&").append(
+		sb.append("&").append(this.httpConnection.requestText("username", this.username)).append("&").append(
 			this.httpConnection.requestText("password", this.password));
 		return sb.toString();
 	}
@@ -360,6 +360,10 @@ public final class SharePointStorage
 	private void pruneDirectory(String name, FileListParser fileList) throws ApiException
 	{
 		String dirname = name != null ? this.directoryPath + name : this.directoryPath;
+		if(!dirname.endsWith("/"))
+		{
+			dirname = dirname + "/";
+		}
 		try
 		{
 			FileInfo[] info = this.fileStore.getEntries(dirname);

@@ -223,11 +223,14 @@ final class TransportThread extends Thread {
 						// fetch the recipient group if it isn't stored yet.
 						this.container.crypto.touch();
 						Group group = this.container.messageStore.getGroup(groupUuid);
-						// An unknown group is fetched and stored before the message is added.
+						// An unknown group is fetched and stored before the message is added; a failed
+						// fetch stores no group, and the message is added all the same.
 						if (group == null) {
 							group = this.container.postWithRetry(this.container.groupUrl + "&group=" + groupUuid, new XmlWriter());
-							this.container.messageStore.addGroup(group);
-							this.container.messageStore.getGroup(group.groupUuid);
+							if (group != null) {
+								this.container.messageStore.addGroup(group);
+								this.container.messageStore.getGroup(group.groupUuid);
+							}
 						}
 					} else {
 						// message came directly from contact if no node is present.

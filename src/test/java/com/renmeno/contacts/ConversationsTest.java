@@ -90,6 +90,15 @@ public class ConversationsTest {
 	}
 
 	@Test
+	public void reloadedContactsPurgeWhatNoContactOwns() throws Exception {
+		hub.store.addContacts(contact("D2", "Bob"), 1, true);
+		assertEquals(0, f.search("D3", true, true).size());
+		hub.store.addContacts(contact("D3", "Carol"), 1, true);
+		hub.store.addContacts(contact("D3", "Carol"), 2, true);
+		assertEquals(2, f.search("D2", true, true).size());
+	}
+
+	@Test
 	public void deletesOneConversationOrAll() throws Exception {
 		f.deleteFile("D2");
 		assertEquals(0, f.search("D2", true, true).size());

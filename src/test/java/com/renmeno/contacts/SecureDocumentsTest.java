@@ -91,6 +91,15 @@ public class SecureDocumentsTest {
 	}
 
 	@Test
+	public void aUserNameWithAnAmpersandLogsIn() throws Exception {
+		Files.write(new File(hub.folder.getParentFile(), hub.folder.getName() + "-users.txt").toPath(), "R&D secret\n".getBytes());
+		Files.write(new File(hub.folder, "a.txt").toPath(), "hello".getBytes());
+		f.setSyncEnabled(true);
+		f.addItem("R&D", "secret");
+		assertEquals(1, f.openFile(null, null, null).getUnsharedFiles().size());
+	}
+
+	@Test
 	public void httpStatusesMapToContainerCodes() {
 		int[][] pairs = { { 401, 3 }, { 403, 4 }, { 404, 2 }, { 405, 5 }, { 410, 5 }, { 500, 5 }, { 503, 5 },
 				{ 412, 1 }, { 415, 11 }, { 400, -1 } };

@@ -6,6 +6,7 @@ import static com.renmeno.android.lib.MessagingEvent.MessagingEventNewMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.renmeno.android.lib.AMessagingObserver;
+import com.renmeno.error.ApiException;
 import com.renmeno.location.ContactList;
 import com.renmeno.location.XmlWriter;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecureMessagingTest {
@@ -103,6 +106,14 @@ public class SecureMessagingTest {
 	}
 
 	@Test
+	public void aSecuredMessageThatCannotBeEncryptedIsNotStored() throws Exception {
+		f.setSync(true, true);
+		MessagingContainer sync = ReflectionHelpers.getField(f, "sync");
+		assertThrows(ApiException.class, () -> sync.sendMessage("D2", "while locked"));
+		assertEquals(0, hub.store.getConversationMessages("D2", true, true).size());
+	}
+
+	@Test
 	public void anUnknownRecipientsMessageIsDropped() throws Exception {
 		f.setSync(true, false);
 		f.renameItem("D9", "anyone?");
@@ -137,5 +148,13 @@ public class SecureMessagingTest {
 		assertEquals(uuid, hub.next(MessagingEventNewMessage).message);
 		assertEquals("crew", f.getItem(uuid).fromGroup.groupName);
 		assertEquals("D2", ((Message2) f.search(uuid, false, true).get(0)).senderId);
+
+		hub.http.createContext("/smsgs/group", ex -> {
+			ex.getResponseHeaders().set("Content-Type", "text/xml");
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write("<error>no group</error>".getBytes());
+			ex.close();
+		});
+		assertThrows(ApiException.class, () -> f.openStream("crew2", members));
 	}
 }
