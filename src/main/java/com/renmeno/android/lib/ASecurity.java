@@ -249,8 +249,10 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
             (securityCondition == null || conditionMet);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The flag allows the camera. Outside the condition window it is allowed, the same
-            // rule as resolveFlag.
-            m_passwordPolicy.setCameraDisabled(meetsCondition ? !a_enable : false);
+            // rule as resolveFlag. Without a password policy there is no camera switch.
+            if (m_passwordPolicy != null) {
+                m_passwordPolicy.setCameraDisabled(meetsCondition ? !a_enable : false);
+            }
         } else if (unlockThread == null && !lockEnabled) {
             unlockThread = new UnlockThread(this);
             unlockThread.start();
@@ -666,10 +668,11 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
             }
             final Calendar c = Calendar.getInstance();
             c.setTimeInMillis(System.currentTimeMillis());
-            // Only hours are compared. At 22:10 with a target of 08:30 the alarm moves to 08:30
-            // tomorrow. At 08:45 with a target of 08:30 it stays on today's date. Seconds and
-            // milliseconds keep the current time's values.
-            if (c.get(Calendar.HOUR_OF_DAY) > scheduledCal.get(Calendar.HOUR_OF_DAY)) {
+            // Hours and minutes are compared. A target not later than the current minute moves to
+            // tomorrow: at 22:10 or 08:45 with a target of 08:30 the alarm is set for 08:30
+            // tomorrow. Seconds and milliseconds keep the current time's values.
+            if (c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)
+                >= scheduledCal.get(Calendar.HOUR_OF_DAY) * 60 + scheduledCal.get(Calendar.MINUTE)) {
                 c.add(Calendar.DAY_OF_YEAR, 1);
             }
             c.set(Calendar.HOUR_OF_DAY, scheduledCal.get(Calendar.HOUR_OF_DAY));

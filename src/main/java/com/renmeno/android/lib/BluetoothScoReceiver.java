@@ -49,7 +49,7 @@ final class BluetoothScoReceiver extends BroadcastReceiver  {
 		if (adapter == null)
 			adapter = BluetoothAdapter.getDefaultAdapter();
 		
-		if (adapter.isEnabled() && audioManager != null && audioManager.isBluetoothScoAvailableOffCall() && findConnectedHeadset()) {
+		if (adapter != null && adapter.isEnabled() && audioManager != null && audioManager.isBluetoothScoAvailableOffCall() && findConnectedHeadset()) {
 			if (audioManager != null && !audioManager.isBluetoothScoOn()) {
 				audioManager.setBluetoothScoOn(true);
 				audioManager.startBluetoothSco();

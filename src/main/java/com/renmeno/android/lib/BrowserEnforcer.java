@@ -37,7 +37,7 @@ public final class BrowserEnforcer implements ValueStore {
 		"com.uc.browser.hd",
 		"com.tencent.mtt",
 		"com.tencent.padbrowser",
-		"com.tencent.qbx ",
+		"com.tencent.qbx",
 		"com.mx.browser",
 		"com.mx.browser.tablet",
 		"com.dolphin.browser.cn",

@@ -1,6 +1,7 @@
 package com.renmeno.android.lib;
 
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -45,6 +46,8 @@ final class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		} catch (Exception e) {
 			Logger.warning("DatabaseHandler.onUpgrade", e);
+			// rolls the upgrade back and keeps oldVersion, so the next open runs it again
+			throw new SQLException("DatabaseHandler.onUpgrade", e);
 		}
 	}
 

@@ -133,8 +133,9 @@ public final class DeviceController implements Options
 	{
 		ConnectionState state = ConnectionState.getInstance();
 
-		// Clears any earlier result so a stale positive answer cannot be returned.
-		state.setResult(0);
+		// Marks the question unanswered, so a stale answer cannot be returned and an answer given
+		// before the wait below is still seen.
+		state.setResult(Integer.MIN_VALUE);
 
 		// The current time as data makes each dialog intent distinct.
 		Intent intent = new Intent("", Uri.parse(String.valueOf(new Date().getTime())), context, MDActivity.class);
@@ -151,14 +152,17 @@ public final class DeviceController implements Options
 		{
 			try
 			{
-				// Blocks the calling thread until another thread notifies on the shared
-				// ConnectionState.
-				state.wait();
+				// Blocks the calling thread until a dialog sets a result on the shared
+				// ConnectionState and notifies.
+				while (state.getResult() == Integer.MIN_VALUE)
+				{
+					state.wait();
+				}
 			}
 			catch (InterruptedException e)
 			{
-				// On interrupt the current result is returned. It is 0, meaning false, unless it
-				// was set meanwhile.
+				// On interrupt the current result is returned. It is still unanswered, meaning
+				// false, unless it was set meanwhile.
 				Logger.fatal("displayMsg wait", e);
 			}
 		}
@@ -293,7 +297,10 @@ public final class DeviceController implements Options
 		{
 			Logger.warning("releaseWakeLock while lock not held");
 		}
-		wakeLock.release();
+		else
+		{
+			wakeLock.release();
+		}
 
 		AlarmManager am = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(service, AlarmReceiver.class);

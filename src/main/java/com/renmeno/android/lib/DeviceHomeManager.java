@@ -387,7 +387,7 @@ public final class DeviceHomeManager implements MessageQueue
 					Endpoint rec = (Endpoint) iter.next();
 
 					// Each browser row removes at most one matching record.
-					if (title.equals(rec.host) && url.equals(rec.port))
+					if (rec.host.equals(title) && rec.port.equals(url))
 					{
 						RecordIterator ri = iter;
 						if (iter.current() == null)
@@ -488,7 +488,7 @@ public final class DeviceHomeManager implements MessageQueue
 						String title = query.getString(query.getColumnIndex(Browser.BookmarkColumns.TITLE));
 						String url = query.getString(query.getColumnIndex(Browser.BookmarkColumns.URL));
 
-						if (title.equals(rec.host) && url.equals(rec.port))
+						if (rec.host.equals(title) && rec.port.equals(url))
 						{
 							long _id = query.getLong(query.getColumnIndex(Browser.BookmarkColumns._ID));
 							final Uri contentUri = ContentUris.withAppendedId(uri, _id);

@@ -3,14 +3,15 @@ package com.renmeno.android.lib;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 /**
  * OK of the credential prompt: an invalid e-mail address or an empty password turns its label red
- * and keeps the prompt open; otherwise the entries go to MDGetCredentials by broadcast (type 10000)
- * and the prompt closes. An empty user name is sent as none.
+ * and keeps the prompt open; otherwise the entries go to MDGetCredentials by local broadcast (type
+ * 10000) and the prompt closes. An empty user name is sent as none.
  */
 final class EmailInfoOkListener implements View.OnClickListener
 {
@@ -50,7 +51,7 @@ final class EmailInfoOkListener implements View.OnClickListener
 		intent.putExtra("email", emailText);
 		intent.putExtra("username", usernameText.length() > 0 ? usernameText : null);
 		intent.putExtra("password", passwordText);
-		activity.sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 		activity.finish();
 	}
 }

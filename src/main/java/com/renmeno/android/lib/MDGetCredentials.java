@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.renmeno.location.Credentials;
 
@@ -14,10 +15,12 @@ import java.util.Date;
 public class MDGetCredentials extends BroadcastReceiver {
 	Credentials credentials;
 	private Object lock = new Object();
+	private boolean answered;
 
 	public final Credentials requestCredentials(Context context, Credentials credentials, boolean error) {
 		this.credentials = credentials;
-		context.registerReceiver(this, new IntentFilter(MDGetCredentials.class.getName()));
+		// in-app only: no other app can answer in the user's place
+		LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(MDGetCredentials.class.getName()));
 		
 		Intent intent = new Intent("", Uri.parse(String.valueOf(new Date().getTime())), context, MDGetCredentials$MDGetCredendialsActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -32,11 +35,13 @@ public class MDGetCredentials extends BroadcastReceiver {
 		// block until the dialog broadcasts the entered credentials
 		synchronized(this.lock) {
 			try {
-				this.lock.wait();
+				while (!this.answered) {
+					this.lock.wait();
+				}
 			}
 			catch (InterruptedException ex) {}
 		}
-		context.unregisterReceiver(this);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 		return this.credentials;
 	}
 
@@ -48,6 +53,7 @@ public class MDGetCredentials extends BroadcastReceiver {
 			this.credentials.userName = extras.getString("username");
 			this.credentials.password = extras.getString("password");
 			synchronized(this.lock) {
+				this.answered = true;
 				this.lock.notifyAll();
 			}
 		}

@@ -81,13 +81,15 @@ public class MDMotorolaEDM extends MotorolaEDM {
 			if (bundle != null) {
 				VpnConfig vpn = null;
 				String vpnType = bundle.getString("VPN_TYPE");
-				if (vpnType.equals(PptpConfig.PPTP_TYPE_TAG)) {
+				if (PptpConfig.PPTP_TYPE_TAG.equals(vpnType)) {
 					vpn = new PptpConfig();
-				} else if (vpnType.equals(PptpConfig.L2TP_IPSEC_PSK_TYPE_TAG)) {
+				} else if (PptpConfig.L2TP_IPSEC_PSK_TYPE_TAG.equals(vpnType)) {
 					vpn = new L2tpIpsecPskConfig();
 				}
-				vpn.setId(bundle.getString("VPN_ID"));
-				this.extManager.deleteVpn(vpn, this.devicePolicyManager);
+				if (vpn != null) {
+					vpn.setId(bundle.getString("VPN_ID"));
+					this.extManager.deleteVpn(vpn, this.devicePolicyManager);
+				}
 			}
 			this.errorCode = intent.getIntExtra("error_code", 0);
 			Logger.fatal("error code " + this.errorCode);

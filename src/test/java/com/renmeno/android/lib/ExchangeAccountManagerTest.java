@@ -14,6 +14,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -54,9 +55,9 @@ public class ExchangeAccountManagerTest {
 		return platform.getPolicy();
 	}
 
-	/** Waits until the worker blocks, then delivers what the main thread has queued. */
+	/** Waits until the worker blocks (or has ended), then delivers what the main thread has queued. */
 	private void idleWhenWorkerWaits() throws InterruptedException {
-		for (int i = 0; i < 3000 && workerThread.getState() != Thread.State.WAITING; i++)
+		for (int i = 0; i < 3000 && workerThread.getState() != Thread.State.WAITING && workerThread.isAlive(); i++)
 			Thread.sleep(10);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -113,6 +114,15 @@ public class ExchangeAccountManagerTest {
 		remove.add(got);
 		policy.transmit(remove);
 		assertEquals(1, accounts.getAccountsByType("com.android.exchange").length);
+	}
+
+	@Test
+	public void aStatusNamingAnUnknownVpnTypeIsNoCrash() {
+		motorolaPolicy();
+		Bundle args = new Bundle();
+		args.putString("VPN_TYPE", "IPSEC_XAUTH");
+		app.sendBroadcast(new Intent("mot.app.admin.edm.ERROR_STATUS").putExtra("EXTRA_ARGS", args));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

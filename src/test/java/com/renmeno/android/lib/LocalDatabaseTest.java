@@ -71,6 +71,23 @@ public class LocalDatabaseTest {
 	}
 
 	@Test
+	public void aFailedUpgradeKeepsTheOldVersionSoTheNextOpenRunsItAgain() throws Exception {
+		ProfileManager db = platform.getProfiles();
+		db.load("Up.db", 1, scripts("CREATE TABLE t (x)"), null);
+		db.select("INSERT INTO t VALUES (0)");
+		ProfileManager failed = platform.getProfiles();
+		failed.load("Up.db", 2, scripts(), v -> scripts("NOT SQL", "ALTER TABLE t ADD COLUMN note TEXT"));
+		try {
+			failed.getProfile("SELECT x FROM t").rewind();
+			throw new AssertionError();
+		} catch (android.database.SQLException expected) {
+		}
+		ProfileManager again = platform.getProfiles();
+		again.load("Up.db", 2, scripts(), v -> scripts("ALTER TABLE t ADD COLUMN note TEXT"));
+		again.select("INSERT INTO t (x, note) VALUES (1, 'n')");
+	}
+
+	@Test
 	public void badSqlIsAnApiExceptionAndAFailedCreateScriptStopsTheRest() throws Exception {
 		ProfileManager db = platform.getProfiles();
 		db.load("Bad.db", 1, scripts("CREATE TABLE a (x)", "NOT SQL", "CREATE TABLE b (x)"), null);

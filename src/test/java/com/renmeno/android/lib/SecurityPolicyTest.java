@@ -155,6 +155,22 @@ public class SecurityPolicyTest {
 	}
 
 	@Test
+	public void aWindowStartEarlierThisHourIsScheduledForTomorrow() throws Exception {
+		String[] names = {"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
+		Calendar now = Calendar.getInstance();
+		TimeLocationCondition tomorrowOnly = window(names[now.get(Calendar.DAY_OF_WEEK) % 7]);
+		tomorrowOnly.timeRange.start.set(Calendar.HOUR_OF_DAY, now.get(Calendar.HOUR_OF_DAY));
+		security.apply(tomorrowOnly);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		assertTrue(alarms.getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis());
+	}
+
+	@Test
+	public void withoutAPasswordPolicyTheCameraFlagIsNoCrash() throws Exception {
+		new ASecurity(app, null, null).setFlagWithName(false, null);
+	}
+
+	@Test
 	public void geofenceAppliesThePolicyOnlyInsideTheArea() throws Exception {
 		TimeLocationCondition area = new TimeLocationCondition();
 		area.parseXml(platform.getCredentials().parseString("<c><by_location/><latitude>52.5</latitude>"

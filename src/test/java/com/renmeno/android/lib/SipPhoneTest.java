@@ -1,6 +1,7 @@
 package com.renmeno.android.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** The hub's SIP client: registration, set-up codes, in-call state, call log, GSM calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +98,13 @@ public class SipPhoneTest {
 		held.countDown();
 		assertEquals(9, (int) dial.get());
 		carol.close("sip:carol@127.0.0.1");
+	}
+
+	@Test
+	public void withoutBluetoothTheAudioRouteStaysOff() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		line.sip.startAudioRoute();
+		assertFalse(line.sip.isAudioRouteConnected());
 	}
 
 	@Test
