@@ -239,9 +239,8 @@ public final class ContactsServer {
 		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-	/** An error status always carries a body: the client reads it before it reports the status. */
 	static void reply(HttpExchange ex, int status, String text) throws IOException {
-		byte[] bytes = (status != 200 && text.isEmpty() ? "<error/>" : text).getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
 		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		ex.getResponseBody().write(bytes);

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.renmeno.android.lib.CipherFileAccess;
+import com.renmeno.android.lib.common.HttpClient;
 import com.renmeno.clientAPI.HttpErrorException;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -105,6 +109,24 @@ public class SecureDocumentsTest {
 				{ 412, 1 }, { 415, 11 }, { 400, -1 } };
 		for (int[] p : pairs) {
 			assertEquals("HTTP " + p[0], p[1], new ContainerException(new HttpErrorException(p[0])).getErrorCode());
+		}
+	}
+
+	@Test
+	public void anErrorReplyWithoutABodyKeepsItsStatus() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+		});
+		server.start();
+		try {
+			new HttpClient().requestToString("http://127.0.0.1:" + server.getAddress().getPort() + "/sfiles/list", null);
+			fail();
+		} catch (HttpErrorException e) {
+			assertEquals(404, e.getResponseCode());
+		} finally {
+			server.stop(0);
 		}
 	}
 

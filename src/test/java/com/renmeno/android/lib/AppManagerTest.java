@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
@@ -99,6 +101,25 @@ public class AppManagerTest {
 			throw new AssertionError("no launch intent, no start");
 		} catch (ApiException expected) {
 		}
+	}
+
+	@Test
+	public void anAppWithItsOwnApplicationClassStartsAtItsLauncherActivity() throws Exception {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.example.notes";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		info.applicationInfo.name = "com.example.notes.NotesApp";
+		shadowOf(context.getPackageManager()).installPackage(info);
+		ComponentName main = new ComponentName("com.example.notes", "com.example.notes.Main");
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, launcher);
+		ContactStore apps = new PlatformFactory(context, null).getCallHistory();
+
+		apps.add(find(apps.getAll(), "com.example.notes"));
+		assertEquals(main, shadowOf(context).getNextStartedActivity().getComponent());
 	}
 
 	@Test

@@ -239,4 +239,17 @@ public class SecurityPolicyTest {
 		assertFalse(wifi.isWifiEnabled());
 		assertEquals(Boolean.FALSE, gate.policies.get("airplane"));
 	}
+
+	@Test
+	public void aSafeHelperThatCannotBeBoundLeavesWifiToThePlatformInsteadOfWaiting() throws Exception {
+		shadowOf(app).declareActionUnbindable("com.renmeno.safeservice.ICTSafeService");
+		Preferences p = vendorPlatform("samsung", "com.renmeno.safeservice", "com.renmeno.safeservice.ICTSafeService", null).getNotifier();
+		wifi.setWifiEnabled(true);
+		Thread call = new Thread(() -> p.setLabel(0, null));
+		call.start();
+		call.join(10000);
+		boolean waiting = call.isAlive();
+		call.interrupt();
+		assertFalse(waiting || wifi.isWifiEnabled());
+	}
 }

@@ -16,6 +16,7 @@ public final class GateServiceConnector
 {
 	ICTGateService gateService;
 	boolean connected;
+	private boolean bound;
 	private Context context;
 	private ServiceConnection connection;
 	
@@ -31,7 +32,7 @@ public final class GateServiceConnector
             Intent intent = new Intent("com.renmeno.gateservice.ICTGateService").setPackage("com.renmeno.gateservice");
             ComponentName cName = context.startService(intent);
             if (cName != null)
-            	context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            	bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             Logger.fatal("connectCtService "+e.getMessage() + " "+e.toString());
         }
@@ -43,13 +44,14 @@ public final class GateServiceConnector
 	}
 
 	/**
-	 * Waits for the service connection if it is not established yet.
+	 * Waits for the service connection if it is not established yet; without a binding returns
+	 * null at once.
 	 */
 	public final ICTGateService getGateService()
 	{
-		if (!connected)
+		synchronized (this) 
 		{
-			synchronized (this) 
+			if (bound && !connected)
 			{
 				try
 				{

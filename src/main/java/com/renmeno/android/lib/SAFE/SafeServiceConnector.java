@@ -18,6 +18,7 @@ import com.renmeno.safeservice.SafeService;
 public final class SafeServiceConnector {
 
    boolean connected = false;
+   private boolean bound;
    SafeService service;
    private Context context;
    private ServiceConnection connection;
@@ -29,9 +30,9 @@ public final class SafeServiceConnector {
       try {
          Intent intent = new Intent("com.renmeno.safeservice.ICTSafeService").setPackage("com.renmeno.safeservice");
          // startService returns null when no matching service exists. In that case no binding is
-         // made and connected stays false.
+         // made, connected stays false and getService returns null at once.
          if (context.startService(intent) != null) {
-            context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
          }
       } catch (final Exception e) {
          Logger.fatal("connectCtService " + e.getMessage() + " " + e.toString());
@@ -55,17 +56,17 @@ public final class SafeServiceConnector {
       }
    }
 
-   // blocks until the SAFE service connection reports a state change
+   // while bound and not connected, blocks until the SAFE service connection reports a state change
    public SafeService getService() {
       // Waits for a single notify and then returns whatever service holds. That is null after a
       // disconnect, and an interrupt also ends the wait.
-      if (!connected)
-         synchronized (this) {
+      synchronized (this) {
+         if (bound && !connected)
             try {
                wait();
             } catch (InterruptedException e) {
             }
-         }
+      }
       return service;
    }
 

@@ -1299,16 +1299,11 @@ public final class ContactBookProvider extends ContentObserver implements ItemLi
                         ContactsContract.Data.RAW_CONTACT_ID + "=?",
                         new String[]{name});
 
-                // Remove raw contact
+                // Remove raw contact; the provider drops its aggregated contact once no raw
+                // contact is left in it (the aggregate's id is not the raw id)
                 this.resolver.delete(
                         ContactsContract.RawContacts.CONTENT_URI,
                         ContactsContract.RawContacts._ID + "=?",
-                        new String[]{name});
-
-                // Remove the regular contact
-                this.resolver.delete(
-                        ContactsContract.Contacts.CONTENT_URI,
-                        ContactsContract.Contacts._ID + "=?",
                         new String[]{name});
             }
         } catch (Exception ex) {

@@ -188,7 +188,8 @@ public final class HttpClient implements Downloader {
 				
 				ByteArrayOutputStream b = new ByteArrayOutputStream();
 				byte[] buffer = new byte[256];
-				for (int read = -1; (read = urlConn.getErrorStream().read(buffer)) != -1;)
+				// an error reply without a body has no error stream
+				for (int read = -1; urlConn.getErrorStream() != null && (read = urlConn.getErrorStream().read(buffer)) != -1;)
 					b.write(buffer, 0, read);
 				b.flush();
 				Logger.warning("invalid http connection reply "+responseCode+" "+((b.size() > 0)? new String(b.toByteArray(), "UTF8"): ""));

@@ -88,9 +88,12 @@ final class PackageInstallReceiver extends BroadcastReceiver
                 }
             }
         }
+        else
+        {
+            // Another package was added: keep waiting for the expected one.
+            return;
+        }
 
-        // Any other matching broadcast also resets state and finishes the activity, but reports no
-        // result to the monitor.
         activity.state = 0;
 
         activity.finish();

@@ -62,9 +62,10 @@ public class ASecureRomSecurity extends ASecurity
 			micUserApprovalFilter.addAction("renmeno.usb.user.approval.cancel_request");
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
-				micUserApprovalFilter.addAction("android.nfc.action.ADAPTER_STATE_CHANGED");
+				this.context.registerReceiver(micApprovalReceiver, new IntentFilter("android.nfc.action.ADAPTER_STATE_CHANGED"));
 			}
-			this.context.registerReceiver(micApprovalReceiver, micUserApprovalFilter);
+			// only the ROM's system service may ask for an approval or cancel one
+			this.context.registerReceiver(micApprovalReceiver, micUserApprovalFilter, "com.renmeno.mdc.permission.USER_APPROVAL", null);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 			{

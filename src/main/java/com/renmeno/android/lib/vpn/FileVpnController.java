@@ -43,7 +43,7 @@ public final class FileVpnController extends VpnController {
    }
 
    @Override
-   public final Profile find(Profile profile) {
+   public final Profile find(Profile profile) throws ApiException {
       AVpnProfile avpnProfile = null;
       if (profile.port == 1) {
          avpnProfile = new APPTPProfile(profile);
@@ -51,6 +51,7 @@ public final class FileVpnController extends VpnController {
          avpnProfile = new AL2TPProfile(profile);
       } else {
          Logger.error("AVpnController.addProfile invalid type " + profile.port);
+         throw new ApiException("invalid VPN profile type " + profile.port);
       }
 
       assignId(avpnProfile);

@@ -125,4 +125,17 @@ public class CTServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(-1, state.getResult());
 	}
+
+	@Test
+	public void installPromptWaitsThroughOtherPackagesForTheHelper() {
+		ConnectionState.getInstance().setResult(-1);
+		CTService.CTServiceActivity prompt = Robolectric.buildActivity(CTService.CTServiceActivity.class).setup().get();
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(prompt.isFinishing());
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + CTService.HELPER_PACKAGE)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ConnectionState.getInstance().getResult());
+		assertTrue(prompt.isFinishing());
+	}
 }

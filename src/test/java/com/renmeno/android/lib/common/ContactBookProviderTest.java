@@ -124,6 +124,22 @@ public class ContactBookProviderTest {
 	}
 
 	@Test
+	public void removingAContactLeavesAnotherPersonWhoseAggregateIdIsTheRawIdAlone() throws Exception {
+		Contact c = new Contact();
+		c.addAttribute(0, "Ada");
+		Contact added = book.addItem(c);
+		ContentValues other = new ContentValues();
+		other.put("_id", Long.parseLong(added.getId()));
+		android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		resolver.insert(ContactsContract.Contacts.CONTENT_URI, other);
+
+		book.removeByName(added.getId());
+		try (Cursor left = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null)) {
+			assertEquals(1, left.getCount());
+		}
+	}
+
+	@Test
 	public void aBurstOfChangesReachesTheListenerOnceAfterTwoSeconds() throws Exception {
 		AtomicInteger calls = new AtomicInteger();
 		CountDownLatch done = new CountDownLatch(1);
