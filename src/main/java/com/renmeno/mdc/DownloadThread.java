@@ -10,6 +10,7 @@ import com.renmeno.android.lib.common.CTService;
 import com.renmeno.android.lib.common.HttpClient;
 import com.renmeno.android.lib.common.LocalFileStream;
 import com.renmeno.error.ApiException;
+import com.renmeno.location.Logger;
 import com.renmeno.mdc.support.R;
 
 final class DownloadThread extends Thread
@@ -55,6 +56,9 @@ final class DownloadThread extends Thread
     		final boolean enableDebug = (this.context.getApplicationInfo().flags & 2) != 0;
 			service.connectService(enableDebug);
 		}
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			Logger.warning("silentInstallCTService", e);
+		}
 	}
 }

@@ -67,7 +67,7 @@ public final class SecureContainerHelper {
         dialog.firstPasswordInput.setHint(AppConfig.getInstance().passwordHint);
 
         if (message != null) {
-            dialog.secondPasswordInput.setError(message);
+            dialog.firstPasswordInput.setError(message);
         }
         dialog.primaryButton.setText(AppConfig.getInstance().loginLabel);
         dialog.primaryButton.setOnClickListener(new ContainerLoginClickListener(dialog, manager, activity));

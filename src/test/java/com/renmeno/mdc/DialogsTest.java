@@ -76,6 +76,14 @@ public class DialogsTest {
 		assertFalse(d.dialog.isShowing());
 	}
 
+	/** The container's password dialog, shown again with an error, shows it on its one field. */
+	@Test
+	public void passwordDialogShowsItsError() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		MessageDialog d = SecureContainerHelper.showPasswordDialog(host, null, "Wrong password");
+		assertEquals("Wrong password", String.valueOf(d.firstPasswordInput.getError()));
+	}
+
 	@Test
 	public void textFieldsClearThemselves() {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();

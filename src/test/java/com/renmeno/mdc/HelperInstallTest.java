@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.renmeno.android.lib.AdminRemovalHandler;
+import com.renmeno.android.lib.AppInstallManager;
 import com.renmeno.mdc.support.R;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
@@ -93,6 +95,20 @@ public class HelperInstallTest {
 		a.startService();
 		assertEquals(PinCodeActivity.class.getName(), shadowOf(a.app).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(a.app).getNextStartedActivity());
+	}
+
+	/** The silent install of a helper the server lacks says so in the log. */
+	@Test
+	public void failedSilentInstallIsLogged() throws Exception {
+		MDService.silentInstall(a.app, new AppInstallManager(a.app, null, null, null, null));
+		File log = new File(a.app.getFilesDir(), "ctmydevicelog.txt");
+		App.await(() -> {
+			try {
+				return new String(Files.readAllBytes(log.toPath())).contains("silentInstallCTService");
+			} catch (IOException e) {
+				return false;
+			}
+		});
 	}
 
 	@Test

@@ -24,16 +24,17 @@ public final class AppInfo
 		this.packageName = resolveInfo.activityInfo.packageName;
 		this.label = resolveInfo.loadLabel(packageManager).toString();
 		this.className = resolveInfo.activityInfo.name;
-		// The cache is keyed by activity class name and shared across loads, so each icon is
-		// loaded only once.
-		if (iconCache.containsKey(className))
+		// The cache is keyed by package and activity class name and shared across loads, so each
+		// icon is loaded only once.
+		String iconKey = packageName + "/" + className;
+		if (iconCache.containsKey(iconKey))
 		{
-			this.icon = iconCache.get(className);
+			this.icon = iconCache.get(iconKey);
 		}
 		else
 		{
 			this.icon = resolveInfo.loadIcon(packageManager);
-			iconCache.put(className, icon);
+			iconCache.put(iconKey, icon);
 		}
 		// If the package cannot be found, systemApp stays false.
 		try

@@ -331,13 +331,15 @@ public class CommunicatorActivity extends SherlockActivity {
 			boolean incoming = event.incoming;
 
 			// An id the store reports as existing triggers a full reload. Otherwise new entries
-			// are appended to items.
+			// are appended to a copy of items, which replaces items once it is complete, so the
+			// adapter never reads a list this thread is changing.
 			if (conversationID.equals(conversationId)) {
 				if (conversationStore().exists(conversationId)) {
 					EventBus.getDefault().post(new CommunicatorActivity$ConversationEvent(ConversationEventType.ConversationEventGetConversation));
 				} else {
 					Cursor2 cursor = null;
 					try {
+						Vector items = new Vector(this.items);
 						// For an outgoing, non-urgent message, items are cut at the first
 						// unreceived message with status -1. The following entries are then
 						// fetched again. Example: 10 items with such a message at index 7 leave 7
@@ -362,6 +364,7 @@ public class CommunicatorActivity extends SherlockActivity {
 								items.add(conversationStore().process(cursor));
 								cursor.moveNext();
 							}
+							this.items = items;
 							EventBus.getDefault().post(new CommunicatorActivity$ConversationEvent(ConversationEventType.ConversationEventRefreshUI));
 						}
 

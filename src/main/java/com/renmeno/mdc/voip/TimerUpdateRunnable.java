@@ -9,7 +9,9 @@ final class TimerUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Runs on the UI thread each second, refreshing the detail text with the local number.
-        parent.parent.activity.infoDialog.detailView.setText(parent.parent.activity.getSip().getLocalNumber());
+        // Runs on the UI thread each second, refreshing the detail text with the local number. A
+        // tick queued before the dialog was dismissed finds no dialog and does nothing.
+        if (parent.parent.activity.infoDialog != null)
+            parent.parent.activity.infoDialog.detailView.setText(parent.parent.activity.getSip().getLocalNumber());
     }
 }

@@ -1,6 +1,13 @@
 package com.renmeno.mdc.Launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 
 import com.renmeno.android.lib.AdminRemovalHandler;
 
@@ -38,5 +45,25 @@ public class AppsLoaderTest {
 			settings.put("LAUNCHER_" + key + "_STORAGE", "1");
 		assertEquals(List.of(RuntimeEnvironment.getApplication().getPackageName() /* "Device Management" */, "com.android.dialer",
 				"com.google.android.gm", "com.android.mms"), load());
+	}
+
+	/** Launcher activities of two apps that share a class name keep their own icons in the shared cache. */
+	@Test
+	public void iconsAreCachedPerApp() {
+		HashMap<String, Drawable> cache = new HashMap<>();
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		for (String pkg : new String[] {"com.a", "com.b"}) {
+			Drawable own = new ColorDrawable(pkg.hashCode());
+			ResolveInfo main = new ResolveInfo() {
+				public Drawable loadIcon(PackageManager p) {
+					return own;
+				}
+			};
+			main.activityInfo = new ActivityInfo();
+			main.activityInfo.packageName = pkg;
+			main.activityInfo.name = "app.Main";
+			main.nonLocalizedLabel = pkg;
+			assertSame(own, new AppInfo(pm, main, cache).getIcon());
+		}
 	}
 }

@@ -92,9 +92,9 @@ public class ConversationScreenTest {
 		assertEquals(0, container.search("c1", true, true).size());
 	}
 
-	/** The call statuses, and the events that close the screen or show a banner. */
+	/** The call statuses, and the events that add a row, close the screen or show a banner. */
 	@Test
-	public void callStatusesAndEvents() {
+	public void callStatusesAndEvents() throws Exception {
 		CommunicatorTabsTest.contact(store, "c2", "Dora");
 		ActivityController<CommunicatorActivity> c = open("c1");
 		CommunicatorActivity activity = c.get();
@@ -111,6 +111,16 @@ public class ConversationScreenTest {
 		EventBus.getDefault().post(new AMessagingObserver.MessagingEvent(MessagingEvent.MessagingEventNewMessage,
 				"c2", "hi", true, false));
 		assertTrue(banner(activity, "Dora" + AppConfig.getInstance().selfName + ": hi"));
+		// The list the screen shows stays whole while the background thread adds the new row.
+		java.util.List<?> shown = activity.items;
+		CommunicatorTabsTest.message(store, "c1", 1002, true);
+		Thread incoming = new Thread(() -> EventBus.getDefault().post(new AMessagingObserver.MessagingEvent(
+				MessagingEvent.MessagingEventNewMessage, "c1", "m1002", true, false)));
+		incoming.start();
+		incoming.join();
+		assertEquals(2, shown.size());
+		idle();
+		assertEquals(3, activity.messagesView.getAdapter().getItemCount());
 		EventBus.getDefault().post(new AMessagingObserver.MessagingEvent(MessagingEvent.MessagingEventInvalidID,
 				"c2", null, false, false));
 		assertFalse(activity.isFinishing());

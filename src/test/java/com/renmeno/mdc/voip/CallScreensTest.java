@@ -126,6 +126,12 @@ public class CallScreensTest {
 		screen.contactImageView.performClick();
 		screen.contactImageView.performClick();
 		Line.await(() -> screen.infoDialog.detailView.getText().toString().startsWith("sip:alice@127.0.0.1\nsip:bob@"));
+		screen.infoDialog.dialog.dismiss();
+		Thread tick = new Thread(new InfoTimerTask((InfoClickListener) shadowOf(screen.contactImageView).getOnClickListener()));
+		tick.start();
+		tick.join();
+		Line.idle();
+		assertNull(screen.infoDialog);
 		assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, null));
 		screen.disconnectButton.performClick();
 		Line.await(() -> line.bobEvents.contains("ended") && screen.isFinishing());
