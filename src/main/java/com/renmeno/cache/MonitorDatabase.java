@@ -28,6 +28,7 @@ import java.util.Enumeration;
 public final class MonitorDatabase implements RowProvider{
 	private ProfileManager db;
 	private Crypto cipher;
+	private long lastTime;
 	
 	/**
 	 * Errors while opening are logged and not rethrown, so the object is still constructed.
@@ -352,7 +353,7 @@ public final class MonitorDatabase implements RowProvider{
 		try{
 			ValueWriter v =db.getStore();
 			v.putString("xml", xml);
-			v.putLong("time", System.currentTimeMillis());
+			v.putLong("time", nextTime());
 			db.saveValues("UnsentMessages", v);
 		}catch(ApiException e){
 			Logger.warning("addUnsentMessage",e);
@@ -405,7 +406,7 @@ public final class MonitorDatabase implements RowProvider{
 			// getNextUnsentMessage tries other messages first.
 			sb.append("UPDATE UnsentMessages SET time = ? WHERE xml = ?");
 			ObjectBuffer b = new ObjectBuffer();
-			b.add(System.currentTimeMillis());
+			b.add(nextTime());
 			b.add(xml);
 			db.loadValues(sb.toString(), b);
 		}catch(ApiException e){
@@ -413,6 +414,12 @@ public final class MonitorDatabase implements RowProvider{
 		}
 	}
 	//Unsent message queue
+	
+	/** The time is the key: a second message in the same millisecond takes the next one. */
+	private synchronized long nextTime(){
+		lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+		return lastTime;
+	}
 	
 	private static String encryptLong(Crypto c,long l)throws ApiException{
 		return encryptString(c,String.valueOf(l));

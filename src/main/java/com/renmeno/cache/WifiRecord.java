@@ -48,4 +48,10 @@ public final class WifiRecord
 		}
 		return false;
 	}
+
+	/** Equal records share their MAC, so it alone gives the hash. */
+	@Override
+	public int hashCode(){
+		return mac == null ? 0 : mac.hashCode();
+	}
 }

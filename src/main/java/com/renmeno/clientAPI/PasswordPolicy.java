@@ -46,6 +46,11 @@ public final class PasswordPolicy {
 		
 		return false;
 	}
+
+	/** toString holds all seven fields that equals compares. */
+	public final int hashCode() {
+		return toString().hashCode();
+	}
 	
 	/**
 	 * Each tag is optional: a missing tag keeps the field's current value. Only the first matching

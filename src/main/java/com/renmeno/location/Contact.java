@@ -64,6 +64,10 @@ public class Contact {
 		this.url = url;
 	}
 
+	public String getAlias() {
+		return alias;
+	}
+
 	public void setAlias(String alias) {
 		this.alias = alias;
 	}

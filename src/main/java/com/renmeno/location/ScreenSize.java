@@ -16,12 +16,12 @@ public final class ScreenSize {
     }
 
     /**
-     * Equal when both width and height match. Null is never equal.
+     * Equal when both width and height match. Null or another type is never equal.
      */
     @Override
     public final boolean equals(Object o) {
         boolean res = false;
-        if (o != null) {
+        if (o instanceof ScreenSize) {
             ScreenSize other = (ScreenSize) o;
             res = width == other.width && height == other.height;
         }

@@ -272,10 +272,12 @@ public class ContactManager
 
     /**
      * Writes the given contact to the given xmlwriter.
-     * If the given key is non-null, it is written as the alias.
+     * The given key, or the contact's own alias when the key is null, is written as the alias.
      */
     public static void writeContact(XmlWriter data, Contact c, String key, boolean commit)
     {
+        if(key == null)
+            key = c.getAlias();
         data.startElement("c");
         data.startElement("id");
         data.text(c.getId());

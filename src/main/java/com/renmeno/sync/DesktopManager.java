@@ -160,6 +160,9 @@ public final class DesktopManager {
             // Stays true only if the element has neither a url nor an image_file child, so an
             // empty wallpaper element clears the wallpaper.
             boolean clearWallpaper = true;
+            // A url still pending from an earlier document is replaced by this element.
+            boolean pendingUrl = wallpaperUrl != null;
+            this.wallpaperUrl = null;
             for (int i = 0; i < entries.getLength(); i++) {
                 String entryName = entries.item(i).getNodeName();
                 String entryValue = xmlReader.getText(entries.item(i));
@@ -174,7 +177,7 @@ public final class DesktopManager {
                 }
             }
 
-            // A pending url wins: any previous file is deleted and a download is started.
+            // A new url wins: any previous file is deleted and a download is started.
             if (wallpaperUrl != null) {
                 if (wallpaperFile != null) {
                     try {
@@ -186,9 +189,11 @@ public final class DesktopManager {
                 }
 
                 startWallpaperDownload();
-            } else if (clearWallpaper && wallpaperFile != null) {
+            } else if (clearWallpaper && (wallpaperFile != null || pendingUrl)) {
                 try {
-                    fileStore.putWithTtl(wallpaperFile, wallpaperFile, 1);
+                    if (wallpaperFile != null) {
+                        fileStore.putWithTtl(wallpaperFile, wallpaperFile, 1);
+                    }
                 } catch (ApiException e) {
                     Logger.warning("DesktopManager.parseXml delete file", e);
                 }

@@ -14,9 +14,10 @@ public final class LruCache {
 	private ObjectQueue order = new ObjectQueue();
 	
 	public final void put(Object key, Object object) {
-		// An existing key only has its position refreshed; the new object is not stored.
+		// An existing key has its position refreshed and its object replaced.
 		if(table.containsKey(key)) {
 			get(key);
+			table.put(key, object);
 		} else {
 			// The head of the queue is the least recently used key; keys are evicted from there
 			// until there is room for one more.

@@ -10,6 +10,9 @@ import com.renmeno.error.ApiException;
 import com.renmeno.location.Logger;
 import com.renmeno.location.XmlWriter;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
 /**
  * A simple class allowing easier management of a parsed server message.
  */
@@ -55,14 +58,16 @@ public final class ManagedMessage {
             }
 
             content = new XmlWriter();
-            // The file is read in 512-byte chunks, and each chunk is turned into a String on its
-            // own with the default charset.
+            // The file is read in 512-byte chunks and turned into a String as a whole, as UTF-8
+            // like XmlWriter writes it, so a character split between two chunks stays whole.
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
             byte[] bytes = new byte[512];
             int read;
 
             while ((read = stream.read(bytes, bytes.length)) != -1) {
-                content.append(new String(bytes, 0, read));
+                all.write(bytes, 0, read);
             }
+            content.append(new String(all.toByteArray(), StandardCharsets.UTF_8));
 
             // For example, "17_3.msg" gives id 17 and index 3. A name without '_' or a later '.'
             // throws, and the error is rethrown as ApiException.

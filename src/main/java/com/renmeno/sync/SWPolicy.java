@@ -194,10 +194,10 @@ public final class SWPolicy implements Notifier {
                     }
                     if (m_requiredApps != null && m_requiredApps.size() > 0) {
                         startRefreshThread();
-                        if (m_canInstall) {
+                        if (m_canUninstall) {
                             // In exclusive mode m_requiredApps holds installed apps outside the
                             // exclusive and recommended sets. These are uninstalled only when
-                            // installing is allowed.
+                            // uninstalling is allowed.
                             uninstallExclusive();
                         }
                     }

@@ -285,6 +285,9 @@ public final class SecurityPolicy {
 			w.startElement("voice").writeBoolean(voice).endElement("voice");
 			w.startElement("appinstall").writeText(policyToString(appInstallMode)).endElement("appinstall");
 			w.startElement("usb").writeText(policyToString(usbMode)).endElement("usb");
+			if (fwPassword != null) {
+				w.startElement("fw_password").writeText(fwPassword).endElement("fw_password");
+			}
 			w.startElement("confcall").writeText(blockModeToString(confCallMode)).endElement("confcall");
 			w.startElement("mic").writeText(blockModeToString(micMode)).endElement("mic");
 			w.startElement("mic_single").writeBoolean(micSingle).endElement("mic_single");

@@ -206,6 +206,13 @@ public final class SqlContactStore extends ContactManager {
                 while (true) {
                     String contactId = cursor.getReader().getString(colId);
                     Contact person = loadContact(contactId);
+                    // A contact the reader cannot load is left out, as in getNewContacts.
+                    if (person == null) {
+                        if (!cursor.moveNext()) {
+                            break;
+                        }
+                        continue;
+                    }
                     if (stored.containsKey(contactId)) {
                         // A missing status row means status 1, matching setStatus, which deletes
                         // the row for status 1.
@@ -251,10 +258,10 @@ public final class SqlContactStore extends ContactManager {
     public synchronized boolean checkContact(Contact contact) {
         boolean z = true;
         try {
-            // The stored version is compared with contact.hashCode() widened to long. Returns true
+            // The stored version is compared with the contact's version. Returns true
             // only when they match. A missing row or a failed query makes getStoredVersion throw,
             // and the contact is then added.
-            if (getStoredVersion(contact.getId()) != contact.hashCode()) {
+            if (getStoredVersion(contact.getId()) != contact.getVersion()) {
                 updateContact(contact, 3);
                 z = false;
             }

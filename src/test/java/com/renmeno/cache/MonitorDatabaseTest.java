@@ -98,4 +98,14 @@ public class MonitorDatabaseTest {
 		db.setSendSuccessful("<a/>");
 		assertNull(db.getNextUnsentMessage());
 	}
+
+	@Test
+	public void aBurstOfUnsentMessagesIsKeptWholeAndInOrder() throws Exception {
+		for (int i = 0; i < 20; i++)
+			db.addUnsentMessage("<m" + i + "/>");
+		for (int i = 0; i < 20; i++) {
+			assertEquals("<m" + i + "/>", db.getNextUnsentMessage());
+			db.setSendSuccessful("<m" + i + "/>");
+		}
+	}
 }

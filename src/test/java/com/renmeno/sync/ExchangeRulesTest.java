@@ -2,6 +2,10 @@ package com.renmeno.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.renmeno.location.Contact;
+import com.renmeno.location.XmlWriter;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -67,5 +71,27 @@ public class ExchangeRulesTest {
 		restarted.swPolicy.reloadLists();
 		assertEquals(0, restarted.historyStore.getEntries().size());
 		assertNull(restarted.swPolicy.getBlacklist());
+	}
+
+	@Test
+	public void aStoredMessageReloadsWholeWhereACharacterSpansTwoReads() throws Exception {
+		String text = "<note>x" + "\u00e9".repeat(600) + "</note>";
+		new ManagedMessage(0, 7, new XmlWriter().append(text)).store(d.hub.preferences, d.api, d.hub.cipher);
+		assertEquals(text, new ManagedMessage("7_0.msg", d.hub.preferences, d.api, d.hub.cipher).getContent().toString());
+	}
+
+	@Test
+	public void aContactsAliasIsSavedAndReloaded() throws Exception {
+		Contact c = new Contact();
+		c.setId("7");
+		c.setAlias("Boss");
+		ContactManager saved = new ContactManager(d.api, d.api.getCallLogs(), d.api.getSession());
+		saved.addContact(c, 1);
+		saved.saveToFile(false);
+		ContactManager back = new ContactManager(d.api, d.api.getCallLogs(), d.api.getSession());
+		back.loadFromFile();
+		XmlWriter w = new XmlWriter();
+		back.writeContacts(w, true);
+		assertTrue(w.toString(), w.toString().contains("<a1>Boss</a1>"));
 	}
 }

@@ -152,6 +152,15 @@ public class HubTest {
 	}
 
 	@Test
+	public void aFirmwarePasswordSurvivesWritingThePolicyBack() throws Exception {
+		com.renmeno.clientAPI.XmlParser parser = d.api.getCredentials();
+		SecurityPolicy policy = new SecurityPolicy(), back = new SecurityPolicy();
+		policy.parseXml(parser.parseString("<security><secure_fw><fw_password>Fw1!</fw_password></secure_fw></security>"), parser);
+		back.parseXml(parser.parseString(policy.toXml()), parser);
+		assertEquals("Fw1!", back.fwPassword);
+	}
+
+	@Test
 	public void appListsFromTheServerAreEnforcedAndTheInventoryReported() throws Exception {
 		Device.install("com.game", "1.0");
 		Device.install("com.android.vending", "1");
@@ -238,6 +247,22 @@ public class HubTest {
 	}
 
 	@Test
+	public void anImageFileReplacesAWallpaperUrlWhoseDownloadFailed() throws Exception {
+		d.enrol();
+		d.command("<desktop_config><wallpaper><url>http://127.0.0.1:" + d.server.getPort() + "/?id=none.png</url></wallpaper></desktop_config>");
+		Device.await(() -> d.hub.desktopManager.downloadThread == null);
+		File image = new File(d.api.getSession().getUsername() + "own.png");
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		Files.write(image.toPath(), png.toByteArray());
+		d.command("<desktop_config><wallpaper><image_file>" + image + "</image_file></wallpaper></desktop_config>");
+		assertTrue(image.exists());
+		assertNotNull(Shadows.shadowOf(android.app.WallpaperManager.getInstance(RuntimeEnvironment.getApplication()))
+				.getBitmap(android.app.WallpaperManager.FLAG_SYSTEM));
+	}
+
+	@Test
 	public void userMessageIsShownAndKeptInTheHistory() throws Exception {
 		d.enrol();
 		d.command("<message><title>Admin</title><text>Hand in the device</text></message>");
@@ -261,6 +286,20 @@ public class HubTest {
 		Device.await(() -> d.posted("contacts").size() == 2);
 		List<String> sent = d.posted("contacts");
 		assertTrue(sent.get(1).contains("<request>") && sent.get(1).contains("555 0100"));
+	}
+
+	@Test
+	public void anUnchangedContactChecksAsStoredAndOneGoneFromTheBookIsLeftOutOfTheDump() throws Exception {
+		Contact c = new Contact();
+		c.addAttribute(0, "Ada");
+		String id = d.api.getCallLogs().addItem(c).getId();
+		d.enrol();
+		Device.await(() -> d.posted("contacts").size() == 1);
+		assertTrue(d.hub.commandHandler.checkContact(d.api.getCallLogs().findItem(id)));
+		d.api.getCallLogs().removeByName(id);
+		XmlWriter dump = new XmlWriter();
+		d.hub.commandHandler.writeContacts(dump, true);
+		assertEquals("", dump.toString());
 	}
 
 	@Test

@@ -114,7 +114,7 @@ public final class FileSyncManager
                         // fetched again.
                         try
                         {
-                            fileSystem.putWithTtl(fd.fullPath(rootPath), null, 1); // DELETE_ITEM
+                            fileSystem.putWithTtl(existing.fullPath(rootPath), null, 1); // DELETE_ITEM
                         }
                         catch (ApiException ex)
                         {

@@ -107,4 +107,16 @@ public class FileSyncManagerTest {
 		assertEquals(null, row());
 		assertFalse(new File(root, "moved/a.txt").exists());
 	}
+
+	@Test
+	public void newContentUnderANewNameLeavesNoOldCopy() throws Exception {
+		reconcile(file("/docs", "a.txt", null), null);
+		for (int i = 0; i < 100 && !"1 /docs null".equals(row()); i++) Thread.sleep(100);
+		FileDescriptor changed = file("/other", "a.txt", null);
+		changed.lastUpdate = new Date(2000);
+		reconcile(changed, null);
+		assertFalse(new File(root, "docs/a.txt").exists());
+		for (int i = 0; i < 100 && !"1 /other null".equals(row()); i++) Thread.sleep(100);
+		assertTrue(new File(root, "other/a.txt").exists());
+	}
 }
