@@ -400,13 +400,14 @@ public class HubTest {
 		d.command("<whitelist><exclusive_message>Only work apps</exclusive_message><applications><app><id>com.office</id>"
 				+ "</app></applications></whitelist>");
 		d.hub.requestCheck();
-		Device.await(() -> d.posted("whitelist_status").size() == 1);
+		Device.await(() -> d.posted("whitelist_status").size() > 0);
 		Device.stop(d.hub);
+		int before = d.posted("whitelist_status").size(); // every sync reports the unwanted apps again
 		d.hub = d.newHub();
 		d.hub.start();
 		d.hub.requestCheck();
-		Device.await(() -> d.posted("whitelist_status").size() == 2);
+		Device.await(() -> d.posted("whitelist_status").size() > before);
 		assertEquals("<whitelist_status><missing>com.office</missing><unwanted>com.example.notes</unwanted></whitelist_status>",
-				d.posted("whitelist_status").get(1));
+				d.posted("whitelist_status").get(before));
 	}
 }
