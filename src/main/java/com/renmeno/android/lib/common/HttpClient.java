@@ -10,6 +10,7 @@ import com.renmeno.location.StreamWritable;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -189,7 +190,8 @@ public final class HttpClient implements Downloader {
 				ByteArrayOutputStream b = new ByteArrayOutputStream();
 				byte[] buffer = new byte[256];
 				// an error reply without a body has no error stream
-				for (int read = -1; urlConn.getErrorStream() != null && (read = urlConn.getErrorStream().read(buffer)) != -1;)
+				InputStream error = urlConn.getErrorStream();
+				for (int read = -1; error != null && (read = error.read(buffer)) != -1;)
 					b.write(buffer, 0, read);
 				b.flush();
 				Logger.warning("invalid http connection reply "+responseCode+" "+((b.size() > 0)? new String(b.toByteArray(), "UTF8"): ""));
