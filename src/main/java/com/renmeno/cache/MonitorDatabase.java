@@ -36,7 +36,7 @@ public final class MonitorDatabase implements RowProvider{
 	public MonitorDatabase(ClientApi api, Crypto c){
 		cipher = c;
 		try{
-			db = api.getProfiles();
+			db = api.getProfileManager();
 			ContactList m = new ContactList();
 			m.add("CREATE TABLE WifiTable (mac TEXT PRIMARY KEY, ssid TEXT, hidden INTEGER, count INTEGER," +
 					"first_time INTEGER,last_time INTEGER)");

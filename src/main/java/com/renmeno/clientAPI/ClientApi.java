@@ -8,15 +8,15 @@ public interface ClientApi {
 
     Registry getRegistry();
 
-    Preferences getNotifier();
+    Preferences getPreferences();
 
-    Preferences2 getAccountSettings();
+    Preferences2 getPreferences2();
 
-    Credentials getSession();
+    Credentials getCredentials();
 
     SettingsStore getSettingsStore();
 
-    ItemList getCallLogs();
+    ItemList getItemList();
 
     ConnectionFactory getConnectionFactory();
 
@@ -24,49 +24,49 @@ public interface ClientApi {
 
     ValueStore getValueStore();
 
-    Downloader getTimer();
+    Downloader getDownloader();
 
-    XmlParser getCredentials();
+    XmlParser getXmlParser();
 
     MessageSender getMessageSender();
 
-    TaskQueue getDeviceInfo();
+    TaskQueue getTaskQueue();
 
     MessageQueue getMessageQueue();
 
-    SmsStore getSmsReader();
+    SmsStore getSmsStore();
 
-    ItemProvider getItemList();
+    ItemProvider getItemProvider();
 
-    Timer2 getCellInfo();
+    Timer2 getTimer2();
 
-    Toggles getCallHandler();
+    Toggles getToggles();
 
-    BackupManager getBackups();
+    BackupManager getBackupManager();
 
     DateFormatter getFormatter();
 
-    Crypto getRegistryListener();
+    Crypto getCrypto();
 
-    Uploader getPreferences();
+    Uploader getUploader();
 
-    Channel getPolicy();
+    Channel getChannel();
 
-    TaskRunner getStatusSink();
+    TaskRunner getTaskRunner();
 
-    ProfileManager getProfiles();
+    ProfileManager getProfileManager();
 
-    ContactStore getCallHistory();
+    ContactStore getContactStore();
 
-    EventSource getContactStore();
+    EventSource getEventSource();
 
-    LifecycleHandler getFeatures();
+    LifecycleHandler getLifecycleHandler();
 
-    Stream getTimeSource();
+    Stream getStream();
 
     DeviceControl getDeviceControl();
 
-    DeviceInfo getLogger();
+    DeviceInfo getDeviceInfo();
 
-    DoubleFunction getTasks();
+    DoubleFunction getDoubleFunction();
 }

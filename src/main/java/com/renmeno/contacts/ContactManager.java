@@ -37,8 +37,8 @@ public final class ContactManager {
 		this.api = api;
 		this.store = store;
 		this.callback = callback;
-		xmlParser = api.getCredentials();
-		httpClient = api.getTimer();
+		xmlParser = api.getXmlParser();
+		httpClient = api.getDownloader();
 	}
 
 	/**

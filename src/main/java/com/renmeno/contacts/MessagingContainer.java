@@ -101,8 +101,8 @@ public final class MessagingContainer extends Thread {
 		this.api = api;
 		this.storage = storage;
 		this.dateParser = dateFormatter;
-		this.xmlParser = this.api.getCredentials();
-		this.httpClient = this.api.getTimer();
+		this.xmlParser = this.api.getXmlParser();
+		this.httpClient = this.api.getDownloader();
 		this.crypto = crypto;
 		this.uiListener = ui;
 		this.pushService = push;

@@ -28,7 +28,7 @@ public final class PasswordContainer {
 	public PasswordContainer(final ClientApi app, final Credentials settings) {
 		this.app = app;
 		this.settings = settings;
-		crypto = app.getRegistryListener();
+		crypto = app.getCrypto();
 
 		try {
 			// Despite the key name, this holds whichever hash storePassword produced: bcrypt or
@@ -58,7 +58,7 @@ public final class PasswordContainer {
 				final double duration = (System.nanoTime() - start) / 2e6;
 
 				// desired hash time of 900ms
-				final DoubleFunction c = app.getTasks();
+				final DoubleFunction c = app.getDoubleFunction();
 				final double r = c.apply(900) - c.apply(duration);
 				final double rounds = 4 + r / c.apply(2);
 				// Casting truncates (12.9 becomes 12), then the cost is clamped to 5..31, so 3
@@ -97,7 +97,7 @@ public final class PasswordContainer {
 					&& lastAuthTime <= curTime) {
 				return false;
 			}
-			crypto = app.getRegistryListener();
+			crypto = app.getCrypto();
 		}
 		return true;
 	}
@@ -137,7 +137,7 @@ public final class PasswordContainer {
 				lastAuthTime = System.currentTimeMillis();
 
 				// read master key or migrate from old login
-				final Crypto storeMasterKey = app.getRegistryListener();
+				final Crypto storeMasterKey = app.getCrypto();
 				storeMasterKey.storeKey(newPassword.toCharArray(),
 						salt.getBytes());
 
@@ -227,7 +227,7 @@ public final class PasswordContainer {
 		// Null clears all stored password and key entries and returns false.
 		if (password != null) {
 			restoredFromStorage = storePassword(password, true);
-			crypto = app.getRegistryListener();
+			crypto = app.getCrypto();
 		} else {
 			clear();
 		}
@@ -235,7 +235,7 @@ public final class PasswordContainer {
 	}
 
 	public void clear() {
-		crypto = app.getRegistryListener();
+		crypto = app.getCrypto();
 
 		passwordHash = null;
 		salt = null;
@@ -333,7 +333,7 @@ public final class PasswordContainer {
 					"CONTAINER_IS_SERVER_PASSWORD_STORAGE", isServer ? "1"
 							: null);
 
-			final Crypto masterKey = app.getRegistryListener();
+			final Crypto masterKey = app.getCrypto();
 			masterKey.storeKey(newPassword.toCharArray(), salt.getBytes());
 
 			final byte[] bytes = masterKey.encodeText(b64);
@@ -347,7 +347,7 @@ public final class PasswordContainer {
 					"CONTAINER_MASTER_KEY_STORAGE", storedKey);
 
 			if (!restoredFromStorage) {
-				crypto = app.getRegistryListener();
+				crypto = app.getCrypto();
 				crypto.storeKey(b64.toCharArray(), salt.getBytes());
 				final byte[] bytes2 = crypto.encodeText(b64);
 				final byte[] encrypted2 = crypto.encrypt(bytes2);

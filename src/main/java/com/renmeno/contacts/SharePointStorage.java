@@ -31,8 +31,8 @@ public final class SharePointStorage
 		this.resolver = resolver;
 		this.fileStore = fileStore;
 		this.session = session;
-		this.httpConnection = api.getTimer();
-		this.xmlReader = api.getCredentials();
+		this.httpConnection = api.getDownloader();
+		this.xmlReader = api.getXmlParser();
 		try
 		{
 			this.filesPath = this.settings.getUsername() + FILES_DIR;
@@ -263,7 +263,7 @@ public final class SharePointStorage
 					Logger.info("getDirectoryURL", ex);
 					throw ex;
 				}
-				Uploader res = this.api.getPreferences();
+				Uploader res = this.api.getUploader();
 				try
 				{
 					XmlWriter xml = new XmlWriter();
@@ -299,7 +299,7 @@ public final class SharePointStorage
 					}
 				}
 			}
-			Uploader res = this.api.getPreferences();
+			Uploader res = this.api.getUploader();
 			try
 			{
 				res.upload(path, "r", this.session.getKeyStore());
@@ -409,7 +409,7 @@ public final class SharePointStorage
 						Stream reader = null;
 						try
 						{
-							reader = this.api.getTimeSource();
+							reader = this.api.getStream();
 							reader.writeHeader(this.filesPath + tmpInfo.name + ".xml", "r");
 							Document document = this.xmlReader.parse2(reader);
 							FileEntry entry = new FileEntry();
@@ -505,7 +505,7 @@ public final class SharePointStorage
 		for(int i = 0; i < files.size(); i++)
 		{
 			FileEntry entry = (FileEntry)files.elementAt(i);
-			Stream writer = this.api.getTimeSource();
+			Stream writer = this.api.getStream();
 			try
 			{
 				writer.writeHeader(dirname + entry.guid.hashCode(), "w");
@@ -520,7 +520,7 @@ public final class SharePointStorage
 			}
 			XmlWriter descriptor = new XmlWriter();
 			entry.writeXml(descriptor, this.resolver);
-			writer = this.api.getTimeSource();
+			writer = this.api.getStream();
 			try
 			{
 				writer.writeHeader(this.filesPath + entry.guid.hashCode() + ".xml", "w");
@@ -580,7 +580,7 @@ public final class SharePointStorage
 	private void saveEntryStatus(String guid, int status)
 	{
 		String path = this.filesPath + guid.hashCode() + ".xml";
-		Stream reader = this.api.getTimeSource();
+		Stream reader = this.api.getStream();
 		FileEntry entry = null;
 		try
 		{
@@ -606,7 +606,7 @@ public final class SharePointStorage
 		{
 			entry.status = status;
 			XmlWriter xw = new XmlWriter();
-			Stream writer = this.api.getTimeSource();
+			Stream writer = this.api.getStream();
 			try
 			{
 				entry.writeXml(xw, this.resolver);

@@ -40,7 +40,7 @@ public class ListViewActivity extends ListActivity implements VpnControllerListe
         setTitle(this.type == 3 ? conf.statusWhiteText : this.type == 4 ? conf.statusBlackText
                 : this.type == 5 ? "VPN" : conf.historyText);
         if (this.type == 5) {
-            this.controller = (VpnController) MDService.getEnterpriseManager().getBackups();
+            this.controller = (VpnController) MDService.getEnterpriseManager().getBackupManager();
             this.controller.setListener(this);
         }
     }

@@ -38,7 +38,7 @@ public class ContactManager
         contactsSource = src;
         contactReader = reader;
         storage = saver;
-        xmlParser = contactsSource.getCredentials();
+        xmlParser = contactsSource.getXmlParser();
         // allocate the memory for contactsById last
         int size;
         try

@@ -49,11 +49,11 @@ public final class ManagedMessage {
             // With a key the file is read through the uploader using that key, otherwise through a
             // plain stream.
             if (key != null) {
-                Uploader uploader = api.getPreferences();
+                Uploader uploader = api.getUploader();
                 uploader.upload(pathFor(user, fileName), "r", key);
                 stream = uploader;
             } else {
-                stream = api.getTimeSource();
+                stream = api.getStream();
                 stream.writeHeader(pathFor(user, fileName), "r");
             }
 
@@ -133,11 +133,11 @@ public final class ManagedMessage {
         Stream stream = null;
         try {
             if (key != null) {
-                Uploader uploader = api.getPreferences();
+                Uploader uploader = api.getUploader();
                 uploader.upload(storedPath(store), "w", key);
                 stream = uploader;
             } else {
-                stream = api.getTimeSource();
+                stream = api.getStream();
                 stream.writeHeader(storedPath(store), "w");
             }
 

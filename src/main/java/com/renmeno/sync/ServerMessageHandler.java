@@ -115,9 +115,9 @@ public final class ServerMessageHandler implements SyncCallback {
 		this.version = version;
 		this.isSystemApp = isSystemApp;
 		AppConfig.getInstance().title = title;
-		preferences = api.getSession();
-		parser = api.getCredentials();
-		http = api.getTimer();
+		preferences = api.getCredentials();
+		parser = api.getXmlParser();
+		http = api.getDownloader();
 		if (config != null) {
 			serverUrl = slash(text(config.getDocumentElement(), "server"));
 			pushUrl = text(config.getDocumentElement(), "pushServer");
@@ -138,27 +138,27 @@ public final class ServerMessageHandler implements SyncCallback {
 		}
 		initCipher(api);
 
-		checker = new ConditionChecker(api.getFormatter(), api.getTasks());
-		swPolicy = new SWPolicy(this, connector, api.getMessageSender(), api.getCallHistory(), preferences, parser,
-				api.getAccountSettings(), api.getNotifier(), api.getLogger(), api, checker, false);
-		webController = new WebController(connector, api.getValueStore(), http, preferences, parser, api.getLogger(),
+		checker = new ConditionChecker(api.getFormatter(), api.getDoubleFunction());
+		swPolicy = new SWPolicy(this, connector, api.getMessageSender(), api.getContactStore(), preferences, parser,
+				api.getPreferences2(), api.getPreferences(), api.getDeviceInfo(), api, checker, false);
+		webController = new WebController(connector, api.getValueStore(), http, preferences, parser, api.getDeviceInfo(),
 				checker);
-		desktopManager = new DesktopManager(preferences, parser, api.getAccountSettings(), http, api.getMessageQueue());
+		desktopManager = new DesktopManager(preferences, parser, api.getPreferences2(), http, api.getMessageQueue());
 		historyStore = new HistoryStore(preferences, parser);
-		commandHandler = new SqlContactStore(api, api.getCallLogs(), preferences, api.getAccountSettings(),
-				api.getProfiles());
+		commandHandler = new SqlContactStore(api, api.getItemList(), preferences, api.getPreferences2(),
+				api.getProfileManager());
 		try {
 			commandHandler.loadFromFile();
 		} catch (Exception e) {
 			Logger.warning("contacts loadFromFile", e);
 		}
 		messagingStore = new MessagingStore(api, preferences);
-		container = new ContainerFacade(api, preferences, api.getFormatter(), api.getAccountSettings(),
-				api.getDeviceControl(), api.getCallHistory(), messagingStore);
+		container = new ContainerFacade(api, preferences, api.getFormatter(), api.getPreferences2(),
+				api.getDeviceControl(), api.getContactStore(), messagingStore);
 		contactManager = new com.renmeno.contacts.ContactManager(api, messagingStore, api.getDeviceControl());
 		monitor = new MonitorDatabase(api, cipher);
-		fileSync = new FileSyncManager(api, api.getAccountSettings(), preferences.getUsername() + "files/");
-		push = api.getStatusSink();
+		fileSync = new FileSyncManager(api, api.getPreferences2(), preferences.getUsername() + "files/");
+		push = api.getTaskRunner();
 		sipClient = api.getRegistry();
 		((Registry) sipClient).add(new SipSink());
 	}
@@ -335,7 +335,7 @@ public final class ServerMessageHandler implements SyncCallback {
 		swPolicy.reloadLists();
 		swPolicy.registerEventListener();
 		// an address-book change starts the contacts check at once
-		callbackHandler.getCallLogs().addCallback(() -> {
+		callbackHandler.getItemList().addCallback(() -> {
 			if (hasUuid()) {
 				startWorker(new ContactsCheckThread(this));
 			}
@@ -505,7 +505,7 @@ public final class ServerMessageHandler implements SyncCallback {
 			}
 			if (acked) {
 				m.markAcknowledged();
-				m.delete(callbackHandler.getAccountSettings());
+				m.delete(callbackHandler.getPreferences2());
 			} else {
 				eventQueue.enqueue(m);
 			}
@@ -515,7 +515,7 @@ public final class ServerMessageHandler implements SyncCallback {
 	/** Messages stored by an earlier run go back to the queue. */
 	private void reloadMessages() {
 		try {
-			FileInfo[] files = callbackHandler.getAccountSettings().getEntries(preferences.getUsername() + "messages/");
+			FileInfo[] files = callbackHandler.getPreferences2().getEntries(preferences.getUsername() + "messages/");
 			for (int i = 0; files != null && i < files.length; i++) {
 				eventQueue.enqueue(new ManagedMessage(files[i].name, preferences, callbackHandler, cipher));
 			}
@@ -581,8 +581,8 @@ public final class ServerMessageHandler implements SyncCallback {
 			security.parseXml(doc, parser);
 			TimeLocationCondition when = new TimeLocationCondition();
 			checker.applyCondition(doc, parser, when);
-			callbackHandler.getNotifier().apply(when);
-			applySecurity(callbackHandler.getNotifier());
+			callbackHandler.getPreferences().apply(when);
+			applySecurity(callbackHandler.getPreferences());
 			historyStore.addEntry(5, null);
 		} else if (name.equals("password_policy")) {
 			PasswordPolicy policy = new PasswordPolicy();
@@ -726,8 +726,8 @@ public final class ServerMessageHandler implements SyncCallback {
 		NodeList items = payload.getElementsByTagName("item");
 		for (int i = 0; i < items.getLength(); i++) {
 			String code = items.item(i).getTextContent().trim();
-			String value = DiagnosticsHelper.getDiagnostic((int) number(code, 0), callbackHandler.getLogger(),
-					callbackHandler.getCallHistory(), null, null);
+			String value = DiagnosticsHelper.getDiagnostic((int) number(code, 0), callbackHandler.getDeviceInfo(),
+					callbackHandler.getContactStore(), null, null);
 			w.startElement("item").startElement("code").text(code).endElement("code");
 			w.startElement("value").text(value).endElement("value").endElement("item");
 		}
@@ -782,7 +782,7 @@ public final class ServerMessageHandler implements SyncCallback {
 	 */
 	public final void onDone() {
 		try {
-			AppInfo[] apps = callbackHandler.getCallHistory().getAll();
+			AppInfo[] apps = callbackHandler.getContactStore().getAll();
 			CellKeyMap known = monitor.getApplicationsFingerprint(1);
 			XmlWriter w = new XmlWriter().startElement("inventory");
 			for (int i = 0; apps != null && i < apps.length; i++) {
@@ -951,9 +951,9 @@ public final class ServerMessageHandler implements SyncCallback {
 	/* ---------------- helpers ---------------- */
 
 	private void initCipher(ClientApi api) {
-		cipher = api.getRegistryListener();
+		cipher = api.getCrypto();
 		try {
-			api.getAccountSettings().createDir(preferences.getUsername() + "messages/");
+			api.getPreferences2().createDir(preferences.getUsername() + "messages/");
 			String key = preferences.getPassword(MESSAGES_KEY_STORAGE);
 			if (key == null) {
 				key = cipher.toBase64(cipher.randomBytes(16));

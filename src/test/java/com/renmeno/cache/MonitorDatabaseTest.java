@@ -29,7 +29,7 @@ public class MonitorDatabaseTest {
 	@Before
 	public void setUp() throws Exception {
 		PlatformFactory api = new PlatformFactory(RuntimeEnvironment.getApplication(), null);
-		Crypto cipher = api.getRegistryListener();
+		Crypto cipher = api.getCrypto();
 		cipher.storeKey("messages key".toCharArray(), "salt".getBytes());
 		db = new MonitorDatabase(api, cipher);
 	}

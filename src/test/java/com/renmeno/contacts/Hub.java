@@ -49,8 +49,8 @@ public final class Hub {
 		http.start();
 		base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
 		api = new PlatformFactory(RuntimeEnvironment.getApplication(), null);
-		api.getSession().setCredentials("CONTAINER_BCRYPT_ROUNDS_STORAGE", "5");
-		store = new MessagingStore(api, api.getSession());
+		api.getCredentials().setCredentials("CONTAINER_BCRYPT_ROUNDS_STORAGE", "5");
+		store = new MessagingStore(api, api.getCredentials());
 		facade = newFacade();
 		contacts = new ContactManager(api, store, api.getDeviceControl());
 		facade.setSetting(base, "D1");
@@ -60,8 +60,8 @@ public final class Hub {
 
 	/** A facade over the same stored settings, as after a restart. */
 	public ContainerFacade newFacade() {
-		return new ContainerFacade(api, api.getSession(), api.getFormatter(), api.getAccountSettings(),
-				api.getDeviceControl(), api.getCallHistory(), store);
+		return new ContainerFacade(api, api.getCredentials(), api.getFormatter(), api.getPreferences2(),
+				api.getDeviceControl(), api.getContactStore(), store);
 	}
 
 	public void onEvent(AMessagingObserver.MessagingEvent e) {

@@ -40,8 +40,8 @@ public class AppLockTest {
 	/** com.game in front, as the blacklist enforcement finds it, is locked. */
 	private AppLockActivity lock(String typed) throws Exception {
 		com.renmeno.android.lib.AppManagerTest.foreground("com.game");
-		AppInfo top = MDService.getEnterpriseManager().getCallHistory().getPrimary();
-		MDService.getEnterpriseManager().getNotifier().setOwnerLabel(top, "1234");
+		AppInfo top = MDService.getEnterpriseManager().getContactStore().getPrimary();
+		MDService.getEnterpriseManager().getPreferences().setOwnerLabel(top, "1234");
 		Intent started = shadowOf(a.app).getNextStartedActivity();
 		AppLockActivity page = Robolectric.buildActivity(AppLockActivity.class, started).setup().get();
 		((TextView) page.findViewById(R.id.firstPasswordInput)).setText(typed);

@@ -117,7 +117,7 @@ public class ListsTest {
 		p.host = "vpn.example";
 		p.username = "";
 		p.displayName = "Office";
-		MDService.getEnterpriseManager().getBackups().find(p);
+		MDService.getEnterpriseManager().getBackupManager().find(p);
 
 		ListViewActivity vpn = open(5);
 		View office = row(vpn, 0);

@@ -63,7 +63,7 @@ public class ExchangeRulesTest {
 		assertEquals("com.game", ((StoredApp) restarted.swPolicy.getBlacklist().nextElement()).id);
 
 		for (String name : new String[] {"history.xml", "blacklist.xml"}) {
-			try (FileWriter w = new FileWriter(d.api.getSession().getUsername() + name, true)) {
+			try (FileWriter w = new FileWriter(d.api.getCredentials().getUsername() + name, true)) {
 				w.write(" ");
 			}
 		}
@@ -85,10 +85,10 @@ public class ExchangeRulesTest {
 		Contact c = new Contact();
 		c.setId("7");
 		c.setAlias("Boss");
-		ContactManager saved = new ContactManager(d.api, d.api.getCallLogs(), d.api.getSession());
+		ContactManager saved = new ContactManager(d.api, d.api.getItemList(), d.api.getCredentials());
 		saved.addContact(c, 1);
 		saved.saveToFile(false);
-		ContactManager back = new ContactManager(d.api, d.api.getCallLogs(), d.api.getSession());
+		ContactManager back = new ContactManager(d.api, d.api.getItemList(), d.api.getCredentials());
 		back.loadFromFile();
 		XmlWriter w = new XmlWriter();
 		back.writeContacts(w, true);

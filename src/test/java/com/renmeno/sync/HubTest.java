@@ -49,7 +49,7 @@ public class HubTest {
 	}
 
 	private File[] stored() {
-		return new File(d.api.getSession().getUsername() + "messages/").listFiles();
+		return new File(d.api.getCredentials().getUsername() + "messages/").listFiles();
 	}
 
 	@Test
@@ -145,7 +145,7 @@ public class HubTest {
 		assertEquals(5, dpm.getMaximumFailedPasswordsForWipe(admin));
 		HistoryEntry e = (HistoryEntry) d.hub.historyStore.getEntries().elementAt(0);
 		assertEquals(AppConfig.getInstance().passwordPolicyTitle, e.getTitle());
-		String detail = e.getDetail(d.api.getCredentials());
+		String detail = e.getDetail(d.api.getXmlParser());
 		assertTrue(detail.contains(AppConfig.getInstance().minLengthLabel + ": 6"));
 		assertTrue(detail.contains(AppConfig.getInstance().expirationLabel + ": 2"));
 		assertTrue(detail.contains(AppConfig.getInstance().encryptionLabel + ": " + AppConfig.getInstance().yesText));
@@ -153,7 +153,7 @@ public class HubTest {
 
 	@Test
 	public void aFirmwarePasswordSurvivesWritingThePolicyBack() throws Exception {
-		com.renmeno.clientAPI.XmlParser parser = d.api.getCredentials();
+		com.renmeno.clientAPI.XmlParser parser = d.api.getXmlParser();
 		SecurityPolicy policy = new SecurityPolicy(), back = new SecurityPolicy();
 		policy.parseXml(parser.parseString("<security><secure_fw><fw_password>Fw1!</fw_password></secure_fw></security>"), parser);
 		back.parseXml(parser.parseString(policy.toXml()), parser);
@@ -251,7 +251,7 @@ public class HubTest {
 		d.enrol();
 		d.command("<desktop_config><wallpaper><url>http://127.0.0.1:" + d.server.getPort() + "/?id=none.png</url></wallpaper></desktop_config>");
 		Device.await(() -> d.hub.desktopManager.downloadThread == null);
-		File image = new File(d.api.getSession().getUsername() + "own.png");
+		File image = new File(d.api.getCredentials().getUsername() + "own.png");
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
 		android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
 				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
@@ -269,7 +269,7 @@ public class HubTest {
 		assertTrue(d.shown.contains("Admin: Hand in the device"));
 		HistoryEntry e = (HistoryEntry) d.newHub().historyStore.getEntries().elementAt(0);
 		assertEquals(AppConfig.getInstance().historyTextType4, e.getTitle());
-		assertEquals(AppConfig.getInstance().historyTextType4 + " Hand in the device", e.getDetail(d.api.getCredentials()));
+		assertEquals(AppConfig.getInstance().historyTextType4 + " Hand in the device", e.getDetail(d.api.getXmlParser()));
 	}
 
 	@Test
@@ -277,7 +277,7 @@ public class HubTest {
 		Contact c = new Contact();
 		c.addAttribute(0, "Ada");
 		c.addAttribute(12, "555 0100");
-		d.api.getCallLogs().addItem(c);
+		d.api.getItemList().addItem(c);
 		d.enrol();
 		Device.await(() -> d.posted("contacts").size() == 1);
 		assertTrue(d.posted("contacts").get(0).contains("555 0100"));
@@ -292,11 +292,11 @@ public class HubTest {
 	public void anUnchangedContactChecksAsStoredAndOneGoneFromTheBookIsLeftOutOfTheDump() throws Exception {
 		Contact c = new Contact();
 		c.addAttribute(0, "Ada");
-		String id = d.api.getCallLogs().addItem(c).getId();
+		String id = d.api.getItemList().addItem(c).getId();
 		d.enrol();
 		Device.await(() -> d.posted("contacts").size() == 1);
-		assertTrue(d.hub.commandHandler.checkContact(d.api.getCallLogs().findItem(id)));
-		d.api.getCallLogs().removeByName(id);
+		assertTrue(d.hub.commandHandler.checkContact(d.api.getItemList().findItem(id)));
+		d.api.getItemList().removeByName(id);
 		XmlWriter dump = new XmlWriter();
 		d.hub.commandHandler.writeContacts(dump, true);
 		assertEquals("", dump.toString());
@@ -310,7 +310,7 @@ public class HubTest {
 		Contact c = new Contact();
 		c.addAttribute(0, "Ada");
 		c.addAttribute(12, "555 0100");
-		d.api.getCallLogs().addItem(c);
+		d.api.getItemList().addItem(c);
 		RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 		Device.await(() -> d.posted("contacts").size() == 1);
 		assertTrue(d.posted("contacts").get(0).contains("555 0100"));
@@ -348,7 +348,7 @@ public class HubTest {
 		d.write("files/report", "quarterly figures");
 		d.command("<files><file><id>f1</id><name>report.txt</name><path>docs</path><date>1000</date><url>http://127.0.0.1:"
 				+ d.server.getPort() + "/?id=report</url></file></files>");
-		File got = new File(d.api.getSession().getUsername() + "files/docs/report.txt");
+		File got = new File(d.api.getCredentials().getUsername() + "files/docs/report.txt");
 		Device.await(got::exists);
 		Device.await(() -> got.length() == 17);
 		assertEquals("quarterly figures", new String(Files.readAllBytes(got.toPath())));
@@ -362,8 +362,8 @@ public class HubTest {
 		assertTrue(d.hub.getContainer().isLocked());
 		assertFalse(d.hub.getContainer().isSyncing());
 		d.command("<launcher><phone>1</phone><email>0</email><power>1</power></launcher>");
-		assertEquals("1", d.api.getSession().getPassword("LAUNCHER_PHONE_STORAGE"));
-		assertEquals(null, d.api.getSession().getPassword("LAUNCHER_EMAIL_STORAGE"));
+		assertEquals("1", d.api.getCredentials().getPassword("LAUNCHER_PHONE_STORAGE"));
+		assertEquals(null, d.api.getCredentials().getPassword("LAUNCHER_EMAIL_STORAGE"));
 		assertTrue("the grid showing reloads", Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
 				.stream().anyMatch(i -> "ACTION_LAUNCHER_CONFIG_CHANGED".equals(i.getAction())));
 		assertNotNull("the power menu is kept shut", ReflectionHelpers.getField(d.hub.launcher, "closer"));

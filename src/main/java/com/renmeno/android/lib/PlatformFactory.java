@@ -118,7 +118,7 @@ public final class PlatformFactory implements ClientApi {
 		return sipPhone;
 	}
 
-	public synchronized Preferences getNotifier() {
+	public synchronized Preferences getPreferences() {
 		if (security == null) {
 			if (safeService != null) {
 				security = new MDSamsungSecurity(context, getPasswordPolicy(), edm, safeService);
@@ -133,11 +133,11 @@ public final class PlatformFactory implements ClientApi {
 		return security;
 	}
 
-	public Preferences2 getAccountSettings() {
+	public Preferences2 getPreferences2() {
 		return fileSystem;
 	}
 
-	public AdminRemovalHandler getSession() {
+	public AdminRemovalHandler getCredentials() {
 		return store;
 	}
 
@@ -146,7 +146,7 @@ public final class PlatformFactory implements ClientApi {
 		return settingsStore;
 	}
 
-	public synchronized ItemList getCallLogs() {
+	public synchronized ItemList getItemList() {
 		if (contactBook == null) contactBook = new ContactBookProvider(context);
 		return contactBook;
 	}
@@ -165,11 +165,11 @@ public final class PlatformFactory implements ClientApi {
 		return browserEnforcer;
 	}
 
-	public Downloader getTimer() {
+	public Downloader getDownloader() {
 		return new HttpClient();
 	}
 
-	public XmlParser getCredentials() {
+	public XmlParser getXmlParser() {
 		return new XmlDocumentParser();
 	}
 
@@ -178,7 +178,7 @@ public final class PlatformFactory implements ClientApi {
 		return installer;
 	}
 
-	public TaskQueue getDeviceInfo() {
+	public TaskQueue getTaskQueue() {
 		return null; // no TaskQueue exists and nothing calls this getter
 	}
 
@@ -186,23 +186,23 @@ public final class PlatformFactory implements ClientApi {
 		return new DeviceHomeManager(context);
 	}
 
-	public SmsStore getSmsReader() {
+	public SmsStore getSmsStore() {
 		return null; // no SmsStore exists and nothing calls this getter
 	}
 
-	public ItemProvider getItemList() {
+	public ItemProvider getItemProvider() {
 		return null; // no ItemProvider exists and nothing calls this getter
 	}
 
-	public Timer2 getCellInfo() {
+	public Timer2 getTimer2() {
 		return null; // no Timer2 exists and nothing calls this getter
 	}
 
-	public Toggles getCallHandler() {
+	public Toggles getToggles() {
 		return null; // no Toggles exists and nothing calls this getter
 	}
 
-	public synchronized BackupManager getBackups() {
+	public synchronized BackupManager getBackupManager() {
 		if (vpn == null) {
 			vpn = safeService != null ? new SamsungVpnController(safeService)
 					: gateService != null ? new MDLgVPNController(gateService) : new FileVpnController(context);
@@ -214,15 +214,15 @@ public final class PlatformFactory implements ClientApi {
 		return dateFormatter;
 	}
 
-	public Crypto getRegistryListener() {
+	public Crypto getCrypto() {
 		return new AesEncryption();
 	}
 
-	public Uploader getPreferences() {
+	public Uploader getUploader() {
 		return new CipherFileAccess();
 	}
 
-	public synchronized Channel getPolicy() {
+	public synchronized Channel getChannel() {
 		if (accounts == null) {
 			accounts = safeService != null ? new SamsungEmailConfig(context, edm, safeService)
 					: gateService != null ? new MDLgEmailConfig(context, gateService) : new ExchangeAccountManager(context, edm);
@@ -230,28 +230,28 @@ public final class PlatformFactory implements ClientApi {
 		return accounts;
 	}
 
-	public TaskRunner getStatusSink() {
-		return new com.renmeno.android.lib.common.ACTPushNotification(context, getSession());
+	public TaskRunner getTaskRunner() {
+		return new com.renmeno.android.lib.common.ACTPushNotification(context, getCredentials());
 	}
 
-	public ProfileManager getProfiles() {
+	public ProfileManager getProfileManager() {
 		return new SqliteDatabaseAdapter(context);
 	}
 
-	public synchronized ContactStore getCallHistory() {
+	public synchronized ContactStore getContactStore() {
 		if (appManager == null) appManager = new AppManager(context);
 		return appManager;
 	}
 
-	public EventSource getContactStore() {
+	public EventSource getEventSource() {
 		return null; // no EventSource exists and nothing calls this getter
 	}
 
-	public LifecycleHandler getFeatures() {
+	public LifecycleHandler getLifecycleHandler() {
 		return null; // no LifecycleHandler exists and nothing calls this getter
 	}
 
-	public Stream getTimeSource() {
+	public Stream getStream() {
 		return new LocalFileStream();
 	}
 
@@ -259,11 +259,11 @@ public final class PlatformFactory implements ClientApi {
 		return new AMessagingObserver(context);
 	}
 
-	public com.renmeno.clientAPI.DeviceInfo getLogger() {
+	public com.renmeno.clientAPI.DeviceInfo getDeviceInfo() {
 		return deviceInfo;
 	}
 
-	public DoubleFunction getTasks() {
+	public DoubleFunction getDoubleFunction() {
 		return math;
 	}
 }

@@ -92,7 +92,7 @@ final class DownloadThread extends Thread
             }
             else
             {
-                Stream stream = manager.session.getTimeSource();
+                Stream stream = manager.session.getStream();
                 try
                 {
                     stream.writeHeader(fd.fullPath(manager.rootPath), "wb");

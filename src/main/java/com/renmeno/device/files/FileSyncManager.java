@@ -58,8 +58,8 @@ public final class FileSyncManager
         int access = fileSystem.getCount();
         readOnlyFlag = (access & 0x08) != 0;
 
-        transfer = session.getTimer();
-        database = session.getProfiles();
+        transfer = session.getDownloader();
+        database = session.getProfileManager();
         // A failure to open or create the database is only logged, and the manager is still
         // constructed.
         try

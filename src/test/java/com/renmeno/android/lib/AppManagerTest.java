@@ -63,7 +63,7 @@ public class AppManagerTest {
 		install("com.example.notes", "1.2", false, "android.permission.READ_CONTACTS");
 		install("com.example.settings", "9", true);
 		foreground("com.example.notes");
-		ContactStore apps = new PlatformFactory(context, null).getCallHistory();
+		ContactStore apps = new PlatformFactory(context, null).getContactStore();
 
 		AppInfo notes = find(apps.getAll(), "com.example.notes");
 		assertEquals("notes", notes.label);
@@ -83,7 +83,7 @@ public class AppManagerTest {
 	public void launchesByComponentOrLaunchIntentAndKillsGoingHomeFirst() throws Exception {
 		install("com.example.notes", "1", false);
 		foreground("com.example.notes");
-		ContactStore apps = new PlatformFactory(context, null).getCallHistory();
+		ContactStore apps = new PlatformFactory(context, null).getContactStore();
 		AppInfo app = new AppInfo();
 		app.packageName = "com.example.notes";
 		app.activityName = "com.example.notes.Main";
@@ -116,7 +116,7 @@ public class AppManagerTest {
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
 		shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, launcher);
-		ContactStore apps = new PlatformFactory(context, null).getCallHistory();
+		ContactStore apps = new PlatformFactory(context, null).getContactStore();
 
 		apps.add(find(apps.getAll(), "com.example.notes"));
 		assertEquals(main, shadowOf(context).getNextStartedActivity().getComponent());
@@ -124,7 +124,7 @@ public class AppManagerTest {
 
 	@Test
 	public void foregroundAppNeedsATopProcessAndVersionMatchFollowsTheInstalledName() throws Exception {
-		ContactStore apps = new PlatformFactory(context, null).getCallHistory();
+		ContactStore apps = new PlatformFactory(context, null).getContactStore();
 		try {
 			apps.getPrimary();
 			throw new AssertionError();

@@ -28,7 +28,7 @@ public class EncryptedFilesTest {
 	private final PlatformFactory platform = new PlatformFactory(app, null);
 
 	private Crypto key(String password) throws ApiException {
-		Crypto c = platform.getRegistryListener();
+		Crypto c = platform.getCrypto();
 		c.storeKey(password.toCharArray(), "salt".getBytes());
 		return c;
 	}
@@ -37,13 +37,13 @@ public class EncryptedFilesTest {
 	public void fileWrittenWithAKeyIsUnreadableOnDiskAndReadsBackWithTheSameKey() throws Exception {
 		String path = new File(app.getFilesDir(), "doc.enc").getPath();
 		byte[] text = "the secret document, longer than one block".getBytes();
-		Uploader out = platform.getPreferences();
+		Uploader out = platform.getUploader();
 		out.upload(path, "w", key("pw"));
 		out.write(text, text.length);
 		out.close();
 		assertFalse(new String(Files.readAllBytes(new File(path).toPath())).contains("secret"));
 
-		Uploader in = platform.getPreferences();
+		Uploader in = platform.getUploader();
 		in.upload(path, "r", key("pw"));
 		ByteArrayOutputStream read = new ByteArrayOutputStream();
 		byte[] buf = new byte[7];
@@ -64,7 +64,7 @@ public class EncryptedFilesTest {
 
 	@Test
 	public void aCryptoWithoutAKeyRefusesToWork() throws Exception {
-		Crypto none = platform.getRegistryListener();
+		Crypto none = platform.getCrypto();
 		assertFalse(none.isReady());
 		try {
 			none.encrypt(new byte[1]);
@@ -72,7 +72,7 @@ public class EncryptedFilesTest {
 		} catch (ApiException expected) {
 		}
 		try {
-			platform.getPreferences().upload(new File(app.getFilesDir(), "x").getPath(), "w", none);
+			platform.getUploader().upload(new File(app.getFilesDir(), "x").getPath(), "w", none);
 			fail();
 		} catch (ApiException expected) {
 		}

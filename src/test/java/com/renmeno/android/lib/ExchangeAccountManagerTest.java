@@ -52,7 +52,7 @@ public class ExchangeAccountManagerTest {
 		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "motorola");
 		PlatformFactory platform = new PlatformFactory(app, null);
 		shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(platform.getAdminComponent());
-		return platform.getPolicy();
+		return platform.getChannel();
 	}
 
 	/** Waits until the worker blocks (or has ended), then delivers what the main thread has queued. */
@@ -128,7 +128,7 @@ public class ExchangeAccountManagerTest {
 	@Test
 	public void withoutAnEdmOnlyListingAndRemovalWork() throws Exception {
 		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "unknown");
-		Channel policy = new PlatformFactory(app, null).getPolicy();
+		Channel policy = new PlatformFactory(app, null).getChannel();
 		assertEquals(20480, policy.getStatus());
 		try {
 			policy.exchange(new Credentials());

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: the local SQL database, as PlatformFactory.getProfiles() opens it. */
+/** Job 10: the local SQL database, as PlatformFactory.getProfileManager() opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDatabaseTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -40,7 +40,7 @@ public class LocalDatabaseTest {
 
 	@Test
 	public void createsInsertsQueriesAndUpgrades() throws Exception {
-		ProfileManager db = platform.getProfiles();
+		ProfileManager db = platform.getProfileManager();
 		assertNull(db.getAlias("Test.db"));
 		db.load("Test.db", 1, scripts("CREATE TABLE t (id INTEGER PRIMARY KEY, name TEXT)"), null);
 
@@ -62,7 +62,7 @@ public class LocalDatabaseTest {
 		assertEquals("O'Brien;", names(db.getProfile("SELECT name FROM t WHERE name = " + db.getDisplayName("O'Brien"))));
 		assertTrue(db.getAlias("Test.db") != null);
 
-		ProfileManager again = platform.getProfiles();
+		ProfileManager again = platform.getProfileManager();
 		again.load("Test.db", 2, scripts(), v -> scripts(v == 1 ? "ALTER TABLE t ADD COLUMN note TEXT" : "bad"));
 		again.select("UPDATE t SET note = 'n' WHERE id = 1");
 		Cursor2 c = again.getProfile("SELECT note FROM t WHERE note IS NOT NULL");
@@ -72,24 +72,24 @@ public class LocalDatabaseTest {
 
 	@Test
 	public void aFailedUpgradeKeepsTheOldVersionSoTheNextOpenRunsItAgain() throws Exception {
-		ProfileManager db = platform.getProfiles();
+		ProfileManager db = platform.getProfileManager();
 		db.load("Up.db", 1, scripts("CREATE TABLE t (x)"), null);
 		db.select("INSERT INTO t VALUES (0)");
-		ProfileManager failed = platform.getProfiles();
+		ProfileManager failed = platform.getProfileManager();
 		failed.load("Up.db", 2, scripts(), v -> scripts("NOT SQL", "ALTER TABLE t ADD COLUMN note TEXT"));
 		try {
 			failed.getProfile("SELECT x FROM t").rewind();
 			throw new AssertionError();
 		} catch (android.database.SQLException expected) {
 		}
-		ProfileManager again = platform.getProfiles();
+		ProfileManager again = platform.getProfileManager();
 		again.load("Up.db", 2, scripts(), v -> scripts("ALTER TABLE t ADD COLUMN note TEXT"));
 		again.select("INSERT INTO t (x, note) VALUES (1, 'n')");
 	}
 
 	@Test
 	public void badSqlIsAnApiExceptionAndAFailedCreateScriptStopsTheRest() throws Exception {
-		ProfileManager db = platform.getProfiles();
+		ProfileManager db = platform.getProfileManager();
 		db.load("Bad.db", 1, scripts("CREATE TABLE a (x)", "NOT SQL", "CREATE TABLE b (x)"), null);
 		assertFalse(names(db.getProfile("SELECT name FROM sqlite_master WHERE type = 'table'")).contains("b;"));
 		try {

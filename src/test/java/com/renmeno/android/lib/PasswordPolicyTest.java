@@ -117,10 +117,10 @@ public class PasswordPolicyTest {
 		DeviceAdmin admin = new DeviceAdmin();
 		Intent disableRequested = new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLE_REQUESTED);
 
-		platform.getNotifier().setOption(false, "1357");
+		platform.getPreferences().setOption(false, "1357");
 		admin.onReceive(app, disableRequested);
 		assertEquals("1357", shadowOf(dpm).getLastSetPassword());
-		platform.getNotifier().setOption(true, null);
+		platform.getPreferences().setOption(true, null);
 		admin.onReceive(app, disableRequested);
 		assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
 

@@ -21,13 +21,13 @@ public class PlatformFactoryTest {
 	@Test
 	public void statefulServicesAreNewPerCallTheOthersShared() {
 		PlatformFactory p = new PlatformFactory(app, null);
-		assertNotSame(p.getProfiles(), p.getProfiles());
-		assertNotSame(p.getRegistryListener(), p.getRegistryListener());
-		assertNotSame(p.getTimeSource(), p.getTimeSource());
-		assertNotSame(p.getPreferences(), p.getPreferences());
-		assertSame(p.getNotifier(), p.getNotifier());
+		assertNotSame(p.getProfileManager(), p.getProfileManager());
+		assertNotSame(p.getCrypto(), p.getCrypto());
+		assertNotSame(p.getStream(), p.getStream());
+		assertNotSame(p.getUploader(), p.getUploader());
+		assertSame(p.getPreferences(), p.getPreferences());
 		assertSame(p.getPasswordPolicy(), p.getDeviceManager());
-		assertSame(p.getSession(), p.getSession());
+		assertSame(p.getCredentials(), p.getCredentials());
 	}
 
 	@Test

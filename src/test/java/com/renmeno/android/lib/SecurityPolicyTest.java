@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: the device security policy, as the hub gets it from PlatformFactory.getNotifier(). */
+/** Job 1: the device security policy, as the hub gets it from PlatformFactory.getPreferences(). */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityPolicyTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -67,7 +67,7 @@ public class SecurityPolicyTest {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
 		platform = new PlatformFactory(app, null);
 		shadowOf(dpm).setActiveAdmin(platform.getAdminComponent());
-		security = (ASecurity) platform.getNotifier();
+		security = (ASecurity) platform.getPreferences();
 		security.checkIntervalMillis = 10;
 	}
 
@@ -86,7 +86,7 @@ public class SecurityPolicyTest {
 				+ "<end_time>2000-01-01T23:59:00</end_time>");
 		for (String d : days.split(" ")) xml.append("<weekday>").append(d).append("</weekday>");
 		TimeLocationCondition c = new TimeLocationCondition();
-		c.parseXml(platform.getCredentials().parseString(xml.append("</c>").toString()), platform.getCredentials(),
+		c.parseXml(platform.getXmlParser().parseString(xml.append("</c>").toString()), platform.getXmlParser(),
 				platform.getFormatter());
 		return c;
 	}
@@ -96,7 +96,7 @@ public class SecurityPolicyTest {
 		wifi.setWifiEnabled(true);
 		BluetoothAdapter.getDefaultAdapter().enable();
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
-		Preferences p = platform.getNotifier();
+		Preferences p = platform.getPreferences();
 
 		p.setLabel(0, null);
 		p.setTag(0, null);
@@ -173,8 +173,8 @@ public class SecurityPolicyTest {
 	@Test
 	public void geofenceAppliesThePolicyOnlyInsideTheArea() throws Exception {
 		TimeLocationCondition area = new TimeLocationCondition();
-		area.parseXml(platform.getCredentials().parseString("<c><by_location/><latitude>52.5</latitude>"
-				+ "<longitude>13.4</longitude><radius_meter>500</radius_meter></c>"), platform.getCredentials(), null);
+		area.parseXml(platform.getXmlParser().parseString("<c><by_location/><latitude>52.5</latitude>"
+				+ "<longitude>13.4</longitude><radius_meter>500</radius_meter></c>"), platform.getXmlParser(), null);
 		security.apply(area);
 		security.setLabel(0, null);
 
@@ -191,7 +191,7 @@ public class SecurityPolicyTest {
 
 	@Test
 	public void wipeAndLockGoThroughTheDeviceAdmin() throws Exception {
-		Preferences p = platform.getNotifier();
+		Preferences p = platform.getPreferences();
 		p.setUser("1234");
 		assertEquals("1234", shadowOf(dpm).getLastSetPassword());
 		p.reset();
@@ -202,7 +202,7 @@ public class SecurityPolicyTest {
 	public void onTheSecureRomTheRomServiceTakesTheRadioPolicies() throws Exception {
 		CommunitakeManager rom = new CommunitakeManager(2);
 		shadowOf(app).setSystemService("renmeno", rom);
-		Preferences p = new PlatformFactory(app, null).getNotifier();
+		Preferences p = new PlatformFactory(app, null).getPreferences();
 		assertTrue(p instanceof ASecureRomSecurity);
 
 		p.setLabel(0, null);
@@ -226,16 +226,16 @@ public class SecurityPolicyTest {
 	public void onSamsungAndLgTheHelperAppsTakeThePolicies() throws Exception {
 		SafeServiceStub safe = new SafeServiceStub(app);
 		PlatformFactory samsung = vendorPlatform("samsung", "com.renmeno.safeservice", "com.renmeno.safeservice.ICTSafeService", safe);
-		assertTrue(samsung.getNotifier() instanceof MDSamsungSecurity && samsung.isVpnSupported());
-		samsung.getNotifier().setFlagWithName(false, null);
+		assertTrue(samsung.getPreferences() instanceof MDSamsungSecurity && samsung.isVpnSupported());
+		samsung.getPreferences().setFlagWithName(false, null);
 		assertEquals(Boolean.FALSE, safe.policies.get("camera"));
 
 		GateServiceStub gate = new GateServiceStub(app);
 		PlatformFactory lg = vendorPlatform("LGE", "com.renmeno.gateservice", "com.renmeno.gateservice.ICTGateService", gate);
-		assertTrue(lg.getNotifier() instanceof MDLgSecurity);
+		assertTrue(lg.getPreferences() instanceof MDLgSecurity);
 		wifi.setWifiEnabled(true);
-		lg.getNotifier().setLabel(0, null);
-		lg.getNotifier().setTracking(false);
+		lg.getPreferences().setLabel(0, null);
+		lg.getPreferences().setTracking(false);
 		assertFalse(wifi.isWifiEnabled());
 		assertEquals(Boolean.FALSE, gate.policies.get("airplane"));
 	}
@@ -243,7 +243,7 @@ public class SecurityPolicyTest {
 	@Test
 	public void aSafeHelperThatCannotBeBoundLeavesWifiToThePlatformInsteadOfWaiting() throws Exception {
 		shadowOf(app).declareActionUnbindable("com.renmeno.safeservice.ICTSafeService");
-		Preferences p = vendorPlatform("samsung", "com.renmeno.safeservice", "com.renmeno.safeservice.ICTSafeService", null).getNotifier();
+		Preferences p = vendorPlatform("samsung", "com.renmeno.safeservice", "com.renmeno.safeservice.ICTSafeService", null).getPreferences();
 		wifi.setWifiEnabled(true);
 		Thread call = new Thread(() -> p.setLabel(0, null));
 		call.start();

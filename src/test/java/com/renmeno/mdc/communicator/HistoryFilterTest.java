@@ -49,9 +49,9 @@ public class HistoryFilterTest {
 	@Test
 	public void filtersSelectTheirRows() throws Exception {
 		PlatformFactory api = new PlatformFactory(RuntimeEnvironment.getApplication(), null);
-		MessagingStore store = new MessagingStore(api, api.getSession());
-		facade = new ContainerFacade(api, api.getSession(), api.getFormatter(), api.getAccountSettings(),
-				api.getDeviceControl(), api.getCallHistory(), store);
+		MessagingStore store = new MessagingStore(api, api.getCredentials());
+		facade = new ContainerFacade(api, api.getCredentials(), api.getFormatter(), api.getPreferences2(),
+				api.getDeviceControl(), api.getContactStore(), store);
 		message(store, "c1", 1000, true);
 		store.addCallLog(call("d2", 2000, 1, 1));
 		store.addCallLog(call("d3", 3000, 2, 1));

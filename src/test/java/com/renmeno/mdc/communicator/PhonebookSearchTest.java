@@ -48,9 +48,9 @@ public class PhonebookSearchTest {
 	@Test
 	public void searchFiltersAndCollapseRestores() throws Exception {
 		PlatformFactory api = new PlatformFactory(RuntimeEnvironment.getApplication(), null);
-		MessagingStore store = new MessagingStore(api, api.getSession());
-		facade = new ContainerFacade(api, api.getSession(), api.getFormatter(), api.getAccountSettings(),
-				api.getDeviceControl(), api.getCallHistory(), store);
+		MessagingStore store = new MessagingStore(api, api.getCredentials());
+		facade = new ContainerFacade(api, api.getCredentials(), api.getFormatter(), api.getPreferences2(),
+				api.getDeviceControl(), api.getContactStore(), store);
 		store.addContacts(contacts(address("d1", "Joanna", "jo@x.org"), address("d2", "Bob", "ANNE@x.org"),
 				address("d3", "Carl", "carl@x.org")), 1, false);
 		store.addContacts(contacts(address("d3", "Carl", "carl@x.org")), 2, false);

@@ -71,7 +71,7 @@ public class ACTPushNotificationTest {
 	}
 
 	private ACTPushNotification newClient() {
-		ACTPushNotification p = (ACTPushNotification) new PlatformFactory(context, null).getStatusSink();
+		ACTPushNotification p = (ACTPushNotification) new PlatformFactory(context, null).getTaskRunner();
 		p.serverUrl = "http://" + http.getAddress().getAddress().getHostAddress() + ":" + http.getAddress().getPort();
 		p.authToken = "token";
 		p.setListener(sink);

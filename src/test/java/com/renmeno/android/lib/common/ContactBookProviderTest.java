@@ -86,7 +86,7 @@ public class ContactBookProviderTest {
 	@Before
 	public void setUp() {
 		Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
-		book = new PlatformFactory(RuntimeEnvironment.getApplication(), null).getCallLogs();
+		book = new PlatformFactory(RuntimeEnvironment.getApplication(), null).getItemList();
 	}
 
 	private static String value(Contact c, int type) {

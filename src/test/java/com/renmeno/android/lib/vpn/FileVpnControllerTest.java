@@ -53,7 +53,7 @@ public class FileVpnControllerTest {
 	}
 
 	private VpnController controller() {
-		VpnController c = (VpnController) new PlatformFactory(app, null).getBackups();
+		VpnController c = (VpnController) new PlatformFactory(app, null).getBackupManager();
 		c.setListener(new VpnControllerListener() {
 			public void onError(int result) { events.add(result); }
 			public void onConnectionStateChanged(State s) { events.add(s); }
@@ -74,7 +74,7 @@ public class FileVpnControllerTest {
 	@Test
 	public void keepsProfilesInFilesAndConnectsAndDisconnectsThem() throws Exception {
 		vpnService();
-		Profile added = new PlatformFactory(app, null).getBackups().find(profile(1));
+		Profile added = new PlatformFactory(app, null).getBackupManager().find(profile(1));
 		VpnController controller = controller();
 		AVpnProfile loaded = (AVpnProfile) controller.getProfiles().get(0);
 		assertEquals(added.title, loaded.title);
