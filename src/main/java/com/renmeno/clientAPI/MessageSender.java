@@ -5,32 +5,32 @@ import com.renmeno.location.AppInfo;
 import com.renmeno.location.ContactList;
 
 /**
- * Queues or sends messages for AppInfo recipients; setCallback attaches a Notifier, and getPending
- * reports the count still waiting.
+ * Installs, uninstalls and stops apps and sets their permission policies; setCallback attaches a
+ * Notifier, and getCapabilities reports what the device allows as bits.
  */
 public interface MessageSender {
 	
-	void queue(MessageBody message) throws ApiException;
+	void setDefaultPolicy(MessageBody message) throws ApiException;
 	
-	void sendText(AppInfo info, String message) throws ApiException;
+	void uninstall(AppInfo info, String message) throws ApiException;
 	
-	void sendTo(AppInfo info, final MessageBody message) throws ApiException;
+	void setPolicy(AppInfo info, final MessageBody message) throws ApiException;
 	
-	public void flush() throws ApiException;
+	public void uninstallSelf() throws ApiException;
 	
-	public boolean isSent(AppInfo id);
+	public boolean clearUserData(AppInfo id);
 	
-	public void cancel2(AppInfo id) throws ApiException;
+	public void removePolicy(AppInfo id) throws ApiException;
 	
-	public void markRead(AppInfo p);
+	public void release(AppInfo p);
 	
-	void sendMessageWithMeta(AppInfo list, ContactList contents, String metaname, String metadata, String dataname);
+	void install(AppInfo app, ContactList urls, String sha1, String text, String path);
 
-	void sendMessage(AppInfo list, ContactList contents, String messageKey) throws ApiException;
+	void install(AppInfo app, ContactList urls, String text) throws ApiException;
 
 	void setCallback(Notifier notifier);
 	
-	int getPending();
+	int getCapabilities();
 	
 
 

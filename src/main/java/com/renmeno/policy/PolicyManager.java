@@ -38,13 +38,13 @@ public final class PolicyManager {
 		}
 		try {
 			if (!defaultSet) {
-				sender.queue(allowAll());
+				sender.setDefaultPolicy(allowAll());
 				defaultSet = true;
 			}
 			for (Enumeration e = monitored.elements(); e.hasMoreElements(); ) {
 				AppInfo app = (AppInfo) e.nextElement();
 				if (!next.containsKey(app.id)) {
-					sender.cancel2(target(app.id));
+					sender.removePolicy(target(app.id));
 				}
 			}
 			monitored = next;
@@ -63,7 +63,7 @@ public final class PolicyManager {
 	public final synchronized void applyAppPolicy(String pkg) {
 		if (pkg != null && monitored.containsKey(pkg)) {
 			try {
-				sender.sendTo(target(pkg), new MessageBody());
+				sender.setPolicy(target(pkg), new MessageBody());
 			} catch (ApiException e) {
 				Logger.warning("PolicyManager.applyAppPolicy " + pkg, e);
 			}

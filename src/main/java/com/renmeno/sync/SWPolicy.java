@@ -55,12 +55,12 @@ public final class SWPolicy implements Notifier {
         m_appListSerializer = appListSerializer;
         m_readOnly = readOnly;
 
-        // Capability bits from getPending(): 1 sets m_canInstall, 4 sets m_canUninstall and 8 sets
+        // Capability bits from getCapabilities(): 1 sets m_canInstall, 4 sets m_canUninstall and 8 sets
         // m_silentInstall. Without m_swManager all three stay false.
         if (m_swManager != null) {
-            m_canInstall = ((m_swManager.getPending() & 1) != 0);
-            m_canUninstall = ((m_swManager.getPending() & 4) != 0);
-            m_silentInstall = ((m_swManager.getPending() & 8) != 0);
+            m_canInstall = ((m_swManager.getCapabilities() & 1) != 0);
+            m_canUninstall = ((m_swManager.getCapabilities() & 4) != 0);
+            m_silentInstall = ((m_swManager.getCapabilities() & 8) != 0);
         }
         // Stored intervals are decimal strings. A non-numeric value throws out of the whole block,
         // so every setting after it keeps its default.
@@ -93,7 +93,7 @@ public final class SWPolicy implements Notifier {
         }
         // The exclusive monitor exists only when bit 0x40 is set. Otherwise m_exclusiveMonitor
         // stays null.
-        if (m_swManager != null && (m_swManager.getPending() & 0x40) != 0) {
+        if (m_swManager != null && (m_swManager.getCapabilities() & 0x40) != 0) {
             m_exclusiveMonitor = new PolicyManager(clientApi, m_swManager);
         }
     }
@@ -104,7 +104,7 @@ public final class SWPolicy implements Notifier {
      */
     public final void registerEventListener() {
         try {
-            if (m_swManager != null && (m_swManager.getPending() & 0x10) != 0) {
+            if (m_swManager != null && (m_swManager.getCapabilities() & 0x10) != 0) {
                 m_swManager.setCallback(this);
             }
         } catch (Exception ex) {
@@ -172,7 +172,7 @@ public final class SWPolicy implements Notifier {
                             if (app.kill) {
                                 startRefreshThread();
                             } else if (m_canUninstall) {
-                                m_swManager.sendText(app, m_blacklistMessage);
+                                m_swManager.uninstall(app, m_blacklistMessage);
                                 startRefreshThread();
                             }
                             // Every blacklisted app whose handling did not throw sets checkBlack,
@@ -241,7 +241,7 @@ public final class SWPolicy implements Notifier {
         if (m_blacklistApps != null && !m_silentInstall) {
             for (Enumeration e = m_blacklistApps.elements(); e.hasMoreElements(); ) {
                 StoredApp app = (StoredApp) e.nextElement();
-                m_swManager.markRead(app);
+                m_swManager.release(app);
             }
         }
         if (appList != null) {
@@ -279,13 +279,13 @@ public final class SWPolicy implements Notifier {
         if (m_whitelistApps != null && !m_silentInstall) {
             for (Enumeration e = m_whitelistApps.elements(); e.hasMoreElements(); ) {
                 StoredApp app = (StoredApp) e.nextElement();
-                m_swManager.markRead(app);
+                m_swManager.release(app);
             }
         }
         if (m_requiredApps != null && !m_silentInstall) {
             for (Enumeration e = m_requiredApps.elements(); e.hasMoreElements(); ) {
                 StoredApp app = (StoredApp) e.nextElement();
-                m_swManager.markRead(app);
+                m_swManager.release(app);
             }
         }
         if (appList != null) {
@@ -603,9 +603,9 @@ public final class SWPolicy implements Notifier {
                         // Market apps are installed from their URLs alone. Others also get the
                         // temp APK path from getTempApkPath.
                         if (app.marketApp) {
-                            m_swManager.sendMessage(app, app.urls, message);
+                            m_swManager.install(app, app.urls, message);
                         } else {
-                            m_swManager.sendMessageWithMeta(app, app.urls, null, message, getTempApkPath(app));
+                            m_swManager.install(app, app.urls, null, message, getTempApkPath(app));
                         }
                     }
                     atz = true;
@@ -625,7 +625,7 @@ public final class SWPolicy implements Notifier {
             for (Enumeration e = m_requiredApps.elements(); e.hasMoreElements(); ) {
                 StoredApp app = (StoredApp) e.nextElement();
                 try {
-                    m_swManager.sendText(app, m_exclusiveMessage);
+                    m_swManager.uninstall(app, m_exclusiveMessage);
                 } catch (ApiException ex) {
                     Logger.warning("m_swManager.unInstall", ex);
                 }
@@ -1127,7 +1127,7 @@ public final class SWPolicy implements Notifier {
                     (m_recommendedApps != null && m_recommendedApps.containsKey(app.id))) {
             } else {
                 try {
-                    m_swManager.sendText(app, "");
+                    m_swManager.uninstall(app, "");
                 } catch (Exception ex) {
                     Logger.warning("wipePrivateApps uninstall " + app.id, ex);
                     error = (error != null ? error + ", " + app.id : app.id);
@@ -1135,12 +1135,12 @@ public final class SWPolicy implements Notifier {
             }
         }
         // Bit 0x20 also clears the user data of listed apps and of installed recommended apps.
-        if ((m_swManager.getPending() & 0x20) != 0) {
+        if ((m_swManager.getCapabilities() & 0x20) != 0) {
             /* clear user data of all listed apps */
             for (RecordIterator i = apps.iterator(); i.hasNext(); ) {
                 StoredApp app = (StoredApp) i.next();
                 try {
-                    if (!app.isInstalled() && !app.isProtected() && !m_swManager.isSent(app)) {
+                    if (!app.isInstalled() && !app.isProtected() && !m_swManager.clearUserData(app)) {
                         throw new ApiException("clearUserData failed");
                     }
                 } catch (Exception ex) {
@@ -1153,7 +1153,7 @@ public final class SWPolicy implements Notifier {
                 for (Enumeration e = m_recommendedApps.elements(); e.hasMoreElements(); ) {
                     StoredApp app = (StoredApp) e.nextElement();
                     try {
-                        if (m_installedApps.containsKey(app.id) && !app.isInstalled() && !app.isProtected() && !m_swManager.isSent(app)) {
+                        if (m_installedApps.containsKey(app.id) && !app.isInstalled() && !app.isProtected() && !m_swManager.clearUserData(app)) {
                             throw new ApiException("clearUserData failed");
                         }
                     } catch (Exception ex) {
@@ -1263,7 +1263,7 @@ public final class SWPolicy implements Notifier {
         }
         checkWhitelist(false);
         notifyRequiredChanges();
-        boolean canDownload = ((m_swManager.getPending() & 2) != 0);
+        boolean canDownload = ((m_swManager.getCapabilities() & 2) != 0);
         v = new Vector();
         Enumeration available_apps = (f ? getRecommendedApps() : getWhitelist());
         if (available_apps != null) {
@@ -1287,9 +1287,9 @@ public final class SWPolicy implements Notifier {
     /* installs a required or recommended app: market apps from their URLs alone */
     void install(StoredApp app) throws ApiException {
         if (app.marketApp) {
-            m_swManager.sendMessage(app, app.urls, null);
+            m_swManager.install(app, app.urls, null);
         } else {
-            m_swManager.sendMessageWithMeta(app, app.urls, null, null, getTempApkPath(app));
+            m_swManager.install(app, app.urls, null, null, getTempApkPath(app));
         }
     }
 

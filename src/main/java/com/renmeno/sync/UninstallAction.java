@@ -17,7 +17,7 @@ final class UninstallAction extends PendingAction {
     public final void execute() {
         try {
             // Uninstall failures are only logged, so execute never throws ApiException.
-            owner.m_swManager.sendText(app, null);
+            owner.m_swManager.uninstall(app, null);
         } catch (ApiException e) {
 			Logger.warning("m_swManager.unInstall", e);
 		}

@@ -45,12 +45,12 @@ public class PolicyManagerTest {
 		PolicyManager pm = new PolicyManager(null, recorder(MessageSender.class, null));
 		ContactStore installed = recorder(ContactStore.class, new AppInfo[] {app("a"), app("b")});
 		pm.applyPolicies(list("a", "c"), installed);
-		assertEquals("[queue true, getAll, sendTo a false]", calls.toString());
+		assertEquals("[setDefaultPolicy true, getAll, setPolicy a false]", calls.toString());
 
 		calls.clear();
 		pm.applyAppPolicy("c");
 		pm.applyAppPolicy("b");
 		pm.applyPolicies(list(), installed);
-		assertEquals("[sendTo c false, cancel2 a, cancel2 c, getAll]", calls.toString());
+		assertEquals("[setPolicy c false, removePolicy a, removePolicy c, getAll]", calls.toString());
 	}
 }

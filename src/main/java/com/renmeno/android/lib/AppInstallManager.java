@@ -104,14 +104,14 @@ public final class AppInstallManager implements MessageSender
 	}
 
 	@Override
-	public void sendMessageWithMeta(final AppInfo appInfo, final ContactList contacts, final String sha1, final String text, final String content)
+	public void install(final AppInfo appInfo, final ContactList contacts, final String sha1, final String text, final String content)
 	{
 		AsyncTask<Void, Void, Void> task = new InstallTask(this, contacts, appInfo, content, sha1, text);
 		task.execute((Void) null);
 	}
 
 	@Override
-	public void sendMessage(AppInfo appInfo, ContactList contacts, String text) throws ApiException
+	public void install(AppInfo appInfo, ContactList contacts, String text) throws ApiException
 	{
 		if (!ACTPushNotification.hasGooglePlay(context))
 		{
@@ -145,7 +145,7 @@ public final class AppInstallManager implements MessageSender
 	}
 
 	@Override
-	public void sendText(AppInfo appInfo, String text) throws ApiException
+	public void uninstall(AppInfo appInfo, String text) throws ApiException
 	{
 		String pkg;
 		if (appInfo.installedPackage != null)
@@ -182,7 +182,7 @@ public final class AppInstallManager implements MessageSender
 	}
 
 	@Override
-	public void flush() throws ApiException
+	public void uninstallSelf() throws ApiException
 	{
 		if (canManageApps() && safeServiceConnector == null && gateServiceConnector == null)
 		{
@@ -212,7 +212,7 @@ public final class AppInstallManager implements MessageSender
 	}
 
 	@Override
-	public boolean isSent(AppInfo appInfo)
+	public boolean clearUserData(AppInfo appInfo)
 	{
 		boolean isSent = false;
 		if (CTService.getInstance().supportsForceStop())
@@ -224,14 +224,14 @@ public final class AppInstallManager implements MessageSender
 	}
 
 	@Override
-	public void markRead(AppInfo appInfo)
+	public void release(AppInfo appInfo)
 	{
 		NotificationManager notMan = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notMan.cancel(appInfo.packageName.hashCode());
 	}
 
 	@Override
-	public void queue(MessageBody descriptor) throws ApiException
+	public void setDefaultPolicy(MessageBody descriptor) throws ApiException
 	{
 		if (managerHolder.getApiVersion() > 1)
 		{
@@ -246,7 +246,7 @@ public final class AppInstallManager implements MessageSender
 	}
 
 	@Override
-	public void sendTo(AppInfo appInfo, MessageBody descriptor) throws ApiException
+	public void setPolicy(AppInfo appInfo, MessageBody descriptor) throws ApiException
 	{
 		if (managerHolder.getApiVersion() > 1 && !managerHolder.getManager().dynPermSetPolicy(appInfo.packageName, buildPermissionList(descriptor)))
 		{
@@ -255,7 +255,7 @@ public final class AppInstallManager implements MessageSender
 	}
 
 	@Override
-	public void cancel2(AppInfo appInfo) throws ApiException
+	public void removePolicy(AppInfo appInfo) throws ApiException
 	{
 		if (managerHolder.getApiVersion() > 1 && !managerHolder.getManager().dynPermRemovePolicy(appInfo.packageName))
 		{
@@ -269,7 +269,7 @@ public final class AppInstallManager implements MessageSender
 	 * @return the pending capabilities
 	 */
 	@Override
-	public int getPending()
+	public int getCapabilities()
 	{
 		int ret = (1 << 0) | (1 << 2) | (1 << 4);
 		if (ACTPushNotification.hasGooglePlay(context)) {

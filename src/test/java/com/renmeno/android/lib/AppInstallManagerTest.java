@@ -106,7 +106,7 @@ public class AppInstallManagerTest {
 
 	@Test
 	public void downloadsChecksAndOffersTheApkToTheUser() throws Exception {
-		sender.sendMessageWithMeta(app, url("/apps/notes.apk"), sha1(APK), "Tap to install Notes", apk.getPath());
+		sender.install(app, url("/apps/notes.apk"), sha1(APK), "Tap to install Notes", apk.getPath());
 
 		awaitText(app.packageName.hashCode(), "Tap to install Notes");
 		assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
@@ -119,49 +119,49 @@ public class AppInstallManagerTest {
 
 	@Test
 	public void aWrongChecksumOrFailedDownloadIsReportedAndAFreshFileIsNotFetchedAgain() throws Exception {
-		sender.sendMessageWithMeta(app, url("/apps/notes.apk"), sha1("other".getBytes()), "x", apk.getPath());
+		sender.install(app, url("/apps/notes.apk"), sha1("other".getBytes()), "x", apk.getPath());
 		awaitText(app.packageName.hashCode(), AppConfig.getInstance().installFailedText);
 		assertFalse(apk.exists());
 
-		sender.sendMessageWithMeta(app, url("/apps/missing.apk"), null, "x", apk.getPath());
+		sender.install(app, url("/apps/missing.apk"), null, "x", apk.getPath());
 		awaitText(app.packageName.hashCode(), AppConfig.getInstance().downloadFailedText);
 
 		try (FileOutputStream out = new FileOutputStream(apk)) {
 			out.write(APK);
 		}
 		downloads.set(0);
-		sender.sendMessageWithMeta(app, url("/apps/notes.apk"), sha1(APK), "fresh", apk.getPath());
+		sender.install(app, url("/apps/notes.apk"), sha1(APK), "fresh", apk.getPath());
 		awaitText(app.packageName.hashCode(), "fresh");
 		assertEquals(0, downloads.get());
 	}
 
 	@Test
 	public void uninstallAndMarketInstallGoThroughTheUserWithoutSilentRoutes() throws Exception {
-		sender.sendText(app, null);
+		sender.uninstall(app, null);
 		Intent delete = shadowOf(context).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, delete.getAction());
 		assertEquals("package:com.example.notes", delete.getDataString());
 
-		sender.sendText(app, "Please remove Notes");
+		sender.uninstall(app, "Please remove Notes");
 		assertEquals("Please remove Notes", textOf(app.packageName.hashCode()));
-		sender.markRead(app);
+		sender.release(app);
 		assertNull(shadowOf(notifications).getNotification(app.packageName.hashCode()));
 
 		ContactList market = new ContactList();
 		market.add("market://play.google.com/store/apps/details?id=com.example.notes");
 		try {
-			sender.sendMessage(app, market, null);
+			sender.install(app, market, null);
 			fail("no store on the device");
 		} catch (ApiException expected) {
 		}
-		assertEquals(0x15, sender.getPending());
+		assertEquals(0x15, sender.getCapabilities());
 
 		PackageInfo store = new PackageInfo();
 		store.packageName = "com.android.vending";
 		shadowOf(context.getPackageManager()).installPackage(store);
-		sender.sendMessage(app, market, null);
+		sender.install(app, market, null);
 		assertEquals("market://details?id=com.example.notes", shadowOf(context).getNextStartedActivity().getDataString());
-		assertEquals(0x17, sender.getPending());
+		assertEquals(0x17, sender.getCapabilities());
 	}
 
 	@Test
