@@ -3,7 +3,7 @@ package com.renmeno.clientAPI;
 import com.renmeno.error.ApiException;
 
 /**
- * Key-value registry with open and close calls and change listeners.
+ * The SIP phone: its account and registration, ringing, the end of a call, sounds and notifications.
  */
 public interface Registry {
 	
@@ -11,18 +11,18 @@ public interface Registry {
 	
 	void close();
 	
-	void put(String key, String value);
+	void notifyMissedCall(String title, String message);
 	
-	void putWithScope(String key, String value, String scope);
+	void setAccount(String user, String password, String domain);
 	
-	public void add(RegistryListener l);
+	public void setListener(RegistryListener l);
 	
-	void select(int i) throws ApiException;
+	void endCall(int reason) throws ApiException;
 	
-	void remove(int i);
+	void playSound(int event);
 	
-	void count(int i);
+	void cancelNotification(int id);
 	
-	int getInt(String key);
+	int ring(String remoteNumber);
 	
 }

@@ -1,11 +1,11 @@
 package com.renmeno.clientAPI;
 
 /**
- * Notified when a long setting or a flag value changes.
+ * Notified when the SIP registration succeeds and when a call ends.
  */
 public interface RegistryListener {
 
-	void onLongChanged(int setting, long value);
+	void onCallEnded(int reason, long startTime);
 	
-	void onFlagChanged(boolean value, String msg);
+	void onRegistrationChanged(boolean registered, String msg);
 }

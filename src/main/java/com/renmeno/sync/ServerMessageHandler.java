@@ -160,7 +160,7 @@ public final class ServerMessageHandler implements SyncCallback {
 		fileSync = new FileSyncManager(api, api.getPreferences2(), preferences.getUsername() + "files/");
 		push = api.getTaskRunner();
 		sipClient = api.getRegistry();
-		((Registry) sipClient).add(new SipSink());
+		((Registry) sipClient).setListener(new SipSink());
 	}
 
 	/* ---------------- enrolment ---------------- */
@@ -270,7 +270,7 @@ public final class ServerMessageHandler implements SyncCallback {
 		}
 		p.setListener(new PushSink());
 		p.setStatus(dei);
-		((Registry) sipClient).putWithScope(dei, null, java.net.URI.create(serverUrl).getHost());
+		((Registry) sipClient).setAccount(dei, null, java.net.URI.create(serverUrl).getHost());
 		((Registry) sipClient).open();
 	}
 
@@ -302,11 +302,11 @@ public final class ServerMessageHandler implements SyncCallback {
 	 * call (no remote id) is not logged.
 	 */
 	final class SipSink implements RegistryListener {
-		public void onFlagChanged(boolean registered, String msg) {
+		public void onRegistrationChanged(boolean registered, String msg) {
 			sipRegistered = registered;
 		}
 
-		public void onLongChanged(int reason, long startTime) {
+		public void onCallEnded(int reason, long startTime) {
 			SipPhone sip = (SipPhone) sipClient;
 			if (sip.getRemoteDei() == null) {
 				return;
@@ -322,7 +322,7 @@ public final class ServerMessageHandler implements SyncCallback {
 			messagingStore.addCallLog(log);
 			if (info.callInitiator == 2 && info.endState == 3) {
 				Address caller = getAddress(log.remoteDei);
-				sip.put(caller != null ? caller.displayName : AppConfig.getInstance().defaultCallerName,
+				sip.notifyMissedCall(caller != null ? caller.displayName : AppConfig.getInstance().defaultCallerName,
 						AppConfig.getInstance().incomingCallNotification);
 			}
 		}
@@ -933,7 +933,7 @@ public final class ServerMessageHandler implements SyncCallback {
 	/** A call screen ends the call: 2 the busy screen closed, 9 answering cancelled. */
 	public final void callEnded(int status, long time) {
 		try {
-			((ASipBase) sipClient).select(status);
+			((ASipBase) sipClient).endCall(status);
 		} catch (ApiException e) {
 			Logger.warning("callEnded", e);
 		}

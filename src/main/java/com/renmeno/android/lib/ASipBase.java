@@ -58,18 +58,18 @@ public abstract class ASipBase extends PhoneStateListener implements Registry {
 			this.audioRoute = new BluetoothScoReceiver(this);
 		}
 
-		count(1040319983);
+		cancelNotification(1040319983);
 	}
 
 	protected void finalize() {
 		((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this, PhoneStateListener.LISTEN_NONE);
 	}
 
-	public final void add(RegistryListener listener) {
+	public final void setListener(RegistryListener listener) {
 		this.callListener = listener;
 	}
 
-	public final int getInt(String remoteNumber) {
+	public final int ring(String remoteNumber) {
 		int rc;
 		if (this.inCall) {
 			if (Logger.isDebugEnabled()) Logger.debug("ASipBase.call: Device currently in a phone call");
@@ -116,7 +116,7 @@ public abstract class ASipBase extends PhoneStateListener implements Registry {
 		return rc;
 	}
 
-	public void select(int reason) throws ApiException {
+	public void endCall(int reason) throws ApiException {
 		stopSound();
 		stopRingtone();
 		if (this.hasAudioFocus) {
@@ -128,7 +128,7 @@ public abstract class ASipBase extends PhoneStateListener implements Registry {
 		intent.putExtra("type", 1000);
 		context.sendBroadcast(intent);
 
-		count(1040319983);
+		cancelNotification(1040319983);
 		new EndCallThread(this, reason).start();
 	}
 
@@ -136,7 +136,7 @@ public abstract class ASipBase extends PhoneStateListener implements Registry {
 		setVoipTabEnabled(this.context, true);
 	}
 
-	public final void remove(int event) {
+	public final void playSound(int event) {
 		playSoundOnRoute(event, false);
 	}
 
@@ -201,7 +201,7 @@ public abstract class ASipBase extends PhoneStateListener implements Registry {
 		this.soundPlayer = null;
 	}
 
-	public final void put(String title, String msg) {
+	public final void notifyMissedCall(String title, String msg) {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.notification_missed_call).setContentTitle(title).setContentText(msg).setAutoCancel(true);
 
 		Intent resultIntent = new Intent(context, CommunicatorTabs.class);
@@ -217,7 +217,7 @@ public abstract class ASipBase extends PhoneStateListener implements Registry {
 		((NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1900742675, mBuilder.build());
 	}
 
-	public final void count(int id) {
+	public final void cancelNotification(int id) {
 		((NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
 	}
 
@@ -299,7 +299,7 @@ public abstract class ASipBase extends PhoneStateListener implements Registry {
 
 	public final void rejectCall() {
 		try {
-			select(6);
+			endCall(6);
 		} catch (ApiException error) {
 			Logger.warning("rejectCall hangUp", error);
 		}

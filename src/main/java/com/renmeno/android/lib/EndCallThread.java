@@ -14,7 +14,7 @@ final class EndCallThread extends Thread {
 	@Override
 	public final void run() {
 		try {
-			owner.callListener.onLongChanged(callId, owner.callStartTime);
+			owner.callListener.onCallEnded(callId, owner.callStartTime);
 		}  catch (Exception e) {
 			Logger.warning("ASipBase.endCall", e);
 		}

@@ -49,7 +49,7 @@ public final class SipPhone extends ASipBase {
 	}
 
 	/** The account: user name, password and SIP domain. */
-	public void putWithScope(String user, String password, String domain) {
+	public void setAccount(String user, String password, String domain) {
 		this.user = user;
 		this.password = password;
 		this.domain = domain;
@@ -115,9 +115,9 @@ public final class SipPhone extends ASipBase {
 	}
 
 	/** Ends the SIP call, then does ASipBase's end of call. */
-	public void select(int reason) throws ApiException {
+	public void endCall(int reason) throws ApiException {
 		endSipCall();
-		super.select(reason);
+		super.endCall(reason);
 	}
 
 	private void endSipCall() {
@@ -148,7 +148,7 @@ public final class SipPhone extends ASipBase {
 			this.call = c;
 			this.incoming = true;
 		}
-		if (2 == getInt(c.getPeerProfile().getUserName())) {
+		if (2 == ring(c.getPeerProfile().getUserName())) {
 			endSipCall();
 		}
 	}
@@ -225,7 +225,7 @@ public final class SipPhone extends ASipBase {
 
 	private void end(int reason) {
 		try {
-			select(reason);
+			endCall(reason);
 		} catch (ApiException e) {
 			Logger.warning("SipPhone.end", e);
 		}

@@ -22,7 +22,7 @@ final class SipRegistrationHandler implements SipRegistrationListener {
 		
 		// Only a successful registration reports true to the call listener; a failed registration
 		// is just logged and leaves the state as it was.
-		manager.callListener.onFlagChanged(true, null);
+		manager.callListener.onRegistrationChanged(true, null);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ final class CallEndThread extends Thread {
     public final void run() {
         if (activity.callStatus == 1)
             try {
-                activity.getSip().select(3);
+                activity.getSip().endCall(3);
             } catch (ApiException api) {
                 Logger.warning("CallingActivity disconnect m_sip.hangUp", api);
             }

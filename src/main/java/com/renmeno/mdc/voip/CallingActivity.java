@@ -42,9 +42,9 @@ public class CallingActivity extends CallBaseActivity {
         getSip().setRemoteDei(remoteDei);
         // Only statuses 1 and 2 call remove, passing the status: ringing or busy tone.
         if (callStatus == 1)
-            getSip().remove(1);
+            getSip().playSound(1);
         else if (callStatus == 2)
-            getSip().remove(2);
+            getSip().playSound(2);
         TextView textView = (TextView) findViewById(R.id.callID);
         // A null address throws inside this try, so both a failed lookup and an unknown caller get
         // the default name.

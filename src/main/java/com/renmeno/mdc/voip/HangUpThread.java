@@ -14,7 +14,7 @@ final class HangUpThread extends Thread {
     public final void run() {
         // Runs off the UI thread. Failures are only logged.
         try {
-        	parent.activity.getSip().select(1);
+        	parent.activity.getSip().endCall(1);
         }
         catch(ApiException e) {
             Logger.warning("disconnectButton.onClick hangUp", e);

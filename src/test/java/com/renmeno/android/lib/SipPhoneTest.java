@@ -61,7 +61,7 @@ public class SipPhoneTest {
 		sip.unregister();
 		assertTrue(sip.isRegistered() && sip.isCallActive() && sip.isSpeakerphoneOn());
 		assertTrue(sip.getLocalNumber().startsWith("sip:alice@127.0.0.1\nsip:bob@127.0.0.1\n"));
-		sip.select(1);
+		sip.endCall(1);
 		Line.await(() -> line.bobEvents.contains("ended"));
 		CallLogInfo call = line.lastCall("bob");
 		assertEquals(1, call.callInitiator);
