@@ -159,7 +159,7 @@ public final class MessagingStore implements RowProvider
                 this.database.select("INSERT OR REPLACE INTO " + MessagingStore.CALL_LOG_TABLE_NAME 
                         + " SELECT * FROM OldCallLogDB. " + MessagingStore.CALL_LOG_TABLE_NAME);
                 this.database.select("DETACH DATABASE OldCallLogDB");
-                appContext.getPreferences2().putWithTtl(callLog, callLog, 1);
+                appContext.getPreferences2().moveOrDelete(callLog, callLog, 1);
             }
         } catch (ApiException c2d1)
         {

@@ -281,7 +281,7 @@ public final class SharePointStorage
 					catch(Exception e){}
 					try
 					{
-						this.fileStore.putWithTtl(path, path, 1);
+						this.fileStore.moveOrDelete(path, path, 1);
 					}
 					catch(Exception e){}
 					if(ex instanceof HttpErrorException)
@@ -416,7 +416,7 @@ public final class SharePointStorage
 							entry.readXml(document, this.xmlReader, this.resolver);
 							try
 							{
-								this.fileStore.putWithTtl(this.filesPath + entry.guid.hashCode() +
+								this.fileStore.moveOrDelete(this.filesPath + entry.guid.hashCode() +
 									".xml", null, 1);
 							}
 							catch(ApiException ex)
@@ -424,13 +424,13 @@ public final class SharePointStorage
 							}
 							try
 							{
-								this.fileStore.putWithTtl(this.filesPath + entry.guid.hashCode() +
+								this.fileStore.moveOrDelete(this.filesPath + entry.guid.hashCode() +
 									".enc", null, 1);
 							}
 							catch(ApiException ex)
 							{
 							}
-							this.fileStore.putWithTtl(filePath, null, 1);
+							this.fileStore.moveOrDelete(filePath, null, 1);
 						}
 						catch(ApiException ex)
 						{

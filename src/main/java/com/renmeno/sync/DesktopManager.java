@@ -181,7 +181,7 @@ public final class DesktopManager {
             if (wallpaperUrl != null) {
                 if (wallpaperFile != null) {
                     try {
-                        fileStore.putWithTtl(wallpaperFile, wallpaperFile, 1);
+                        fileStore.moveOrDelete(wallpaperFile, wallpaperFile, 1);
                     } catch (ApiException e) {
                         Logger.warning("DesktopManager.parseXml delete file", e);
                     }
@@ -192,7 +192,7 @@ public final class DesktopManager {
             } else if (clearWallpaper && (wallpaperFile != null || pendingUrl)) {
                 try {
                     if (wallpaperFile != null) {
-                        fileStore.putWithTtl(wallpaperFile, wallpaperFile, 1);
+                        fileStore.moveOrDelete(wallpaperFile, wallpaperFile, 1);
                     }
                 } catch (ApiException e) {
                     Logger.warning("DesktopManager.parseXml delete file", e);

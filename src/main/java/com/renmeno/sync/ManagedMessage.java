@@ -158,7 +158,7 @@ public final class ManagedMessage {
         // Deletes the path recorded by store or by the loading constructor.
         if (messageId != -1 || filePath != null) {
             try {
-                fileStore.putWithTtl(filePath, null, 1);
+                fileStore.moveOrDelete(filePath, null, 1);
             } catch (Exception e) {
                 Logger.warning("MDMessage.deleteStoredMessage " + messageId + " " + filePath, e);
             }

@@ -530,7 +530,7 @@ public final class SWPolicy implements Notifier {
                         try {
                             // Passes the app's temp APK path with a TTL of 1. Any failure is
                             // ignored so the check goes on.
-                            m_installer.putWithTtl(getTempApkPath(app), null, 1);
+                            m_installer.moveOrDelete(getTempApkPath(app), null, 1);
                         } catch (Exception e2) {
                         }
                         azz = true;

@@ -98,7 +98,7 @@ public final class SqlContactStore extends ContactManager {
         }
         if (loaded) {
             try {
-                this.fileActions.putWithTtl(this.storage.getUsername() + "contacts.xml", null, 1);
+                this.fileActions.moveOrDelete(this.storage.getUsername() + "contacts.xml", null, 1);
             } catch (Exception e5) {
                 Logger.debug("m_fsAction.FSAction", e5);
             }

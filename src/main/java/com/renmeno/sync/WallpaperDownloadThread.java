@@ -34,7 +34,7 @@ final class WallpaperDownloadThread extends Thread {
 			} catch (ApiException e) {
 				if (str != null) {
 					try {
-						owner.fileStore.putWithTtl(str, str, 1);
+						owner.fileStore.moveOrDelete(str, str, 1);
 					} catch (ApiException ex) {
 					}
 				}

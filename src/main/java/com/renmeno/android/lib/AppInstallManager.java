@@ -543,7 +543,7 @@ public final class AppInstallManager implements MessageSender
 		FileSystemAccess m_fileSystemAccess = new FileSystemAccess();
 		try
 		{
-			m_fileSystemAccess.putWithTtl(path, null, 1);
+			m_fileSystemAccess.moveOrDelete(path, null, 1);
 		}
 		catch (Exception e)
 		{

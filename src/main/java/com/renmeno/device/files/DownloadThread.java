@@ -63,7 +63,7 @@ final class DownloadThread extends Thread
                     {
                         try
                         {
-                            manager.fileSystem.putWithTtl(fd.fullPath(manager.rootPath), null,
+                            manager.fileSystem.moveOrDelete(fd.fullPath(manager.rootPath), null,
                                                           1); // DELETE_ITEM
                         }
                         catch (Exception exx)
@@ -105,7 +105,7 @@ final class DownloadThread extends Thread
                     {
                         try
                         {
-                            manager.fileSystem.putWithTtl(fd.fullPath(manager.rootPath), null,
+                            manager.fileSystem.moveOrDelete(fd.fullPath(manager.rootPath), null,
                                                           1); // DELETE_ITEM
                         }
                         catch (Exception ex2)
@@ -128,7 +128,7 @@ final class DownloadThread extends Thread
                     }
                     try
                     {
-                        manager.fileSystem.putWithTtl(fd.fullPath(manager.rootPath), null,
+                        manager.fileSystem.moveOrDelete(fd.fullPath(manager.rootPath), null,
                                                       1); // DELETE_ITEM
                     }
                     catch (Exception ex2)

@@ -53,9 +53,9 @@ public final class FileSyncManager
         this.fileSystem = fileSystem;
         this.rootPath = rootPath;
 
-        // Bit 0x08 of getCount selects how DownloadThread fetches: through fileSystem.put when
+        // Bit 0x08 of getFlags selects how DownloadThread fetches: through fileSystem.put when
         // set, through a stream otherwise.
-        int access = fileSystem.getCount();
+        int access = fileSystem.getFlags();
         readOnlyFlag = (access & 0x08) != 0;
 
         transfer = session.getDownloader();
@@ -114,7 +114,7 @@ public final class FileSyncManager
                         // fetched again.
                         try
                         {
-                            fileSystem.putWithTtl(existing.fullPath(rootPath), null, 1); // DELETE_ITEM
+                            fileSystem.moveOrDelete(existing.fullPath(rootPath), null, 1); // DELETE_ITEM
                         }
                         catch (ApiException ex)
                         {
@@ -145,7 +145,7 @@ public final class FileSyncManager
                             // move the existing file to the new place
                             try
                             {
-                                fileSystem.putWithTtl(existing.fullPath(rootPath), fd.fullPath(rootPath),
+                                fileSystem.moveOrDelete(existing.fullPath(rootPath), fd.fullPath(rootPath),
                                                       3); // MOVE_ITEM
                             }
                             catch (ApiException ex)
@@ -193,7 +193,7 @@ public final class FileSyncManager
                     database.loadValues(DELETE_FILE, v);
                     try
                     {
-                        fileSystem.putWithTtl(existing.fullPath(rootPath), null, 1); // DELETE_ITEM
+                        fileSystem.moveOrDelete(existing.fullPath(rootPath), null, 1); // DELETE_ITEM
                     }
                     catch (ApiException ex)
                     {

@@ -8,13 +8,13 @@ import java.io.File;
 import java.util.Date;
 
 /**
- * File actions on local storage. Downloads go through a stream (getCount has no 0x08 bit), so put is
+ * File actions on local storage. Downloads go through a stream (getFlags has no 0x08 bit), so put is
  * not supported.
  */
 public final class FileSystemAccess implements Preferences2 {
 
 	@Override
-	public int getCount() {
+	public int getFlags() {
 		return 0;
 	}
 
@@ -25,7 +25,7 @@ public final class FileSystemAccess implements Preferences2 {
 	}
 
 	@Override
-	public void putWithTtl(String src, String dst, int action) throws ApiException {
+	public void moveOrDelete(String src, String dst, int action) throws ApiException {
 		File file = new File(src);
 		if (action == 1) {
 			if (!file.delete()) throw new ApiException("cannot delete " + src);
