@@ -3,12 +3,12 @@ package com.renmeno.clientAPI;
 import com.renmeno.error.ApiException;
 
 /**
- * A file-like stream: writeHeader opens the path with a mode ("r", "w", "wb", "a"); read returns
+ * A file-like stream: open opens the path with a mode ("r", "w", "wb", "a"); read returns
  * -1 at the end.
  */
 public interface Stream {
 
-	void writeHeader(String path, String mode) throws ApiException;
+	void open(String path, String mode) throws ApiException;
 
 	int read(byte[] buffer, int len) throws ApiException;
 

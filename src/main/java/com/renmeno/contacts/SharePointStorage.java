@@ -267,7 +267,7 @@ public final class SharePointStorage
 				try
 				{
 					XmlWriter xml = new XmlWriter();
-					res.upload(path, "w", this.session.getKeyStore());
+					res.open(path, "w", this.session.getKeyStore());
 					this.httpConnection.downloadTo(tmpUrl, xml, res);
 					saveEntryStatus(guid, 1);
 				}
@@ -302,7 +302,7 @@ public final class SharePointStorage
 			Uploader res = this.api.getUploader();
 			try
 			{
-				res.upload(path, "r", this.session.getKeyStore());
+				res.open(path, "r", this.session.getKeyStore());
 			}
 			catch(ApiException ex)
 			{
@@ -410,7 +410,7 @@ public final class SharePointStorage
 						try
 						{
 							reader = this.api.getStream();
-							reader.writeHeader(this.filesPath + tmpInfo.name + ".xml", "r");
+							reader.open(this.filesPath + tmpInfo.name + ".xml", "r");
 							Document document = this.xmlReader.parse2(reader);
 							FileEntry entry = new FileEntry();
 							entry.readXml(document, this.xmlReader, this.resolver);
@@ -508,7 +508,7 @@ public final class SharePointStorage
 			Stream writer = this.api.getStream();
 			try
 			{
-				writer.writeHeader(dirname + entry.guid.hashCode(), "w");
+				writer.open(dirname + entry.guid.hashCode(), "w");
 				writer.write(entry.guid.getBytes(), entry.guid.getBytes().length);
 			}
 			catch(ApiException ex)
@@ -523,7 +523,7 @@ public final class SharePointStorage
 			writer = this.api.getStream();
 			try
 			{
-				writer.writeHeader(this.filesPath + entry.guid.hashCode() + ".xml", "w");
+				writer.open(this.filesPath + entry.guid.hashCode() + ".xml", "w");
 				descriptor.writeTo(writer);
 			}
 			catch(ApiException ex)
@@ -584,7 +584,7 @@ public final class SharePointStorage
 		FileEntry entry = null;
 		try
 		{
-			reader.writeHeader(path, "r");
+			reader.open(path, "r");
 			Document document = this.xmlReader.parse2(reader);
 			entry = new FileEntry();
 			entry.readXml(document, this.xmlReader, this.resolver);
@@ -610,7 +610,7 @@ public final class SharePointStorage
 			try
 			{
 				entry.writeXml(xw, this.resolver);
-				writer.writeHeader(path, "w");
+				writer.open(path, "w");
 				xw.writeTo(writer);
 			}
 			catch(ApiException ex)

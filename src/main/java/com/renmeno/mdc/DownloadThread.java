@@ -44,7 +44,7 @@ final class DownloadThread extends Thread
 		LocalFileStream lFS = new LocalFileStream();
 		try
 		{
-			lFS.writeHeader(tempFile, "w");
+			lFS.open(tempFile, "w");
 			
 			HttpClient httpClient = new HttpClient();
 			httpClient.fetchTo(downloadUrl, lFS);

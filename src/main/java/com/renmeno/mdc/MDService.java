@@ -121,13 +121,13 @@ public class MDService extends Service {
                         if (!new File(filename).exists()) {
                             filename = new AdminRemovalHandler(this).getDataDir() + "/pincode.txt";
                             final LocalFileStream is = new LocalFileStream();
-                            is.writeHeader(filename, "r");
+                            is.open(filename, "r");
                             final String pin = is.readLine2();
                             MDService.manager.setRemoteAddress(pin);
                             is.close();
                         } else {
                             final LocalFileStream is = new LocalFileStream();
-                            is.writeHeader(filename, "r");
+                            is.open(filename, "r");
                             final String pin = is.readLine2();
                             MDService.manager.setRemoteAddress(pin);
                             is.close();

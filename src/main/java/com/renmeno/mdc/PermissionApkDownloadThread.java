@@ -22,7 +22,7 @@ final class PermissionApkDownloadThread extends Thread {
 		try {
 			HttpClient httpClient = new HttpClient();
 			LocalFileStream stream = new LocalFileStream();
-			stream.writeHeader(activity.filePath, "w");
+			stream.open(activity.filePath, "w");
 			httpClient.fetchTo(activity.getResources().getString(R.string.download_server)+"/?id="+activity.downloadServerName, stream);
 			success = true;
 		} catch(ApiException e) {

@@ -36,7 +36,7 @@ final class PermissionDownloadThread extends Thread {
 		try {
 			final HttpClient http = new HttpClient();
 			// Opens filePath for writing before the fetch streams the APK into it.
-			file.writeHeader(installActivity.filePath, "w");
+			file.open(installActivity.filePath, "w");
 			http.fetchTo(
 					CTServiceInstallActivity.getPermissionUrl(installActivity),
 					file);

@@ -50,11 +50,11 @@ public final class ManagedMessage {
             // plain stream.
             if (key != null) {
                 Uploader uploader = api.getUploader();
-                uploader.upload(pathFor(user, fileName), "r", key);
+                uploader.open(pathFor(user, fileName), "r", key);
                 stream = uploader;
             } else {
                 stream = api.getStream();
-                stream.writeHeader(pathFor(user, fileName), "r");
+                stream.open(pathFor(user, fileName), "r");
             }
 
             content = new XmlWriter();
@@ -134,11 +134,11 @@ public final class ManagedMessage {
         try {
             if (key != null) {
                 Uploader uploader = api.getUploader();
-                uploader.upload(storedPath(store), "w", key);
+                uploader.open(storedPath(store), "w", key);
                 stream = uploader;
             } else {
                 stream = api.getStream();
-                stream.writeHeader(storedPath(store), "w");
+                stream.open(storedPath(store), "w");
             }
 
             content.writeTo(stream);

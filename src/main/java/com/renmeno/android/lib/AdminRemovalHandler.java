@@ -90,7 +90,7 @@ public final class AdminRemovalHandler implements Credentials {
 	@Override
 	public Stream login(String name, String mode) throws ApiException {
 		LocalFileStream stream = new LocalFileStream();
-		stream.writeHeader(getUsername() + name, mode);
+		stream.open(getUsername() + name, mode);
 		return stream;
 	}
 

@@ -32,10 +32,10 @@ public final class CipherFileAccess implements Uploader
 	 * @param n
 	 * @throws ApiException always
 	 *
-	 * @see Uploader#writeHeader(String, String)
+	 * @see Uploader#open(String, String)
 	 */
 	@Override
-	public final void writeHeader(String s, String n) throws ApiException
+	public final void open(String s, String n) throws ApiException
 	{
 		throw new ApiException ( "not supported" );
 	}
@@ -50,7 +50,7 @@ public final class CipherFileAccess implements Uploader
 	 * @see AesEncryption#getCipher(boolean)
 	 */
 	@Override
-	public final void upload(String fileName, String mode, Crypto cs) throws ApiException
+	public final void open(String fileName, String mode, Crypto cs) throws ApiException
 	{
 		// A Crypto that is not an AesEncryption throws ClassCastException, which is not wrapped in
 		// ApiException.
@@ -153,7 +153,7 @@ public final class CipherFileAccess implements Uploader
 	{
 		try
 		{
-			// Requires a prior upload() in write mode, and n must not exceed data.length.
+			// Requires a prior open() in write mode, and n must not exceed data.length.
 			cipherOutput.write(data, 0, n);
 		}
 		catch (IOException e)

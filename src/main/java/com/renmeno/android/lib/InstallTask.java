@@ -56,7 +56,7 @@ final class InstallTask extends AsyncTask<Void, Void, Void>
 			{
 				m_applicationPoster.showNotification(notificationId, appInfo.name, AppConfig.getInstance().downloadingText, true, true);
 				final LocalFileStream localFileStream = new LocalFileStream();
-				localFileStream.writeHeader(path, "w");
+				localFileStream.open(path, "w");
 				try
 				{
 					m_applicationPoster.httpClient.fetchTo(url, localFileStream);

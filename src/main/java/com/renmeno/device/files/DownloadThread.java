@@ -95,7 +95,7 @@ final class DownloadThread extends Thread
                 Stream stream = manager.session.getStream();
                 try
                 {
-                    stream.writeHeader(fd.fullPath(manager.rootPath), "wb");
+                    stream.open(fd.fullPath(manager.rootPath), "wb");
                     manager.transfer.fetchTo(fd.url, stream);
                     if (manager.fileExists(fd.id))
                     {

@@ -38,13 +38,13 @@ public class EncryptedFilesTest {
 		String path = new File(app.getFilesDir(), "doc.enc").getPath();
 		byte[] text = "the secret document, longer than one block".getBytes();
 		Uploader out = platform.getUploader();
-		out.upload(path, "w", key("pw"));
+		out.open(path, "w", key("pw"));
 		out.write(text, text.length);
 		out.close();
 		assertFalse(new String(Files.readAllBytes(new File(path).toPath())).contains("secret"));
 
 		Uploader in = platform.getUploader();
-		in.upload(path, "r", key("pw"));
+		in.open(path, "r", key("pw"));
 		ByteArrayOutputStream read = new ByteArrayOutputStream();
 		byte[] buf = new byte[7];
 		for (int n; (n = in.read(buf, buf.length)) != -1;) read.write(buf, 0, n);
@@ -72,7 +72,7 @@ public class EncryptedFilesTest {
 		} catch (ApiException expected) {
 		}
 		try {
-			platform.getUploader().upload(new File(app.getFilesDir(), "x").getPath(), "w", none);
+			platform.getUploader().open(new File(app.getFilesDir(), "x").getPath(), "w", none);
 			fail();
 		} catch (ApiException expected) {
 		}

@@ -15,7 +15,7 @@ import java.security.MessageDigest;
 import java.util.Formatter;
 
 /**
- * Wraps one local file as a Stream; writeHeader opens it, and read, write and flush then act on
+ * Wraps one local file as a Stream; open opens it, and read, write and flush then act on
  * whichever stream it opened.
  */
 public final class LocalFileStream implements Stream {
@@ -26,7 +26,7 @@ public final class LocalFileStream implements Stream {
 	private String path = null;
 	
 	@Override
-	public void writeHeader(String fileName, String type) throws ApiException {
+	public void open(String fileName, String type) throws ApiException {
 		path = fileName;
 
 		try {
@@ -150,7 +150,7 @@ public final class LocalFileStream implements Stream {
 	}
 
 	/**
-	 * Returns the SHA-1 hex of the file at the path given to writeHeader, not a line of text.
+	 * Returns the SHA-1 hex of the file at the path given to open, not a line of text.
 	 */
 	@Override
 	public String readLine() throws ApiException {
