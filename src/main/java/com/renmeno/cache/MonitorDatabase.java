@@ -442,7 +442,7 @@ public final class MonitorDatabase implements RowProvider{
 	}
 	private static String decryptString(Crypto c, String s)throws ApiException{
 		try{
-			return c == null ? s : new String(c.decrypt(c.encodeText(s)),"UTF8");
+			return c == null ? s : new String(c.decrypt(c.fromBase64(s)),"UTF8");
 		}catch(Exception e){
 			Logger.warning("decryptString",e);
 			throw new ApiException(e);

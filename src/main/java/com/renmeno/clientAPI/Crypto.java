@@ -3,7 +3,7 @@ package com.renmeno.clientAPI;
 import com.renmeno.error.ApiException;
 
 /**
- * Symmetric key holder: storeKey derives the key from a password and salt; encodeText decodes
+ * Symmetric key holder: storeKey derives the key from a password and salt; fromBase64 decodes
  * Base64 text and toBase64 encodes bytes.
  */
 public interface Crypto {
@@ -12,11 +12,11 @@ public interface Crypto {
 
 	byte[] randomBytes(int count) throws ApiException;
 
-	String sealToString(byte[] data, byte[] salt) throws ApiException;
+	String hash(byte[] data, byte[] salt) throws ApiException;
 
 	String toBase64(byte[] data) throws ApiException;
 
-	byte[] encodeText(String base64) throws ApiException;
+	byte[] fromBase64(String base64) throws ApiException;
 
 	void storeKey(char[] password, byte[] salt) throws ApiException;
 

@@ -32,7 +32,7 @@ public final class PasswordContainer {
 
 		try {
 			// Despite the key name, this holds whichever hash storePassword produced: bcrypt or
-			// the sealToString fallback.
+			// the Crypto.hash fallback.
 			passwordHash = this.settings
 					.getPassword("CONTAINER_PASSWORD_SHA1_STORAGE");
 			salt = this.settings
@@ -124,13 +124,13 @@ public final class PasswordContainer {
 		String hash;
 		String challenge;
 		try {
-			// Either the sealToString or the bcrypt result may match, so a hash stored by either
+			// Either the Crypto.hash or the bcrypt result may match, so a hash stored by either
 			// branch of storePassword verifies. With no stored salt, login returns false.
-			hash = crypto.sealToString(newPassword.getBytes(), salt.getBytes());
+			hash = crypto.hash(newPassword.getBytes(), salt.getBytes());
 			challenge = "";
 			try {
 				challenge = crypto.toBase64(bcrypt.hash(newPassword.getBytes(),
-						crypto.encodeText(salt), bcryptRounds));
+						crypto.fromBase64(salt), bcryptRounds));
 			} catch (Exception b) {
 			}
 			if (hash.equals(passwordHash) || challenge.equals(passwordHash)) {
@@ -148,14 +148,14 @@ public final class PasswordContainer {
 				// An existing master key is decrypted and crypto is rekeyed with it; otherwise the
 				// password-keyed instance becomes crypto and both master key entries are written.
 				if (encrypted != null) {
-					final byte[] bytes = crypto.encodeText(encrypted);
+					final byte[] bytes = crypto.fromBase64(encrypted);
 					final byte[] masterKey = storeMasterKey.decrypt(bytes);
 					b64 = crypto.toBase64(masterKey);
 					crypto.storeKey(b64.toCharArray(), salt.getBytes());
 				} else {
 					crypto = storeMasterKey;
 					b64 = crypto.toBase64(crypto.encrypt(crypto
-							.encodeText(newPassword)));
+							.fromBase64(newPassword)));
 
 					settings.setCredentials(
 							"CONTAINER_MASTER_KEY_STORAGE", b64);
@@ -268,13 +268,13 @@ public final class PasswordContainer {
 		String challenge = null;
 
 		try {
-			hash = crypto.sealToString(password.getBytes(), salt.getBytes());
+			hash = crypto.hash(password.getBytes(), salt.getBytes());
 		} catch (final ApiException e) {
 
 		}
 		try {
 			challenge = crypto.toBase64(bcrypt.hash(password.getBytes(),
-					crypto.encodeText(salt), bcryptRounds));
+					crypto.fromBase64(salt), bcryptRounds));
 		} catch (final Exception b) {
 
 		}
@@ -297,7 +297,7 @@ public final class PasswordContainer {
 			// CONTAINER_MASTER_KEY_STORAGE2 exists; otherwise a new key and salt are generated
 			// together.
 			if (crypto.isReady() && b2 != null) {
-				final byte[] encrypted = crypto.encodeText(b2);
+				final byte[] encrypted = crypto.fromBase64(b2);
 				final byte[] masterKey = crypto.decrypt(encrypted);
 				b64 = crypto.toBase64(masterKey);
 				restoredFromStorage = true;
@@ -318,10 +318,10 @@ public final class PasswordContainer {
 
 			try {
 				passwordHash = crypto.toBase64(bcrypt.hash(
-						newPassword.getBytes(), crypto.encodeText(salt),
+						newPassword.getBytes(), crypto.fromBase64(salt),
 						bcryptRounds));
 			} catch (final Exception b) {
-				passwordHash = crypto.sealToString(newPassword.getBytes(),
+				passwordHash = crypto.hash(newPassword.getBytes(),
 						salt.getBytes());
 			}
 			settings.setCredentials(
@@ -336,7 +336,7 @@ public final class PasswordContainer {
 			final Crypto masterKey = app.getCrypto();
 			masterKey.storeKey(newPassword.toCharArray(), salt.getBytes());
 
-			final byte[] bytes = masterKey.encodeText(b64);
+			final byte[] bytes = masterKey.fromBase64(b64);
 			final byte[] encrypted = masterKey.encrypt(bytes);
 
 			final String storedKey = masterKey.toBase64(encrypted);
@@ -349,7 +349,7 @@ public final class PasswordContainer {
 			if (!restoredFromStorage) {
 				crypto = app.getCrypto();
 				crypto.storeKey(b64.toCharArray(), salt.getBytes());
-				final byte[] bytes2 = crypto.encodeText(b64);
+				final byte[] bytes2 = crypto.fromBase64(b64);
 				final byte[] encrypted2 = crypto.encrypt(bytes2);
 
 				final String storedKey2 = crypto.toBase64(encrypted2);

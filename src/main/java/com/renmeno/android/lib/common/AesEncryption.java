@@ -39,7 +39,7 @@ public final class AesEncryption implements Crypto {
 
 	/** Base64 of SHA-1 over salt and data. */
 	@Override
-	public String sealToString(byte[] data, byte[] salt) throws ApiException {
+	public String hash(byte[] data, byte[] salt) throws ApiException {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-1");
 			digest.update(salt);
@@ -55,7 +55,7 @@ public final class AesEncryption implements Crypto {
 	}
 
 	@Override
-	public byte[] encodeText(String base64) throws ApiException {
+	public byte[] fromBase64(String base64) throws ApiException {
 		try {
 			return Base64.decode(base64, Base64.DEFAULT);
 		} catch (Exception e) {
