@@ -5,6 +5,6 @@ package com.renmeno.clientAPI;
  */
 public interface Callback {
 	
-	public void onDone2();
+	public void onChange();
 
 }

@@ -10,7 +10,7 @@ public interface EventSource {
 	
 	void addListener(CellInfoListener observer);
 	
-	void start2();
+	void start();
 	
 	void stop();
 	

@@ -17,7 +17,7 @@ public interface SmsStore {
     
     public SmsMessage getLatest();
 
-	void delete2(int position) throws ApiException;
+	void delete(int position) throws ApiException;
 	
 	public void sync();
 	

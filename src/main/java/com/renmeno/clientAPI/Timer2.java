@@ -3,7 +3,7 @@ package com.renmeno.clientAPI;
 import com.renmeno.error.ApiException;
 
 /**
- * Scheduled with a timeout and then started; cancel may throw, and getTask returns a CallLogEntry.
+ * Scheduled with a timeout and then started; cancel may throw, and getCallLogEntry returns the entry.
  */
 public interface Timer2 {
 
@@ -13,6 +13,6 @@ public interface Timer2 {
 
 	void cancel() throws ApiException;
 	
-	CallLogEntry getTask();
+	CallLogEntry getCallLogEntry();
 
 }

@@ -10,7 +10,7 @@ import org.w3c.dom.Node;
  */
 public interface XmlParser {
 	
-	Document parse2(Stream stream) throws ApiException;
+	Document parse(Stream stream) throws ApiException;
 	
 	Document parseString(String text) throws ApiException;
 	

@@ -411,7 +411,7 @@ public final class SharePointStorage
 						{
 							reader = this.api.getStream();
 							reader.open(this.filesPath + tmpInfo.name + ".xml", "r");
-							Document document = this.xmlReader.parse2(reader);
+							Document document = this.xmlReader.parse(reader);
 							FileEntry entry = new FileEntry();
 							entry.readXml(document, this.xmlReader, this.resolver);
 							try
@@ -585,7 +585,7 @@ public final class SharePointStorage
 		try
 		{
 			reader.open(path, "r");
-			Document document = this.xmlReader.parse2(reader);
+			Document document = this.xmlReader.parse(reader);
 			entry = new FileEntry();
 			entry.readXml(document, this.xmlReader, this.resolver);
 		}

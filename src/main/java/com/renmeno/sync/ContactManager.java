@@ -67,7 +67,7 @@ public class ContactManager
             String pref = storage.getPassword("CONTACTS_SHA1_STORAGE");
             if((sha1!=null && !sha1.equals(pref)) || (sha1==null && sha1!=pref))
                 throw new ApiException("sha1 of contacts.xml does not match stored value");
-            Document doc = xmlParser.parse2(in);
+            Document doc = xmlParser.parse(in);
             int i = 0;
             NodeList childList = doc.getElementsByTagName("c"); 
             for(i=0; i<childList.getLength(); i++)

@@ -69,7 +69,7 @@ public final class DesktopManager {
         try {
             // store=false below, so loading the cache does not write it straight back.
             input = this.store.login(CACHED_FILE, "r");
-			parseXml(this.xmlReader.parse2(input), false);
+			parseXml(this.xmlReader.parse(input), false);
             String str = this.store.getPassword(LAST_UPDATE_PREFERENCE);
             if (str != null) {
                 // Any failure from here on, such as a missing cache, bad XML or a non-numeric

@@ -145,7 +145,7 @@ public final class HistoryStore {
 			}
 			
 			// Parsing reads the rest of the same stream, after the hash line.
-			org.w3c.dom.Document document = xmlParser.parse2(stream);
+			org.w3c.dom.Document document = xmlParser.parse(stream);
 			org.w3c.dom.NodeList nodes = document.getElementsByTagName("history");
 			for (int i = 0; i < nodes.getLength(); ++i) {
 				// A bad entry throws out of the loop; entries added before it stay in the list.

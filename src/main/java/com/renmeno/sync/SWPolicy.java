@@ -741,7 +741,7 @@ public final class SWPolicy implements Notifier {
             } else {
                 // The parser reads the rest of the stream after the check line. The first
                 // "applications" element supplies the entries.
-                Document root = m_xmlParser.parse2(reader);
+                Document root = m_xmlParser.parse(reader);
                 list = parseAppList(root.getElementsByTagName(APPLS_ELEMENT).item(0).getChildNodes());
                 if (load_attr) {
                     m_listAttributes = new TimeLocationCondition();

@@ -78,7 +78,7 @@ public final class SqlContactStore extends ContactManager {
             if ((fileSha1 != null && !fileSha1.equals(storedSha1)) || (fileSha1 == null && fileSha1 != storedSha1)) {
                 throw new ApiException("sha1 of contacts.xml does not match stored value");
             }
-            NodeList elements = this.xmlParser.parse2(stream).getElementsByTagName("version");
+            NodeList elements = this.xmlParser.parse(stream).getElementsByTagName("version");
             if (elements.getLength() > 0) {
                 // A non-numeric version text throws NumberFormatException, which the catch below
                 // also treats as a failed read.

@@ -61,7 +61,7 @@ public final class WebController
             String pref = storage.getPassword("WEB_CONTROLLER_FILE_SHA1_STORAGE");
             if((sha1!=null && !sha1.equals(pref)) || (sha1==null && sha1!=pref))
                 throw new ApiException("sha1 of webcontroller.xml does not match stored value");
-            applyConfig(xmlReader.parse2(fin), false);
+            applyConfig(xmlReader.parse(fin), false);
         }
         catch(Exception e) { Logger.warning("loadFromFile", e); }
         finally { if(fin != null) try { fin.close(); } catch(ApiException e) {} }

@@ -17,6 +17,6 @@ final class ContactChangeTask extends TimerTask {
         synchronized (provider) {
             provider.timerPending = false;
         }
-        if (provider.listener != null) provider.listener.onDone2();
+        if (provider.listener != null) provider.listener.onChange();
     }
 }

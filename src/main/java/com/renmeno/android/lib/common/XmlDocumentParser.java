@@ -105,7 +105,7 @@ public final class XmlDocumentParser implements XmlParser
     }
 
     @Override
-    public final Document parse2(Stream stream) throws ApiException
+    public final Document parse(Stream stream) throws ApiException
     {
         // Only a LocalFileStream is accepted. Any other Stream fails with ClassCastException here,
         // before the try, so that failure is not wrapped in ApiException.
