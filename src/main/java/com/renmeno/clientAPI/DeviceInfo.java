@@ -22,13 +22,13 @@ public interface DeviceInfo {
 	
 	String getBrand() throws ApiException;
 	
-	int getBatteryLevel() throws ApiException;
+	int getMcc() throws ApiException;
 	
 	String getTimeZone() throws ApiException;
 	
 	String getDisplayName() throws ApiException;
 	
-	int getSignalStrength() throws ApiException;
+	int getMnc() throws ApiException;
 	
 	int getSignalLevel();
 	
@@ -42,11 +42,11 @@ public interface DeviceInfo {
 	
 	public boolean isCharging() throws ApiException;
 	
-	public long getUpdated() throws ApiException;
+	public long getBuildTime() throws ApiException;
 	
-	public int getStorageFree() throws ApiException;
+	public int getCellId() throws ApiException;
 	
-	public int getMemoryFree() throws ApiException;
+	public int getLac() throws ApiException;
 	
 	public Sensor[] getSensors();
 	
@@ -56,7 +56,7 @@ public interface DeviceInfo {
 	
 	public String getModel();
 	
-	public int getAbi();
+	public int getSdkVersion();
 	
 	public void addObserver(Callback2 callback);
 	
@@ -100,9 +100,9 @@ public interface DeviceInfo {
 
 	boolean isSimReady();
 
-	ScreenSize getLastSeen();
+	ScreenSize getScreenSizeDp();
 
-	ScreenSize getFirstSeen();
+	ScreenSize getScreenSize();
 
 	boolean isRooted();
 

@@ -43,10 +43,10 @@ public final class CellLocator {
             StringBuffer request = new StringBuffer();
             request.append("http://www.opencellid.org/cell/get?key=");
             request.append("YOUR_OPENCELLID_API_KEY");
-            request.append("&mnc=").append(deviceInfo.getSignalStrength());
-            request.append("&mcc=").append(deviceInfo.getBatteryLevel());
-            request.append("&lac=").append(deviceInfo.getMemoryFree());
-            request.append("&cellid=").append(deviceInfo.getStorageFree());
+            request.append("&mnc=").append(deviceInfo.getMnc());
+            request.append("&mcc=").append(deviceInfo.getMcc());
+            request.append("&lac=").append(deviceInfo.getLac());
+            request.append("&cellid=").append(deviceInfo.getCellId());
             String result = downloader.requestToString(request.toString(), null);
             Document doc = xmlParser.parseString(result);
             // An err element means the service found no cell. The exception ends in the catch
@@ -92,11 +92,11 @@ public final class CellLocator {
             StringBuffer request = new StringBuffer();
             request.append("http://api.opensignal.com/v2/towerinfo.xml?apikey=");
             request.append("YOUR_OPENSIGNAL_API_KEY");
-            request.append("&lac=").append(deviceInfo.getMemoryFree());
-            request.append("&cid=").append(deviceInfo.getStorageFree());
+            request.append("&lac=").append(deviceInfo.getLac());
+            request.append("&cid=").append(deviceInfo.getCellId());
 
-            String networkID = String.valueOf(deviceInfo.getBatteryLevel());
-            int netID = deviceInfo.getSignalStrength();
+            String networkID = String.valueOf(deviceInfo.getMcc());
+            int netID = deviceInfo.getMnc();
             // The second value is padded to two digits: 425 and 1 give "42501", and 425 and 12
             // give "42512".
             networkID = netID < 10 ? (networkID + "0" + netID) : (networkID + netID);

@@ -40,14 +40,14 @@ public final class DiagnosticsHelper {
 
                 case 10008:
                 {
-                    ScreenSize size = deviceInfo.getFirstSeen();
+                    ScreenSize size = deviceInfo.getScreenSize();
                     // Returned as "width,height", with no spaces.
                     return size.width + "," + size.height;
                 }
 
                 case 10009:
                 {
-                    ScreenSize size = deviceInfo.getLastSeen();
+                    ScreenSize size = deviceInfo.getScreenSizeDp();
                     return size.width + "," + size.height;
                 }
 
@@ -61,7 +61,7 @@ public final class DiagnosticsHelper {
                     return deviceInfo.isRooted() ? "1" : "0";
 
                 case 10014:
-                    return String.valueOf(deviceInfo.getAbi());
+                    return String.valueOf(deviceInfo.getSdkVersion());
 
                 case 20001:
                 {
@@ -122,7 +122,7 @@ public final class DiagnosticsHelper {
                     return String.valueOf(deviceInfo.getLastBoot());
 
                 case 20013:
-                    return String.valueOf(deviceInfo.getUpdated());
+                    return String.valueOf(deviceInfo.getBuildTime());
 
                 case 20014:
                     return String.valueOf(-1);
@@ -131,10 +131,10 @@ public final class DiagnosticsHelper {
                     return deviceInfo.getVersion();
 
                 case 20016:
-                    return String.valueOf(deviceInfo.getBatteryLevel());
+                    return String.valueOf(deviceInfo.getMcc());
 
                 case 20017:
-                    return String.valueOf(deviceInfo.getSignalStrength());
+                    return String.valueOf(deviceInfo.getMnc());
 
                 case 20018:
                     if (item != null) {
@@ -147,10 +147,10 @@ public final class DiagnosticsHelper {
                     return diagValue;
 
                 case 20020:
-                    return String.valueOf(deviceInfo.getStorageFree());
+                    return String.valueOf(deviceInfo.getCellId());
 
                 case 20021:
-                    return String.valueOf(deviceInfo.getMemoryFree());
+                    return String.valueOf(deviceInfo.getLac());
 
                 case 20022:
                     return String.valueOf(deviceInfo.getSignalDbm());

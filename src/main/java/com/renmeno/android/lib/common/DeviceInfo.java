@@ -33,9 +33,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Device facts. As the callers read them, getBatteryLevel is the MCC, getSignalStrength the MNC,
- * getMemoryFree the LAC and getStorageFree the cell id. With listen set, signal strengths are
- * followed for getSignalLevel and getSignalDbm.
+ * Device facts. getMcc, getMnc, getLac and getCellId identify the serving cell. With listen set,
+ * signal strengths are followed for getSignalLevel and getSignalDbm.
  */
 public class DeviceInfo implements com.renmeno.clientAPI.DeviceInfo {
 	protected final Context context;
@@ -150,7 +149,7 @@ public class DeviceInfo implements com.renmeno.clientAPI.DeviceInfo {
 	}
 
 	@Override
-	public int getBatteryLevel() throws ApiException {
+	public int getMcc() throws ApiException {
 		return operatorPart(0, 3);
 	}
 
@@ -165,7 +164,7 @@ public class DeviceInfo implements com.renmeno.clientAPI.DeviceInfo {
 	}
 
 	@Override
-	public int getSignalStrength() throws ApiException {
+	public int getMnc() throws ApiException {
 		return operatorPart(3, -1);
 	}
 
@@ -210,18 +209,18 @@ public class DeviceInfo implements com.renmeno.clientAPI.DeviceInfo {
 	}
 
 	@Override
-	public long getUpdated() throws ApiException {
+	public long getBuildTime() throws ApiException {
 		return Build.TIME;
 	}
 
 	@Override
-	public int getStorageFree() throws ApiException {
+	public int getCellId() throws ApiException {
 		GsmCellLocation cell = cell();
 		return cell == null ? -1 : cell.getCid();
 	}
 
 	@Override
-	public int getMemoryFree() throws ApiException {
+	public int getLac() throws ApiException {
 		GsmCellLocation cell = cell();
 		return cell == null ? -1 : cell.getLac();
 	}
@@ -260,7 +259,7 @@ public class DeviceInfo implements com.renmeno.clientAPI.DeviceInfo {
 	}
 
 	@Override
-	public int getAbi() {
+	public int getSdkVersion() {
 		return Build.VERSION.SDK_INT;
 	}
 
@@ -380,14 +379,14 @@ public class DeviceInfo implements com.renmeno.clientAPI.DeviceInfo {
 
 	/** Screen size in dp. */
 	@Override
-	public ScreenSize getLastSeen() {
+	public ScreenSize getScreenSizeDp() {
 		DisplayMetrics m = metrics();
 		return new ScreenSize((int) (m.widthPixels / m.density), (int) (m.heightPixels / m.density));
 	}
 
 	/** Screen size in pixels. */
 	@Override
-	public ScreenSize getFirstSeen() {
+	public ScreenSize getScreenSize() {
 		return new ScreenSize(getWidth(), getHeight());
 	}
 
