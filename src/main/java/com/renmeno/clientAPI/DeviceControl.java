@@ -4,20 +4,20 @@ import com.renmeno.error.ApiException;
 import com.renmeno.location.AppInfo;
 
 /**
- * Device-level actions such as dialing, locking, wiping and rebooting, plus an app permission
- * check.
+ * The messaging screens' listener: new messages, phonebook, blocking and invitation events,
+ * notifications, the message sound and a check for this app.
  */
 public interface DeviceControl {
 	void dial(String phoneNo);
-	void setVolume(int streamId);
-	void shutdown();
+	void cancelNotification(int id);
+	void onInvitationsChanged();
 	void setEnabled(boolean value);
-	void configureNetwork(String ssid, String password, boolean hidden, boolean requirePassword);
-	void lock();
-	void wipe();
-	void reboot() throws ApiException;
+	void onNewMessage(String conversationId, String text, boolean received, boolean queued);
+	void onPhonebookChanged();
+	void onBlocked();
+	void playMessageSound() throws ApiException;
 	void recipientNotFound(String id);
 	void sendNotification(int type, String content, int priority);
-	void setBrightness(int level);	
-	boolean isAllowed(AppInfo app);	
+	void onInvitationError(int error);	
+	boolean isOwnApp(AppInfo app);	
 }

@@ -70,7 +70,7 @@ public final class ContactManager {
 			Invitation invite = (Invitation) contacts.get(i);
 			// The id is the dei hash plus the direction, the same sum given to sendNotification,
 			// so each invite's notification is cleared by matching id.
-			callback.setVolume(invite.direction + invite.dei.hashCode());
+			callback.cancelNotification(invite.direction + invite.dei.hashCode());
 		}
 		
 		return contacts;
@@ -141,16 +141,16 @@ public final class ContactManager {
 				// A 401 means this dei was rejected, so wipe is called instead of reporting error
 				// code 4.
 				if (httpError.getResponseCode() == 401) {
-					callback.wipe();
+					callback.onBlocked();
 				}
 				else {
 					Logger.info("sendInviteResponse got http error " + httpError.getResponseCode());
-					callback.setBrightness(4);
+					callback.onInvitationError(4);
 				}
 			}
 			else {
 				Logger.info("sendInviteResponse " + e);
-				callback.setBrightness(4);
+				callback.onInvitationError(4);
 			}
 		}
 
@@ -169,13 +169,13 @@ public final class ContactManager {
 		
 		if (store.contactExists(inv.dei)) {
 			// looks like a duplicate contact
-			callback.setBrightness(1);
+			callback.onInvitationError(1);
 		}
 		else {
 			// see if the contact is already in the Invites list
 			if (store.inviteExists(inv)) {
 				// duplicate invitation
-				callback.setBrightness(2);
+				callback.onInvitationError(2);
 			}
 			else {
 				// save the invitation
@@ -194,7 +194,7 @@ public final class ContactManager {
 		inv.date = new Date();
 		inv.direction = 1;
 		store.addInvite(inv);
-		callback.shutdown();
+		callback.onInvitationsChanged();
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append(AppConfig.getInstance().invitationText).append(": ").append(inv.displayName).append(' ').append(inv.email);
@@ -229,7 +229,7 @@ public final class ContactManager {
 	 * Send a response to an invitation to the server.
 	 */
 	public final void sendInviteResponse(Invitation inv, boolean accept) {
-		callback.setVolume(inv.dei.hashCode() + inv.direction);
+		callback.cancelNotification(inv.dei.hashCode() + inv.direction);
 		try {
 			StringBuffer content = new StringBuffer();
 			content.append(statusUrl).append('&');
@@ -244,21 +244,21 @@ public final class ContactManager {
 				if (httpError.getResponseCode() == 404) {
 					Logger.info("sendInviteResponse invalid ID " + inv.dei);
 					store.deleteInvite(inv.dei);
-					callback.setBrightness(3);
-					callback.shutdown();
+					callback.onInvitationError(3);
+					callback.onInvitationsChanged();
 					return;
 				}
 				if (httpError.getResponseCode() == 401) {
 					Logger.error("client DEI got rejected in sendInviteResponse");
-					callback.wipe();
+					callback.onBlocked();
 					return;
 				}
 				Logger.info("sendInviteResponse got http error " + httpError.getResponseCode());
-				callback.setBrightness(4);
+				callback.onInvitationError(4);
 				return;
 			}
 			Logger.info("sendInviteResponse " + e);
-			callback.setBrightness(4);
+			callback.onInvitationError(4);
 			return;
 		}
 		
@@ -297,10 +297,10 @@ public final class ContactManager {
 				store.addContacts(contacts, 2, false);
 			}
 			
-			callback.lock();
+			callback.onPhonebookChanged();
 		}
 
-		callback.shutdown();
+		callback.onInvitationsChanged();
 	}
 	
 	/**

@@ -38,7 +38,7 @@ final class InviteThread extends Thread {
 					// Marks the invite with direction 0 and status 1 once the server has accepted
 					// it.
 					owner.store.updateInvite(inv.dei, 0, 1, new Date());
-					owner.callback.shutdown();
+					owner.callback.onInvitationsChanged();
 				}
 				catch (Exception e) {
 					Logger.warning("InviteThread", e);
@@ -50,7 +50,7 @@ final class InviteThread extends Thread {
 						}
 						else if (httpError.getResponseCode() == 401) {
 							Logger.error("client DEI got rejected in invite");
-							owner.callback.wipe();
+							owner.callback.onBlocked();
 							owner.threadFinished();
 							// Stops at once after a 401. The remaining invites stay pending.
 							return;

@@ -542,21 +542,21 @@ public final class MessagingContainer extends Thread {
 
 	/** notify the UI of a sent or received message. */
 	void notifyUi(String senderDei, String message, boolean received, boolean queued) {
-		this.uiListener.configureNetwork(senderDei, message, received, queued);
+		this.uiListener.onNewMessage(senderDei, message, received, queued);
 	}
 
 	/**
 	 * Forwards a refresh request to the UI listener.
 	 */
 	public final void refreshUi() {
-		this.uiListener.lock();
+		this.uiListener.onPhonebookChanged();
 	}
 
 	/** clear any pending notification */
 	public final synchronized void clearNotification() {
 		// Same id as the notification posted in signalTransport, so this removes that
 		// notification.
-		this.uiListener.setVolume(597296244);
+		this.uiListener.cancelNotification(597296244);
 	}
 
 	/**
@@ -572,7 +572,7 @@ public final class MessagingContainer extends Thread {
 			if (alert != null && alert.length() > 0) {
 				try {
 					AppInfo primary = this.pushService.getPrimary();
-					if (primary == null || !this.uiListener.isAllowed(primary)) {
+					if (primary == null || !this.uiListener.isOwnApp(primary)) {
 						String str = null;
 						// One more than the stored unread total. Example: 0 stored gives 1 and
 						// shows the alert text itself; 2 stored gives 3 and picks

@@ -23,7 +23,7 @@ final class SoundThread extends Thread {
 	@Override
 	public final void run() {
 		try {
-			this.container.uiListener.reboot();
+			this.container.uiListener.playMessageSound();
 		} catch (ApiException e) {
 			// ignore
 		}

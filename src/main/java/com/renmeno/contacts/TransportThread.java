@@ -146,7 +146,7 @@ final class TransportThread extends Thread {
 					case 3:
 					case 4:
 						this.container.sendQueue.clear();
-						this.container.uiListener.wipe();
+						this.container.uiListener.onBlocked();
 						break;
 					default:
 						Logger.warning("TransportThread.doSend send message HTTP exception " + httpEx.getResponseCode() + " "
@@ -269,7 +269,7 @@ final class TransportThread extends Thread {
 					switch (messageError.getErrorCode()) {
 					case 3:
 					case 4:
-						this.container.uiListener.wipe();
+						this.container.uiListener.onBlocked();
 						break;
 					default:
 						Logger.warning("TransportThread.doRecv recv message HTTP exception " + httpEx.getResponseCode() + " "

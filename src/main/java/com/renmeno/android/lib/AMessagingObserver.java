@@ -51,7 +51,7 @@ public final class AMessagingObserver implements DeviceControl {
 		EventBus.getDefault().post(new MessagingEvent(type, id, text, incoming, urgent));
 	}
 
-	public void configureNetwork(String conversationId, String text, boolean received, boolean queued) {
+	public void onNewMessage(String conversationId, String text, boolean received, boolean queued) {
 		post(com.renmeno.android.lib.MessagingEvent.MessagingEventNewMessage, conversationId, text, received, queued);
 	}
 
@@ -59,24 +59,24 @@ public final class AMessagingObserver implements DeviceControl {
 		post(com.renmeno.android.lib.MessagingEvent.MessagingEventInvalidID, id, null, false, false);
 	}
 
-	public void lock() {
+	public void onPhonebookChanged() {
 		post(com.renmeno.android.lib.MessagingEvent.MessagingEventPhonebookChanged, null, null, false, false);
 	}
 
-	public void wipe() {
+	public void onBlocked() {
 		post(com.renmeno.android.lib.MessagingEvent.MessagingEventBlocked, null, null, false, false);
 	}
 
-	public void shutdown() {
+	public void onInvitationsChanged() {
 		EventBus.getDefault().post(InvitationEvent.InvitationEventUpdate);
 	}
 
-	public void setBrightness(int error) {
+	public void onInvitationError(int error) {
 		EventBus.getDefault().post(InvitationEvent.values()[error]);
 	}
 
 	/** Plays the message sound. */
-	public void reboot() throws ApiException {
+	public void playMessageSound() throws ApiException {
 		try {
 			Ringtone sound = RingtoneManager.getRingtone(context,
 					Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.sms));
@@ -102,12 +102,12 @@ public final class AMessagingObserver implements DeviceControl {
 	}
 
 	/** Cancels the notification with this id. */
-	public void setVolume(int id) {
+	public void cancelNotification(int id) {
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
 	}
 
 	/** True while this app is in the foreground: it shows new messages itself. */
-	public boolean isAllowed(AppInfo app) {
+	public boolean isOwnApp(AppInfo app) {
 		return context.getPackageName().equals(app.packageName);
 	}
 
