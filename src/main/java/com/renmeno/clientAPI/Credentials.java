@@ -3,19 +3,19 @@ package com.renmeno.clientAPI;
 import com.renmeno.error.ApiException;
 
 /**
- * Stores and returns user credentials, and login opens a Stream.
+ * The app's key/value store and its file area: put and get values by key, open a file there.
  */
 public interface Credentials {
 
-	String encrypt(String value);
+	String getPath(String name);
 	
-	void setCredentials(String user, String password) throws ApiException;
+	void put(String key, String value) throws ApiException;
 	
-	public String getPassword(String user) throws ApiException;
+	public String get(String key) throws ApiException;
 	
-	public String getUsername();
+	public String getBasePath();
 
-	public Stream login(String url, String user) throws ApiException;
+	public Stream open(String name, String mode) throws ApiException;
 
 	public String getToken();
 

@@ -111,10 +111,10 @@ public final class MessagingContainer extends Thread {
 		try {
 			// Any non-null stored value turns the flag on. If a read throws, flags not yet read
 			// stay false and the UI is not updated.
-			if (this.storage.getPassword("MESSAGING_ENABLED_STORAGE") != null) {
+			if (this.storage.get("MESSAGING_ENABLED_STORAGE") != null) {
 				this.messagingEnabled = true;
 			}
-			if (this.storage.getPassword("MESSAGING_SECURED_STORAGE") != null) {
+			if (this.storage.get("MESSAGING_SECURED_STORAGE") != null) {
 				this.secured = true;
 			}
 			this.uiListener.setEnabled(this.messagingEnabled);
@@ -140,10 +140,10 @@ public final class MessagingContainer extends Thread {
 			// through deleteAll(false).
 			if (messagingEnabled) {
 				this.messagingEnabled = true;
-				this.storage.setCredentials("MESSAGING_ENABLED_STORAGE", "1");
+				this.storage.put("MESSAGING_ENABLED_STORAGE", "1");
 			} else {
 				this.messagingEnabled = false;
-				this.storage.setCredentials("MESSAGING_ENABLED_STORAGE", null);
+				this.storage.put("MESSAGING_ENABLED_STORAGE", null);
 				this.messageStore.deleteAll(false);
 			}
 			
@@ -157,9 +157,9 @@ public final class MessagingContainer extends Thread {
 			
 			this.secured = secured;
 			if (secured) {
-				this.storage.setCredentials("MESSAGING_SECURED_STORAGE", "1");
+				this.storage.put("MESSAGING_SECURED_STORAGE", "1");
 			} else {
-				this.storage.setCredentials("MESSAGING_SECURED_STORAGE", null);
+				this.storage.put("MESSAGING_SECURED_STORAGE", null);
 			}
 			this.uiListener.setEnabled(this.messagingEnabled);
 		} catch (ApiException e) {

@@ -133,7 +133,7 @@ public final class MessagingStore implements RowProvider
         try
         {
             // If nothing is stored, dbVersion stays 0.
-            String string = settings.getPassword(MessagingStore.CONTACTS_DB_VERSION_STORAGE);
+            String string = settings.get(MessagingStore.CONTACTS_DB_VERSION_STORAGE);
             if (string != null)
             {
                 dbVersion = Integer.parseInt(string);
@@ -242,7 +242,7 @@ public final class MessagingStore implements RowProvider
         dbVersion = ver;
         try
         {
-            settings.setCredentials(MessagingStore.CONTACTS_DB_VERSION_STORAGE, String.valueOf(dbVersion));
+            settings.put(MessagingStore.CONTACTS_DB_VERSION_STORAGE, String.valueOf(dbVersion));
         } catch (ApiException brse1)
         {
         }
@@ -279,7 +279,7 @@ public final class MessagingStore implements RowProvider
             database.select("DELETE FROM " + MessagingStore.CALL_LOG_TABLE_NAME);
             database.select("DELETE FROM " + MessagingStore.SSMSG_ENCRYPTION_TABLE_NAME);
             // Clears the stored version, so the next constructor starts with dbVersion 0.
-            settings.setCredentials(MessagingStore.CONTACTS_DB_VERSION_STORAGE, null);
+            settings.put(MessagingStore.CONTACTS_DB_VERSION_STORAGE, null);
         } catch (ApiException lg1)
         {
             lg1.printStackTrace();

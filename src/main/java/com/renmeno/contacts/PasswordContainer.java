@@ -34,16 +34,16 @@ public final class PasswordContainer {
 			// Despite the key name, this holds whichever hash storePassword produced: bcrypt or
 			// the Crypto.hash fallback.
 			passwordHash = this.settings
-					.getPassword("CONTAINER_PASSWORD_SHA1_STORAGE");
+					.get("CONTAINER_PASSWORD_SHA1_STORAGE");
 			salt = this.settings
-					.getPassword("CONTAINER_PASSWORD_SALT_STORAGE");
+					.get("CONTAINER_PASSWORD_SALT_STORAGE");
 
 			if (this.settings
-					.getPassword("CONTAINER_IS_SERVER_PASSWORD_STORAGE") != null)
+					.get("CONTAINER_IS_SERVER_PASSWORD_STORAGE") != null)
 				serverPassword = true;
 
 			final String rawBcryptRounds = this.settings
-					.getPassword("CONTAINER_BCRYPT_ROUNDS_STORAGE");
+					.get("CONTAINER_BCRYPT_ROUNDS_STORAGE");
 			if (rawBcryptRounds == null) {
 				// find timing parity for hashing
 				final byte[] testSalt = crypto.randomBytes(16);
@@ -69,7 +69,7 @@ public final class PasswordContainer {
 				} else if (bcryptRounds > 31) {
 					bcryptRounds = 31;
 				}
-				this.settings.setCredentials(
+				this.settings.put(
 						"CONTAINER_BCRYPT_ROUNDS_STORAGE",
 						String.valueOf(bcryptRounds));
 			} else {
@@ -142,7 +142,7 @@ public final class PasswordContainer {
 						salt.getBytes());
 
 				final String encrypted = settings
-						.getPassword("CONTAINER_MASTER_KEY_STORAGE");
+						.get("CONTAINER_MASTER_KEY_STORAGE");
 				final String b64;
 
 				// An existing master key is decrypted and crypto is rekeyed with it; otherwise the
@@ -157,9 +157,9 @@ public final class PasswordContainer {
 					b64 = crypto.toBase64(crypto.encrypt(crypto
 							.fromBase64(newPassword)));
 
-					settings.setCredentials(
+					settings.put(
 							"CONTAINER_MASTER_KEY_STORAGE", b64);
-					settings.setCredentials(
+					settings.put(
 							"CONTAINER_MASTER_KEY_STORAGE2", b64);
 				}
 				correctPassword = true;
@@ -241,13 +241,13 @@ public final class PasswordContainer {
 		salt = null;
 
 		try {
-			settings.setCredentials("CONTAINER_PASSWORD_SHA1_STORAGE",
+			settings.put("CONTAINER_PASSWORD_SHA1_STORAGE",
 					null);
-			settings.setCredentials("CONTAINER_PASSWORD_SALT_STORAGE",
+			settings.put("CONTAINER_PASSWORD_SALT_STORAGE",
 					null);
-			settings.setCredentials("CONTAINER_MASTER_KEY_STORAGE",
+			settings.put("CONTAINER_MASTER_KEY_STORAGE",
 					null);
-			settings.setCredentials("CONTAINER_MASTER_KEY_STORAGE2",
+			settings.put("CONTAINER_MASTER_KEY_STORAGE2",
 					null);
 		} catch (ApiException e) {
 			Logger.warning("clear", e);
@@ -292,7 +292,7 @@ public final class PasswordContainer {
 		try {
 			// first see if we have a master key already
 			final String b2 = settings
-					.getPassword("CONTAINER_MASTER_KEY_STORAGE2");
+					.get("CONTAINER_MASTER_KEY_STORAGE2");
 			// The stored master key and salt are reused only when crypto is ready and
 			// CONTAINER_MASTER_KEY_STORAGE2 exists; otherwise a new key and salt are generated
 			// together.
@@ -324,12 +324,12 @@ public final class PasswordContainer {
 				passwordHash = crypto.hash(newPassword.getBytes(),
 						salt.getBytes());
 			}
-			settings.setCredentials(
+			settings.put(
 					"CONTAINER_PASSWORD_SHA1_STORAGE", passwordHash);
-			settings.setCredentials(
+			settings.put(
 					"CONTAINER_PASSWORD_SALT_STORAGE", salt);
 
-			settings.setCredentials(
+			settings.put(
 					"CONTAINER_IS_SERVER_PASSWORD_STORAGE", isServer ? "1"
 							: null);
 
@@ -343,7 +343,7 @@ public final class PasswordContainer {
 			// This entry holds the master key encrypted under the password-derived key.
 			// CONTAINER_MASTER_KEY_STORAGE2, written only for a new key, holds it encrypted under
 			// the master key, so it is readable only once crypto is keyed with it.
-			settings.setCredentials(
+			settings.put(
 					"CONTAINER_MASTER_KEY_STORAGE", storedKey);
 
 			if (!restoredFromStorage) {
@@ -353,7 +353,7 @@ public final class PasswordContainer {
 				final byte[] encrypted2 = crypto.encrypt(bytes2);
 
 				final String storedKey2 = crypto.toBase64(encrypted2);
-				settings.setCredentials(
+				settings.put(
 						"CONTAINER_MASTER_KEY_STORAGE2", storedKey2);
 			}
 		} catch (final ApiException e) {

@@ -35,8 +35,8 @@ public final class SharePointStorage
 		this.xmlReader = api.getXmlParser();
 		try
 		{
-			this.filesPath = this.settings.getUsername() + FILES_DIR;
-			this.directoryPath = this.settings.getUsername() + DIRECTORY_DIR;
+			this.filesPath = this.settings.getBasePath() + FILES_DIR;
+			this.directoryPath = this.settings.getBasePath() + DIRECTORY_DIR;
 		}
 		catch(Exception e)
 		{
@@ -51,7 +51,7 @@ public final class SharePointStorage
 		}
 		try
 		{
-			if(this.settings.getPassword(CREDTAG_ENABLED) != null)
+			if(this.settings.get(CREDTAG_ENABLED) != null)
 			{
 				this.enabled = true;
 			}
@@ -81,7 +81,7 @@ public final class SharePointStorage
 		this.enabled = enabled;
 		try
 		{
-			this.settings.setCredentials(CREDTAG_ENABLED, this.enabled ? "1" : null);
+			this.settings.put(CREDTAG_ENABLED, this.enabled ? "1" : null);
 		}
 		catch(ApiException ex)
 		{
@@ -96,12 +96,12 @@ public final class SharePointStorage
 	{
 		try
 		{
-			String password = this.settings.getPassword(CREDTAG_USERNAME);
+			String password = this.settings.get(CREDTAG_USERNAME);
 			if(password != null)
 			{
 				this.username = new String(this.session.getKeyStore().decrypt(
 						HexCodec.hexToBytes(password)));
-				password = this.settings.getPassword(CREDTAG_PASSWORD);
+				password = this.settings.get(CREDTAG_PASSWORD);
 				this.password = new String(this.session.getKeyStore().decrypt(
 						HexCodec.hexToBytes(password)));
 			}
@@ -127,8 +127,8 @@ public final class SharePointStorage
 				this.session.getKeyStore().encrypt(username.getBytes()));
 			String cpassword = HexCodec.bytesToHex(
 				this.session.getKeyStore().encrypt(password.getBytes()));
-			this.settings.setCredentials(CREDTAG_USERNAME, cusername);
-			this.settings.setCredentials(CREDTAG_PASSWORD, cpassword);
+			this.settings.put(CREDTAG_USERNAME, cusername);
+			this.settings.put(CREDTAG_PASSWORD, cpassword);
 			this.fileAuthUrl = null;
 			this.directoryListingUrl = null;
 		}
@@ -146,8 +146,8 @@ public final class SharePointStorage
 			this.password = null;
 			this.fileAuthUrl = null;
 			this.directoryListingUrl = null;
-			this.settings.setCredentials(CREDTAG_USERNAME, null);
-			this.settings.setCredentials(CREDTAG_PASSWORD, null);
+			this.settings.put(CREDTAG_USERNAME, null);
+			this.settings.put(CREDTAG_PASSWORD, null);
 		}
 		catch(ApiException ex)
 		{

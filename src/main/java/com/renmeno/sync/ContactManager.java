@@ -62,9 +62,9 @@ public class ContactManager
         Stream in = null;
         try
         {
-            in = storage.login("contacts.xml", "r");
+            in = storage.open("contacts.xml", "r");
             String sha1 = in.readLine();
-            String pref = storage.getPassword("CONTACTS_SHA1_STORAGE");
+            String pref = storage.get("CONTACTS_SHA1_STORAGE");
             if((sha1!=null && !sha1.equals(pref)) || (sha1==null && sha1!=pref))
                 throw new ApiException("sha1 of contacts.xml does not match stored value");
             Document doc = xmlParser.parse(in);
@@ -113,7 +113,7 @@ public class ContactManager
         Stream out = null;
         try
             {
-            out = storage.login("contacts.xml", "w");
+            out = storage.open("contacts.xml", "w");
             data.writeTo(out);
         }
         catch (Exception e)
@@ -127,7 +127,7 @@ public class ContactManager
             {
                 out.flush();
                 out.close();
-                storage.setCredentials("CONTACTS_SHA1_STORAGE", out.readLine());
+                storage.put("CONTACTS_SHA1_STORAGE", out.readLine());
             }
         }
     }

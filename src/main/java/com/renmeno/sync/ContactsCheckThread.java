@@ -18,7 +18,7 @@ final class ContactsCheckThread extends Thread {
 			try {
 				// The check time is saved before syncing, so a failed check still counts as done.
 				owner.contactsLastCheckTime = System.currentTimeMillis();
-				owner.preferences.setCredentials("CONTACTS_LAST_CHECK_STORAGE",
+				owner.preferences.put("CONTACTS_LAST_CHECK_STORAGE",
 						String.valueOf(owner.contactsLastCheckTime));
 
 				// The contacts file is rewritten only when the sync reports changes.

@@ -68,9 +68,9 @@ public final class DesktopManager {
         Stream input = null;
         try {
             // store=false below, so loading the cache does not write it straight back.
-            input = this.store.login(CACHED_FILE, "r");
+            input = this.store.open(CACHED_FILE, "r");
 			parseXml(this.xmlReader.parse(input), false);
-            String str = this.store.getPassword(LAST_UPDATE_PREFERENCE);
+            String str = this.store.get(LAST_UPDATE_PREFERENCE);
             if (str != null) {
                 // Any failure from here on, such as a missing cache, bad XML or a non-numeric
                 // time, is only logged and the remaining steps are skipped.
@@ -124,7 +124,7 @@ public final class DesktopManager {
             lastIconStorageTime = now;
             try {
                 desktopApi.pop(icons);
-                store.setCredentials(LAST_UPDATE_PREFERENCE, String.valueOf(lastIconStorageTime));
+                store.put(LAST_UPDATE_PREFERENCE, String.valueOf(lastIconStorageTime));
             } catch (ApiException e) {
                 Logger.warning("m_desktopManagement.setIcons", e);
             }
@@ -216,7 +216,7 @@ public final class DesktopManager {
             ContactList old = icons;
             icons = new ContactList();
             lastIconStorageTime = 0;
-            this.store.setCredentials(LAST_UPDATE_PREFERENCE, null);
+            this.store.put(LAST_UPDATE_PREFERENCE, null);
 
             // Ids are collected from every id element in the document, not only those inside
             // icons.
@@ -355,7 +355,7 @@ public final class DesktopManager {
         Stream output = null;
         try {
             // Write failures are only logged, and the in-memory configuration stays as it is.
-            output = store.login(CACHED_FILE, "w");
+            output = store.open(CACHED_FILE, "w");
             doc.writeTo(output);
             output.flush();
         } catch (Exception e) {

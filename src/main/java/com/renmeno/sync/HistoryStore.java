@@ -106,7 +106,7 @@ public final class HistoryStore {
 				((HistoryEntry)entries.elementAt(i)).writeXml(w);
 			}
 			w.endElement("file");
-			stream = storage.login("history.xml", "w");
+			stream = storage.open("history.xml", "w");
 			w.writeTo(stream);
 			stream.flush();
 		} catch (Exception ex) {
@@ -119,7 +119,7 @@ public final class HistoryStore {
 				} catch (ApiException ignored) {
 				}
 				try {
-					storage.setCredentials("HISTORY_SHA1_STORAGE", stream.readLine());
+					storage.put("HISTORY_SHA1_STORAGE", stream.readLine());
 				} catch (Exception e) {
 					Logger.error("storeHistory error store sha1 history.xml");
 				}
@@ -133,11 +133,11 @@ public final class HistoryStore {
 	private void loadHistory() {
 		Stream stream = null;
 		try {
-			stream = storage.login("history.xml", "r");
+			stream = storage.open("history.xml", "r");
 			// The first line of the file is taken as its hash and must match the value kept under
 			// HISTORY_SHA1_STORAGE, otherwise nothing is loaded.
 			String sha1 = stream.readLine();
-			String sha1_storage = storage.getPassword("HISTORY_SHA1_STORAGE"); 
+			String sha1_storage = storage.get("HISTORY_SHA1_STORAGE"); 
 			
 			if((sha1 != null && !sha1.equals(sha1_storage)) || (sha1 == null && sha1 != sha1_storage)) {
 				Logger.error("loadHistory: fileName history.xml sha1 " + sha1 + " sha1_storage " + sha1_storage);

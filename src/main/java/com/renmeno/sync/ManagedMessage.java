@@ -175,7 +175,7 @@ public final class ManagedMessage {
         }
 
         StringBuffer path = new StringBuffer();
-        path.append(user.getUsername()).append("messages/").append(messageId).append("_").append(index).append(".msg");
+        path.append(user.getBasePath()).append("messages/").append(messageId).append("_").append(index).append(".msg");
         filePath = path.toString();
 
         return filePath;
@@ -183,7 +183,7 @@ public final class ManagedMessage {
 
     private String pathFor(Credentials user, String fileName) {
         StringBuffer path = new StringBuffer();
-        path.append(user.getUsername()).append("messages/").append(fileName);
+        path.append(user.getBasePath()).append("messages/").append(fileName);
         // Records the loaded file's path so a later delete removes that file.
         filePath = path.toString();
 

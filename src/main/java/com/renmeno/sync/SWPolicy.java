@@ -65,29 +65,29 @@ public final class SWPolicy implements Notifier {
         // Stored intervals are decimal strings. A non-numeric value throws out of the whole block,
         // so every setting after it keeps its default.
         try {
-            String d = m_storage.getPassword(BLACKLIST_INTERVAL_STORAGE);
+            String d = m_storage.get(BLACKLIST_INTERVAL_STORAGE);
             if (d != null) {
                 setBlacklistInterval(Integer.parseInt(d));
             }
-            d = m_storage.getPassword(BLACKLIST_MESSAGE_INTERVAL_STORAGE);
+            d = m_storage.get(BLACKLIST_MESSAGE_INTERVAL_STORAGE);
             if (d != null) {
                 setBlacklistMessageInterval(Integer.parseInt(d));
             }
-            m_blacklistMessage = m_storage.getPassword(BLACKLIST_MESSAGE_STORAGE);
-            d = m_storage.getPassword(WHITELIST_INTERVAL_STORAGE);
+            m_blacklistMessage = m_storage.get(BLACKLIST_MESSAGE_STORAGE);
+            d = m_storage.get(WHITELIST_INTERVAL_STORAGE);
             if (d != null) {
                 setWhitelistInterval(Integer.parseInt(d));
             }
-            d = m_storage.getPassword(WHITELIST_MESSAGE_INTERVAL_STORAGE);
+            d = m_storage.get(WHITELIST_MESSAGE_INTERVAL_STORAGE);
             if (d != null) {
                 setWhitelistMessageInterval(Integer.parseInt(d));
             }
-            m_whitelistMessage = m_storage.getPassword(WHITELIST_MESSAGE_STORAGE);
-            m_exclusiveMessage = m_storage.getPassword(EXCLUSIVE_MESSAGE_STORAGE);
+            m_whitelistMessage = m_storage.get(WHITELIST_MESSAGE_STORAGE);
+            m_exclusiveMessage = m_storage.get(EXCLUSIVE_MESSAGE_STORAGE);
             m_enabled = (m_whitelistInterval > 0) || (m_blacklistInterval > 0);
-            setAppLockPassword(m_storage.getPassword(APP_LOCK_PASSWORD_STORAGE));
+            setAppLockPassword(m_storage.get(APP_LOCK_PASSWORD_STORAGE));
             // Only the presence of this key matters. setNoWifiBlacklist stores "1" or null.
-            m_noWifiBlacklist = (m_storage.getPassword(NO_WIFI_BLACKLIST_STORAGE) != null);
+            m_noWifiBlacklist = (m_storage.get(NO_WIFI_BLACKLIST_STORAGE) != null);
         } catch (Exception ex) {
             Logger.error("m_storage.getValueForKey", ex);
         }
@@ -118,7 +118,7 @@ public final class SWPolicy implements Notifier {
      */
     public final void setAppLockPassword(String password) throws ApiException {
         m_appLockPassword = password;
-        m_storage.setCredentials(APP_LOCK_PASSWORD_STORAGE, password);
+        m_storage.put(APP_LOCK_PASSWORD_STORAGE, password);
         if (password != null) {
             m_retryDelay = 1000; // retry after one second
         } else {
@@ -250,7 +250,7 @@ public final class SWPolicy implements Notifier {
             m_blacklistApps = new CellKeyMap(d, 1.0d, 3);
             m_blacklistNew = new CellKeyMap(d, 1.0d, 3);
             m_blacklistMessage = message;
-            m_storage.setCredentials(BLACKLIST_MESSAGE_STORAGE, m_blacklistMessage);
+            m_storage.put(BLACKLIST_MESSAGE_STORAGE, m_blacklistMessage);
             StoredApp app;
             for (RecordIterator e = appList.iterator(); e.hasNext(); ) {
                 app = (StoredApp) e.next();
@@ -296,9 +296,9 @@ public final class SWPolicy implements Notifier {
             m_requiredApps = new CellKeyMap(d);
             m_requiredRemovals = new CellKeyMap(d);
             m_whitelistMessage = message;
-            m_storage.setCredentials(WHITELIST_MESSAGE_STORAGE, m_whitelistMessage);
+            m_storage.put(WHITELIST_MESSAGE_STORAGE, m_whitelistMessage);
             m_exclusiveMessage = exclusiveMessage;
-            m_storage.setCredentials(EXCLUSIVE_MESSAGE_STORAGE, m_exclusiveMessage);
+            m_storage.put(EXCLUSIVE_MESSAGE_STORAGE, m_exclusiveMessage);
             StoredApp app;
             if (m_exclusiveMessage != null) {
                 for (RecordIterator e = appList.iterator(); e.hasNext(); ) {
@@ -341,7 +341,7 @@ public final class SWPolicy implements Notifier {
     public final void setNoWifiBlacklist(boolean f) throws ApiException {
         // The stored flag is the inverse of the argument.
         m_noWifiBlacklist = !f;
-        m_storage.setCredentials(NO_WIFI_BLACKLIST_STORAGE, (m_noWifiBlacklist ? "1" : null));
+        m_storage.put(NO_WIFI_BLACKLIST_STORAGE, (m_noWifiBlacklist ? "1" : null));
         if (m_noWifiBlacklist) {
             startRefreshThread();
         }
@@ -439,7 +439,7 @@ public final class SWPolicy implements Notifier {
                     }
                     byte[] buf = b.toString().getBytes();
                     // One line per removed app, written with mode "a".
-                    writer = m_storage.login("blackhistory.txt", "a");
+                    writer = m_storage.open("blackhistory.txt", "a");
                     writer.write(buf, buf.length);
                 } catch (ApiException ex) {
                     Logger.warning("checkBlackList", ex);
@@ -574,7 +574,7 @@ public final class SWPolicy implements Notifier {
             }
             if (install) {
                 byte[] buf = b.toString().getBytes();
-                writer = m_storage.login("whitehistory.txt", "a");
+                writer = m_storage.open("whitehistory.txt", "a");
                 writer.write(buf, buf.length);
             }
         } catch (ApiException ex) {
@@ -729,11 +729,11 @@ public final class SWPolicy implements Notifier {
         ContactList list = null;
         Stream reader = null;
         try {
-            reader = m_storage.login(name, "r");
+            reader = m_storage.open(name, "r");
             // get sha1
             String sha1 = reader.readLine();
             // compare sha1
-            String sha1_storage_content = m_storage.getPassword(sha1_storage);
+            String sha1_storage_content = m_storage.get(sha1_storage);
             if ((sha1 != null && !sha1.equals(sha1_storage_content))
                     || (sha1 == null && sha1 != sha1_storage_content)) {
                 Logger.error("loadAppList: fileName " + name + " sha1 " + sha1 + " sha1_storage " + sha1_storage_content);
@@ -889,7 +889,7 @@ public final class SWPolicy implements Notifier {
                 m_appListSerializer.writeCondition(serializer, when);
             }
             serializer.endElement(APPLS_ELEMENT);
-            writer = m_storage.login(fileName, "w");
+            writer = m_storage.open(fileName, "w");
             serializer.write(writer);
             writer.flush();
         } catch (Exception ex) {
@@ -901,7 +901,7 @@ public final class SWPolicy implements Notifier {
                 } catch (ApiException ex2) {
                 }
                 try {
-                    m_storage.setCredentials(sha1_storage, writer.readLine());
+                    m_storage.put(sha1_storage, writer.readLine());
                 } catch (Exception ex3) {
                     Logger.error("storeAppList error store sha1 " + fileName);
                 }
@@ -1047,7 +1047,7 @@ public final class SWPolicy implements Notifier {
     public final void setBlacklistInterval(int interval) {
         m_blacklistInterval = interval;
         try {
-            m_storage.setCredentials(BLACKLIST_INTERVAL_STORAGE, String.valueOf(m_blacklistInterval));
+            m_storage.put(BLACKLIST_INTERVAL_STORAGE, String.valueOf(m_blacklistInterval));
         } catch (ApiException ex) {
             Logger.error("m_storage.storeValue", ex);
         }
@@ -1061,7 +1061,7 @@ public final class SWPolicy implements Notifier {
     public final void setBlacklistMessageInterval(int interval) {
         m_blacklistMessageInterval = interval;
         try {
-            m_storage.setCredentials(BLACKLIST_MESSAGE_INTERVAL_STORAGE, String.valueOf(m_blacklistMessageInterval));
+            m_storage.put(BLACKLIST_MESSAGE_INTERVAL_STORAGE, String.valueOf(m_blacklistMessageInterval));
         } catch (ApiException ex) {
             Logger.error("m_storage.storeValue", ex);
         }
@@ -1081,7 +1081,7 @@ public final class SWPolicy implements Notifier {
     public final void setWhitelistInterval(int interval) {
         m_whitelistInterval = interval;
         try {
-            m_storage.setCredentials(WHITELIST_INTERVAL_STORAGE, String.valueOf(m_whitelistInterval));
+            m_storage.put(WHITELIST_INTERVAL_STORAGE, String.valueOf(m_whitelistInterval));
         } catch (ApiException ex) {
             Logger.error("m_storage.storeValue", ex);
         }
@@ -1095,7 +1095,7 @@ public final class SWPolicy implements Notifier {
     public final void setWhitelistMessageInterval(int interval) {
         m_whitelistMessageInterval = interval;
         try {
-            m_storage.setCredentials(WHITELIST_MESSAGE_INTERVAL_STORAGE, String.valueOf(m_whitelistMessageInterval));
+            m_storage.put(WHITELIST_MESSAGE_INTERVAL_STORAGE, String.valueOf(m_whitelistMessageInterval));
         } catch (ApiException ex) {
             Logger.error("m_storage.storeValue", ex);
         }
@@ -1382,7 +1382,7 @@ public final class SWPolicy implements Notifier {
         // Uses the first URL, so the app needs at least one. A negative hash keeps its sign, as in
         // "temp-12345.apk".
         String tempFileName = "temp" + app.urls.iterator().next().hashCode() + ".apk";
-        return m_storage.encrypt(tempFileName);
+        return m_storage.getPath(tempFileName);
     }
 
     /**

@@ -126,13 +126,13 @@ public final class ServerMessageHandler implements SyncCallback {
 			contactsInterval = number(text(config.getDocumentElement(), "contactsCheckInterval"), contactsInterval);
 		}
 		try {
-			dei = preferences.getPassword(DEI_STORAGE);
-			if (preferences.getPassword(SERVER_STORAGE) != null) {
-				serverUrl = preferences.getPassword(SERVER_STORAGE);
+			dei = preferences.get(DEI_STORAGE);
+			if (preferences.get(SERVER_STORAGE) != null) {
+				serverUrl = preferences.get(SERVER_STORAGE);
 			}
-			syncInterval = number(preferences.getPassword(SYNC_INTERVAL_STORAGE), syncInterval);
-			contactsInterval = number(preferences.getPassword(CONTACTS_INTERVAL_STORAGE), contactsInterval);
-			contactsLastCheckTime = number(preferences.getPassword("CONTACTS_LAST_CHECK_STORAGE"), 0);
+			syncInterval = number(preferences.get(SYNC_INTERVAL_STORAGE), syncInterval);
+			contactsInterval = number(preferences.get(CONTACTS_INTERVAL_STORAGE), contactsInterval);
+			contactsLastCheckTime = number(preferences.get("CONTACTS_LAST_CHECK_STORAGE"), 0);
 		} catch (ApiException e) {
 			Logger.warning("ServerMessageHandler settings", e);
 		}
@@ -157,7 +157,7 @@ public final class ServerMessageHandler implements SyncCallback {
 				api.getDeviceControl(), api.getContactStore(), messagingStore);
 		contactManager = new com.renmeno.contacts.ContactManager(api, messagingStore, api.getDeviceControl());
 		monitor = new MonitorDatabase(api, cipher);
-		fileSync = new FileSyncManager(api, api.getPreferences2(), preferences.getUsername() + "files/");
+		fileSync = new FileSyncManager(api, api.getPreferences2(), preferences.getBasePath() + "files/");
 		push = api.getTaskRunner();
 		sipClient = api.getRegistry();
 		((Registry) sipClient).setListener(new SipSink());
@@ -264,7 +264,7 @@ public final class ServerMessageHandler implements SyncCallback {
 			store("PUSH_TOKEN_STORAGE", token);
 		}
 		try {
-			p.authToken = preferences.getPassword("PUSH_TOKEN_STORAGE");
+			p.authToken = preferences.get("PUSH_TOKEN_STORAGE");
 		} catch (ApiException e) {
 			Logger.warning("push token", e);
 		}
@@ -342,7 +342,7 @@ public final class ServerMessageHandler implements SyncCallback {
 		});
 		desktopManager.apply();
 		try {
-			restrictPower(preferences.getPassword("LAUNCHER_POWER_STORAGE") != null);
+			restrictPower(preferences.get("LAUNCHER_POWER_STORAGE") != null);
 		} catch (ApiException e) {
 			Logger.warning("launcher power", e);
 		}
@@ -515,7 +515,7 @@ public final class ServerMessageHandler implements SyncCallback {
 	/** Messages stored by an earlier run go back to the queue. */
 	private void reloadMessages() {
 		try {
-			FileInfo[] files = callbackHandler.getPreferences2().getEntries(preferences.getUsername() + "messages/");
+			FileInfo[] files = callbackHandler.getPreferences2().getEntries(preferences.getBasePath() + "messages/");
 			for (int i = 0; files != null && i < files.length; i++) {
 				eventQueue.enqueue(new ManagedMessage(files[i].name, preferences, callbackHandler, cipher));
 			}
@@ -953,11 +953,11 @@ public final class ServerMessageHandler implements SyncCallback {
 	private void initCipher(ClientApi api) {
 		cipher = api.getCrypto();
 		try {
-			api.getPreferences2().createDir(preferences.getUsername() + "messages/");
-			String key = preferences.getPassword(MESSAGES_KEY_STORAGE);
+			api.getPreferences2().createDir(preferences.getBasePath() + "messages/");
+			String key = preferences.get(MESSAGES_KEY_STORAGE);
 			if (key == null) {
 				key = cipher.toBase64(cipher.randomBytes(16));
-				preferences.setCredentials(MESSAGES_KEY_STORAGE, key);
+				preferences.put(MESSAGES_KEY_STORAGE, key);
 			}
 			cipher.storeKey(key.toCharArray(), key.getBytes("UTF-8"));
 		} catch (Exception e) {
@@ -968,7 +968,7 @@ public final class ServerMessageHandler implements SyncCallback {
 
 	private void store(String key, String value) {
 		try {
-			preferences.setCredentials(key, value);
+			preferences.put(key, value);
 		} catch (ApiException e) {
 			Logger.warning("store " + key, e);
 		}

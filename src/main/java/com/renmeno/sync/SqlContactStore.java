@@ -69,9 +69,9 @@ public final class SqlContactStore extends ContactManager {
         // set only when contacts.xml was read without error
         boolean loaded = true;
         try {
-            stream = this.storage.login("contacts.xml", "r");
+            stream = this.storage.open("contacts.xml", "r");
             String fileSha1 = stream.readLine();
-            String storedSha1 = this.storage.getPassword("CONTACTS_SHA1_STORAGE");
+            String storedSha1 = this.storage.get("CONTACTS_SHA1_STORAGE");
             // A null first line passes only when no hash is stored either: with fileSha1 null, the
             // != compares storedSha1 against null. Any mismatch throws into the catch below, which
             // leaves the version untouched and skips the call on contacts.xml.
@@ -83,7 +83,7 @@ public final class SqlContactStore extends ContactManager {
                 // A non-numeric version text throws NumberFormatException, which the catch below
                 // also treats as a failed read.
                 this.version = Integer.parseInt(this.xmlParser.getText(elements.item(0)));
-                this.storage.setCredentials("CONTACTS_SQL_DB_VERSION_STORAGE", String.valueOf(this.version));
+                this.storage.put("CONTACTS_SQL_DB_VERSION_STORAGE", String.valueOf(this.version));
             }
         } catch (Exception e3) {
             Logger.debug("loadFromFile", e3);
@@ -98,7 +98,7 @@ public final class SqlContactStore extends ContactManager {
         }
         if (loaded) {
             try {
-                this.fileActions.moveOrDelete(this.storage.getUsername() + "contacts.xml", null, 1);
+                this.fileActions.moveOrDelete(this.storage.getBasePath() + "contacts.xml", null, 1);
             } catch (Exception e5) {
                 Logger.debug("m_fsAction.FSAction", e5);
             }
@@ -106,7 +106,7 @@ public final class SqlContactStore extends ContactManager {
         // The stored value wins over anything read from the XML, so a version saved by
         // incrementVersion survives a missing or rejected contacts.xml. This parse is outside any
         // try, so a non-numeric stored value propagates to the caller.
-        String value = this.storage.getPassword("CONTACTS_SQL_DB_VERSION_STORAGE");
+        String value = this.storage.get("CONTACTS_SQL_DB_VERSION_STORAGE");
         if (value != null) {
             this.version = Integer.parseInt(value);
         }
@@ -419,7 +419,7 @@ public final class SqlContactStore extends ContactManager {
         // read back the older stored value.
         super.incrementVersion();
         try {
-            this.storage.setCredentials("CONTACTS_SQL_DB_VERSION_STORAGE", String.valueOf(this.version));
+            this.storage.put("CONTACTS_SQL_DB_VERSION_STORAGE", String.valueOf(this.version));
         } catch (ApiException ex) {
         }
     }

@@ -24,8 +24,8 @@ final class WallpaperDownloadThread extends Thread {
 			try {
 				// This prefixed path is recorded as the wallpaper file and is what gets deleted on
 				// failure.
-				str = owner.store.getUsername() + "wallpaper.png";
-				Stream stream = owner.store.login("wallpaper.png", "wb");
+				str = owner.store.getBasePath() + "wallpaper.png";
+				Stream stream = owner.store.open("wallpaper.png", "wb");
 				owner.downloader.fetchTo(owner.wallpaperUrl, stream);
 				owner.wallpaperUrl = null;
 				owner.wallpaperFile = str;

@@ -56,9 +56,9 @@ public final class WebController
         try
         {
             // load the stored configuration, verified against its stored SHA-1
-            fin = storage.login("webcontroller.xml", "r");
+            fin = storage.open("webcontroller.xml", "r");
             String sha1 = fin.readLine();
-            String pref = storage.getPassword("WEB_CONTROLLER_FILE_SHA1_STORAGE");
+            String pref = storage.get("WEB_CONTROLLER_FILE_SHA1_STORAGE");
             if((sha1!=null && !sha1.equals(pref)) || (sha1==null && sha1!=pref))
                 throw new ApiException("sha1 of webcontroller.xml does not match stored value");
             applyConfig(xmlReader.parse(fin), false);
@@ -292,7 +292,7 @@ public final class WebController
                 }
                 policy.writeCondition(data, policyState);
                 data.endElement("message");
-                out = storage.login("webcontroller.xml", "w");
+                out = storage.open("webcontroller.xml", "w");
                 data.writeTo(out);
             }
             catch (Exception e)
@@ -307,7 +307,7 @@ public final class WebController
                     try
                     {
                         out.close();
-                        storage.setCredentials("WEB_CONTROLLER_FILE_SHA1_STORAGE", out.readLine());
+                        storage.put("WEB_CONTROLLER_FILE_SHA1_STORAGE", out.readLine());
                     }
                     catch(Exception e) { Logger.warning("storeToFile2", e); }
                 }

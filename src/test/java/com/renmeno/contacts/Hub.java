@@ -49,7 +49,7 @@ public final class Hub {
 		http.start();
 		base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
 		api = new PlatformFactory(RuntimeEnvironment.getApplication(), null);
-		api.getCredentials().setCredentials("CONTAINER_BCRYPT_ROUNDS_STORAGE", "5");
+		api.getCredentials().put("CONTAINER_BCRYPT_ROUNDS_STORAGE", "5");
 		store = new MessagingStore(api, api.getCredentials());
 		facade = newFacade();
 		contacts = new ContactManager(api, store, api.getDeviceControl());

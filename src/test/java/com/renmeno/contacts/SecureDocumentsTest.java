@@ -63,7 +63,7 @@ public class SecureDocumentsTest {
 		assertEquals(hub.folder.getName(), a.site);
 
 		assertArrayEquals("hello".getBytes(), read(f.openFile(a.guid, true, a.title, a.site, false)));
-		File cached = new File(hub.api.getCredentials().getUsername() + "CTFiles/" + a.guid.hashCode() + ".enc");
+		File cached = new File(hub.api.getCredentials().getBasePath() + "CTFiles/" + a.guid.hashCode() + ".enc");
 		assertFalse(new String(Files.readAllBytes(cached.toPath())).contains("hello"));
 		assertArrayEquals("hello".getBytes(), read(f.openFile(a.guid, false, a.title, a.site, false)));
 

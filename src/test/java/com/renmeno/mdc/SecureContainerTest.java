@@ -37,7 +37,7 @@ public class SecureContainerTest {
 	@Before
 	public void setUp() throws Exception {
 		a = new App();
-		new AdminRemovalHandler(a.app).setCredentials("CONTAINER_BCRYPT_ROUNDS_STORAGE", "5");
+		new AdminRemovalHandler(a.app).put("CONTAINER_BCRYPT_ROUNDS_STORAGE", "5");
 		a.enrolled();
 		a.write("site-users.txt", "user secret\n");
 		a.write("site/a.pdf", "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n");

@@ -38,7 +38,7 @@ public final class Device implements Options {
 		server = ManagementServer.start(0, Files.createTempDirectory("standin").toFile());
 		api = new PlatformFactory(RuntimeEnvironment.getApplication(), this);
 		// a seeded bcrypt cost: the hub's container would calibrate one, 31 on a fast machine
-		api.getCredentials().setCredentials("CONTAINER_BCRYPT_ROUNDS_STORAGE", "5");
+		api.getCredentials().put("CONTAINER_BCRYPT_ROUNDS_STORAGE", "5");
 		hub = newHub();
 	}
 

@@ -63,7 +63,7 @@ public class ExchangeRulesTest {
 		assertEquals("com.game", ((StoredApp) restarted.swPolicy.getBlacklist().nextElement()).id);
 
 		for (String name : new String[] {"history.xml", "blacklist.xml"}) {
-			try (FileWriter w = new FileWriter(d.api.getCredentials().getUsername() + name, true)) {
+			try (FileWriter w = new FileWriter(d.api.getCredentials().getBasePath() + name, true)) {
 				w.write(" ");
 			}
 		}

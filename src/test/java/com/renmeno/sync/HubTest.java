@@ -49,7 +49,7 @@ public class HubTest {
 	}
 
 	private File[] stored() {
-		return new File(d.api.getCredentials().getUsername() + "messages/").listFiles();
+		return new File(d.api.getCredentials().getBasePath() + "messages/").listFiles();
 	}
 
 	@Test
@@ -251,7 +251,7 @@ public class HubTest {
 		d.enrol();
 		d.command("<desktop_config><wallpaper><url>http://127.0.0.1:" + d.server.getPort() + "/?id=none.png</url></wallpaper></desktop_config>");
 		Device.await(() -> d.hub.desktopManager.downloadThread == null);
-		File image = new File(d.api.getCredentials().getUsername() + "own.png");
+		File image = new File(d.api.getCredentials().getBasePath() + "own.png");
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
 		android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
 				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
@@ -348,7 +348,7 @@ public class HubTest {
 		d.write("files/report", "quarterly figures");
 		d.command("<files><file><id>f1</id><name>report.txt</name><path>docs</path><date>1000</date><url>http://127.0.0.1:"
 				+ d.server.getPort() + "/?id=report</url></file></files>");
-		File got = new File(d.api.getCredentials().getUsername() + "files/docs/report.txt");
+		File got = new File(d.api.getCredentials().getBasePath() + "files/docs/report.txt");
 		Device.await(got::exists);
 		Device.await(() -> got.length() == 17);
 		assertEquals("quarterly figures", new String(Files.readAllBytes(got.toPath())));
@@ -362,8 +362,8 @@ public class HubTest {
 		assertTrue(d.hub.getContainer().isLocked());
 		assertFalse(d.hub.getContainer().isSyncing());
 		d.command("<launcher><phone>1</phone><email>0</email><power>1</power></launcher>");
-		assertEquals("1", d.api.getCredentials().getPassword("LAUNCHER_PHONE_STORAGE"));
-		assertEquals(null, d.api.getCredentials().getPassword("LAUNCHER_EMAIL_STORAGE"));
+		assertEquals("1", d.api.getCredentials().get("LAUNCHER_PHONE_STORAGE"));
+		assertEquals(null, d.api.getCredentials().get("LAUNCHER_EMAIL_STORAGE"));
 		assertTrue("the grid showing reloads", Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
 				.stream().anyMatch(i -> "ACTION_LAUNCHER_CONFIG_CHANGED".equals(i.getAction())));
 		assertNotNull("the power menu is kept shut", ReflectionHelpers.getField(d.hub.launcher, "closer"));

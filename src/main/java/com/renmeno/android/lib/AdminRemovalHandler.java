@@ -68,29 +68,24 @@ public final class AdminRemovalHandler implements Credentials {
 	}
 
 	@Override
-	public String encrypt(String name) {
-		return getUsername() + name;
+	public String getPath(String name) {
+		return getBasePath() + name;
 	}
 
 	@Override
-	public void setCredentials(String key, String value) throws ApiException {
-		put(key, value);
-	}
-
-	@Override
-	public String getPassword(String key) throws ApiException {
+	public String get(String key) throws ApiException {
 		return getString(key);
 	}
 
 	@Override
-	public String getUsername() {
+	public String getBasePath() {
 		return getDataDir() + "/";
 	}
 
 	@Override
-	public Stream login(String name, String mode) throws ApiException {
+	public Stream open(String name, String mode) throws ApiException {
 		LocalFileStream stream = new LocalFileStream();
-		stream.open(getUsername() + name, mode);
+		stream.open(getBasePath() + name, mode);
 		return stream;
 	}
 

@@ -45,7 +45,7 @@ public class FileSyncManagerTest {
 		url = "http://127.0.0.1:" + http.getAddress().getPort()
 				+ "/sfiles/file?dei=D1&username=user&password=secret&guid=612e747874";
 		PlatformFactory api = new PlatformFactory(RuntimeEnvironment.getApplication(), null);
-		root = new File(api.getCredentials().getUsername() + "files/");
+		root = new File(api.getCredentials().getBasePath() + "files/");
 		sync = new FileSyncManager(api, api.getPreferences2(), root.getPath() + "/");
 	}
 

@@ -92,8 +92,8 @@ public final class Line {
 		MDService service = Robolectric.buildService(MDService.class).get();
 		DeviceController connector = new DeviceController(service, app);
 		PlatformFactory api = new PlatformFactory(app, connector);
-		api.getCredentials().setCredentials("DEVICE_ID_STORAGE", "alice");
-		api.getCredentials().setCredentials("PUSH_TOKEN_STORAGE", "token");
+		api.getCredentials().put("DEVICE_ID_STORAGE", "alice");
+		api.getCredentials().put("PUSH_TOKEN_STORAGE", "token");
 		hub = new ServerMessageHandler(connector, api,
 				XmlDocumentParser.parseStream(new ByteArrayInputStream(("<config><server>http://127.0.0.1:1/</server>"
 						+ "<pushServer>http://127.0.0.1:" + push.getPort() + "</pushServer></config>").getBytes())),

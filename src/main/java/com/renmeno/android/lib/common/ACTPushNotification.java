@@ -61,7 +61,7 @@ public final class ACTPushNotification extends BroadcastReceiver implements Task
         wakeLock = ( (PowerManager) context.getSystemService( Context.POWER_SERVICE ) ).newWakeLock( PowerManager.PARTIAL_WAKE_LOCK, "push" );
         try
         {
-            registrationId = storage.getPassword( ID_STORAGE );
+            registrationId = storage.get( ID_STORAGE );
         }
         catch( ApiException e )
         {
@@ -136,7 +136,7 @@ public final class ACTPushNotification extends BroadcastReceiver implements Task
             }
         }
         new UnregisterPushThread( this, "UnregisterPush" ).start();
-        storage.setCredentials( ID_STORAGE, null );
+        storage.put( ID_STORAGE, null );
     }
 
     /** 0 unregistered, 1 registered, 2 connected. */

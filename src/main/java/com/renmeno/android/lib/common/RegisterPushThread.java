@@ -55,7 +55,7 @@ final class RegisterPushThread extends Thread
                     // The id is stored and persisted before listeners are notified and before
                     // parseRegistration and connect, which use it.
                     this.notification.registrationId = response;
-                    this.notification.storage.setCredentials( "CT_PUSH_NOTIFICATIONS_ID_STORAGE", this.notification.registrationId );
+                    this.notification.storage.put( "CT_PUSH_NOTIFICATIONS_ID_STORAGE", this.notification.registrationId );
                     this.notification.listener.showMessageWithFlag( this.notification.registrationId, true );
                     ACTPushNotification.access$6700( this.notification );
                     this.notification.registrationInfo = ACTPushNotification.parseRegistration( this.notification.registrationId );
