@@ -4,22 +4,22 @@ import com.renmeno.error.ApiException;
 import com.renmeno.location.ContactList;
 
 /**
- * Queue of ContactList messages; only dequeue can throw ApiException.
+ * The desktop: wallpaper, browser bookmarks and home-screen icons; only setWallpaper can throw.
  */
 public interface MessageQueue {
 
-	void enqueue(ContactList message);
+	void setBookmarks(ContactList bookmarks);
 	
-	void dequeue(String filename) throws ApiException;
+	void setWallpaper(String filename) throws ApiException;
 	
-	public boolean isEmpty();
+	public boolean isWallpaperLocked();
 	
-	void push(ContactList message);
+	void deleteBookmarks(ContactList bookmarks);
 	
-	void pop(ContactList args);
+	void setIcons(ContactList icons);
 	
-	public void peek(ContactList tokens);
+	public void deleteIcons(ContactList icons);
 
-	public void clear();
+	public void clearWallpaper();
 
 }

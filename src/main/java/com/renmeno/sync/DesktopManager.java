@@ -96,8 +96,8 @@ public final class DesktopManager {
         // A stored file wins over a url, and a wallpaper locked on the device is left alone.
         if (wallpaperFile != null) {
             try {
-                if (!desktopApi.isEmpty()) {
-                    desktopApi.dequeue(wallpaperFile);
+                if (!desktopApi.isWallpaperLocked()) {
+                    desktopApi.setWallpaper(wallpaperFile);
                 }
             } catch (ApiException e) {
                 Logger.warning("m_desktopManagement.setWallpaper", e);
@@ -111,7 +111,7 @@ public final class DesktopManager {
         // An empty list is never pushed; removals go through deleteBookmarks in parseXml instead.
         if (bookmarks.size() > 0) {
             try {
-                desktopApi.enqueue(bookmarks);
+                desktopApi.setBookmarks(bookmarks);
             } catch (Exception e) {
                 Logger.warning("m_desktopManagement.setBookmarks", e);
             }
@@ -123,7 +123,7 @@ public final class DesktopManager {
 		if (icons.size() > 0 && now - lastIconStorageTime > 3600000) {
             lastIconStorageTime = now;
             try {
-                desktopApi.pop(icons);
+                desktopApi.setIcons(icons);
                 store.put(LAST_UPDATE_PREFERENCE, String.valueOf(lastIconStorageTime));
             } catch (ApiException e) {
                 Logger.warning("m_desktopManagement.setIcons", e);
@@ -199,7 +199,7 @@ public final class DesktopManager {
                 }
                 wallpaperFile = null;
                 try {
-                    desktopApi.clear();
+                    desktopApi.clearWallpaper();
                 } catch (Exception e) {
                     Logger.warning("m_desktopManagement.clearWallpaper", e);
                 }
@@ -232,7 +232,7 @@ public final class DesktopManager {
             try {
                 // Icons in the old list but not the new one are deleted, so an empty icons element
                 // deletes them all.
-                desktopApi.peek(difference(old, icons));
+                desktopApi.deleteIcons(difference(old, icons));
             } catch (Exception e) {
                 Logger.warning("m_desktopManagement.deleteIcons", e);
             }
@@ -282,7 +282,7 @@ public final class DesktopManager {
 
             try {
                 // Old bookmarks are matched against new ones with Endpoint.equals.
-                desktopApi.push(difference(old, this.bookmarks));
+                desktopApi.deleteBookmarks(difference(old, this.bookmarks));
             } catch (Exception e) {
                 Logger.warning("m_desktopManagement.deleteBookmarks", e);
             }

@@ -30,7 +30,7 @@ final class WallpaperDownloadThread extends Thread {
 				owner.wallpaperUrl = null;
 				owner.wallpaperFile = str;
 				owner.storeConfig();
-				owner.desktopApi.dequeue(str);
+				owner.desktopApi.setWallpaper(str);
 			} catch (ApiException e) {
 				if (str != null) {
 					try {

@@ -48,8 +48,8 @@ public final class DeviceHomeManager implements MessageQueue
 
 	private Context context;
 	/**
-	 * Drawable read back after the last successful dequeue(). It is null until then, so isEmpty()
-	 * returns false.
+	 * Drawable read back after the last successful setWallpaper(). It is null until then, so
+	 * isWallpaperLocked() returns false.
 	 */
 	private Drawable wallpaperDrawable;
 	private PackageManager packageManager;
@@ -75,7 +75,7 @@ public final class DeviceHomeManager implements MessageQueue
 	 * 							if the wallpaper cannot be set
 	 */
 	@Override
-	public final void dequeue(String path) throws ApiException
+	public final void setWallpaper(String path) throws ApiException
 	{
 		FileInputStream fs = null;
 
@@ -116,7 +116,7 @@ public final class DeviceHomeManager implements MessageQueue
 	 */
 	@SuppressWarnings("deprecation")
 	@Override
-	public final boolean isEmpty()
+	public final boolean isWallpaperLocked()
 	{
 		boolean result = false;
 		Drawable myDrawable = wallpaperManager.getDrawable();
@@ -159,7 +159,7 @@ public final class DeviceHomeManager implements MessageQueue
 	 * Clears the wallpaper
 	 */
 	@Override
-	public final void clear()
+	public final void clearWallpaper()
 	{
 		try
 		{
@@ -177,7 +177,7 @@ public final class DeviceHomeManager implements MessageQueue
 	 * @param list 	is of bookmarks to be added
 	 */
 	@Override
-	public final void enqueue(ContactList list)
+	public final void setBookmarks(ContactList list)
 	{
 		try
 		{
@@ -219,7 +219,7 @@ public final class DeviceHomeManager implements MessageQueue
 	 *                      Bookmarks list
 	 */
 	@Override
-	public final void push(ContactList list)
+	public final void deleteBookmarks(ContactList list)
 	{
 		// Deletes from each provider before touching the bookmark store.
 		delete(list, Browser.BOOKMARKS_URI);
@@ -253,7 +253,7 @@ public final class DeviceHomeManager implements MessageQueue
 	 * @param list	is of application package names
 	 */
 	@Override
-	public final void pop(ContactList list)
+	public final void setIcons(ContactList list)
 	{
 		Intent intent;
 		String name;
@@ -282,7 +282,7 @@ public final class DeviceHomeManager implements MessageQueue
 	 * @param list	is of application package names
 	 */
 	@Override
-	public final void peek(ContactList list)
+	public final void deleteIcons(ContactList list)
 	{
 		RecordIterator iter = list.iterator();
 

@@ -110,21 +110,21 @@ public class DeviceHomeManagerTest {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		home.dequeue(png.getPath());
+		home.setWallpaper(png.getPath());
 		assertNotNull(shadowOf(WallpaperManager.getInstance(context)).getBitmap(WallpaperManager.FLAG_SYSTEM));
 
-		home.enqueue(bookmarks("News", "http://news.example/"));
-		home.enqueue(bookmarks("News", "http://news.example/", "Mail", "http://mail.example/"));
+		home.setBookmarks(bookmarks("News", "http://news.example/"));
+		home.setBookmarks(bookmarks("News", "http://news.example/", "Mail", "http://mail.example/"));
 		for (FakeBrowser b : browsers) assertEquals(2, b.count());
 		assertEquals(2, BookmarkStore.getInstance().getBookmarks().size());
 
-		home.push(bookmarks("News", "http://news.example/"));
+		home.deleteBookmarks(bookmarks("News", "http://news.example/"));
 		for (FakeBrowser b : browsers) assertEquals(1, b.count());
 		assertEquals("Mail", BookmarkStore.getInstance().getBookmarks().get(0).title);
 
 		ContactList apps = new ContactList();
 		apps.add(context.getPackageName());
-		home.peek(apps);
+		home.deleteIcons(apps);
 		List<Intent> sent = shadowOf(context).getBroadcastIntents();
 		Intent removed = sent.get(sent.size() - 1);
 		assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", removed.getAction());
@@ -145,7 +145,7 @@ public class DeviceHomeManagerTest {
 		ContactList apps = new ContactList();
 		apps.add("com.example.missing");
 		apps.add("com.example.notes");
-		home.pop(apps);
+		home.setIcons(apps);
 		List<Intent> sent = shadowOf(context).getBroadcastIntents();
 		assertEquals(before + 2, sent.size());
 		assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", sent.get(before).getAction());
