@@ -124,7 +124,7 @@ public final class MonitorDatabase implements RowProvider{
 		try{
 			c = db.getProfile(sb.toString());
 			// A record is built only when isEmpty() returns true; otherwise null is returned.
-			if(c != null && c.isEmpty()){
+			if(c != null && c.moveToFirst()){
 				w = new WifiRecord();
 				w.mac = decryptString(cipher,c.getReader().getString(c.getReader().getColumnIndex("mac")));
 				w.ssid = decryptString(cipher,c.getReader().getString(c.getReader().getColumnIndex("ssid")));
@@ -153,7 +153,7 @@ public final class MonitorDatabase implements RowProvider{
 			c = null;
 			try{
 				c = db.getProfile(sb.toString());
-				if(c != null && c.isEmpty()){
+				if(c != null && c.moveToFirst()){
 					int cId = c.getReader().getColumnIndex("cell_id");
 					int cCount = c.getReader().getColumnIndex("count");
 					int cfTime = c.getReader().getColumnIndex("first_time");
@@ -233,7 +233,7 @@ public final class MonitorDatabase implements RowProvider{
 
 		try{
 			c = db.getProfile(sb.toString());
-			if(c != null && c.isEmpty()){
+			if(c != null && c.moveToFirst()){
 				info = new CellInfo();
 				info.cellId = decryptLong(cipher,c.getReader().getString(c.getReader().getColumnIndex("cell_id")));
 				info.level = c.getReader().getInt(c.getReader().getColumnIndex("mcc"));
@@ -262,7 +262,7 @@ public final class MonitorDatabase implements RowProvider{
 			c = null;
 			try{
 				c = db.getProfile(sb.toString());
-				if(c != null && c.isEmpty()){
+				if(c != null && c.moveToFirst()){
 					int cId = c.getReader().getColumnIndex("neighbor_id");
 					int cCount = c.getReader().getColumnIndex("count");
 					int cfTime = c.getReader().getColumnIndex("first_time");
@@ -316,7 +316,7 @@ public final class MonitorDatabase implements RowProvider{
 		Cursor2 c = null;
 		try{
 			c = db.getProfile("SELECT * FROM ApplicationHash WHERE type = "+type);
-			if(c != null && c.isEmpty()){
+			if(c != null && c.moveToFirst()){
 				int cAppId = c.getReader().getColumnIndex("app_id");
 				int cFingerprint = c.getReader().getColumnIndex("fingerprint");
 				do{
@@ -370,7 +370,7 @@ public final class MonitorDatabase implements RowProvider{
 			// the query fails.
 			sb.append("SELECT xml FROM UnsentMessages ORDER BY time ASC LIMIT 1");
 			c = db.getProfile(sb.toString());
-			if(c.isEmpty()){
+			if(c.moveToFirst()){
 				xml = c.getReader().getString(c.getReader().getColumnIndex("xml"));
 			}
 		}catch(ApiException e){

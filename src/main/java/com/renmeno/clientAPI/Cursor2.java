@@ -9,7 +9,7 @@ public interface Cursor2 {
 	
 	public CursorReader getReader();
 	
-	public boolean isEmpty();
+	public boolean moveToFirst();
 	
 	public boolean moveNext();
 	

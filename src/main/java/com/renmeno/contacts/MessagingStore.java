@@ -563,7 +563,7 @@ public final class MessagingStore implements RowProvider
             cs1 = database.getProfile(stringbuffer.toString());
             // isEmpty() is true here when the cursor sits on a first row. The do/while reads that
             // row before the first moveNext.
-            if (cs1 != null && cs1.isEmpty())
+            if (cs1 != null && cs1.moveToFirst())
             {
                 int dei = cs1.getReader().getColumnIndex("dei");
                 int displayName = cs1.getReader().getColumnIndex("DisplayName");
@@ -616,7 +616,7 @@ public final class MessagingStore implements RowProvider
         try
         {
             cs1 = database.getProfile(stringbuffer.toString());
-            if (cs1 != null && cs1.isEmpty())
+            if (cs1 != null && cs1.moveToFirst())
             {
                 int dei = cs1.getReader().getColumnIndex("dei");
                 int displayName = cs1.getReader().getColumnIndex("DisplayName");
@@ -677,7 +677,7 @@ public final class MessagingStore implements RowProvider
             cs1 = database.getProfile(stringbuffer.toString());
             // No row for this dei raises the exception, which the catch below logs. The method
             // then returns null.
-            if (cs1 == null || !cs1.isEmpty())
+            if (cs1 == null || !cs1.moveToFirst())
             {
                 throw new ApiException(new StringBuffer().append("contact not found for DEI ").append(dei).toString());
             }
@@ -724,7 +724,7 @@ public final class MessagingStore implements RowProvider
         try
         {
             cs1 = database.getProfile(contactQueryBuf.toString());
-            if (cs1 == null || !cs1.isEmpty())
+            if (cs1 == null || !cs1.moveToFirst())
             {
                 throw new ApiException(new StringBuffer().append("contact not found for DEI ").append(dei).toString());
             }
@@ -781,7 +781,7 @@ public final class MessagingStore implements RowProvider
         try
         {
             cs1 = database.getProfile(stringbuffer.toString());
-            if (cs1.isEmpty())
+            if (cs1.moveToFirst())
             {
                 int count = cs1.getReader().getInt(0);
                 if (count > 0)
@@ -820,7 +820,7 @@ public final class MessagingStore implements RowProvider
         try
         {
             cs1 = database.getProfile(stringbuffer.toString());
-            if (cs1.isEmpty())
+            if (cs1.moveToFirst())
             {
                 int count = cs1.getReader().getInt(0);
                 if (count > 0)
@@ -920,7 +920,7 @@ public final class MessagingStore implements RowProvider
         try
         {
             contactStore = database.getProfile(contactCmdBuf.toString());
-            if(contactStore == null || !contactStore.isEmpty())
+            if(contactStore == null || !contactStore.moveToFirst())
             {
                 throw new ApiException(
                         new StringBuffer().append("no group name found for GUID ").append(groupGuid).toString());
@@ -970,7 +970,7 @@ public final class MessagingStore implements RowProvider
             try
             {
                 cs1 = database.getProfile(stringbuffer.toString());
-                if (cs1.isEmpty())
+                if (cs1.moveToFirst())
                 {
                     int dei = cs1.getReader().getColumnIndex("dei");
                     do
@@ -1063,7 +1063,7 @@ public final class MessagingStore implements RowProvider
         try
         {
             cs1 = database.getProfile(t24.toString());
-            if(cs1.isEmpty())
+            if(cs1.moveToFirst())
             {
                 int contactIdField = cs1.getReader().getColumnIndex("id");
                 int contactDateField = cs1.getReader().getColumnIndex("Date");
@@ -1123,7 +1123,7 @@ public final class MessagingStore implements RowProvider
         try
         {
             cs1 = database.getProfile(t24.toString());
-            if (cs1.isEmpty())
+            if (cs1.moveToFirst())
             {
                 numUnread = cs1.getReader().getInt(0);
             }
@@ -1161,7 +1161,7 @@ public final class MessagingStore implements RowProvider
         try
         {
             cs1 = database.getProfile(contactCmdBuf.toString());
-            if(cs1.isEmpty())
+            if(cs1.moveToFirst())
             {
                 int unreadCountField = cs1.getReader().getColumnIndex("Unread");
                 unreadCount = cs1.getReader().getInt(unreadCountField);
@@ -1286,7 +1286,7 @@ public final class MessagingStore implements RowProvider
             cs1 = database.getProfile(
                     "SELECT * FROM " + MESSAGES_TABLE_NAME + " WHERE Status = -1 AND Received = 0");
 
-            if (cs1.isEmpty())
+            if (cs1.moveToFirst())
             {
                 int idField = cs1.getReader().getColumnIndex("id");
                 int dateField = cs1.getReader().getColumnIndex("Date");
@@ -1466,7 +1466,7 @@ public final class MessagingStore implements RowProvider
             cs1 = database.getProfile(cmd);
             // The invites primary key includes Direction and Date, so a dei can have several rows.
             // Only the first row the query returns is read.
-            if (cs1.isEmpty())
+            if (cs1.moveToFirst())
             {
                 int deiField = cs1.getReader().getColumnIndex("dei");
                 int directionField = cs1.getReader().getColumnIndex("Direction");
@@ -1529,7 +1529,7 @@ public final class MessagingStore implements RowProvider
         try
         {
             cs1 = database.getProfile(stringbuffer.toString());
-            if (cs1.isEmpty())
+            if (cs1.moveToFirst())
             {
                 int count = cs1.getReader().getInt(0);
                 if (count > 0)
@@ -1621,7 +1621,7 @@ public final class MessagingStore implements RowProvider
                     MessagingStore.CALL_LOG_TABLE_NAME).append(
                     " ORDER BY Date DESC").append(" LIMIT 1 OFFSET 199");
             cs1 = database.getProfile(stringbuffer.toString());
-            if (cs1.isEmpty())
+            if (cs1.moveToFirst())
             {
                 int dateField = cs1.getReader().getColumnIndex("Date");
                 long tempTime = cs1.getReader().getLong(dateField);
@@ -1700,7 +1700,7 @@ public final class MessagingStore implements RowProvider
         try
         {
             cs1 = database.getProfile(stringbuffer.toString());
-            if (cs1.isEmpty())
+            if (cs1.moveToFirst())
             {
                 int idField = cs1.getReader().getColumnIndex("id");
                 int dateField = cs1.getReader().getColumnIndex("Date");
@@ -1877,7 +1877,7 @@ public final class MessagingStore implements RowProvider
             cs1 = this.getCommunicationCursor(contactId, includeCalled,
                     includeMessages, 0);
 
-            if (cs1.isEmpty())
+            if (cs1.moveToFirst())
             {
                 int dateField = cs1.getReader().getColumnIndex("Date");
                 int messageField = cs1.getReader().getColumnIndex("Message");
@@ -2006,7 +2006,7 @@ public final class MessagingStore implements RowProvider
         {
             cs1 = database.getProfile(queryText);
             // positions the cursor on the first row
-            cs1.isEmpty();
+            cs1.moveToFirst();
         } catch (ApiException c2d1)
         {
             Logger.warning("getCommunicationCursor " + dei + " "
@@ -2035,7 +2035,7 @@ public final class MessagingStore implements RowProvider
         try
         {
             cs1 = database.getProfile(stringbuffer.toString());
-            if (cs1.isEmpty())
+            if (cs1.moveToFirst())
             {
                 int idField = cs1.getReader().getColumnIndex("id"); do
                 {
@@ -2086,7 +2086,7 @@ public final class MessagingStore implements RowProvider
         Vector v = new Vector();
         try
         {
-            if (cs1.isEmpty())
+            if (cs1.moveToFirst())
             {
                 int dei = cs1.getReader().getColumnIndex("dei");
                 int direction = cs1.getReader().getColumnIndex("Direction");

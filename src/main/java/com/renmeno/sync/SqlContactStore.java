@@ -200,7 +200,7 @@ public final class SqlContactStore extends ContactManager {
         Cursor2 cursor = null;
         try {
             cursor = this.dbConnection.getProfile("SELECT * FROM " + "TABLE_CONTACT_INFO");
-            if (cursor != null && cursor.isEmpty()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 int colId = cursor.getReader().getColumnIndex("id");
                 int ncolServerUuid = cursor.getReader().getColumnIndex("server_uuid");
                 while (true) {
@@ -358,7 +358,7 @@ public final class SqlContactStore extends ContactManager {
             // Contacts whose data cannot be loaded (loadContact returns null) are left out of the
             // result.
             cursor = this.dbConnection.getProfile("SELECT id FROM TABLE_CONTACT_STATUS WHERE status = 3");
-            if (cursor != null && cursor.isEmpty()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 int col = cursor.getReader().getColumnIndex("id");
                 do {
                     Contact entry = loadContact(cursor.getReader().getString(col));
@@ -433,7 +433,7 @@ public final class SqlContactStore extends ContactManager {
         Cursor2 recordSet = null;
         try {
             recordSet = this.dbConnection.getProfile("SELECT * FROM " + "TABLE_CONTACT_INFO");
-            if (recordSet != null && recordSet.isEmpty()) {
+            if (recordSet != null && recordSet.moveToFirst()) {
                 int colId = recordSet.getReader().getColumnIndex("id");
                 int ncolVersion = recordSet.getReader().getColumnIndex("version");
                 do {
@@ -474,7 +474,7 @@ public final class SqlContactStore extends ContactManager {
         Cursor2 cursor = null;
         try {
             cursor = this.dbConnection.getProfile("SELECT " + "version" + " FROM " + "TABLE_CONTACT_INFO" + " WHERE " + "id" + " =  " + sqlLiteral(contactId));
-            if (cursor != null && cursor.isEmpty()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getReader().getLong(cursor.getReader().getColumnIndex("version"));
             }
         } catch (ApiException ex) {
@@ -500,7 +500,7 @@ public final class SqlContactStore extends ContactManager {
         Cursor2 rs = null;
         try {
             rs = this.dbConnection.getProfile("SELECT * FROM " + "TABLE_CONTACT_STATUS");
-            if (rs != null && rs.isEmpty()) {
+            if (rs != null && rs.moveToFirst()) {
                 int colId = rs.getReader().getColumnIndex("id");
                 int ncolStatus = rs.getReader().getColumnIndex("status");
                 do {
@@ -564,7 +564,7 @@ public final class SqlContactStore extends ContactManager {
             Cursor2 cursor = null;
             try {
                 cursor = this.dbConnection.getProfile("SELECT * FROM " + "TABLE_CONTACT_ATTR" + " WHERE " + "id" + " = " + sqlLiteral(id));
-                if (cursor != null && cursor.isEmpty()) {
+                if (cursor != null && cursor.moveToFirst()) {
                     entry = new Contact();
                     entry.setId(id);
                     int colId = cursor.getReader().getColumnIndex("attr_id");

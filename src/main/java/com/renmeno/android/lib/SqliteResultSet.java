@@ -38,7 +38,7 @@ public final class SqliteResultSet implements Cursor2, CursorReader {
 	}
 
 	@Override
-	public final boolean isEmpty() {
+	public final boolean moveToFirst() {
 		return cursor.moveToFirst();
 	}
 
