@@ -119,7 +119,7 @@ public final class MonitorDatabase implements RowProvider{
 		WifiRecord w = null;
 		StringBuffer sb = new StringBuffer();
 		sb.append("SELECT * FROM WifiTable WHERE mac = ")
-			.append(db.getDisplayName(encryptString(cipher,mac)));
+			.append(db.quote(encryptString(cipher,mac)));
 
 		try{
 			c = db.getProfile(sb.toString());
@@ -149,7 +149,7 @@ public final class MonitorDatabase implements RowProvider{
 		if(w != null){
 			sb = new StringBuffer();
 			sb.append("SELECT * FROM WifiCellTable WHERE mac = ")
-			.append(db.getDisplayName(encryptString(cipher,mac)));
+			.append(db.quote(encryptString(cipher,mac)));
 			c = null;
 			try{
 				c = db.getProfile(sb.toString());
@@ -229,7 +229,7 @@ public final class MonitorDatabase implements RowProvider{
 		CellInfo info = null;
 		StringBuffer sb = new StringBuffer();
 		sb.append("SELECT * FROM CellTable WHERE cell_id = ")
-			.append(db.getDisplayName(encryptLong(cipher,cKey)));
+			.append(db.quote(encryptLong(cipher,cKey)));
 
 		try{
 			c = db.getProfile(sb.toString());
@@ -258,7 +258,7 @@ public final class MonitorDatabase implements RowProvider{
 		if(info != null){
 			sb = new StringBuffer();
 			sb.append("SELECT * FROM CellNeighborTable WHERE cell_id = ")
-			.append(db.getDisplayName(encryptLong(cipher,cKey)));
+			.append(db.quote(encryptLong(cipher,cKey)));
 			c = null;
 			try{
 				c = db.getProfile(sb.toString());
@@ -341,7 +341,7 @@ public final class MonitorDatabase implements RowProvider{
 		try{
 			StringBuffer sb = new StringBuffer();
 			sb.append("DELETE FROM ApplicationHash WHERE app_id = ")
-				.append(db.getDisplayName(appId))
+				.append(db.quote(appId))
 				.append(" AND type = ").append(type);
 			db.select(sb.toString());
 		}catch(ApiException e){
@@ -392,7 +392,7 @@ public final class MonitorDatabase implements RowProvider{
 		try{
 			StringBuffer sb = new StringBuffer();
 			// Every row with identical xml is deleted, so duplicates are removed together.
-			sb.append("DELETE FROM UnsentMessages WHERE xml = ").append(db.getDisplayName(xml));
+			sb.append("DELETE FROM UnsentMessages WHERE xml = ").append(db.quote(xml));
 			db.select(sb.toString());
 		}catch(ApiException e){
 			Logger.warning("setSendSuccessful",e);

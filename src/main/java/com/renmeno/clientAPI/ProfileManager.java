@@ -19,7 +19,7 @@ public interface ProfileManager {
 
 	public Connection getSettings(String n) throws ApiException;
 	
-	public String getDisplayName(String user);
+	public String quote(String value);
 	
 	public String getAlias(String profile);
 

@@ -477,9 +477,9 @@ public final class MessagingStore implements RowProvider
                 contactCmdBuf.append("UPDATE ")
                 .append(ADDRESS_BOOK_TABLE_NAME)
                 .append(" SET DisplayName= ")
-                .append(database.getDisplayName(address.displayName)).append(", Email= ")
-                .append(database.getDisplayName(address.email)).append(" WHERE dei= ")
-                .append(database.getDisplayName(address.dei));
+                .append(database.quote(address.displayName)).append(", Email= ")
+                .append(database.quote(address.email)).append(" WHERE dei= ")
+                .append(database.quote(address.dei));
 
                 String contactCmd = contactCmdBuf.toString();
                 database.select(contactCmd);
@@ -494,7 +494,7 @@ public final class MessagingStore implements RowProvider
             try
             {
                 StringBuffer updateInviteCmd = new StringBuffer();
-                updateInviteCmd.append("UPDATE ").append(INVITES_TABLE_NAME).append(" SET DisplayName = ").append(database.getDisplayName(displayName)).append(", Email = ").append(database.getDisplayName(email)).append(" WHERE dei = ").append(database.getDisplayName(dei));
+                updateInviteCmd.append("UPDATE ").append(INVITES_TABLE_NAME).append(" SET DisplayName = ").append(database.quote(displayName)).append(", Email = ").append(database.quote(email)).append(" WHERE dei = ").append(database.quote(dei));
                 String update = updateInviteCmd.toString();
                 database.select(update);
             } catch (ApiException c2d1)
@@ -669,7 +669,7 @@ public final class MessagingStore implements RowProvider
     {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("SELECT * FROM ").append(ADDRESS_BOOK_TABLE_NAME)
-        .append(" WHERE dei = ").append(database.getDisplayName(dei));
+        .append(" WHERE dei = ").append(database.quote(dei));
         Address address = null;
         Cursor2 cs1 = null;
         try
@@ -717,7 +717,7 @@ public final class MessagingStore implements RowProvider
             "SELECT dei, DisplayName, Email, " + 
             " MAX(ContactType), MIN(ContactType) FROM " + 
             MessagingStore.ADDRESS_BOOK_TABLE_NAME + " WHERE dei = ")
-        .append(database.getDisplayName(dei)).append(" GROUP BY dei");
+        .append(database.quote(dei)).append(" GROUP BY dei");
 
         ExtendedAddress extendedAddress = null;
         Cursor2 cs1 = null;
@@ -776,7 +776,7 @@ public final class MessagingStore implements RowProvider
         boolean exists = false;
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("SELECT COUNT(dei) FROM ").append(ADDRESS_BOOK_TABLE_NAME).append(
-                " WHERE dei = ").append(database.getDisplayName(dei));
+                " WHERE dei = ").append(database.quote(dei));
         Cursor2 cs1 = null;
         try
         {
@@ -814,7 +814,7 @@ public final class MessagingStore implements RowProvider
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("SELECT COUNT(guid) FROM ")
                 .append(MessagingStore.GROUP_NAMES_TABLE_NAME).append(" WHERE guid = ")
-                .append(database.getDisplayName(guid));
+                .append(database.quote(guid));
 
         Cursor2 cs1 = null;
         try
@@ -914,7 +914,7 @@ public final class MessagingStore implements RowProvider
         contactCmdBuf.append("SELECT * FROM ")
         .append(GROUP_NAMES_TABLE_NAME)
         .append(" WHERE guid = ")
-        .append(database.getDisplayName(groupGuid));
+        .append(database.quote(groupGuid));
         
         Cursor2 contactStore = null;
         try
@@ -964,7 +964,7 @@ public final class MessagingStore implements RowProvider
             group.groupUuid = groupGuid;
             StringBuffer stringbuffer = new StringBuffer();
             stringbuffer.append("SELECT * FROM ").append(GROUPS_TABLE_NAME).append(
-                    " WHERE guid = ").append(database.getDisplayName(groupGuid));
+                    " WHERE guid = ").append(database.quote(groupGuid));
 
             Cursor2 cs1 = null;
             try
@@ -1015,7 +1015,7 @@ public final class MessagingStore implements RowProvider
         // catch turns it into an update. Any other insert failure takes the same path.
         bb1.append("INSERT INTO ").append(
                 MessagingStore.AVAILABLE_CONVERSATIONS_TABLE_NAME).append(
-                " VALUES (").append(database.getDisplayName(conversationId)).append(",").append(
+                " VALUES (").append(database.quote(conversationId)).append(",").append(
                 date.getTime()).append(',').append(unreadIncrement)
                 .append(')');
 
@@ -1033,7 +1033,7 @@ public final class MessagingStore implements RowProvider
                     MessagingStore.AVAILABLE_CONVERSATIONS_TABLE_NAME).append(
                     " SET Unread = Unread + ").append(unreadIncrement).append(
                     ", Date = ").append(date.getTime()).append(" WHERE")
-                    .append(" id = ").append(database.getDisplayName(conversationId));
+                    .append(" id = ").append(database.quote(conversationId));
 
             try
             {
@@ -1057,7 +1057,7 @@ public final class MessagingStore implements RowProvider
         StringBuffer t24 = new StringBuffer();
         t24.append("SELECT * FROM ").append(
                 MessagingStore.AVAILABLE_CONVERSATIONS_TABLE_NAME).append(
-                " WHERE id = ").append(database.getDisplayName(conversationId));
+                " WHERE id = ").append(database.quote(conversationId));
         
         Conversation conversation = null;
         try
@@ -1155,7 +1155,7 @@ public final class MessagingStore implements RowProvider
         contactCmdBuf.append("SELECT Unread FROM ")
         .append(AVAILABLE_CONVERSATIONS_TABLE_NAME)
         .append(" WHERE id = ")
-        .append(database.getDisplayName(conversationId));
+        .append(database.quote(conversationId));
 
         Cursor2 cs1 = null;
         try
@@ -1251,7 +1251,7 @@ public final class MessagingStore implements RowProvider
         // delete messages
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("DELETE FROM ").append(MESSAGES_TABLE_NAME).append(
-                " WHERE id = ").append(database.getDisplayName(contactDei));
+                " WHERE id = ").append(database.quote(contactDei));
         try
         {
             database.select(stringbuffer.toString());
@@ -1264,7 +1264,7 @@ public final class MessagingStore implements RowProvider
         stringbuffer = new StringBuffer();
         stringbuffer.append("DELETE FROM ").append(
                 MessagingStore.AVAILABLE_CONVERSATIONS_TABLE_NAME).append(
-                " WHERE id = ").append(database.getDisplayName(contactDei));
+                " WHERE id = ").append(database.quote(contactDei));
         try
         {
             database.select(stringbuffer.toString());
@@ -1377,7 +1377,7 @@ public final class MessagingStore implements RowProvider
             stringbuffer.append("UPDATE ").append(INVITES_TABLE_NAME).append(
                     " SET Status = ").append(status).append(", Date = ").append(
                     date.getTime()).append(
-                    " WHERE dei = ").append(database.getDisplayName(dei))
+                    " WHERE dei = ").append(database.quote(dei))
                     .append(" AND " + "Direction = ").append(direction).append(
                     " AND Status != -1");
             String cmd = stringbuffer.toString();
@@ -1460,7 +1460,7 @@ public final class MessagingStore implements RowProvider
             StringBuffer stringbuffer = new StringBuffer();
             stringbuffer.append("SELECT * FROM ").append(
                     MessagingStore.INVITES_TABLE_NAME).append(" WHERE dei = ")
-                    .append(database.getDisplayName(dei));
+                    .append(database.quote(dei));
             String cmd = stringbuffer.toString();
 
             cs1 = database.getProfile(cmd);
@@ -1522,7 +1522,7 @@ public final class MessagingStore implements RowProvider
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("SELECT COUNT(dei) FROM ").append(
                 MessagingStore.INVITES_TABLE_NAME).append(" WHERE dei = ")
-                .append(database.getDisplayName(i1.dei)).append(
+                .append(database.quote(i1.dei)).append(
                 " AND Direction = ").append(i1.direction).append(
                 " AND Status != -1");
         Cursor2 cs1 = null;
@@ -1858,7 +1858,7 @@ public final class MessagingStore implements RowProvider
         t24.append("UPDATE ").append(
                 MessagingStore.AVAILABLE_CONVERSATIONS_TABLE_NAME).append(
                 " SET Unread = 0").append(" WHERE id = ").append(
-                database.getDisplayName(contactId));
+                database.quote(contactId));
         try
         {
             database.select(t24.toString());
@@ -1951,7 +1951,7 @@ public final class MessagingStore implements RowProvider
         try
         {
             database.select("DELETE FROM " + MessagingStore.CALL_LOG_TABLE_NAME 
-                    + " WHERE id = " + database.getDisplayName(dei));
+                    + " WHERE id = " + database.quote(dei));
             // Resets the whole missed call count, not only this dei's share.
             missedCalls = 0;
         } catch (ApiException lg1)
@@ -1974,7 +1974,7 @@ public final class MessagingStore implements RowProvider
                     "Date,Message,Received,SenderID,Status,null AS initiator,null AS len_milli,null AS end_state")
                     .append(" FROM ")
                     .append(MessagingStore.MESSAGES_TABLE_NAME).append(
-                    " WHERE id = ").append(database.getDisplayName(dei));
+                    " WHERE id = ").append(database.quote(dei));
         }
 
         if (includeMessages && includeCalled)
@@ -1988,7 +1988,7 @@ public final class MessagingStore implements RowProvider
                     "Date,null AS Message,null AS Received,null AS SenderID,null AS Status,initiator,len_milli,end_state")
                     .append(" FROM ")
                     .append(MessagingStore.CALL_LOG_TABLE_NAME).append(
-                    " WHERE id = ").append(database.getDisplayName(dei));
+                    " WHERE id = ").append(database.quote(dei));
         }
 
         queryBuffer.append(" ORDER BY Date ASC");
@@ -2152,7 +2152,7 @@ public final class MessagingStore implements RowProvider
             StringBuffer stringbuffer = new StringBuffer();
             stringbuffer.append("DELETE FROM ").append(
                     MessagingStore.INVITES_TABLE_NAME).append(" WHERE dei = ")
-                    .append(database.getDisplayName(dei));
+                    .append(database.quote(dei));
             database.select(stringbuffer.toString());
         } catch (ApiException c2d1)
         {

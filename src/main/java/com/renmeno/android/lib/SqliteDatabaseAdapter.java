@@ -128,7 +128,7 @@ public final class SqliteDatabaseAdapter implements ProfileManager {
 	}
 
 	@Override
-	public final String getDisplayName(String paramString) {
+	public final String quote(String paramString) {
 		// Quotes the value as an SQL string literal and doubles any embedded single quotes.
 		return DatabaseUtils.sqlEscapeString(paramString);
 	}

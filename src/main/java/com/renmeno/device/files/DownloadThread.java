@@ -57,7 +57,7 @@ final class DownloadThread extends Thread
                     // the fresh file is deleted so no untracked file remains on disk.
                     if (manager.fileExists(fd.id))
                     {
-                        manager.database.select(FileSyncManager.SET_FILE_DOWNLOADED + manager.database.getDisplayName(fd.id));
+                        manager.database.select(FileSyncManager.SET_FILE_DOWNLOADED + manager.database.quote(fd.id));
                     }
                     else
                     {
@@ -99,7 +99,7 @@ final class DownloadThread extends Thread
                     manager.transfer.fetchTo(fd.url, stream);
                     if (manager.fileExists(fd.id))
                     {
-                        manager.database.select(FileSyncManager.SET_FILE_DOWNLOADED + manager.database.getDisplayName(fd.id));
+                        manager.database.select(FileSyncManager.SET_FILE_DOWNLOADED + manager.database.quote(fd.id));
                     }
                     else
                     {

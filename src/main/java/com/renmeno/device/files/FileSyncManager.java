@@ -291,7 +291,7 @@ public final class FileSyncManager
         Cursor2 cursor = null;
         try
         {
-            cursor = database.getProfile(FILE_EXISTS + database.getDisplayName(id));
+            cursor = database.getProfile(FILE_EXISTS + database.quote(id));
             if (cursor.moveNext() && cursor.getReader().getInt(0) != 0)
             {
                 result = true;
@@ -321,7 +321,7 @@ public final class FileSyncManager
         FileDescriptor fd = null;
         try
         {
-            Cursor2 cursor = database.getProfile(SELECT_FILE_BY_ID + database.getDisplayName(id));
+            Cursor2 cursor = database.getProfile(SELECT_FILE_BY_ID + database.quote(id));
             if (cursor != null && cursor.moveNext())
             {
                 fd = readDescriptor(cursor);

@@ -59,7 +59,7 @@ public class LocalDatabaseTest {
 		s.close();
 
 		assertEquals("O'Brien;Ann;Bo;", names(db.getProfile("SELECT name FROM t ORDER BY id")));
-		assertEquals("O'Brien;", names(db.getProfile("SELECT name FROM t WHERE name = " + db.getDisplayName("O'Brien"))));
+		assertEquals("O'Brien;", names(db.getProfile("SELECT name FROM t WHERE name = " + db.quote("O'Brien"))));
 		assertTrue(db.getAlias("Test.db") != null);
 
 		ProfileManager again = platform.getProfileManager();
