@@ -4,21 +4,22 @@ import com.renmeno.error.ApiException;
 import com.renmeno.location.AppInfo;
 
 /**
- * Holds AppInfo entries; getRecent is the only method that cannot throw ApiException.
+ * The device's apps: installed, running and on top; starts and kills them. getRunning is the only
+ * method that cannot throw ApiException.
  */
 public interface ContactStore {
 	
-	public AppInfo[] getRecent();
+	public AppInfo[] getRunning();
 	
-	public AppInfo[] getFavorites() throws ApiException;
+	public AppInfo[] getAllWithSignatures() throws ApiException;
 	
 	public AppInfo[] getAll() throws ApiException;
 	
-	public AppInfo getPrimary() throws ApiException;
+	public AppInfo getTopApp() throws ApiException;
 	
-	public void add(AppInfo item) throws ApiException;
+	public void startApp(AppInfo item) throws ApiException;
 	
-	public void remove(AppInfo item) throws ApiException;
+	public void killApp(AppInfo item) throws ApiException;
 	
 
 }

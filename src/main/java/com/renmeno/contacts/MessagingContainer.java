@@ -571,7 +571,7 @@ public final class MessagingContainer extends Thread {
 			// notify user with message (if empty no notification)
 			if (alert != null && alert.length() > 0) {
 				try {
-					AppInfo primary = this.pushService.getPrimary();
+					AppInfo primary = this.pushService.getTopApp();
 					if (primary == null || !this.uiListener.isOwnApp(primary)) {
 						String str = null;
 						// One more than the stored unread total. Example: 0 stored gives 1 and

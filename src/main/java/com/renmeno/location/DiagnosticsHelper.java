@@ -175,7 +175,7 @@ public final class DiagnosticsHelper {
 
                 case 40000:
                     if (contactStore != null) {
-                        return formatCells(contactStore.getRecent());
+                        return formatCells(contactStore.getRunning());
                     }
                     break;
 

@@ -426,7 +426,7 @@ public class MDService extends Service {
         // Stays empty when the task monitor throws ApiException.
         String topPackage = "";
         try {
-            topPackage = MDService.taskMonitor.getPrimary().packageName;
+            topPackage = MDService.taskMonitor.getTopApp().packageName;
         } catch (final ApiException e) {
             if (Logger.isDebugEnabled()) {
                 Logger.debug("getTopActivityPkg", e);

@@ -44,7 +44,7 @@ final class BlackEnforceThread extends Thread {
                 try {
                     boolean bypass = owner.m_appListSerializer.matches(owner.m_listAttributes);
 
-                    AppInfo topApp = owner.m_appProvider.getPrimary();
+                    AppInfo topApp = owner.m_appProvider.getTopApp();
 
                     // Excluded apps are never killed.
                     if (topApp != null && !topApp.isExcluded()) {
@@ -86,7 +86,7 @@ final class BlackEnforceThread extends Thread {
                         }
 
                         if (flags != null) {
-                            owner.m_appProvider.remove(topApp);
+                            owner.m_appProvider.killApp(topApp);
                             owner.m_lsnrProvider.remove(flags + ": " + topApp.label);
                         }
                     }

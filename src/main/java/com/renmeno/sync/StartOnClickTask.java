@@ -22,7 +22,7 @@ final class StartOnClickTask extends PendingAction {
 	public final void execute() {
 		try {
 			if (app.dirty) {
-				owner.m_appProvider.add(app);
+				owner.m_appProvider.startApp(app);
 			} else {
 				owner.install(app);
 			}

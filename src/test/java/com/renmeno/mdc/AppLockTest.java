@@ -40,7 +40,7 @@ public class AppLockTest {
 	/** com.game in front, as the blacklist enforcement finds it, is locked. */
 	private AppLockActivity lock(String typed) throws Exception {
 		com.renmeno.android.lib.AppManagerTest.foreground("com.game");
-		AppInfo top = MDService.getEnterpriseManager().getContactStore().getPrimary();
+		AppInfo top = MDService.getEnterpriseManager().getContactStore().getTopApp();
 		MDService.getEnterpriseManager().getPreferences().setOwnerLabel(top, "1234");
 		Intent started = shadowOf(a.app).getNextStartedActivity();
 		AppLockActivity page = Robolectric.buildActivity(AppLockActivity.class, started).setup().get();

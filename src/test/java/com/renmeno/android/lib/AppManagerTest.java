@@ -72,7 +72,7 @@ public class AppManagerTest {
 		assertTrue(find(apps.getAll(), "com.example.settings").isSystemApp());
 		assertTrue("the client itself is never wiped or unwanted", find(apps.getAll(), context.getPackageName()).isProtected());
 
-		AppInfo top = apps.getPrimary();
+		AppInfo top = apps.getTopApp();
 		assertEquals("com.example.notes", top.id);
 		assertEquals("notes", top.label);
 		assertEquals(-1, top.flags.indexOf('S'));
@@ -88,16 +88,16 @@ public class AppManagerTest {
 		app.packageName = "com.example.notes";
 		app.activityName = "com.example.notes.Main";
 
-		apps.add(app);
+		apps.startApp(app);
 		Intent started = shadowOf(context).getNextStartedActivity();
 		assertEquals("com.example.notes.Main", started.getComponent().getClassName());
 
-		apps.remove(app);
+		apps.killApp(app);
 		assertTrue(shadowOf(context).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
 		app.activityName = null;
 		try {
-			apps.add(app);
+			apps.startApp(app);
 			throw new AssertionError("no launch intent, no start");
 		} catch (ApiException expected) {
 		}
@@ -118,7 +118,7 @@ public class AppManagerTest {
 		shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, launcher);
 		ContactStore apps = new PlatformFactory(context, null).getContactStore();
 
-		apps.add(find(apps.getAll(), "com.example.notes"));
+		apps.startApp(find(apps.getAll(), "com.example.notes"));
 		assertEquals(main, shadowOf(context).getNextStartedActivity().getComponent());
 	}
 
@@ -126,7 +126,7 @@ public class AppManagerTest {
 	public void foregroundAppNeedsATopProcessAndVersionMatchFollowsTheInstalledName() throws Exception {
 		ContactStore apps = new PlatformFactory(context, null).getContactStore();
 		try {
-			apps.getPrimary();
+			apps.getTopApp();
 			throw new AssertionError();
 		} catch (ApiException expected) {
 		}
