@@ -6,7 +6,7 @@ import com.renmeno.location.TimeLocationCondition;
 
 /**
  * Setters for client and device options. setLabel, setMode, setTimeout, setBufferSize,
- * setOwnerLabel, setWindow and setTag cannot throw ApiException. All other setters, as well as
+ * lockApp, setWindow and setTag cannot throw ApiException. All other setters, as well as
  * isReady, apply and reset, may throw it. setMode takes a mask, and getMode reads the current mask
  * back.
  */
@@ -26,7 +26,7 @@ public interface Preferences {
 	
 	void setLocked(boolean b) throws ApiException;
 
-	void setOwnerLabel(AppInfo p, String title);
+	void lockApp(AppInfo app, String password);
 	
 	public void setWindow(int ch, int quantity2, int quantity3);
 	

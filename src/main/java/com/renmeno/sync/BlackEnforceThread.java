@@ -63,7 +63,7 @@ final class BlackEnforceThread extends Thread {
                                     flags = AppConfig.getInstance().unmanagedMessage;
                                 } else if (owner.m_storedToken == null
                                         || !owner.m_storedToken.equals(topApp.packageName)) {
-                                    owner.m_policyEvents.setOwnerLabel(topApp, owner.m_appLockPassword);
+                                    owner.m_policyEvents.lockApp(topApp, owner.m_appLockPassword);
                                     flags = null;
                                 } else {
                                     flags = null;

@@ -41,7 +41,7 @@ public class AppLockTest {
 	private AppLockActivity lock(String typed) throws Exception {
 		com.renmeno.android.lib.AppManagerTest.foreground("com.game");
 		AppInfo top = MDService.getEnterpriseManager().getContactStore().getTopApp();
-		MDService.getEnterpriseManager().getPreferences().setOwnerLabel(top, "1234");
+		MDService.getEnterpriseManager().getPreferences().lockApp(top, "1234");
 		Intent started = shadowOf(a.app).getNextStartedActivity();
 		AppLockActivity page = Robolectric.buildActivity(AppLockActivity.class, started).setup().get();
 		((TextView) page.findViewById(R.id.firstPasswordInput)).setText(typed);

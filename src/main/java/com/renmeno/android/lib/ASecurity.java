@@ -1022,7 +1022,7 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
     }
 
     @Override
-    public final void setOwnerLabel(final AppInfo a_app, final String a_message) {
+    public final void lockApp(final AppInfo a_app, final String a_message) {
         final Bundle bundle = new Bundle();
         bundle.putString("BUNDLE_PASSWORD_STR", a_message);
         bundle.putString("BUNDLE_LOCK_APP_ID", a_app.appId);
