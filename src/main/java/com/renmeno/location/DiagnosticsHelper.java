@@ -171,17 +171,17 @@ public final class DiagnosticsHelper {
                     return String.valueOf(deviceInfo.isCharging() ? 1 : 0);
 
                 case 30000:
-                    return formatEntries(deviceInfo.getSensors());
+                    return formatSensors(deviceInfo.getSensors());
 
                 case 40000:
                     if (contactStore != null) {
-                        return formatCells(contactStore.getRunning());
+                        return formatApps(contactStore.getRunning());
                     }
                     break;
 
                 case 40001:
                     if (contactStore != null) {
-                        return formatCells(contactStore.getAll());
+                        return formatApps(contactStore.getAll());
                     }
                     break;
 
@@ -231,14 +231,14 @@ public final class DiagnosticsHelper {
      * Produces "id label" pairs separated by commas, and an empty string for a null array. Each
      * element must not be null.
      */
-    private static String formatCells(final AppInfo[] cells) {
+    private static String formatApps(final AppInfo[] apps) {
         StringBuffer list = new StringBuffer();
-        if (cells != null) {
-            for (int i = 0; i < cells.length; i++) {
-                list.append((cells[i].id))
+        if (apps != null) {
+            for (int i = 0; i < apps.length; i++) {
+                list.append((apps[i].id))
                         .append(' ')
-                        .append((cells[i].label));
-                if (i < cells.length - 1) {
+                        .append((apps[i].label));
+                if (i < apps.length - 1) {
                     list.append(',');
                 }
             }
@@ -250,7 +250,7 @@ public final class DiagnosticsHelper {
      * Fields and entries share one comma separator, so readers must split the flat list into
      * triples, for example "temp,21,C,light,300,lux".
      */
-    private static String formatEntries(final Sensor[] entries) {
+    private static String formatSensors(final Sensor[] entries) {
         StringBuffer list = new StringBuffer();
         if (entries != null) {
             for (int i = 0; i < entries.length; i++) {
