@@ -54,9 +54,9 @@ public final class NeighborCell {
 	 */
 	public static long computeKey(int lac, int cid, int psc) {
 		if (lac != -1 && cid != -1)
-			return ((((long)lac)<<32) + (long)cid);
+			return ((((long)lac)<<32) + cid);
 		else if (psc != -1)
-			return (long)psc;
+			return psc;
 		else
 			return -1;
 	}
