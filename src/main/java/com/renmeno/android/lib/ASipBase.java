@@ -233,8 +233,8 @@ public abstract class ASipBase extends PhoneStateListener implements Registry {
 
 		case TelephonyManager.CALL_STATE_OFFHOOK:
 			this.inCall = true;
-			if (!isCallActive()) {
-				hangUp();
+			if (!isCallOnHold()) {
+				toggleHold();
 			}
 			break;
 		}
@@ -251,23 +251,23 @@ public abstract class ASipBase extends PhoneStateListener implements Registry {
 	public static void doNothing() {
 	}
 
-	public abstract boolean isRegistered();
+	public abstract boolean isMuted();
 
-	public abstract boolean isCallActive();
+	public abstract boolean isCallOnHold();
 
 	public abstract boolean isOnHold();
 
-	public abstract String getLocalNumber();
+	public abstract String getCallInfo();
 
-	public abstract void register();
+	public abstract void toggleMute();
 
-	public abstract void unregister();
+	public abstract void toggleSpeakerphone();
 
-	public abstract void hangUp();
+	public abstract void toggleHold();
 
 	public abstract boolean isSpeakerphoneOn();
 
-	public abstract boolean canDial(String remoteNumber);
+	public abstract boolean answerCall(String remoteNumber);
 
 	public abstract void startEchoCalibration();
 
@@ -318,7 +318,7 @@ public abstract class ASipBase extends PhoneStateListener implements Registry {
 			this.audioRoute.stopScoAudio();
 		}
 		if (on != isSpeakerphoneOn()) {
-			unregister();
+			toggleSpeakerphone();
 		}
 	}
 

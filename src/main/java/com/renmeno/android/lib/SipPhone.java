@@ -23,8 +23,7 @@ import de.greenrobot.event.EventBus;
 
 /**
  * The SIP client: registers the device's profile, places and takes audio calls, and carries the
- * in-call controls under ASipBase's names (register = mute, hangUp = hold, unregister = speaker,
- * canDial = answer) and the echo calibration.
+ * in-call controls (mute, hold, speaker, answer) and the echo calibration.
  */
 public final class SipPhone extends ASipBase {
 	static final String INCOMING_CALL_ACTION = "com.renmeno.android.lib.SipPhone.INCOMING_CALL";
@@ -154,7 +153,7 @@ public final class SipPhone extends ASipBase {
 	}
 
 	/** Answers the incoming call. */
-	public boolean canDial(String remoteNumber) {
+	public boolean answerCall(String remoteNumber) {
 		try {
 			this.call.answerCall(30);
 			return true;
@@ -232,7 +231,7 @@ public final class SipPhone extends ASipBase {
 	}
 
 	/** Toggles mute. */
-	public void register() {
+	public void toggleMute() {
 		SipAudioCall c = this.call;
 		if (null != c) {
 			c.toggleMute();
@@ -240,13 +239,13 @@ public final class SipPhone extends ASipBase {
 	}
 
 	/** Is muted. */
-	public boolean isRegistered() {
+	public boolean isMuted() {
 		SipAudioCall c = this.call;
 		return null != c && c.isMuted();
 	}
 
 	/** Toggles hold. */
-	public void hangUp() {
+	public void toggleHold() {
 		SipAudioCall c = this.call;
 		if (null != c) {
 			try {
@@ -262,7 +261,7 @@ public final class SipPhone extends ASipBase {
 	}
 
 	/** Is on hold. */
-	public boolean isCallActive() {
+	public boolean isCallOnHold() {
 		return isOnHold();
 	}
 
@@ -272,7 +271,7 @@ public final class SipPhone extends ASipBase {
 	}
 
 	/** Toggles the speakerphone. */
-	public void unregister() {
+	public void toggleSpeakerphone() {
 		this.audioManager.setSpeakerphoneOn(!this.audioManager.isSpeakerphoneOn());
 	}
 
@@ -281,7 +280,7 @@ public final class SipPhone extends ASipBase {
 	}
 
 	/** The call information: both SIP addresses and the call time. */
-	public String getLocalNumber() {
+	public String getCallInfo() {
 		SipAudioCall c = this.call;
 		return (null == this.localProfile ? "" : this.localProfile.getUriString())
 				+ (null == c || null == c.getPeerProfile() ? "" : "\n" + c.getPeerProfile().getUriString())

@@ -16,6 +16,6 @@ final class AnswerCallThread extends Thread {
      */
     @Override
     public final void run() {
-        ((ASipBase) MDService.getInstance().getManager().getSipClient()).canDial(parent.activity.remoteId);
+        ((ASipBase) MDService.getInstance().getManager().getSipClient()).answerCall(parent.activity.remoteId);
     }
 }

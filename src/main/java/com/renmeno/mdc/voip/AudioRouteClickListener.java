@@ -21,7 +21,7 @@ final class AudioRouteClickListener implements View.OnClickListener {
             routeMenu.show(view);
         } else {
             view.setSelected(!view.isSelected());
-            activity.getSip().unregister();
+            activity.getSip().toggleSpeakerphone();
         }
     }
 }

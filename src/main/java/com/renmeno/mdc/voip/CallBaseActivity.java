@@ -117,8 +117,8 @@ public abstract class CallBaseActivity extends SherlockActivity {
                 speakerButton.setImageResource(R.drawable.call_earpiece);
         else
             speakerButton.setSelected(getSip().isSpeakerphoneOn());
-        holdButton.setSelected(getSip().isCallActive());
-        muteButton.setSelected(getSip().isRegistered());
+        holdButton.setSelected(getSip().isCallOnHold());
+        muteButton.setSelected(getSip().isMuted());
     }
 
     /**

@@ -13,6 +13,6 @@ final class HoldClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The selected state flips before the SIP call, without waiting for its result.
         view.setSelected(!view.isSelected());
-        activity.getSip().hangUp();
+        activity.getSip().toggleHold();
     }
 }

@@ -12,6 +12,6 @@ final class TimerUpdateRunnable implements Runnable {
         // Runs on the UI thread each second, refreshing the detail text with the local number. A
         // tick queued before the dialog was dismissed finds no dialog and does nothing.
         if (parent.parent.activity.infoDialog != null)
-            parent.parent.activity.infoDialog.detailView.setText(parent.parent.activity.getSip().getLocalNumber());
+            parent.parent.activity.infoDialog.detailView.setText(parent.parent.activity.getSip().getCallInfo());
     }
 }

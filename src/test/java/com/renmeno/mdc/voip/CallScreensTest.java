@@ -144,7 +144,7 @@ public class CallScreensTest {
 		screen.speakerButton.performClick();
 		screen.holdButton.performClick();
 		screen.muteButton.performClick();
-		assertTrue(line.sip.isSpeakerphoneOn() && line.sip.isCallActive() && line.sip.isRegistered());
+		assertTrue(line.sip.isSpeakerphoneOn() && line.sip.isCallOnHold() && line.sip.isMuted());
 		broadcast(1001, false);
 		assertTrue(screen.progressDialog.isShowing());
 		broadcast(1002, false);
