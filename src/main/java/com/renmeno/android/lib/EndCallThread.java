@@ -4,17 +4,17 @@ import com.renmeno.location.Logger;
 
 final class EndCallThread extends Thread {
 	final ASipBase owner;
-	final int callId;
+	final int reason;
 	
-	EndCallThread(ASipBase owner, int callId) {
+	EndCallThread(ASipBase owner, int reason) {
 		this.owner = owner;
-		this.callId = callId;
+		this.reason = reason;
 	}
 	
 	@Override
 	public final void run() {
 		try {
-			owner.callListener.onCallEnded(callId, owner.callStartTime);
+			owner.callListener.onCallEnded(reason, owner.callStartTime);
 		}  catch (Exception e) {
 			Logger.warning("ASipBase.endCall", e);
 		}
