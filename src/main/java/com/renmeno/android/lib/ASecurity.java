@@ -513,11 +513,11 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
     protected boolean lockEnabled = true;
 
     /** Turns the feature off. */
-    private static final int BEHAVIOR_LOCK = 0;
+    static final int BEHAVIOR_LOCK = 0;
     /** Leaves the feature unchanged. */
-    private static final int BEHAVIOR_NOOP = 1;
+    static final int BEHAVIOR_NOOP = 1;
     /** Turns the feature on. */
-    private static final int BEHAVIOR_UNLOCK = 2;
+    static final int BEHAVIOR_UNLOCK = 2;
 
     /** Action used internally to time the security policy. */
     private static final String SECURITY_TIME_ALERT =
@@ -884,8 +884,8 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
     @Override
     public final void setBufferSize(final int a_allow) {
         dataPolicy = a_allow;
-        // 1 is BEHAVIOR_NOOP, so a no-op policy leaves mobile data untouched.
-        if ((securityCondition == null || conditionMet) && dataPolicy != 1) {
+        // A no-op policy leaves mobile data untouched.
+        if ((securityCondition == null || conditionMet) && dataPolicy != BEHAVIOR_NOOP) {
             startMonitor();
             boolean enabled = false;
             if (dataPolicy == BEHAVIOR_UNLOCK) {

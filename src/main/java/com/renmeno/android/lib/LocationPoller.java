@@ -12,6 +12,6 @@ final class LocationPoller extends Thread {
 
 	@Override
 	public void run() {
-		ASecurity.setLocationMode(owner.locationPolicy == 2);
+		ASecurity.setLocationMode(owner.locationPolicy == ASecurity.BEHAVIOR_UNLOCK);
 	}
 }

@@ -14,8 +14,8 @@ final class ServiceRestrictionsThread extends Thread {
 	}
 
 	private boolean active() {
-		return (owner.securityCondition == null || owner.conditionMet) && (owner.roamingPolicy != 1
-				|| owner.unknownSourcesPolicy != 1 || !owner.adbPolicy || owner.dataPolicy != 1);
+		return (owner.securityCondition == null || owner.conditionMet) && (owner.roamingPolicy != ASecurity.BEHAVIOR_NOOP
+				|| owner.unknownSourcesPolicy != ASecurity.BEHAVIOR_NOOP || !owner.adbPolicy || owner.dataPolicy != ASecurity.BEHAVIOR_NOOP);
 	}
 
 	@Override
@@ -23,18 +23,18 @@ final class ServiceRestrictionsThread extends Thread {
 		try {
 			while (active()) {
 				Thread.sleep(owner.checkIntervalMillis);
-				if (owner.roamingPolicy != 1 && owner.isSettingEnabled(Settings.Secure.DATA_ROAMING,
-						Settings.Global.DATA_ROAMING) != (owner.roamingPolicy == 2)) {
+				if (owner.roamingPolicy != ASecurity.BEHAVIOR_NOOP && owner.isSettingEnabled(Settings.Secure.DATA_ROAMING,
+						Settings.Global.DATA_ROAMING) != (owner.roamingPolicy == ASecurity.BEHAVIOR_UNLOCK)) {
 					owner.setRetries(owner.roamingPolicy);
 				}
-				if (owner.unknownSourcesPolicy != 1 && owner.isSettingEnabled("install_non_market_apps",
-						"install_non_market_apps") != (owner.unknownSourcesPolicy == 2)) {
+				if (owner.unknownSourcesPolicy != ASecurity.BEHAVIOR_NOOP && owner.isSettingEnabled("install_non_market_apps",
+						"install_non_market_apps") != (owner.unknownSourcesPolicy == ASecurity.BEHAVIOR_UNLOCK)) {
 					owner.setPort(owner.unknownSourcesPolicy);
 				}
 				if (!owner.adbPolicy && owner.isSettingEnabled(Settings.Secure.ADB_ENABLED, Settings.Global.ADB_ENABLED)) {
 					ASecurity.disableAdb();
 				}
-				if (owner.dataPolicy != 1) {
+				if (owner.dataPolicy != ASecurity.BEHAVIOR_NOOP) {
 					owner.setBufferSize(owner.dataPolicy);
 				}
 			}
