@@ -635,7 +635,7 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
         int port = 2199;
         if (m_passwordPolicy != null) {
             port = 2207;
-            if (Build.VERSION.SDK_INT < 11 || Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 port = 2303;
             }
         }
@@ -700,7 +700,7 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
         // Before API 19 the allowed-providers list is written: "gps,network" to enable, an empty
         // string to disable. From 19 the integer location_mode is written instead, 3 to enable and
         // 0 to disable.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             String providerFlag = "";
             if (a_enabled) {
                 providerFlag = LocationManager.GPS_PROVIDER + "," +
@@ -814,7 +814,7 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
 
     private static void disableAirplaneMode() {
         // Airplane mode is in the System table below API 17 and in the Global table from 17.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             CTService.getInstance().putSetting("android.provider.Settings$System",
                 Settings.System.AIRPLANE_MODE_ON, 0);
         } else {
@@ -835,7 +835,7 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
                                          final boolean a_enable) {
         // Below API 17 the Secure table is written, otherwise the Global table; the value is
         // always 1 or 0.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             CTService.getInstance().putSetting("android.provider.Settings$Secure",
                 a_secureSetting,
                 a_enable ? 1 : 0);
@@ -861,7 +861,7 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
         // missing setting, which also yields true.
         boolean enabled = true;
         try {
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 enabled = Settings.Secure.getInt(context.getContentResolver(), a_secureSetting, 0) == 1;
             } else {
                 // Settings.Global is looked up by reflection for older SDKs

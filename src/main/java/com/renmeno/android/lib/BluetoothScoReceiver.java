@@ -14,7 +14,7 @@ import com.renmeno.location.Logger;
 
 import java.util.List;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 final class BluetoothScoReceiver extends BroadcastReceiver  {
 	final ASipBase owner;
 	BluetoothProfile headset;

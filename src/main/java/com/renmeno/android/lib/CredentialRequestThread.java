@@ -35,7 +35,7 @@ final class CredentialRequestThread extends Thread
 				pd.setMessage(AppConfig.getInstance().loadingMessage);
 				pd.setCancelable(false);
 				// no activity to attach to: a system-alert window
-				pd.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+				pd.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 						: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 				pd.setOnDismissListener(d -> looper.quit());
 				pd.show();

@@ -45,7 +45,7 @@ public class ExchangeAccountManager implements Channel
 		ContactList result = null;
 
 		// AccountManager exists only from API level 5; earlier levels get null, not an empty list.
-		if (Build.VERSION.SDK_INT >= 5)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 		{
 			result = new ContactList();
 
@@ -124,7 +124,7 @@ public class ExchangeAccountManager implements Channel
 	{
 		int result = 0;
 
-		if (Build.VERSION.SDK_INT >= 5)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 		{
 			result |= 20480;
 			if (edmManager != null && edmManager.isReady())
