@@ -85,12 +85,12 @@ public final class DeviceController implements Options
 	@Override
 	public final void setOption(String title, String str)
 	{
-		int nm = messageCounter++;
+		int id = messageCounter++;
 
 		// A distinct data URI per message keeps each PendingIntent separate, even though all of
 		// them use request code 0 with FLAG_UPDATE_CURRENT.
-		Intent intent = new Intent("", Uri.parse(String.valueOf(nm)), context, MDActivity.class);
-		intent.setFlags(268435456 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		Intent intent = new Intent("", Uri.parse(String.valueOf(id)), context, MDActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		Bundle msg = new Bundle();
 		msg.putInt("type", 1);
@@ -117,7 +117,7 @@ public final class DeviceController implements Options
 			builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 			NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.notify(nm, builder.build());
+			notificationManager.notify(id, builder.build());
 		}
 	}
 
@@ -139,7 +139,7 @@ public final class DeviceController implements Options
 
 		// The current time as data makes each dialog intent distinct.
 		Intent intent = new Intent("", Uri.parse(String.valueOf(new Date().getTime())), context, MDActivity.class);
-		intent.setFlags(268435456 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		Bundle bundle = new Bundle();
 		bundle.putInt("type", 2);
