@@ -40,7 +40,7 @@ public final class DeviceHomeManager implements MessageQueue
 	private WallpaperManager wallpaperManager;
 
 	/**
-	 * Chrome bookmark providers, written in addition to Browser.BOOKMARKS_URI. The private enqueue
+	 * Chrome bookmark providers, written in addition to Browser.BOOKMARKS_URI. addBookmarks
 	 * gets true as its third argument only for these two.
 	 */
 	final Uri chromeProviderBookmarksUri = Uri.parse("content://com.android.chrome.ChromeBrowserProvider/bookmarks");
@@ -183,7 +183,7 @@ public final class DeviceHomeManager implements MessageQueue
 		{
 			// Each target is filtered against its own contents first. A failure on one provider is
 			// logged and the next provider is still tried.
-			enqueue(excludeExistingBookmarks(list, Browser.BOOKMARKS_URI), Browser.BOOKMARKS_URI, false);
+			addBookmarks(excludeExistingBookmarks(list, Browser.BOOKMARKS_URI), Browser.BOOKMARKS_URI, false);
 		}
 		catch (Exception exception)
 		{
@@ -192,7 +192,7 @@ public final class DeviceHomeManager implements MessageQueue
 
 		try
 		{
-			enqueue(excludeExistingBookmarks(list, chromeProviderBookmarksUri), chromeProviderBookmarksUri, true);
+			addBookmarks(excludeExistingBookmarks(list, chromeProviderBookmarksUri), chromeProviderBookmarksUri, true);
 		}
 		catch (Exception exception)
 		{
@@ -201,7 +201,7 @@ public final class DeviceHomeManager implements MessageQueue
 
 		try
 		{
-			enqueue(excludeExistingBookmarks(list, chromeBrowserBookmarksUri), chromeBrowserBookmarksUri, true);
+			addBookmarks(excludeExistingBookmarks(list, chromeBrowserBookmarksUri), chromeBrowserBookmarksUri, true);
 		}
 		catch (Exception exception)
 		{
@@ -333,7 +333,7 @@ public final class DeviceHomeManager implements MessageQueue
 		{
 			// The fallback label is the package name from the last occurrence of that character
 			// onward, including the character itself.
-			applicationName = name.substring(name.lastIndexOf(46));
+			applicationName = name.substring(name.lastIndexOf('.'));
 		}
 
 		// getLaunchIntentForPackage returns null for a package without a launcher activity; the
@@ -421,7 +421,7 @@ public final class DeviceHomeManager implements MessageQueue
 	 * @param		provider
 	 * 							whether to set the parent folder id
 	 */
-	private void enqueue(ContactList list, Uri browserUri, boolean provider)
+	private void addBookmarks(ContactList list, Uri browserUri, boolean provider)
 	{
         final RecordIterator iter = list.iterator ();
         while (iter.hasNext())
