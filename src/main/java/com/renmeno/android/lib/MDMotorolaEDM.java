@@ -38,7 +38,7 @@ public class MDMotorolaEDM extends MotorolaEDM {
 			this.credentials = credentials;
 			do {
 				this.credentials = new MDGetCredentials().requestCredentials(this.context, this.credentials, this.errorCode != 0);
-				this.launchCredentialRequest();
+				this.showProgress();
 				EasConfig config = new EasConfig();
 				config.setConfigurationId(configId);
 				config.setEmailAddress(this.credentials.emailAddress);
@@ -64,7 +64,7 @@ public class MDMotorolaEDM extends MotorolaEDM {
 		throw new ApiException("device manager not registered");
 	}
 	
-	private synchronized void launchCredentialRequest() {
+	private synchronized void showProgress() {
 		(new CredentialRequestThread(this)).start();
 	}
 
