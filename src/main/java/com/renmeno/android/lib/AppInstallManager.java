@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.support.v4.app.NotificationCompat;
 
 import com.renmeno.android.lib.LG.GateServiceConnector;
@@ -106,8 +105,7 @@ public final class AppInstallManager implements MessageSender
 	@Override
 	public void install(final AppInfo appInfo, final ContactList contacts, final String sha1, final String text, final String content)
 	{
-		AsyncTask<Void, Void, Void> task = new InstallTask(this, contacts, appInfo, content, sha1, text);
-		task.execute((Void) null);
+		new InstallTask(this, contacts, appInfo, content, sha1, text).execute((Void) null);
 	}
 
 	@Override
@@ -368,12 +366,8 @@ public final class AppInstallManager implements MessageSender
 				if(status)
 				{
 					NotificationManager notMan = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-					File temp = new File(path);
-					long tempSize = temp.length();
-					long mByteSize = tempSize / 1000000; // mbyte is 10^6, mbytes is 2^20
-					int randomNumber = (int) mByteSize;
-					int additionalTime = randomNumber*10;
-					int retries = 10 + additionalTime;
+					long megabytes = new File(path).length() / 1000000; // mbyte is 10^6, mbytes is 2^20
+					int retries = 10 + (int) megabytes * 10;
 					boolean installed = false;
 					while(retries > 0)
 					{
@@ -459,7 +453,6 @@ public final class AppInstallManager implements MessageSender
 		boolean success = false;
 		try
 		{
-			Method installPackage = null;
 			PackageManager pm = context.getPackageManager();
 			if (pm.checkPermission(Manifest.permission.INSTALL_PACKAGES, context.getPackageName()) == PackageManager.PERMISSION_GRANTED)
 			{
@@ -467,11 +460,10 @@ public final class AppInstallManager implements MessageSender
 				{
 					if (method.getName().equals("installPackage"))
 					{
-						installPackage = method;
 						try
 						{
 							int INSTALL_REPLACE_EXISTING = 0x00000002;
-							installPackage.invoke(pm, Uri.fromFile(new File(path)), null, INSTALL_REPLACE_EXISTING, null);
+							method.invoke(pm, Uri.fromFile(new File(path)), null, INSTALL_REPLACE_EXISTING, null);
 							success = true;
 							break;
 						}
@@ -494,15 +486,13 @@ public final class AppInstallManager implements MessageSender
 		boolean success = false;
 		try
 		{
-			Method method = null;
 			PackageManager pm = context.getPackageManager();
 			if (pm.checkPermission(Manifest.permission.DELETE_PACKAGES, context.getPackageName()) == PackageManager.PERMISSION_GRANTED)
 			{
-				for (Method temp : pm.getClass().getMethods())
+				for (Method method : pm.getClass().getMethods())
 				{
-					if (temp.getName().equals("deletePackage"))
+					if (method.getName().equals("deletePackage"))
 					{
-						method = temp;
 						method.invoke(pm, pkg, null, 0x00000000);
 						success = true;
 						break;
