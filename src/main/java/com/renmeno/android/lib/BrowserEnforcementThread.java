@@ -1,6 +1,7 @@
 package com.renmeno.android.lib;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.renmeno.mdc.MDService;
@@ -17,7 +18,7 @@ final class BrowserEnforcementThread extends Thread {
 
 	@Override
 	public final void run() {
-		ActivityManager am = (ActivityManager) owner.context.getSystemService(owner.context.ACTIVITY_SERVICE);		
+		ActivityManager am = (ActivityManager) owner.context.getSystemService(Context.ACTIVITY_SERVICE);		
 
 		// Checks every 3 seconds until enforcing turns false. Errors in a pass are ignored, so the
 		// loop keeps running.
@@ -26,8 +27,8 @@ final class BrowserEnforcementThread extends Thread {
 				String pack = MDService.getTopActivityPackage();
 				if (owner.browsers.contains(pack)) {
 					// bring user home
-					Intent intent = new Intent("android.intent.action.MAIN");
-					intent.addCategory("android.intent.category.HOME");
+					Intent intent = new Intent(Intent.ACTION_MAIN);
+					intent.addCategory(Intent.CATEGORY_HOME);
 			        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			        owner.context.startActivity(intent);
 			        

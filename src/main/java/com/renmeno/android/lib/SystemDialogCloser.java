@@ -10,10 +10,10 @@ final class SystemDialogCloser extends Thread
 {
 	final ALauncher launcher;
 
-	SystemDialogCloser(ALauncher lnchr)
+	SystemDialogCloser(ALauncher launcher)
 	{
 		super();
-		launcher = lnchr;
+		this.launcher = launcher;
 	}
 
 	@SuppressWarnings("BusyWait")
@@ -22,7 +22,7 @@ final class SystemDialogCloser extends Thread
 	{
 		while (launcher.powerRestricted)
 		{
-			Intent intent = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+			Intent intent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 			launcher.context.sendBroadcast(intent);
 			try
 			{
