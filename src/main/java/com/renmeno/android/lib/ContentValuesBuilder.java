@@ -12,28 +12,28 @@ final class ContentValuesBuilder implements ValueWriter {
 	 */
 	public ContentValues values;
 
-	ContentValuesBuilder(SqliteDatabaseAdapter paramSqliteDatabaseAdapter) {
-		owner = paramSqliteDatabaseAdapter;
+	ContentValuesBuilder(SqliteDatabaseAdapter owner) {
+		this.owner = owner;
 		values = new ContentValues();
 	}
 
 	@Override
-	public final void putInt(String paramString, int paramInt) {
-		values.put(paramString, Integer.valueOf(paramInt));
+	public final void putInt(String key, int value) {
+		values.put(key, value);
 	}
 
 	@Override
-	public final void putString(String paramString1, String paramString2) {
-		values.put(paramString1, paramString2);
+	public final void putString(String key, String value) {
+		values.put(key, value);
 	}
 
 	@Override
-	public final void putBytes(String paramString, byte[] paramArrayOfByte) {
-		values.put(paramString, paramArrayOfByte);
+	public final void putBytes(String key, byte[] value) {
+		values.put(key, value);
 	}
 
 	@Override
-	public final void putLong(String paramString, long paramLong) {
-		values.put(paramString, Long.valueOf(paramLong));
+	public final void putLong(String key, long value) {
+		values.put(key, value);
 	}
 }

@@ -13,19 +13,19 @@ final class DatabaseHelper extends SQLiteOpenHelper {
 	final SqliteDatabaseAdapter owner;
 	private SQLiteDatabase database;
 
-	public DatabaseHelper(SqliteDatabaseAdapter paramSqliteDatabaseAdapter, Context paramContext, String paramString, int paramInt) {
-		super(paramContext, paramString, null, paramInt);
-		owner = paramSqliteDatabaseAdapter;
+	public DatabaseHelper(SqliteDatabaseAdapter owner, Context context, String name, int version) {
+		super(context, name, null, version);
+		this.owner = owner;
 	}
 
 	@Override
-	public final void onCreate(SQLiteDatabase paramSQLiteDatabase) {
+	public final void onCreate(SQLiteDatabase db) {
 		// A failing script is logged and skips the remaining ones, but the database is still
 		// created at the requested version.
 		try {
 			RecordIterator ri = owner.schemaScripts.iterator();
 			while (ri.hasNext())
-				paramSQLiteDatabase.execSQL((String) ri.next());
+				db.execSQL((String) ri.next());
 		} catch (Exception e) {
 			Logger.warning("DatabaseHandler.onCreate", e);
 		}

@@ -36,58 +36,58 @@ public final class SqliteDatabaseAdapter implements ProfileManager {
 	}
 
 	@Override
-	public final void load(String paramString, int paramInt, ContactList paramContactList, RowProvider paramRowProvider) {
-		schemaScripts = paramContactList;
-		upgradeScripts = paramRowProvider;
+	public final void load(String name, int version, ContactList schema, RowProvider upgrades) {
+		schemaScripts = schema;
+		upgradeScripts = upgrades;
 		// The scripts are assigned before the helper exists, so onCreate and onUpgrade find them
 		// when the first getDatabase call opens the file.
-		dbHelper = new DatabaseHelper(this, this.context, paramString, paramInt);
+		dbHelper = new DatabaseHelper(this, this.context, name, version);
 	}
 
 	@Override
-	public final void select(String paramString) throws ApiException {
+	public final void select(String sql) throws ApiException {
 		if (Logger.isDebugEnabled())
-			Logger.debug("execSQL:\r\n" + paramString);
+			Logger.debug("execSQL:\r\n" + sql);
 
 		// load must have run first. getDatabase is called outside the try, so its errors are not
 		// wrapped in ApiException.
-		SQLiteDatabase localSQLiteDatabase = dbHelper.getDatabase();
+		SQLiteDatabase db = dbHelper.getDatabase();
 		try {
-			localSQLiteDatabase.execSQL(paramString);
-		} catch (Exception localException) {
-			Logger.warning("execSQL " + paramString, localException);
-			throw new ApiException(localException);
+			db.execSQL(sql);
+		} catch (Exception e) {
+			Logger.warning("execSQL " + sql, e);
+			throw new ApiException(e);
 		}
 	}
 
 	@Override
-	public final void loadValues(String paramStructuredQuery, ObjectBuffer paramBindVariable) throws ApiException {
+	public final void loadValues(String sql, ObjectBuffer bindArgs) throws ApiException {
 		if (Logger.isDebugEnabled())
-			Logger.debug("execSQL:\r\n" + paramStructuredQuery);
+			Logger.debug("execSQL:\r\n" + sql);
 
-		SQLiteDatabase localSQLiteDatabase = dbHelper.getDatabase();
+		SQLiteDatabase db = dbHelper.getDatabase();
 		try {
-			localSQLiteDatabase.execSQL(paramStructuredQuery, paramBindVariable.toArray());
-		} catch (Exception localException) {
-			Logger.warning("execSQL " + paramStructuredQuery, localException);
-			throw new ApiException(localException);
+			db.execSQL(sql, bindArgs.toArray());
+		} catch (Exception e) {
+			Logger.warning("execSQL " + sql, e);
+			throw new ApiException(e);
 		}
 	}
 
 	@Override
-	public final Cursor2 getProfile(String paramString) throws ApiException {
+	public final Cursor2 getProfile(String sql) throws ApiException {
 		if (Logger.isDebugEnabled())
-			Logger.debug("selectSQL:\r\n" + paramString);
+			Logger.debug("selectSQL:\r\n" + sql);
 
-		SQLiteDatabase localSQLiteDatabase = dbHelper.getDatabase();
+		SQLiteDatabase db = dbHelper.getDatabase();
 		try {
-			Cursor localCursor = localSQLiteDatabase.rawQuery(paramString, null);
+			Cursor cursor = db.rawQuery(sql, null);
 			// Returns null when rawQuery gives no cursor. The caller owns the result set and its
 			// open cursor.
-			return (localCursor != null ? new SqliteResultSet(this, localCursor) : null);
-		} catch (Exception localException) {
-			Logger.warning("selectSQL " + paramString, localException);
-			throw new ApiException(localException);
+			return (cursor != null ? new SqliteResultSet(this, cursor) : null);
+		} catch (Exception e) {
+			Logger.warning("selectSQL " + sql, e);
+			throw new ApiException(e);
 		}
 	}
 
@@ -97,46 +97,46 @@ public final class SqliteDatabaseAdapter implements ProfileManager {
 	}
 
 	@Override
-	public final void saveValues(String paramString, ValueWriter paramProperties) throws ApiException {
+	public final void saveValues(String table, ValueWriter values) throws ApiException {
 		// Only writers from getStore work here. Any other ValueWriter fails this cast before the
 		// try.
-		ContentValuesBuilder localContentValuesBuilder = (ContentValuesBuilder) paramProperties;
+		ContentValuesBuilder builder = (ContentValuesBuilder) values;
 		if (Logger.isDebugEnabled())
-			Logger.debug("insert " + paramString + "\r\n" + localContentValuesBuilder.values);
+			Logger.debug("insert " + table + "\r\n" + builder.values);
 
-		SQLiteDatabase localSQLiteDatabase = dbHelper.getDatabase();
+		SQLiteDatabase db = dbHelper.getDatabase();
 		try {
-			localSQLiteDatabase.insert(paramString, null, localContentValuesBuilder.values);
-		} catch (Exception localException) {
-			Logger.warning("insert " + paramString, localException);
-			throw new ApiException(localException);
+			db.insert(table, null, builder.values);
+		} catch (Exception e) {
+			Logger.warning("insert " + table, e);
+			throw new ApiException(e);
 		}
 	}
 
 	@Override
-	public final Connection getSettings(String paramString) throws ApiException {
+	public final Connection getSettings(String sql) throws ApiException {
 		if (Logger.isDebugEnabled())
-			Logger.debug("compileStatement:\r\n" + paramString);
+			Logger.debug("compileStatement:\r\n" + sql);
 		try {
 			// The statement begins a transaction when it is created, so every returned Connection
 			// must be closed to end it.
-			return new SqliteStatement(this, dbHelper, paramString);
-		} catch (Exception localException) {
-			Logger.warning("compileStatement " + paramString, localException);
-			throw new ApiException(localException);
+			return new SqliteStatement(this, dbHelper, sql);
+		} catch (Exception e) {
+			Logger.warning("compileStatement " + sql, e);
+			throw new ApiException(e);
 		}
 	}
 
 	@Override
-	public final String quote(String paramString) {
+	public final String quote(String value) {
 		// Quotes the value as an SQL string literal and doubles any embedded single quotes.
-		return DatabaseUtils.sqlEscapeString(paramString);
+		return DatabaseUtils.sqlEscapeString(value);
 	}
 
 	@Override
-	public final String getAlias(String paramString) {
+	public final String getAlias(String name) {
 		// Null when the database file does not exist yet, for example before the first open.
-		String str = context.getDatabasePath(paramString).toString();
-		return (new File(str).exists() ? str : null);
+		String path = context.getDatabasePath(name).toString();
+		return (new File(path).exists() ? path : null);
 	}
 }

@@ -18,12 +18,12 @@ public final class SqliteResultSet implements Cursor2, CursorReader {
 	/**
 	 * Constructor
 	 * 
-	 * @param paramSqliteDatabaseAdapter The owning database adapter object
-	 * @param paramCursor The underlying SQLite cursor
+	 * @param owner The owning database adapter object
+	 * @param cursor The underlying SQLite cursor
 	 */
-	public SqliteResultSet(SqliteDatabaseAdapter paramSqliteDatabaseAdapter, Cursor paramCursor) {
-		owner = paramSqliteDatabaseAdapter;
-		cursor = paramCursor;
+	public SqliteResultSet(SqliteDatabaseAdapter owner, Cursor cursor) {
+		this.owner = owner;
+		this.cursor = cursor;
 	}
 
 	@Override
@@ -53,33 +53,33 @@ public final class SqliteResultSet implements Cursor2, CursorReader {
 	}
 
 	@Override
-	public final int getColumnIndex(String paramString) {
+	public final int getColumnIndex(String name) {
 		// Returns -1 when the column is not in the result.
-		return cursor.getColumnIndex(paramString);
+		return cursor.getColumnIndex(name);
 	}
 
 	@Override
-	public final byte[] getBlob(int paramInt) {
-		return cursor.getBlob(paramInt);
+	public final byte[] getBlob(int column) {
+		return cursor.getBlob(column);
 	}
 
 	@Override
-	public final String getString(int paramInt) {
-		return cursor.getString(paramInt);
+	public final String getString(int column) {
+		return cursor.getString(column);
 	}
 
 	@Override
-	public final int getInt(int paramInt) {
-		return cursor.getInt(paramInt);
+	public final int getInt(int column) {
+		return cursor.getInt(column);
 	}
 
 	@Override
-	public final long getLong(int paramInt) {
-		return cursor.getLong(paramInt);
+	public final long getLong(int column) {
+		return cursor.getLong(column);
 	}
 
 	@Override
-	public final boolean isNull(int paramInt) {
-		return cursor.isNull(paramInt);
+	public final boolean isNull(int column) {
+		return cursor.isNull(column);
 	}
 }

@@ -10,10 +10,10 @@ final class SqliteStatement implements Connection {
 	SQLiteDatabase database;
 	SQLiteStatement statement;
 
-	public SqliteStatement(SqliteDatabaseAdapter paramSqliteDatabaseAdapter, DatabaseHelper paramDatabaseHelper, String paramString) {
-		owner = paramSqliteDatabaseAdapter;
-		database = paramDatabaseHelper.getDatabase();
-		statement = database.compileStatement(paramString);
+	public SqliteStatement(SqliteDatabaseAdapter owner, DatabaseHelper dbHelper, String sql) {
+		this.owner = owner;
+		database = dbHelper.getDatabase();
+		statement = database.compileStatement(sql);
 		// The transaction ends only in close, which always marks it successful. Each open executes
 		// once with the current bindings.
 		database.beginTransaction();
@@ -36,13 +36,13 @@ final class SqliteStatement implements Connection {
 	}
 
 	@Override
-	public final void sendLong(int paramInt, long paramLong) {
-		statement.bindLong(paramInt, paramLong);
+	public final void sendLong(int index, long value) {
+		statement.bindLong(index, value);
 	}
 
 	@Override
-	public final void sendString(int paramInt, String paramString) {
-		statement.bindString(paramInt, paramString);
+	public final void sendString(int index, String value) {
+		statement.bindString(index, value);
 	}
 
 	@Override
