@@ -64,59 +64,49 @@ public final class BrowserEnforcer implements ValueStore {
 	}
 	
 	@Override
-	public final void setValue(boolean paramBoolean, String paramString) {
+	public final void setValue(boolean enforce, String reason) {
 		// Every call sets the component state, but a thread starts only when enforcing turns from
 		// false to true. Setting false lets a running thread exit after its current sleep.
-		setBrowserComponentEnabled(paramBoolean);
-		if (paramBoolean) {
+		setBrowserComponentEnabled(enforce);
+		if (enforce) {
 			if (!enforcing) {
 				enforcing = true;
-				(new BrowserEnforcementThread(this, "Web browser enforcment thread", paramString)).start();	
+				(new BrowserEnforcementThread(this, "Web browser enforcment thread", reason)).start();	
 			}
 		} else
 			enforcing = false;
 	}
 
 	@Override
-	public final String getValue(String paramString) throws ApiException {
+	public final String getValue(String url) throws ApiException {
 		// These three methods parse the argument as a URL. getNumber returns -1 when the URL has
 		// no explicit port.
-		String str = null;
 		try {
-			URL localURL = new URL(paramString);
-			str = localURL.getHost();
-		} catch (MalformedURLException localMalformedURLException) {
-			Logger.fatal("getHost", localMalformedURLException);
-			throw new ApiException(localMalformedURLException);
+			return new URL(url).getHost();
+		} catch (MalformedURLException e) {
+			Logger.fatal("getHost", e);
+			throw new ApiException(e);
 		}
-		return str;
 	}
 
 	@Override
-	public final String getText(String paramString) throws ApiException {
-		String str = null;
+	public final String getText(String url) throws ApiException {
 		try {
-			URL localURL = new URL(paramString);
-			str = localURL.getPath();
-		} catch (MalformedURLException localMalformedURLException) {
-			Logger.fatal("getHost", localMalformedURLException);
-			throw new ApiException(localMalformedURLException);
+			return new URL(url).getPath();
+		} catch (MalformedURLException e) {
+			Logger.fatal("getHost", e);
+			throw new ApiException(e);
 		}
-		return str;
 	}
 
 	@Override
-	public final int getNumber(String paramString) throws ApiException {
-		int i = 0;
+	public final int getNumber(String url) throws ApiException {
 		try {
-			URL localURL = new URL(paramString);
-			i = localURL.getPort();
-		} catch (MalformedURLException localMalformedURLException) {
-			Logger.fatal("getHost", localMalformedURLException);
-			throw new ApiException(localMalformedURLException);
+			return new URL(url).getPort();
+		} catch (MalformedURLException e) {
+			Logger.fatal("getHost", e);
+			throw new ApiException(e);
 		}
-
-		return i;
 	}
 	
 	private void setBrowserComponentEnabled(boolean enable) {
