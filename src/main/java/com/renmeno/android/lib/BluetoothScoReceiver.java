@@ -137,12 +137,12 @@ final class BluetoothScoReceiver extends BroadcastReceiver  {
 	}
 
 	@Override
-	public final void onReceive(Context paramContext, Intent paramIntent) {
-		String action = paramIntent.getAction();
+	public final void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
 		// Which SCO action is matched depends on the API level.
 		if (action.equals(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
 				? AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED : AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)) {
-			int state = paramIntent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, 0);
+			int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, 0);
 			if (state == AudioManager.SCO_AUDIO_STATE_CONNECTED)
 				scoConnected = true;
 			else if (state == AudioManager.SCO_AUDIO_STATE_DISCONNECTED)
@@ -150,7 +150,7 @@ final class BluetoothScoReceiver extends BroadcastReceiver  {
 			else	
 				Logger.debug("Bluetooth sco state " + state);
 		} else if (action.equals(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)) {
-			int state = paramIntent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
+			int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
 			if (state == BluetoothProfile.STATE_DISCONNECTED) {
 				disconnectHeadset();
 				sendBluetoothStatus(false);					

@@ -6,8 +6,8 @@ import com.renmeno.android.lib.common.DeviceInfo;
 import com.renmeno.error.ApiException;
 
 public final class MobileNetworkInfo extends DeviceInfo {
-	public MobileNetworkInfo(Context paramContext) {
-		super(paramContext, true);
+	public MobileNetworkInfo(Context context) {
+		super(context, true);
 	}
 
 	@Override
@@ -15,8 +15,8 @@ public final class MobileNetworkInfo extends DeviceInfo {
 		try {
 			// Any exception from the lookup is rethrown wrapped in ApiException.
 			return describeNetworkType(telephonyManager.getNetworkType());
-		} catch (Exception localException) {
-			throw new ApiException(localException);
+		} catch (Exception e) {
+			throw new ApiException(e);
 		}
 	}
 }

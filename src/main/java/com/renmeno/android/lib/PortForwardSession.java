@@ -50,12 +50,11 @@ final class PortForwardSession implements Session {
 	}
 
 	@Override
-	public final void send(Object paramObject) throws ApiException {
+	public final void send(Object forwarder) throws ApiException {
 		// Only LocalPortForwarder objects are accepted; any other object raises ApiException naming its class.
-		if (!(paramObject instanceof LocalPortForwarder)) throw new ApiException("closePortForward invalid object " + paramObject.getClass());
-		LocalPortForwarder fc = (LocalPortForwarder) paramObject;
+		if (!(forwarder instanceof LocalPortForwarder)) throw new ApiException("closePortForward invalid object " + forwarder.getClass());
 		try {
-			fc.close();
+			((LocalPortForwarder) forwarder).close();
 		} catch (IOException e) {
 			Logger.warning("lpf.close", e);
 			throw new ApiException(e);

@@ -13,18 +13,18 @@ public final class WifiNetworkManager implements SettingsStore {
 	private Context context;
 	private WifiManager wifiManager;
 
-	public WifiNetworkManager(Context paramContext) {
-		context = paramContext;
+	public WifiNetworkManager(Context context) {
+		this.context = context;
 		wifiManager = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE));
 	}
 
 	@Override
-	public final void save(SettingsEntry paramSettings) throws ApiException {
-		if (!wifiManager.removeNetwork(paramSettings.id)) throw new ApiException("invalid wifi ID");
+	public final void save(SettingsEntry network) throws ApiException {
+		if (!wifiManager.removeNetwork(network.id)) throw new ApiException("invalid wifi ID");
 	}
 
 	@Override
-	public final SettingsEntry load(SettingsEntry paramSettings) throws ApiException {
+	public final SettingsEntry load(SettingsEntry network) throws ApiException {
 		// Wi-Fi is switched on only for this change. The finally block switches it back off, even
 		// when adding the network fails.
 		boolean before = wifiManager.isWifiEnabled();
@@ -43,12 +43,12 @@ public final class WifiNetworkManager implements SettingsStore {
 			WifiConfiguration config = new WifiConfiguration();
 			// The SSID is wrapped in double quotes, which the platform requires for a plain-text
 			// network name.
-			config.SSID = ("\"" + paramSettings.name + "\"");
-			config.hiddenSSID = paramSettings.hidden;
+			config.SSID = ("\"" + network.name + "\"");
+			config.hiddenSSID = network.hidden;
 	
 			// Priority 3 fills preSharedKey and 2 fills WEP key slot 0. Any other value adds the
 			// network with no key settings.
-			switch (paramSettings.priority) {
+			switch (network.priority) {
 			case 3:
 				config.allowedAuthAlgorithms.set(0);
 				config.allowedProtocols.set(1);
@@ -60,11 +60,11 @@ public final class WifiNetworkManager implements SettingsStore {
 				config.allowedGroupCiphers.set(1);
 				config.allowedGroupCiphers.set(3);
 				config.allowedGroupCiphers.set(2);
-				config.preSharedKey = String.format("\"%s\"", paramSettings.value);
+				config.preSharedKey = String.format("\"%s\"", network.value);
 				break;
 			case 2:
 				config.allowedKeyManagement.set(0);
-				config.wepKeys[0] = paramSettings.value;
+				config.wepKeys[0] = network.value;
 				config.wepTxKeyIndex = 0;
 			}
 	
@@ -75,13 +75,13 @@ public final class WifiNetworkManager implements SettingsStore {
 			}
 			wifiManager.saveConfiguration();
 	
-			if (paramSettings.enabled) wifiManager.enableNetwork(id, true);
+			if (network.enabled) wifiManager.enableNetwork(id, true);
 			// The new ID is written back into the same entry, and save later removes the network
 			// by this ID.
-			paramSettings.id = id;
+			network.id = id;
 		} finally {
 			if (!before) wifiManager.setWifiEnabled(false);
 		}
-		return paramSettings;
+		return network;
 	}
 }
