@@ -14,14 +14,14 @@ public class DeviceAdmin extends DeviceAdminReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(DeviceAdminReceiver.ACTION_PASSWORD_EXPIRING)) {
 			// if the expiration date has already passed, force a password change
-			Bundle i = intent.getExtras();
-			Date mCurrent = new Date();
-			Long l = 0L;
-			if (i != null) {
-				l = i.getLong("expiration");
+			Bundle extras = intent.getExtras();
+			Date now = new Date();
+			long expiration = 0L;
+			if (extras != null) {
+				expiration = extras.getLong("expiration");
 			}
-			if (Logger.isDebugEnabled()) Logger.debug("DeviceAdmin.onReceive ACTION_PASSWORD_EXPIRING " + l + " " + mCurrent.getTime());
-			if (l <= mCurrent.getTime()) {
+			if (Logger.isDebugEnabled()) Logger.debug("DeviceAdmin.onReceive ACTION_PASSWORD_EXPIRING " + expiration + " " + now.getTime());
+			if (expiration <= now.getTime()) {
 				try {
 					APasswordPolicy ap = (APasswordPolicy)MDService.getInstance().getEnterpriseManager().getPasswordPolicy();
 					ap.enforcePasswordChange(true);
