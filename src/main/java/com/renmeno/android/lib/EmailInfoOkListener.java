@@ -15,11 +15,11 @@ import android.widget.TextView;
  */
 final class EmailInfoOkListener implements View.OnClickListener
 {
-	final MDGetCredentials$MDGetCredendialsActivity activity;
+	final MDGetCredentials.MDGetCredendialsActivity activity;
 	final EditText email, username, password;
 	final TextView emailLabel, usernameLabel, passwordLabel;
 
-	EmailInfoOkListener(MDGetCredentials$MDGetCredendialsActivity activity, EditText email, EditText username,
+	EmailInfoOkListener(MDGetCredentials.MDGetCredendialsActivity activity, EditText email, EditText username,
 			EditText password, TextView emailLabel, TextView usernameLabel, TextView passwordLabel)
 	{
 		this.activity = activity;
@@ -37,7 +37,7 @@ final class EmailInfoOkListener implements View.OnClickListener
 		String emailText = email.getText().toString().trim();
 		String usernameText = username.getText().toString().trim();
 		String passwordText = password.getText().toString();
-		boolean emailValid = MDGetCredentials$MDGetCredendialsActivity.isValidEmail(emailText);
+		boolean emailValid = MDGetCredentials.MDGetCredendialsActivity.isValidEmail(emailText);
 		// the user name label keeps the normal colour
 		ColorStateList normal = usernameLabel.getTextColors();
 		emailLabel.setTextColor(emailValid ? normal : ColorStateList.valueOf(Color.RED));

@@ -1,5 +1,6 @@
 package com.renmeno.android.lib;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,8 +8,18 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import android.util.Patterns;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renmeno.location.Credentials;
+import com.renmeno.mdc.support.R;
+import com.renmeno.sync.AppConfig;
 
 import java.util.Date;
 
@@ -22,7 +33,7 @@ public class MDGetCredentials extends BroadcastReceiver {
 		// in-app only: no other app can answer in the user's place
 		LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(MDGetCredentials.class.getName()));
 		
-		Intent intent = new Intent("", Uri.parse(String.valueOf(new Date().getTime())), context, MDGetCredentials$MDGetCredendialsActivity.class);
+		Intent intent = new Intent("", Uri.parse(String.valueOf(new Date().getTime())), context, MDGetCredendialsActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		Bundle extras = new Bundle();
 		extras.putString("email", credentials.emailAddress);
@@ -59,4 +70,93 @@ public class MDGetCredentials extends BroadcastReceiver {
 		}
 	}
 	
+	public static class MDGetCredendialsActivity extends Activity {
+		boolean submitted = false;
+
+		static boolean isValidEmail(CharSequence target) {
+			return !TextUtils.isEmpty(target) && Patterns.EMAIL_ADDRESS.matcher(target).matches();
+		}
+
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			this.setContentView(R.layout.email_info_dlg);
+			boolean error = false;
+			
+			String title = null;
+			String email = null;
+			String password = null;
+			String username = null;
+			
+			Bundle extras = this.getIntent().getExtras();
+			if (extras != null) {
+				title = extras.getString("account_name");
+				username = extras.getString("username");
+				email = extras.getString("email");
+				password = extras.getString("password");
+				error = extras.getBoolean("error", false);
+			}
+			final EditText et = (EditText)this.findViewById(R.id.emailInfoEmail);
+			final EditText un = (EditText)this.findViewById(R.id.emailInfoUsername);
+			final EditText pw = (EditText)this.findViewById(R.id.emailInfoPassword);
+			TextView tit = (TextView)this.findViewById(R.id.emailInfoTitle);
+			final TextView el = (TextView)this.findViewById(R.id.emailInfoTextEmail);
+			final TextView pl = (TextView)this.findViewById(R.id.emailInfoTextPassword);
+			final TextView ul = (TextView)this.findViewById(R.id.emailInfoTextUsername);
+			final TextView errorText = (TextView)this.findViewById(R.id.emailInfoError);
+			if (email != null && email.length() > 0) {
+				et.setText(email);
+			} else {
+				et.setHint(AppConfig.getInstance().emailLabel);
+			}
+			if (username != null && username.length() > 0) {
+				un.setText(username);
+			} else {
+				un.setHint(AppConfig.getInstance().usernameLabel);
+			}
+			if (password != null && password.length() > 0) {
+				pw.setText(password);
+			} else {
+				pw.setHint(AppConfig.getInstance().passwordLabel);
+			}
+			if (title != null) {
+				tit.setText(AppConfig.getInstance().title + " - " + title);
+			} else {
+				tit.setText(AppConfig.getInstance().title);				
+			}
+			el.setText(AppConfig.getInstance().emailLabel);
+			pl.setText(AppConfig.getInstance().passwordLabel);
+			ul.setText(AppConfig.getInstance().usernameLabel);
+			if (error) {
+				errorText.setVisibility(View.VISIBLE);
+				errorText.setText(AppConfig.getInstance().errorMessage);
+			} else {
+				errorText.setVisibility(View.INVISIBLE);				
+			}
+			
+			((Button)this.findViewById(R.id.buttonOK)).setOnClickListener(new EmailInfoOkListener(this, et, un, pw, el, ul, pl));
+		}
+		
+		public void onResume() {
+			super.onResume();
+			this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+		}
+		
+		public void onDestroy() {
+			super.onDestroy();
+			// the dialog may not be dismissed without submitting; show it again
+			if (!this.submitted) {
+				Intent intent = this.getIntent();
+				intent.putExtra("error", true);
+				this.finish();
+				this.startActivity(intent);
+			}
+		}
+		
+		public boolean onKeyDown(int keyCode, KeyEvent event) {
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				return true;
+			}
+			return super.onKeyDown(keyCode, event);
+		}
+	}
 }

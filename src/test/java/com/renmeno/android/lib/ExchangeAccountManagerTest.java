@@ -70,8 +70,8 @@ public class ExchangeAccountManagerTest {
 			prompt = shadowOf(app).getNextStartedActivity();
 		}
 		assertNotNull(prompt);
-		MDGetCredentials$MDGetCredendialsActivity dialog = Robolectric
-				.buildActivity(MDGetCredentials$MDGetCredendialsActivity.class, prompt).setup().get();
+		MDGetCredentials.MDGetCredendialsActivity dialog = Robolectric
+				.buildActivity(MDGetCredentials.MDGetCredendialsActivity.class, prompt).setup().get();
 		((EditText) dialog.findViewById(R.id.emailInfoEmail)).setText(email);
 		((EditText) dialog.findViewById(R.id.emailInfoUsername)).setText(user);
 		((EditText) dialog.findViewById(R.id.emailInfoPassword)).setText(password);
@@ -153,8 +153,8 @@ public class ExchangeAccountManagerTest {
 
 	@Test
 	public void okKeepsThePromptOpenUntilTheAddressIsValidAndAPasswordGiven() {
-		MDGetCredentials$MDGetCredendialsActivity dialog = Robolectric
-				.buildActivity(MDGetCredentials$MDGetCredendialsActivity.class).setup().get();
+		MDGetCredentials.MDGetCredendialsActivity dialog = Robolectric
+				.buildActivity(MDGetCredentials.MDGetCredendialsActivity.class).setup().get();
 		((EditText) dialog.findViewById(R.id.emailInfoEmail)).setText("not-an-address");
 		((EditText) dialog.findViewById(R.id.emailInfoPassword)).setText("pw");
 		dialog.findViewById(R.id.buttonOK).performClick();
