@@ -95,37 +95,37 @@ public class MDGetCredentials extends BroadcastReceiver {
 				password = extras.getString("password");
 				error = extras.getBoolean("error", false);
 			}
-			final EditText et = (EditText)this.findViewById(R.id.emailInfoEmail);
-			final EditText un = (EditText)this.findViewById(R.id.emailInfoUsername);
-			final EditText pw = (EditText)this.findViewById(R.id.emailInfoPassword);
-			TextView tit = (TextView)this.findViewById(R.id.emailInfoTitle);
-			final TextView el = (TextView)this.findViewById(R.id.emailInfoTextEmail);
-			final TextView pl = (TextView)this.findViewById(R.id.emailInfoTextPassword);
-			final TextView ul = (TextView)this.findViewById(R.id.emailInfoTextUsername);
+			final EditText emailField = (EditText)this.findViewById(R.id.emailInfoEmail);
+			final EditText usernameField = (EditText)this.findViewById(R.id.emailInfoUsername);
+			final EditText passwordField = (EditText)this.findViewById(R.id.emailInfoPassword);
+			TextView titleView = (TextView)this.findViewById(R.id.emailInfoTitle);
+			final TextView emailLabel = (TextView)this.findViewById(R.id.emailInfoTextEmail);
+			final TextView passwordLabel = (TextView)this.findViewById(R.id.emailInfoTextPassword);
+			final TextView usernameLabel = (TextView)this.findViewById(R.id.emailInfoTextUsername);
 			final TextView errorText = (TextView)this.findViewById(R.id.emailInfoError);
 			if (email != null && email.length() > 0) {
-				et.setText(email);
+				emailField.setText(email);
 			} else {
-				et.setHint(AppConfig.getInstance().emailLabel);
+				emailField.setHint(AppConfig.getInstance().emailLabel);
 			}
 			if (username != null && username.length() > 0) {
-				un.setText(username);
+				usernameField.setText(username);
 			} else {
-				un.setHint(AppConfig.getInstance().usernameLabel);
+				usernameField.setHint(AppConfig.getInstance().usernameLabel);
 			}
 			if (password != null && password.length() > 0) {
-				pw.setText(password);
+				passwordField.setText(password);
 			} else {
-				pw.setHint(AppConfig.getInstance().passwordLabel);
+				passwordField.setHint(AppConfig.getInstance().passwordLabel);
 			}
 			if (title != null) {
-				tit.setText(AppConfig.getInstance().title + " - " + title);
+				titleView.setText(AppConfig.getInstance().title + " - " + title);
 			} else {
-				tit.setText(AppConfig.getInstance().title);				
+				titleView.setText(AppConfig.getInstance().title);				
 			}
-			el.setText(AppConfig.getInstance().emailLabel);
-			pl.setText(AppConfig.getInstance().passwordLabel);
-			ul.setText(AppConfig.getInstance().usernameLabel);
+			emailLabel.setText(AppConfig.getInstance().emailLabel);
+			passwordLabel.setText(AppConfig.getInstance().passwordLabel);
+			usernameLabel.setText(AppConfig.getInstance().usernameLabel);
 			if (error) {
 				errorText.setVisibility(View.VISIBLE);
 				errorText.setText(AppConfig.getInstance().errorMessage);
@@ -133,7 +133,7 @@ public class MDGetCredentials extends BroadcastReceiver {
 				errorText.setVisibility(View.INVISIBLE);				
 			}
 			
-			((Button)this.findViewById(R.id.buttonOK)).setOnClickListener(new EmailInfoOkListener(this, et, un, pw, el, ul, pl));
+			((Button)this.findViewById(R.id.buttonOK)).setOnClickListener(new EmailInfoOkListener(this, emailField, usernameField, passwordField, emailLabel, usernameLabel, passwordLabel));
 		}
 		
 		public void onResume() {
