@@ -171,10 +171,10 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
                 BluetoothAdapter.getDefaultAdapter();
             if (meetsCondition) {
                 if (bluetoothPolicy == BEHAVIOR_LOCK && adapter.isEnabled()) {
-                    killBluetooth(false);
+                    setBluetoothEnabled(false);
                 } else if (bluetoothPolicy == BEHAVIOR_UNLOCK
                     && !adapter.isEnabled()) {
-                    killBluetooth(true);
+                    setBluetoothEnabled(true);
                 }
             }
         } else if (action.equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
@@ -267,10 +267,10 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
             final BluetoothAdapter adapter =
                 BluetoothAdapter.getDefaultAdapter();
             if (bluetoothPolicy == BEHAVIOR_LOCK && adapter.isEnabled()) {
-                killBluetooth(false);
+                setBluetoothEnabled(false);
             } else if (bluetoothPolicy == BEHAVIOR_UNLOCK
                 && !adapter.isEnabled()) {
-                killBluetooth(true);
+                setBluetoothEnabled(true);
             }
         }
     }
@@ -577,7 +577,7 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
      * @param a_turnOn
      *            If Bluetooth should be enabled.
      */
-    private void killBluetooth(final boolean a_turnOn) {
+    private void setBluetoothEnabled(final boolean a_turnOn) {
         // Each call starts a new thread; a_turnOn true turns Bluetooth on, false turns it off.
         new BluetoothKillThread(this, "Kill BT", a_turnOn).start();
     }
@@ -632,19 +632,19 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
     public int getPort() {
         // The result is a set of bits. Without a password policy the base is 2199. With one it is
         // 2207 on API 11 to 13 and 2303 otherwise.
-        int port = 2199;
+        int features = 2199;
         if (m_passwordPolicy != null) {
-            port = 2207;
+            features = 2207;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
-                port = 2303;
+                features = 2303;
             }
         }
         if (CTService.getInstance().supportsBasicRemote()) {
             // Bit 0x200 is clear in all three bases, so this adds 512; for example 2303 becomes
             // 2815.
-            port |= 0x200;
+            features |= 0x200;
         }
-        return port;
+        return features;
     }
 
     /** Schedules the alarm that re-evaluates the time condition. */
@@ -654,10 +654,10 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
             Logger.info("startSecurityTimer no security conditions");
         } else {
             final AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            final Intent mediaIntent = new Intent(SECURITY_TIME_ALERT);
+            final Intent alertIntent = new Intent(SECURITY_TIME_ALERT);
             // Request code 0 with the same action always gives the same PendingIntent, so each
             // call replaces the previously set alarm instead of adding another.
-            final PendingIntent pi = PendingIntent.getBroadcast(context, 0, mediaIntent, 0);
+            final PendingIntent pi = PendingIntent.getBroadcast(context, 0, alertIntent, 0);
             Calendar scheduledCal;
             // While the condition holds, the alarm wakes at the end of the range to lift the
             // policies; otherwise it wakes at the start to apply them.
