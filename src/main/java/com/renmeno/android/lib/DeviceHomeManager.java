@@ -119,22 +119,22 @@ public final class DeviceHomeManager implements MessageQueue
 	public final boolean isWallpaperLocked()
 	{
 		boolean result = false;
-		Drawable myDrawable = wallpaperManager.getDrawable();
+		Drawable currentDrawable = wallpaperManager.getDrawable();
 
-		if (myDrawable != null && wallpaperDrawable != null)
+		if (currentDrawable != null && wallpaperDrawable != null)
 		{
 			// Both drawables are cast to BitmapDrawable; any other drawable type throws
 			// ClassCastException.
-			Bitmap myBitmap = ((BitmapDrawable) myDrawable).getBitmap();
-			Bitmap currentBitmap = ((BitmapDrawable) wallpaperDrawable).getBitmap();
+			Bitmap currentBitmap = ((BitmapDrawable) currentDrawable).getBitmap();
+			Bitmap lastSetBitmap = ((BitmapDrawable) wallpaperDrawable).getBitmap();
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
-				result = myBitmap.sameAs(currentBitmap);
+				result = currentBitmap.sameAs(lastSetBitmap);
 			else
 			{
 				// Only runs before Android 3.1: compare the pixel data
-				if (myBitmap.getWidth() != currentBitmap.getWidth() ||
-						myBitmap.getHeight() != currentBitmap.getHeight())
+				if (currentBitmap.getWidth() != lastSetBitmap.getWidth() ||
+						currentBitmap.getHeight() != lastSetBitmap.getHeight())
 				{
 					result = false;
 				}
@@ -142,11 +142,11 @@ public final class DeviceHomeManager implements MessageQueue
 				{
 					// The buffer size is height times row bytes. For example, an 800-row,
 					// 480-pixel ARGB_8888 bitmap needs 800 * 1920 = 1,536,000 bytes.
-					ByteBuffer buffer1 = ByteBuffer.allocate(myBitmap.getHeight() * myBitmap.getRowBytes());
-					myBitmap.copyPixelsToBuffer(buffer1);
+					ByteBuffer buffer1 = ByteBuffer.allocate(currentBitmap.getHeight() * currentBitmap.getRowBytes());
+					currentBitmap.copyPixelsToBuffer(buffer1);
 
-					ByteBuffer buffer2 = ByteBuffer.allocate(currentBitmap.getHeight() * currentBitmap.getRowBytes());
-					currentBitmap.copyPixelsToBuffer(buffer2);
+					ByteBuffer buffer2 = ByteBuffer.allocate(lastSetBitmap.getHeight() * lastSetBitmap.getRowBytes());
+					lastSetBitmap.copyPixelsToBuffer(buffer2);
 
 					result = Arrays.equals(buffer1.array(), buffer2.array());
 				}
