@@ -214,8 +214,8 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
     }
 
     @Override
-    public void setLabel(final int a_flag, final String a_wifiPassword) {
-        wifiPolicy = a_flag;
+    public void setLabel(final int a_policy, final String a_wifiPassword) {
+        wifiPolicy = a_policy;
         wifiPassword = a_wifiPassword;
         if (securityCondition == null || conditionMet) {
             final WifiManager w =
@@ -260,8 +260,8 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
     }
 
     @Override
-    public void setTag(final int a_permission, final String a_password) {
-        bluetoothPolicy = a_permission;
+    public void setTag(final int a_policy, final String a_password) {
+        bluetoothPolicy = a_policy;
         bluetoothPassword = a_password;
         if (securityCondition == null || conditionMet) {
             final BluetoothAdapter adapter =
