@@ -106,10 +106,10 @@ public final class ACTPushNotification extends BroadcastReceiver implements Task
             new RegisterPushThread( this, "RegisterPush", deviceId ).start();
             return;
         }
-        access$6700( this );
+        listenForAlarms( this );
         registrationInfo = parseRegistration( registrationId );
         connect();
-        access$6900( this );
+        startPinging( this );
     }
 
     /** Unregisters: stops the pings, closes the link and tells the server. */
@@ -157,7 +157,7 @@ public final class ACTPushNotification extends BroadcastReceiver implements Task
         if( connection != null )
         {
             connection.close();
-            access$3900( this, "reconnect", null );
+            connectionLost( this, "reconnect", null );
         }
     }
 
@@ -216,7 +216,7 @@ public final class ACTPushNotification extends BroadcastReceiver implements Task
     }
 
     /** Sets the alarm for action delayMs from now. */
-    static void access$3700( ACTPushNotification n, String action, long delayMs )
+    static void setAlarm( ACTPushNotification n, String action, long delayMs )
     {
         if( action.equals( "PING_CHECK_TIME_ALERT" ) )
         {
@@ -235,7 +235,7 @@ public final class ACTPushNotification extends BroadcastReceiver implements Task
     }
 
     /** The link was lost: wakes the connection to try again. */
-    static void access$3900( ACTPushNotification n, String reason, Exception e )
+    static void connectionLost( ACTPushNotification n, String reason, Exception e )
     {
         Logger.warning( "push disconnected: " + reason + ( e != null ? " " + e : "" ) );
         synchronized( n )
@@ -244,25 +244,25 @@ public final class ACTPushNotification extends BroadcastReceiver implements Task
         }
     }
 
-    static void access$5700( ACTPushNotification n )
+    static void resetStablePingCount( ACTPushNotification n )
     {
         n.stablePingCount = 0;
     }
 
-    static void access$5800( ACTPushNotification n )
+    static void doublePingInterval( ACTPushNotification n )
     {
         n.pingInterval *= 2;
         n.intervalIncreasing = true;
     }
 
-    static void access$6000( ACTPushNotification n )
+    static void halvePingInterval( ACTPushNotification n )
     {
         n.pingInterval /= 2;
         n.intervalIncreasing = false;
     }
 
     /** Registered: listens for the ping alarms. */
-    static void access$6700( ACTPushNotification n )
+    static void listenForAlarms( ACTPushNotification n )
     {
         n.running = true;
         IntentFilter filter = new IntentFilter( "TIME_ALERT" );
@@ -271,9 +271,9 @@ public final class ACTPushNotification extends BroadcastReceiver implements Task
     }
 
     /** Connected: starts the ping cycle. */
-    static void access$6900( ACTPushNotification n )
+    static void startPinging( ACTPushNotification n )
     {
-        access$3700( n, "TIME_ALERT", n.pingInterval );
+        setAlarm( n, "TIME_ALERT", n.pingInterval );
     }
 
     /**

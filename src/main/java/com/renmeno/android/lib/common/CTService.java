@@ -204,7 +204,7 @@ public final class CTService
         /**
          * After the user closed the dialog: stops waiting for the package.
          */
-        static void access$2700( CTServiceActivity activity )
+        static void stopWaiting( CTServiceActivity activity )
         {
             activity.state = 0;
             activity.unregisterReceiver( activity.receiver );

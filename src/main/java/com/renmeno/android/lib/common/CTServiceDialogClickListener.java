@@ -35,7 +35,7 @@ final class CTServiceDialogClickListener implements DialogInterface.OnClickListe
             {
                 activity.dialog.dismiss();
 
-                CTService.CTServiceActivity.access$2700( activity );
+                CTService.CTServiceActivity.stopWaiting( activity );
 
                 this.monitor.setResult( -1 );
 

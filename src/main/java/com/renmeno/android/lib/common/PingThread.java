@@ -64,9 +64,9 @@ final class PingThread extends Thread
                     // branches cap pingInterval at 900000.
                     if( this.notification.stablePingCount == 3 )
                     {
-                        ACTPushNotification.access$5700( this.notification );
+                        ACTPushNotification.resetStablePingCount( this.notification );
 
-                        ACTPushNotification.access$5800( this.notification );
+                        ACTPushNotification.doublePingInterval( this.notification );
 
                         if( this.notification.intervalIncreasing && this.notification.pingInterval > 900000 )
                         {
@@ -80,9 +80,9 @@ final class PingThread extends Thread
                 }
                 else
                 {
-                    ACTPushNotification.access$5700( this.notification );
+                    ACTPushNotification.resetStablePingCount( this.notification );
 
-                    ACTPushNotification.access$6000( this.notification );
+                    ACTPushNotification.halvePingInterval( this.notification );
 
                     // While a ping is outstanding, the interval is kept at no less than 60000.
                     if( this.notification.pingInterval < 60000 )
@@ -94,7 +94,7 @@ final class PingThread extends Thread
 
                 // Arms the response check 20000 after each ping. PingTimeoutThread logs the same
                 // figure.
-                ACTPushNotification.access$3700( this.notification, "PING_CHECK_TIME_ALERT", 20000 );
+                ACTPushNotification.setAlarm( this.notification, "PING_CHECK_TIME_ALERT", 20000 );
             }
             else
             {
@@ -119,13 +119,13 @@ final class PingThread extends Thread
             if( this.notification.connection != null )
             {
                 this.notification.connection.close();
-                ACTPushNotification.access$3900( this.notification, "sending ping", null );
+                ACTPushNotification.connectionLost( this.notification, "sending ping", null );
             }
         }
 
         if( this.notification.running )
         {
-            ACTPushNotification.access$3700( this.notification, "TIME_ALERT", this.notification.pingInterval );
+            ACTPushNotification.setAlarm( this.notification, "TIME_ALERT", this.notification.pingInterval );
         }
 
         // The lock is released only if held, so a cycle that found it already held still leaves it

@@ -30,7 +30,7 @@ final class PingTimeoutThread extends Thread
 
             Logger.warning( "Closing socket after ping not received for " + 20000 );
 
-            ACTPushNotification.access$3900( this.notification, "ping not received timer", null );
+            ACTPushNotification.connectionLost( this.notification, "ping not received timer", null );
         }
     }
 }

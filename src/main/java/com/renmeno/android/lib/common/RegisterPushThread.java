@@ -57,10 +57,10 @@ final class RegisterPushThread extends Thread
                     this.notification.registrationId = response;
                     this.notification.storage.put( "CT_PUSH_NOTIFICATIONS_ID_STORAGE", this.notification.registrationId );
                     this.notification.listener.showMessageWithFlag( this.notification.registrationId, true );
-                    ACTPushNotification.access$6700( this.notification );
+                    ACTPushNotification.listenForAlarms( this.notification );
                     this.notification.registrationInfo = ACTPushNotification.parseRegistration( this.notification.registrationId );
                     this.notification.connect();
-                    ACTPushNotification.access$6900( this.notification );
+                    ACTPushNotification.startPinging( this.notification );
                     return;
                 }
 
