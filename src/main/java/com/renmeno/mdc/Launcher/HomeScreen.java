@@ -34,7 +34,7 @@ public class HomeScreen extends FragmentActivity
 		// focus check below.
 		if (CTService.getInstance().supportsAdvancedRemote())
 		{
-			ret = CTService.getInstance().getPackageFiles("logcat -t 100");
+			ret = CTService.getInstance().runCommand("logcat -t 100");
 			if ((ret != null) && (ret.length > 0)) {
 				this.logcatActive = true;
 			}

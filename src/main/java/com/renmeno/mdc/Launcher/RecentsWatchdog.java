@@ -95,7 +95,7 @@ final class RecentsWatchdog extends Thread {
 				// match.
 				String command = "logcat -t 100";
 
-				String[] entries = CTService.getInstance().getPackageFiles(command);
+				String[] entries = CTService.getInstance().runCommand(command);
 
 				if (entries != null) {
 

@@ -111,7 +111,7 @@ public final class CTService
      *
      * @return its output lines, or null without the helper or on failure
      */
-    public String[] getPackageFiles( String command )
+    public String[] runCommand( String command )
     {
         try
         {

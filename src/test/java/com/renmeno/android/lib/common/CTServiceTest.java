@@ -73,7 +73,7 @@ public class CTServiceTest {
 		CTService s = CTService.getInstance();
 		assertEquals(List.of("activate", "register " + app.getPackageName()), calls);
 		assertTrue(s.supportsAdvancedRemote() && s.supportsV9() && s.supportsForceStop() && s.supportsSettingsWrite());
-		assertArrayEquals(new String[] {"logcat", "-t", "100"}, s.getPackageFiles("logcat -t 100"));
+		assertArrayEquals(new String[] {"logcat", "-t", "100"}, s.runCommand("logcat -t 100"));
 		s.putSetting("android.provider.Settings$Global", "adb_enabled", 0);
 		assertTrue(s.installPackage("/x.apk") && s.uninstallPackage("a.b") && s.clearUserData("a.b"));
 		s.forceStop("a.b");
@@ -86,7 +86,7 @@ public class CTServiceTest {
 		CTService.init(app, false);
 		CTService s = CTService.getInstance();
 		assertFalse(s.isConnected() || s.supportsBasicRemote() || s.supportsAdvancedRemote() || s.supportsV9());
-		assertNull(s.getPackageFiles("logcat -t 100"));
+		assertNull(s.runCommand("logcat -t 100"));
 		assertFalse(s.putSetting("android.provider.Settings$Secure", "x", 1) || s.installPackage("/x.apk"));
 	}
 
