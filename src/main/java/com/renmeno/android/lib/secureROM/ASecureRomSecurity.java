@@ -256,7 +256,7 @@ public class ASecureRomSecurity extends ASecurity
 
 			if ((securityCondition == null || conditionMet) && !nfcEnabled)
 			{
-				scheduleSecurityTimer();
+				disableNfc();
 			}
 		}
 		catch (Exception e)
@@ -341,7 +341,7 @@ public class ASecureRomSecurity extends ASecurity
 
 	// turns NFC off through the adapter's hidden disable() method
 	@SuppressLint("NewApi")
-	final void scheduleSecurityTimer()
+	final void disableNfc()
 	{
 		if (Build.VERSION.SDK_INT >= 10)
 		{

@@ -61,7 +61,7 @@ final class SecurityReceiver extends BroadcastReceiver
          int nfcState = intent.getIntExtra("android.nfc.extra.ADAPTER_STATE", 1);
          if ((!security.nfcEnabled) && (nfcState != 1) && (nfcState != 4))
          {
-            security.scheduleSecurityTimer();
+            security.disableNfc();
          }
       }
    }
