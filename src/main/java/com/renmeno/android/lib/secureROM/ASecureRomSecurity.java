@@ -9,6 +9,7 @@ import android.hardware.usb.UsbManager;
 import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.renmeno.android.lib.APasswordPolicy;
 import com.renmeno.android.lib.ASecurity;
@@ -332,7 +333,7 @@ public class ASecureRomSecurity extends ASecurity
 		messageDialog.cancelButton.setText(AppConfig.getInstance().denyText);
 		messageDialog.cancelButton.setOnClickListener(new UsbDenyListener(this, messageDialog));
 
-		messageDialog.dialog.getWindow().setType(2003);
+		messageDialog.dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
 		messageDialog.dialog.show();
 
@@ -343,11 +344,11 @@ public class ASecureRomSecurity extends ASecurity
 	@SuppressLint("NewApi")
 	final void disableNfc()
 	{
-		if (Build.VERSION.SDK_INT >= 10)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			try
 			{
-				NfcAdapter nfcAdapter = (NfcAdapter) NfcAdapter.getDefaultAdapter(context);
+				NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(context);
 
 				Class nfcAdapterClass = Class.forName(nfcAdapter.getClass().getName());
 				Method disableMethod = nfcAdapterClass.getDeclaredMethod("disable");

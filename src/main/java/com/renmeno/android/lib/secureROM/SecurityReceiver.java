@@ -3,6 +3,7 @@ package com.renmeno.android.lib.secureROM;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.nfc.NfcAdapter;
 
 import com.renmeno.mdc.dialog.MessageDialog;
 import com.renmeno.sync.AppConfig;
@@ -58,8 +59,8 @@ final class SecurityReceiver extends BroadcastReceiver
       }
       else if (intentAction.equals("android.nfc.action.ADAPTER_STATE_CHANGED"))
       {
-         int nfcState = intent.getIntExtra("android.nfc.extra.ADAPTER_STATE", 1);
-         if ((!security.nfcEnabled) && (nfcState != 1) && (nfcState != 4))
+         int nfcState = intent.getIntExtra("android.nfc.extra.ADAPTER_STATE", NfcAdapter.STATE_OFF);
+         if ((!security.nfcEnabled) && (nfcState != NfcAdapter.STATE_OFF) && (nfcState != NfcAdapter.STATE_TURNING_OFF))
          {
             security.disableNfc();
          }
