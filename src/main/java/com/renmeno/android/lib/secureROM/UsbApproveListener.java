@@ -10,23 +10,23 @@ final class UsbApproveListener implements android.view.View.OnClickListener{
 	final String password;
 	final MessageDialog dialog;
 	
-	UsbApproveListener(ASecureRomSecurity secuRomRef, String pass, MessageDialog messageDialog){
-		security = secuRomRef;
-		password = pass;
+	UsbApproveListener(ASecureRomSecurity security, String password, MessageDialog messageDialog){
+		this.security = security;
+		this.password = password;
 		dialog = messageDialog;
 	}
 	
 	@Override
 	public final void onClick(View view){
 		if(password != null){
-			String s = dialog.firstPasswordInput.getText().toString();
+			String entered = dialog.firstPasswordInput.getText().toString();
 			
-			if((s == null || s.length() == 0)){
+			if((entered == null || entered.length() == 0)){
 				dialog.firstPasswordInput.setError(AppConfig.getInstance().passwordRequiredError);
 				return;
 			}
 			
-			if(!s.equals(password)){
+			if(!entered.equals(password)){
 				dialog.firstPasswordInput.setError(AppConfig.getInstance().wrongPasswordError);
 				return;
 			}

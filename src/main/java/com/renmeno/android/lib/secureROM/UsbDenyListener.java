@@ -8,8 +8,8 @@ final class UsbDenyListener implements android.view.View.OnClickListener{
 	final ASecureRomSecurity security;
 	final MessageDialog dialog;
 	
-	UsbDenyListener(ASecureRomSecurity secuRomRef, MessageDialog messageDialog){
-		security = secuRomRef;
+	UsbDenyListener(ASecureRomSecurity security, MessageDialog messageDialog){
+		this.security = security;
 		dialog = messageDialog;
 	}
 	
