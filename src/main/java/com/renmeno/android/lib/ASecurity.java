@@ -113,7 +113,7 @@ public class ASecurity extends BroadcastReceiver implements Preferences,
         if (location != null) {
             // The previous alert is removed first so that replacing the condition never leaves the
             // old area active.
-            location.removeProximityAlert2(SECURITY_PROXIMITY_ALERT);
+            location.removeProximityAlert(SECURITY_PROXIMITY_ALERT);
         }
         if (a_securityCondition.hasLocationArea()) {
             // The location provider is created on first use and reused by later calls.

@@ -42,7 +42,7 @@ public final class ALocation extends BroadcastReceiver {
 		locationManager.addProximityAlert(latitude, longitude, radius, -1, alertIntent(action));
 	}
 
-	public synchronized void removeProximityAlert2(String action) {
+	public synchronized void removeProximityAlert(String action) {
 		locationManager.removeProximityAlert(alertIntent(action));
 		if (registered) {
 			context.unregisterReceiver(this);
