@@ -122,13 +122,13 @@ public class MDService extends Service {
                             filename = new AdminRemovalHandler(this).getDataDir() + "/pincode.txt";
                             final LocalFileStream is = new LocalFileStream();
                             is.open(filename, "r");
-                            final String pin = is.readLine2();
+                            final String pin = is.readTextLine();
                             MDService.manager.setRemoteAddress(pin);
                             is.close();
                         } else {
                             final LocalFileStream is = new LocalFileStream();
                             is.open(filename, "r");
-                            final String pin = is.readLine2();
+                            final String pin = is.readTextLine();
                             MDService.manager.setRemoteAddress(pin);
                             is.close();
                         }

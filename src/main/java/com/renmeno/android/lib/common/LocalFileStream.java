@@ -90,7 +90,7 @@ public final class LocalFileStream implements Stream {
 	 * The reader is created on the first call and kept, so later lines come from its buffer rather
 	 * than straight from the file.
 	 */
-	public String readLine2() throws ApiException {
+	public String readTextLine() throws ApiException {
 		if (reader==null) {
 			reader = new BufferedReader(new InputStreamReader(inputStream));
 		}
