@@ -18,10 +18,10 @@ final class CTServiceDialogClickListener implements DialogInterface.OnClickListe
      */
     final ConnectionState monitor;
 
-    CTServiceDialogClickListener( CTService.CTServiceActivity cservice, ConnectionState monitor2 )
+    CTServiceDialogClickListener( CTService.CTServiceActivity activity, ConnectionState monitor )
     {
-        activity = cservice;
-        this.monitor = monitor2;
+        this.activity = activity;
+        this.monitor = monitor;
     }
 
     @Override

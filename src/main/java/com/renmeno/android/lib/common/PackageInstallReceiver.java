@@ -44,11 +44,11 @@ final class PackageInstallReceiver extends BroadcastReceiver
     public final void onReceive( Context context, Intent intent )
     {
         Uri data = intent.getData();
-        String packageName1 = null;
+        String addedPackage = null;
 
         if( data != null )
         {
-            packageName1 = data.getSchemeSpecificPart();
+            addedPackage = data.getSchemeSpecificPart();
         }
 
         String action = intent.getAction();
@@ -57,7 +57,7 @@ final class PackageInstallReceiver extends BroadcastReceiver
 
         // This is a substring match, so any added package whose name contains the expected name
         // counts as installed. A result of 1 means installed.
-        if( Intent.ACTION_PACKAGE_ADDED.equals( action ) && packageName1.contains( this.packageName ) )
+        if( Intent.ACTION_PACKAGE_ADDED.equals( action ) && addedPackage.contains( this.packageName ) )
         {
             // Unregistering before signalling stops later broadcasts from reporting a second
             // result.
