@@ -173,10 +173,10 @@ public class MDSamsungSecurity extends ASecurity {
    }
 
    @Override
-   public final void setLogging(boolean ctrl) throws ApiException {
+   public final void setLogging(boolean usbDebug) throws ApiException {
       try {
-         usbDebug = ctrl;
-         safeService.getService().setUsbDebug(resolveFlag(ctrl));
+         this.usbDebug = usbDebug;
+         safeService.getService().setUsbDebug(resolveFlag(usbDebug));
       } catch (Exception e) {
          Logger.fatal("setUsbDebug", e);
          throw new ApiException(e);
@@ -184,10 +184,10 @@ public class MDSamsungSecurity extends ASecurity {
    }
 
    @Override
-   public final void setCache(boolean access) throws ApiException {
+   public final void setCache(boolean usbMassStorage) throws ApiException {
       try {
-         usbMassStorage = access;
-         safeService.getService().setUsbMassStorage(resolveFlag(access));
+         this.usbMassStorage = usbMassStorage;
+         safeService.getService().setUsbMassStorage(resolveFlag(usbMassStorage));
       } catch (Exception e) {
          Logger.fatal("setUsbMassStorage", e);
          throw new ApiException(e);
@@ -195,10 +195,10 @@ public class MDSamsungSecurity extends ASecurity {
    }
 
    @Override
-   public final void setRoaming(boolean write) throws ApiException {
+   public final void setRoaming(boolean usbMediaAccess) throws ApiException {
       try {
-         usbMediaAccess = write;
-         safeService.getService().setUsbMediaAccess(resolveFlag(write));
+         this.usbMediaAccess = usbMediaAccess;
+         safeService.getService().setUsbMediaAccess(resolveFlag(usbMediaAccess));
       } catch (Exception e) {
          Logger.fatal("setUsbMediaAccess", e);
          throw new ApiException(e);

@@ -70,9 +70,9 @@ public final class SafeServiceConnector {
       return service;
    }
 
-   public boolean installApplication(String packageName) throws ApiException {
+   public boolean installApplication(String apkPath) throws ApiException {
       try {
-         return getService().installApplication(packageName, false);
+         return getService().installApplication(apkPath, false);
       } catch (Exception e) {
          Logger.warning("installApplication", e);
          throw new ApiException(e);
