@@ -11,7 +11,6 @@ import com.renmeno.error.ApiException;
 import com.renmeno.location.Logger;
 
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -97,8 +96,7 @@ public final class FileVpnController extends VpnController {
 
    @Override
    public final void backup(Profile profile) {
-      AVpnProfile avpnProfile = (AVpnProfile) profile;
-      bindVpnService(new VpnDisconnectConnection(this, avpnProfile));
+      bindVpnService(new VpnDisconnectConnection(this, (AVpnProfile) profile));
    }
 
    @Override
@@ -139,7 +137,7 @@ public final class FileVpnController extends VpnController {
             if (objectOutputStream != null) {
                objectOutputStream.close();
             } else if (outputStream != null) {
-               ((FileOutputStream) outputStream).close();
+               outputStream.close();
             }
          } catch (IOException ioe) {
             // ignore
@@ -150,7 +148,7 @@ public final class FileVpnController extends VpnController {
    }
 
    private AVpnProfile loadProfile(String filename) {
-      Object result;
+      AVpnProfile result;
       FileInputStream fileInputStream = null;
       ObjectInputStream objectInputStream = null;
 
@@ -174,7 +172,7 @@ public final class FileVpnController extends VpnController {
 
       }
 
-      return (AVpnProfile) result;
+      return result;
    }
 
    private void assignId(AVpnProfile profile) {
