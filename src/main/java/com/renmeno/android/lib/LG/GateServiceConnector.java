@@ -1,6 +1,5 @@
 package com.renmeno.android.lib.LG;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -30,8 +29,7 @@ public final class GateServiceConnector
         try
         {
             Intent intent = new Intent("com.renmeno.gateservice.ICTGateService").setPackage("com.renmeno.gateservice");
-            ComponentName cName = context.startService(intent);
-            if (cName != null)
+            if (context.startService(intent) != null)
             	bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             Logger.fatal("connectCtService "+e.getMessage() + " "+e.toString());

@@ -86,7 +86,7 @@ public class MDLgEmailConfig extends BroadcastReceiver implements Channel
 		config.serverAddress = credentials.serverHost;
 		config.emailAddress = credentials.emailAddress;
 		config.userName = credentials.userName;
-		config.domain = (credentials.domain!=null) ? credentials.domain : null;
+		config.domain = credentials.domain;
 		config.password = credentials.password;
 
 		config.useSsl=true;

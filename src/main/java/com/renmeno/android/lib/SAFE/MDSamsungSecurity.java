@@ -237,9 +237,7 @@ public class MDSamsungSecurity extends ASecurity {
    @Override
    public final void setHidden(boolean emailForward) throws ApiException {
       this.emailForward = emailForward;
-      AccountManager mAccountManager = AccountManager.get(context);
-      Account[] accounts = mAccountManager.getAccounts();
-      for (Account account : accounts) {
+      for (Account account : AccountManager.get(context).getAccounts()) {
          if (account.type.equalsIgnoreCase(exchangeAccountType)) {
             try {
                safeService.getService().setEmailForward(account.name, resolveFlag(emailForward));
