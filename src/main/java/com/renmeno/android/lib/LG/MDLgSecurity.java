@@ -35,30 +35,30 @@ public class MDLgSecurity extends ASecurity
 
     // Wi-Fi
     @Override
-    public final void setLabel(int i, String profileName)
+    public final void setLabel(int policy, String password)
     {
-    	wifiPolicy = i;
+    	wifiPolicy = policy;
     	if (securityCondition==null || conditionMet)
     	try {
             gateService.getGateService().setWifi(wifiPolicy!=0);
 		} catch (Exception e) {
 			Logger.fatal("MDSamsungSecurity.setWifi", e);
-			super.setLabel(i, profileName);
+			super.setLabel(policy, password);
 		}
     	if (wifiPolicy==2)
-    		super.setLabel(i, profileName);
+    		super.setLabel(policy, password);
     }
     
     // Bluetooth
     @Override
-    public final void setTag(int i, String profileUsername)
+    public final void setTag(int policy, String password)
     {
         try {
-            bluetoothPolicy = i;
+            bluetoothPolicy = policy;
             if (securityCondition==null || conditionMet)
             	gateService.getGateService().setBluetooth(bluetoothPolicy!=0);
             if (bluetoothPolicy==2)
-    			super.setTag(i, profileUsername);
+    			super.setTag(policy, password);
         	
         } catch (Exception e) {
             Logger.fatal("setBluetooth", e);
@@ -252,9 +252,9 @@ public class MDLgSecurity extends ASecurity
    
     // Roaming
     @Override
-    public final void setRetries(int i) throws ApiException
+    public final void setRetries(int policy) throws ApiException
     {
-       roamingPolicy = i;
+       roamingPolicy = policy;
        if (securityCondition==null || conditionMet)
     	   try {
                gateService.getGateService().setRoaming(roamingPolicy!=0);
@@ -263,7 +263,7 @@ public class MDLgSecurity extends ASecurity
 			   throw new ApiException(e);
 		   }
        if (roamingPolicy==2)
-    	   super.setRetries(i);
+    	   super.setRetries(policy);
     }
     
     // Airplane mode

@@ -36,20 +36,20 @@ public class MDSamsungSecurity extends ASecurity {
     * condition is set or the condition is met; otherwise the value is just stored for replay.
     */
    @Override
-   public final void setLabel(int policy, String msg) {
+   public final void setLabel(int policy, String password) {
       wifiPolicy = policy;
       if ((securityCondition == null) || conditionMet) {
          try {
             safeService.getService().setWifi(wifiPolicy != 0);
          } catch (Exception e) {
             Logger.fatal("MDSamsungSecurity.setWifi", e);
-            super.setLabel(policy, msg);
+            super.setLabel(policy, password);
          }
       }
 
       // Policy 2 is also passed to the base class, whatever the service outcome.
       if (wifiPolicy == 2)
-         super.setLabel(policy, msg);
+         super.setLabel(policy, password);
    }
 
    /**
@@ -72,7 +72,7 @@ public class MDSamsungSecurity extends ASecurity {
     * setLabel.
     */
    @Override
-   public final void setTag(int policy, String msg) {
+   public final void setTag(int policy, String password) {
       try {
          bluetoothPolicy = policy;
          if ((securityCondition == null) || conditionMet) {
@@ -80,7 +80,7 @@ public class MDSamsungSecurity extends ASecurity {
          }
 
          if (bluetoothPolicy == 2)
-            super.setTag(policy, msg);
+            super.setTag(policy, password);
       } catch (Exception e) {
          Logger.fatal("setBluetooth", e);
          // This signature does not declare ApiException, so it is thrown unchecked. Callers still

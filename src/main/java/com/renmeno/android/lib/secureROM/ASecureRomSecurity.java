@@ -93,7 +93,7 @@ public class ASecureRomSecurity extends ASecurity
 	}
 
 	@Override
-	public final void setLabel(int value, String host)
+	public final void setLabel(int value, String password)
 	{
 		wifiPolicy = value;
 
@@ -105,11 +105,11 @@ public class ASecureRomSecurity extends ASecurity
 			if (wifiPolicy != 2)
 				return;
 		}
-		super.setLabel(value, host);
+		super.setLabel(value, password);
 	}
 
 	@Override
-	public final void setTag(int value, String host)
+	public final void setTag(int value, String password)
 	{
 		bluetoothPolicy = value;
 
@@ -118,7 +118,7 @@ public class ASecureRomSecurity extends ASecurity
 
 		if (bluetoothPolicy == 2)
 		{
-			super.setTag(value, host);
+			super.setTag(value, password);
 		}
 	}
 
