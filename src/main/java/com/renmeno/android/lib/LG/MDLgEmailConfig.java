@@ -49,12 +49,12 @@ public class MDLgEmailConfig extends BroadcastReceiver implements Channel
     {
     	ContactList contactList = new ContactList();
         try {
-           	List<CTGateExchangeConfig> couriers = gateService.getGateService().getExchangeAccounts();
-            if (couriers!=null)
-           		for (CTGateExchangeConfig i : couriers)
+           	List<CTGateExchangeConfig> accounts = gateService.getGateService().getExchangeAccounts();
+            if (accounts!=null)
+           		for (CTGateExchangeConfig account : accounts)
                 {
        				Credentials credentials = new Credentials();
-       				credentials.emailAddress = i.emailAddress;
+       				credentials.emailAddress = account.emailAddress;
        				credentials.accountId = credentials.emailAddress;
        				// 4 = Exchange account of the LG gate service
        				credentials.type = 4;

@@ -100,7 +100,7 @@ public class MDLgVPNController extends BroadcastReceiver implements BackupManage
 	public final void backup(Profile profile) {}
 
 	@Override
-	public final void update(Profile profile, String newUsername, String newPassword) {}
+	public final void update(Profile profile, String password, String username) {}
 	
 	@Override
 	public void onReceive(Context context, Intent intent)
