@@ -93,7 +93,7 @@ public final class LocationFinder {
 
 	private synchronized LocationFix pickBestLocation() {
 		LocationFix location = null;
-		Location gpsLocation = null;
+		Location best = null;
 
 		// Last known fixes are used only when no listener has supplied one.
 		if (this.gpsLocation == null) {
@@ -135,22 +135,21 @@ public final class LocationFinder {
 		// prefer the gps fix, fall back to the network fix.
 		if (this.gpsLocation != null) {
 			// GPS wins even when the network fix is more accurate.
-			gpsLocation = this.gpsLocation;
+			best = this.gpsLocation;
 			location = new LocationFix();
 			location.provider = 3;
 		} else if (networkLocation != null) {
-			// The local gpsLocation holds the network fix here.
-			gpsLocation = networkLocation;
+			best = networkLocation;
 			location = new LocationFix();
 			location.provider = 10;
 		}
 
 		if (location != null) {
-			location.latitude = gpsLocation.getLatitude();
-			location.longitude = gpsLocation.getLongitude();
-			location.altitude = gpsLocation.getAltitude();
-			location.accuracy = gpsLocation.getAccuracy();
-			location.timestamp = new Date(gpsLocation.getTime());
+			location.latitude = best.getLatitude();
+			location.longitude = best.getLongitude();
+			location.altitude = best.getAltitude();
+			location.accuracy = best.getAccuracy();
+			location.timestamp = new Date(best.getTime());
 		}
 
 		return location;
