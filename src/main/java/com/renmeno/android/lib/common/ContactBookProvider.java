@@ -142,8 +142,7 @@ public final class ContactBookProvider extends ContentObserver implements ItemLi
         synchronized (this) {
             if (!this.timerPending && !selfChange) {
                 this.timerPending = true;
-                Timer contactTimer = new Timer("ContactBook changed task");
-                contactTimer.schedule(new ContactChangeTask(this), 2000);
+                new Timer("ContactBook changed task").schedule(new ContactChangeTask(this), 2000);
             }
         }
     }

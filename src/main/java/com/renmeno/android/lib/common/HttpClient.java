@@ -72,8 +72,7 @@ public final class HttpClient implements Downloader {
 					}
 				}
 			}
-			URL u = new URL(url);
-			return doRequest(u, request, requestText, reply, null, null);
+			return doRequest(new URL(url), request, requestText, reply, null, null);
 		}catch (MalformedURLException e) {
 			Logger.warning("connect", e);
 			throw new ApiException(e);

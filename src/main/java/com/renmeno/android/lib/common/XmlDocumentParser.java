@@ -28,8 +28,7 @@ public final class XmlDocumentParser implements XmlParser
         {
             // The string is encoded to UTF-8 bytes so the parser reads a byte stream and takes the
             // encoding from the bytes and any XML declaration.
-            InputStream stream = new ByteArrayInputStream(data.toString().getBytes("UTF-8"));
-            return parseStream(stream);
+            return parseStream(new ByteArrayInputStream(data.getBytes("UTF-8")));
         }
         catch (UnsupportedEncodingException e)
         {
