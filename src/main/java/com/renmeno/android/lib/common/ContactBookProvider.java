@@ -315,13 +315,13 @@ public final class ContactBookProvider extends ContentObserver implements ItemLi
                         int typeIndex = dataCursor.getColumnIndex(
                                 ContactsContract.CommonDataKinds.Phone.TYPE);
                         String value = dataCursor.getString(dataIndex);
-                        int countType = dataCursor.getInt(typeIndex);
+                        int type = dataCursor.getInt(typeIndex);
                         if (value != null) {
                             // These are the codes insertIntoContacts maps back to phone types: 10
                             // home, 11 work, 12 mobile, 13 fax, 14 pager. Home and work fax share
                             // 13. Every other phone type, including other, car and MMS, is read as
                             // 21.
-                            switch (countType) {
+                            switch (type) {
                                 case ContactsContract.CommonDataKinds.Phone.TYPE_HOME: {
                                     ret.addAttribute(10, value);
                                     break;
@@ -384,11 +384,11 @@ public final class ContactBookProvider extends ContentObserver implements ItemLi
                         int typeIndex = dataCursor.getColumnIndex(
                                 ContactsContract.CommonDataKinds.Email.TYPE);
                         String value = dataCursor.getString(dataIndex);
-                        int countType = dataCursor.getInt(typeIndex);
+                        int type = dataCursor.getInt(typeIndex);
                         if (value != null) {
                             // Home and work e-mails share code 48. Any other e-mail type is read
                             // as 50.
-                            switch (countType) {
+                            switch (type) {
                                 case ContactsContract.CommonDataKinds.Email.TYPE_HOME: 
                                 case ContactsContract.CommonDataKinds.Email.TYPE_WORK:{
                                     ret.addAttribute(48, value);
@@ -406,11 +406,11 @@ public final class ContactBookProvider extends ContentObserver implements ItemLi
                         int typeIndex = dataCursor.getColumnIndex(
                                 ContactsContract.CommonDataKinds.Event.TYPE);
                         String value = dataCursor.getString(dataIndex);
-                        int countType = dataCursor.getInt(typeIndex);
+                        int type = dataCursor.getInt(typeIndex);
                         if (value != null) {
                             // Only anniversaries (36) and birthdays (41) are kept. Other event
                             // types add nothing.
-                            switch (countType) {
+                            switch (type) {
                                 case ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY: {
                                     ret.addAttribute(36, value);
                                     break;
@@ -452,10 +452,10 @@ public final class ContactBookProvider extends ContentObserver implements ItemLi
                         // 57. Each home code is the work code plus 24: city is 28 for work and 52
                         // for home, and P.O. box is 33 and 57.
                         if (typeIndex != -1) {
-                            int countType = dataCursor.getInt(typeIndex);
+                            int type = dataCursor.getInt(typeIndex);
 
                             // Work address
-                            if (countType == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK) {
+                            if (type == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK) {
                                 copyColumnAt(ret,
                                         dataCursor,
                                         ContactsContract.CommonDataKinds.StructuredPostal.STREET,
@@ -495,7 +495,7 @@ public final class ContactBookProvider extends ContentObserver implements ItemLi
                             }
 
                             // Home address
-                            else if (countType == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME) {
+                            else if (type == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME) {
                                 copyColumnAt(ret,
                                         dataCursor,
                                         ContactsContract.CommonDataKinds.StructuredPostal.STREET,
@@ -1283,27 +1283,27 @@ public final class ContactBookProvider extends ContentObserver implements ItemLi
      * Removes the contact with the given id; SIM contact ids start with a minus sign
      */
     @Override
-    public final void removeByName(String name) throws ApiException {
+    public final void removeByName(String id) throws ApiException {
         try {
             // A leading minus marks a SIM id, the same prefix readSimContact adds. Example: "-12"
             // deletes the SIM row with _id 12.
-            if (name.startsWith("-")) {
+            if (id.startsWith("-")) {
                 // Remove SIM contact with ID
-                name = name.substring(1);
-                this.resolver.delete(simUri, "_id=?", new String[]{name});
+                id = id.substring(1);
+                this.resolver.delete(simUri, "_id=?", new String[]{id});
             } else {
                 // Remove all data rows of this raw contact
                 this.resolver.delete(
                         ContactsContract.Data.CONTENT_URI,
                         ContactsContract.Data.RAW_CONTACT_ID + "=?",
-                        new String[]{name});
+                        new String[]{id});
 
                 // Remove raw contact; the provider drops its aggregated contact once no raw
                 // contact is left in it (the aggregate's id is not the raw id)
                 this.resolver.delete(
                         ContactsContract.RawContacts.CONTENT_URI,
                         ContactsContract.RawContacts._ID + "=?",
-                        new String[]{name});
+                        new String[]{id});
             }
         } catch (Exception ex) {
             // Any failure from the resolver is rethrown as ApiException.
