@@ -63,10 +63,10 @@ public final class HttpClient implements Downloader {
 			if (request != null && request.size()==0) {
 				int idx = url.indexOf('?');
 				if (idx != -1) {
-					String get = url.substring(idx+1, url.length());
+					String query = url.substring(idx+1, url.length());
 					url = url.substring(0, idx);
 					try {
-						requestText = get.getBytes("UTF-8");
+						requestText = query.getBytes("UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						//ignore, will not occur
 					}
@@ -198,9 +198,9 @@ public final class HttpClient implements Downloader {
 				// HttpErrorException.
 				throw new HttpErrorException(responseCode);
 			} 
-		}catch (HttpErrorException acre) {
+		}catch (HttpErrorException e) {
 			// Rethrown as is, so the catch-all below does not wrap it in a plain ApiException.
-			throw acre;
+			throw e;
 		} catch (Exception e) { 
 			// HttpURLConnection can report a 401 as an IOException with one of these messages
 			// instead of a status code; it is mapped back to HTTP 401.
