@@ -26,8 +26,8 @@ public class MDSamsungSecurity extends ASecurity {
    private boolean webBrowser, youtube;
 
    public MDSamsungSecurity(Context context, APasswordPolicy passwordPolicy,
-         MotorolaEDM mrcEngine, SafeServiceConnector safeService) {
-      super(context, passwordPolicy, mrcEngine);
+         MotorolaEDM edm, SafeServiceConnector safeService) {
+      super(context, passwordPolicy, edm);
       this.safeService = safeService;
    }
 

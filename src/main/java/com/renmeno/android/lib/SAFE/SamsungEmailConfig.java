@@ -22,8 +22,8 @@ public final class SamsungEmailConfig extends ExchangeAccountManager {
    private SafeServiceConnector connector;
 
    public SamsungEmailConfig(Context context,
-         MotorolaEDM mrcEngine, SafeServiceConnector connector) {
-      super(context, mrcEngine);
+         MotorolaEDM edm, SafeServiceConnector connector) {
+      super(context, edm);
       this.connector = connector;
    }
 
