@@ -79,8 +79,7 @@ public class MDLgEmailConfig extends BroadcastReceiver implements Channel
 	@Override
 	public final Credentials exchange(Credentials credentials) throws ApiException
     {
-		MDGetCredentials getCredentials = new MDGetCredentials();
-		credentials = getCredentials.requestCredentials(context, credentials, false);
+		credentials = new MDGetCredentials().requestCredentials(context, credentials, false);
 
 		CTGateExchangeConfig config = new CTGateExchangeConfig();
 		config.serverAddress = credentials.serverHost;

@@ -108,10 +108,9 @@ public final class ContactBookProvider extends ContentObserver implements ItemLi
     @Override
     public final void addCallback(final Callback listener) {
         this.listener = listener;
-        ContentResolver contentResolver = this.context.getContentResolver();
         // The observer watches the Contacts URI with descendants, so a change to any single
         // contact also triggers onChange.
-        contentResolver.registerContentObserver(
+        this.context.getContentResolver().registerContentObserver(
                 ContactsContract.Contacts.CONTENT_URI,
                 true,
                 this);
@@ -123,10 +122,8 @@ public final class ContactBookProvider extends ContentObserver implements ItemLi
     @Override
     public final void clear() {
         // Unregister the content observer
-        ContentResolver contentResolver;
-        contentResolver = this.context.getContentResolver();
         // Only the observer is removed here. The cursors stay open until reverse() closes them.
-        contentResolver.unregisterContentObserver(this);
+        this.context.getContentResolver().unregisterContentObserver(this);
     }
 
     /**

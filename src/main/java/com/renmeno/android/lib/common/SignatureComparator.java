@@ -23,14 +23,6 @@ final class SignatureComparator implements Comparator
     @Override
     public final int compare( Object first, Object second )
     {
-        Signature sign1 = (Signature) first;
-
-        Signature sign2 = (Signature) second;
-
-        String sign1s = sign1.toCharsString();
-
-        String sign2s = sign2.toCharsString();
-
-        return sign1s.compareTo( sign2s );
+        return ( (Signature) first ).toCharsString().compareTo( ( (Signature) second ).toCharsString() );
     }
 }
