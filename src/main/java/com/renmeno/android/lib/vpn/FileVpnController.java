@@ -127,7 +127,7 @@ public final class FileVpnController extends VpnController {
       ObjectOutputStream objectOutputStream = null;
 
       try {
-         outputStream = this.context.openFileOutput(fileNameOf(profile), 0);
+         outputStream = this.context.openFileOutput(fileNameOf(profile), Context.MODE_PRIVATE);
          objectOutputStream = new ObjectOutputStream(outputStream);
          objectOutputStream.writeObject(profile);
       } catch (Exception e) {
