@@ -177,14 +177,14 @@ public class ASecureRomSecurity extends ASecurity
 	public final void setInterval(int value)
 	{
 		appInstallState = value;
-		apiHolder.getManager().setAppInstallState(mapUsbState(value));
+		apiHolder.getManager().setAppInstallState(stateUnderCondition(value));
 	}
 
 	@Override
 	public final void setLimit(int value)
 	{
 		usbState = value;
-		apiHolder.getManager().setUsbState(mapUsbState(value));
+		apiHolder.getManager().setUsbState(stateUnderCondition(value));
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class ASecureRomSecurity extends ASecurity
 		}
 	}
 
-	private int mapUsbState(int value)
+	private int stateUnderCondition(int value)
 	{
 		// while the security condition is unmet, anything but state 2 becomes state 1
 		if (securityCondition != null && !conditionMet)
