@@ -145,7 +145,7 @@ public final class SWPolicy implements Notifier {
                     // The installed-app snapshot must be current before either list is checked
                     // against it.
                     if (syncInstalledApps()) {
-                        m_notifier.onDone();
+                        m_notifier.onInstalledAppsChanged();
                     }
                     if (checkBlack) {
                         m_lastBlacklistTime = utcNow;
@@ -207,7 +207,7 @@ public final class SWPolicy implements Notifier {
                 }
                 if (checkWhite || checkBlack) {
                     if (syncInstalledApps()) {
-                        m_notifier.onDone();
+                        m_notifier.onInstalledAppsChanged();
                     }
                     if (checkBlack) {
                         checkBlacklist(false);
@@ -318,7 +318,7 @@ public final class SWPolicy implements Notifier {
                 // With nothing to install and nothing to remove, listeners still get an
                 // "exclusive" change with all lists null.
                 if (m_whitelistApps.size() == 0 && m_requiredApps.size() == 0) {
-                    m_notifier.onGroupsChanged(null, null, null, null, "exclusive");
+                    m_notifier.onWhitelistChanged(null, null, null, null, "exclusive");
                 }
                 refreshPolicy(false);
             }
@@ -358,7 +358,7 @@ public final class SWPolicy implements Notifier {
     @Override
     public final void notifyWith(String exceptMe) {
         if (syncInstalledApps()) {
-            m_notifier.onDone();
+            m_notifier.onInstalledAppsChanged();
         }
         if (m_exclusiveMonitor != null) {
             m_exclusiveMonitor.applyAppPolicy(exceptMe);
@@ -369,7 +369,7 @@ public final class SWPolicy implements Notifier {
     @Override
     public final void notifyListeners() {
         if (syncInstalledApps()) {
-            m_notifier.onDone();
+            m_notifier.onInstalledAppsChanged();
         }
         checkBlacklist(false);
         notifyBlacklistChanges();
@@ -379,7 +379,7 @@ public final class SWPolicy implements Notifier {
     @Override
     public final void clear() {
         if (syncInstalledApps()) {
-            m_notifier.onDone();
+            m_notifier.onInstalledAppsChanged();
         }
     }
 
@@ -1011,7 +1011,7 @@ public final class SWPolicy implements Notifier {
      */
     private synchronized void notifyBlacklistChanges() {
         if (m_blacklistNew != null && m_blacklistNew.size() > 0) {
-            m_notifier.onContactsChanged(m_blacklistApps.elements(), m_blacklistNew.elements());
+            m_notifier.onBlacklistChanged(m_blacklistApps.elements(), m_blacklistNew.elements());
             m_blacklistNew.clear();
         }
     }
@@ -1022,7 +1022,7 @@ public final class SWPolicy implements Notifier {
         if ((m_whitelistAdds != null && m_whitelistAdds.size() > 0) ||
                 (m_requiredRemovals != null && m_requiredRemovals.size() > 0) ||
                 (m_requiredApps != null && m_requiredApps.size() > 0)) {
-            m_notifier.onGroupsChanged(getWhitelist(), getWhitelistAdds(), getRequiredApps(), getRequiredRemovals(), "exclusive");
+            m_notifier.onWhitelistChanged(getWhitelist(), getWhitelistAdds(), getRequiredApps(), getRequiredRemovals(), "exclusive");
             m_whitelistAdds.clear();
             m_requiredRemovals.clear();
         }
@@ -1203,7 +1203,7 @@ public final class SWPolicy implements Notifier {
     public final synchronized Vector listApps() {
         Vector v = null;
         if (syncInstalledApps()) {
-            m_notifier.onDone();
+            m_notifier.onInstalledAppsChanged();
         }
         checkBlacklist(false);
         notifyBlacklistChanges();
@@ -1259,7 +1259,7 @@ public final class SWPolicy implements Notifier {
     private Vector buildItems(boolean f) {
         Vector v = null;
         if (syncInstalledApps()) {
-            m_notifier.onDone();
+            m_notifier.onInstalledAppsChanged();
         }
         checkWhitelist(false);
         notifyRequiredChanges();

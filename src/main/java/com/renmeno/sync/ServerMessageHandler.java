@@ -759,14 +759,14 @@ public final class ServerMessageHandler implements SyncCallback {
 	/* ---------------- reports (SyncCallback) ---------------- */
 
 	/** Blacklisted apps gone from the device. */
-	public final void onContactsChanged(Enumeration blacklist, Enumeration removed) {
+	public final void onBlacklistChanged(Enumeration blacklist, Enumeration removed) {
 		XmlWriter w = new XmlWriter().startElement("blacklist_status");
 		ids(w, "removed", removed);
 		send(w.endElement("blacklist_status"));
 	}
 
 	/** Required apps installed, still missing, outside the exclusive set, and removed. */
-	public final void onGroupsChanged(Enumeration whitelist, Enumeration installed, Enumeration required,
+	public final void onWhitelistChanged(Enumeration whitelist, Enumeration installed, Enumeration required,
 			Enumeration removed, String groupName) {
 		XmlWriter w = new XmlWriter().startElement("whitelist_status");
 		ids(w, "missing", whitelist);
@@ -780,7 +780,7 @@ public final class ServerMessageHandler implements SyncCallback {
 	 * The installed apps changed: reports the apps added or updated and those removed since the
 	 * last report, which the monitor database remembers.
 	 */
-	public final void onDone() {
+	public final void onInstalledAppsChanged() {
 		try {
 			AppInfo[] apps = callbackHandler.getContactStore().getAll();
 			CellKeyMap known = monitor.getApplicationsFingerprint(1);

@@ -3,20 +3,21 @@ package com.renmeno.sync;
 import java.util.Enumeration;
 
 /**
- * Notified about contact and group changes.
+ * Notified about changes of the installed apps and of the app lists.
  */
 public interface SyncCallback {
     /**
-     * Called with the added and removed contacts.
+     * Called with the blacklisted apps and those removed from the device.
      */
-    void onContactsChanged(Enumeration added, Enumeration removed);
+    void onBlacklistChanged(Enumeration blacklist, Enumeration removed);
 
     /**
-     * Called with the added and deleted groups, the added and deleted contacts and a group name.
+     * Called with the required apps missing and installed, the apps outside the exclusive set and
+     * those removed, and the list name.
      */
-    void onGroupsChanged(Enumeration addedGroups, Enumeration deletedGroups,
-                         Enumeration addedContacts, Enumeration deletedContacts, String groupName);
+    void onWhitelistChanged(Enumeration missing, Enumeration installed,
+                            Enumeration unwanted, Enumeration removed, String listName);
 
-    void onDone();
+    void onInstalledAppsChanged();
 
 }
