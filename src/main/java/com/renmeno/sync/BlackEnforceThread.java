@@ -26,7 +26,7 @@ final class BlackEnforceThread extends Thread {
                 try {
                     // If the network type cannot be read, it is treated as not wifi, so the
                     // wifi-only rule still applies.
-                    fromWifi = (owner.m_clientConfig.isWifiConnected());
+                    fromWifi = (owner.m_deviceInfo.isWifiConnected());
                 } catch (Exception e) {
                     Logger.debug("m_diagnostics.getNetworkType().compareToIgnoreCase(wifi)", e);
                     fromWifi = false;
@@ -42,7 +42,7 @@ final class BlackEnforceThread extends Thread {
                 }
 
                 try {
-                    boolean bypass = owner.m_appListSerializer.matches(owner.m_listAttributes);
+                    boolean bypass = owner.m_conditionChecker.matches(owner.m_blacklistCondition);
 
                     AppInfo topApp = owner.m_appProvider.getTopApp();
 
@@ -61,9 +61,9 @@ final class BlackEnforceThread extends Thread {
                             } else if (bypass) {
                                 if (owner.m_appLockPassword == null) {
                                     flags = AppConfig.getInstance().unmanagedMessage;
-                                } else if (owner.m_storedToken == null
-                                        || !owner.m_storedToken.equals(topApp.packageName)) {
-                                    owner.m_policyEvents.lockApp(topApp, owner.m_appLockPassword);
+                                } else if (owner.m_lastTopApp == null
+                                        || !owner.m_lastTopApp.equals(topApp.packageName)) {
+                                    owner.m_security.lockApp(topApp, owner.m_appLockPassword);
                                     flags = null;
                                 } else {
                                     flags = null;
@@ -87,19 +87,19 @@ final class BlackEnforceThread extends Thread {
 
                         if (flags != null) {
                             owner.m_appProvider.killApp(topApp);
-                            owner.m_lsnrProvider.remove(flags + ": " + topApp.label);
+                            owner.m_deviceController.remove(flags + ": " + topApp.label);
                         }
                     }
 
-                    // storedToken remembers the last non-excluded top app. An excluded but
+                    // lastTopApp remembers the last non-excluded top app. An excluded but
                     // unverified app leaves it unchanged, and no top app or an excluded verified
                     // app clears it.
                     if (topApp != null && (!topApp.isExcluded() || !topApp.isVerified())) {
                         if (!topApp.isExcluded()) {
-                            owner.m_storedToken = topApp.packageName;
+                            owner.m_lastTopApp = topApp.packageName;
                         }
                     } else {
-                        owner.m_storedToken = null;
+                        owner.m_lastTopApp = null;
                     }
                 } catch (Exception e) {
                     // Errors are only printed, and the loop keeps running.

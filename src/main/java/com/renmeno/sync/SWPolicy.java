@@ -37,22 +37,22 @@ import org.w3c.dom.NodeList;
  */
 public final class SWPolicy implements Notifier {
 
-    public SWPolicy(SyncCallback notifier, Options lsnrProvider,
+    public SWPolicy(SyncCallback notifier, Options deviceController,
                     MessageSender swManager, ContactStore appProvider,
                     Credentials storage, XmlParser xmlParser,
-                    Preferences2 installer, Preferences policyEvents,
-                    DeviceInfo clientConfig, ClientApi clientApi,
-                    ConditionChecker appListSerializer, boolean readOnly) {
+                    Preferences2 fileSystem, Preferences security,
+                    DeviceInfo deviceInfo, ClientApi clientApi,
+                    ConditionChecker conditionChecker, boolean readOnly) {
         m_notifier = notifier;
-        m_lsnrProvider = lsnrProvider;
+        m_deviceController = deviceController;
         m_swManager = swManager;
         m_appProvider = appProvider;
         m_xmlParser = xmlParser;
         m_storage = storage;
-        m_installer = installer;
-        m_policyEvents = policyEvents;
-        m_clientConfig = clientConfig;
-        m_appListSerializer = appListSerializer;
+        m_fileSystem = fileSystem;
+        m_security = security;
+        m_deviceInfo = deviceInfo;
+        m_conditionChecker = conditionChecker;
         m_readOnly = readOnly;
 
         // Capability bits from getCapabilities(): 1 sets m_canInstall, 4 sets m_canUninstall and 8 sets
@@ -237,7 +237,7 @@ public final class SWPolicy implements Notifier {
     public final synchronized void setBlacklist(ContactList appList,
                                                 String message, TimeLocationCondition when, boolean notify)
             throws ApiException {
-        m_listAttributes = when;
+        m_blacklistCondition = when;
         if (m_blacklistApps != null && !m_silentInstall) {
             for (Enumeration e = m_blacklistApps.elements(); e.hasMoreElements(); ) {
                 StoredApp app = (StoredApp) e.nextElement();
@@ -530,7 +530,7 @@ public final class SWPolicy implements Notifier {
                         try {
                             // Passes the app's temp APK path with a TTL of 1. Any failure is
                             // ignored so the check goes on.
-                            m_installer.moveOrDelete(getTempApkPath(app), null, 1);
+                            m_fileSystem.moveOrDelete(getTempApkPath(app), null, 1);
                         } catch (Exception e2) {
                         }
                         azz = true;
@@ -685,9 +685,9 @@ public final class SWPolicy implements Notifier {
     private synchronized void loadBlacklist() {
         ContactList a = loadAppList("blacklist.xml", BL_SHA1_STORAGE, true);
         try {
-            // m_listAttributes is read after loadAppList, which replaced it because load_attr is
+            // m_blacklistCondition is read after loadAppList, which replaced it because load_attr is
             // true. A null list leaves the current blacklist in place.
-            setBlacklist(a, m_blacklistMessage, m_listAttributes, false);
+            setBlacklist(a, m_blacklistMessage, m_blacklistCondition, false);
         } catch (ApiException ex) {
             Logger.warning("setBlackList", ex);
         }
@@ -744,8 +744,8 @@ public final class SWPolicy implements Notifier {
                 Document root = m_xmlParser.parse(reader);
                 list = parseAppList(root.getElementsByTagName(APPLS_ELEMENT).item(0).getChildNodes());
                 if (load_attr) {
-                    m_listAttributes = new TimeLocationCondition();
-                    m_appListSerializer.applyCondition(root, m_xmlParser, m_listAttributes);
+                    m_blacklistCondition = new TimeLocationCondition();
+                    m_conditionChecker.applyCondition(root, m_xmlParser, m_blacklistCondition);
                 }
             }
         } catch (Exception ex) {
@@ -762,7 +762,7 @@ public final class SWPolicy implements Notifier {
     }
 
     private synchronized void saveBlacklist() {
-        storeAppList("blacklist.xml", BL_SHA1_STORAGE, m_blacklistApps.elements(), m_listAttributes);
+        storeAppList("blacklist.xml", BL_SHA1_STORAGE, m_blacklistApps.elements(), m_blacklistCondition);
     }
 
     private synchronized void saveWhitelist() {
@@ -886,7 +886,7 @@ public final class SWPolicy implements Notifier {
                 serializer.endElement(APP_ELEMENT);
             }
             if (when != null) {
-                m_appListSerializer.writeCondition(serializer, when);
+                m_conditionChecker.writeCondition(serializer, when);
             }
             serializer.endElement(APPLS_ELEMENT);
             writer = m_storage.open(fileName, "w");
@@ -1430,13 +1430,13 @@ public final class SWPolicy implements Notifier {
 
     private boolean m_enabled = false;
 
-    Options m_lsnrProvider;
+    Options m_deviceController;
     ContactStore m_appProvider;
     SyncCallback m_notifier;
     private Credentials m_storage;
-    private Preferences2 m_installer;
-    Preferences m_policyEvents;
-    DeviceInfo m_clientConfig;
+    private Preferences2 m_fileSystem;
+    Preferences m_security;
+    DeviceInfo m_deviceInfo;
     private CellKeyMap m_blacklistNew;
     CellKeyMap m_blacklistApps;
     /**
@@ -1469,8 +1469,8 @@ public final class SWPolicy implements Notifier {
      * In milliseconds. The default matches the no-password value in setAppLockPassword.
      */
     int m_retryDelay = 10000;
-    TimeLocationCondition m_listAttributes;
-    String m_storedToken;
+    TimeLocationCondition m_blacklistCondition;
+    String m_lastTopApp;
 
     /**
      * 0 makes the next refreshPolicy treat the corresponding step as due.
@@ -1484,7 +1484,7 @@ public final class SWPolicy implements Notifier {
     private boolean m_canUninstall = false;
     private boolean m_canInstall = false;
     private int m_updateCount;
-    ConditionChecker m_appListSerializer;
+    ConditionChecker m_conditionChecker;
 
     private static final String WHITELIST_INTERVAL_STORAGE = "WHITELIST_INTERVAL_STORAGE";
 
