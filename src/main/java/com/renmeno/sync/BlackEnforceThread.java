@@ -10,10 +10,10 @@ final class BlackEnforceThread extends Thread {
     final SWPolicy owner;
     private Object lock;
 
-    public BlackEnforceThread(SWPolicy policy, Object l) {
+    public BlackEnforceThread(SWPolicy policy, Object lock) {
         super("BlackEnforceThread");
         this.owner = policy;
-        lock = l;
+        this.lock = lock;
     }
 
     @Override
@@ -26,7 +26,7 @@ final class BlackEnforceThread extends Thread {
                 try {
                     // If the network type cannot be read, it is treated as not wifi, so the
                     // wifi-only rule still applies.
-                    fromWifi = (owner.m_deviceInfo.isWifiConnected());
+                    fromWifi = owner.m_deviceInfo.isWifiConnected();
                 } catch (Exception e) {
                     Logger.debug("m_diagnostics.getNetworkType().compareToIgnoreCase(wifi)", e);
                     fromWifi = false;
@@ -48,7 +48,7 @@ final class BlackEnforceThread extends Thread {
 
                     // Excluded apps are never killed.
                     if (topApp != null && !topApp.isExcluded()) {
-						String flags;
+						String message;
 
                         if (owner.m_blacklistApps != null
                                 && owner.m_blacklistApps.containsKey(topApp.packageName)) {
@@ -57,19 +57,19 @@ final class BlackEnforceThread extends Thread {
                             // without a password it is killed, otherwise onAppDetected fires once
                             // when the app comes to the front.
                             if (!((StoredApp)owner.m_blacklistApps.get(topApp.packageName)).kill) {
-                                flags = owner.m_blacklistMessage;
+                                message = owner.m_blacklistMessage;
                             } else if (bypass) {
                                 if (owner.m_appLockPassword == null) {
-                                    flags = AppConfig.getInstance().unmanagedMessage;
+                                    message = AppConfig.getInstance().unmanagedMessage;
                                 } else if (owner.m_lastTopApp == null
                                         || !owner.m_lastTopApp.equals(topApp.packageName)) {
                                     owner.m_security.lockApp(topApp, owner.m_appLockPassword);
-                                    flags = null;
+                                    message = null;
                                 } else {
-                                    flags = null;
+                                    message = null;
                                 }
                             } else {
-                                flags = null;
+                                message = null;
                             }
                         } else if (owner.m_exclusiveApps != null
                                 && !owner.m_exclusiveApps.containsKey(topApp.packageName)
@@ -77,17 +77,17 @@ final class BlackEnforceThread extends Thread {
                                         || !owner.m_recommendedApps.containsKey(topApp.packageName))
                                 && !topApp.isSystemApp()
                                 && topApp.flags.indexOf('S') == -1) {
-                            flags = owner.m_exclusiveMessage;
+                            message = owner.m_exclusiveMessage;
                         } else if (owner.m_noWifiBlacklist && topApp.flags.indexOf('S') == -1
                                 && !fromWifi) {
-                            flags = AppConfig.getInstance().restrictedMessage;
+                            message = AppConfig.getInstance().restrictedMessage;
                         } else {
-                            flags = null;
+                            message = null;
                         }
 
-                        if (flags != null) {
+                        if (message != null) {
                             owner.m_appProvider.killApp(topApp);
-                            owner.m_deviceController.remove(flags + ": " + topApp.label);
+                            owner.m_deviceController.remove(message + ": " + topApp.label);
                         }
                     }
 
