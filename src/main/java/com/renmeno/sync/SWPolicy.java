@@ -338,9 +338,9 @@ public final class SWPolicy implements Notifier {
         }
     }
 
-    public final void setNoWifiBlacklist(boolean f) throws ApiException {
+    public final void setNoWifiBlacklist(boolean allowMobile) throws ApiException {
         // The stored flag is the inverse of the argument.
-        m_noWifiBlacklist = !f;
+        m_noWifiBlacklist = !allowMobile;
         m_storage.put(NO_WIFI_BLACKLIST_STORAGE, (m_noWifiBlacklist ? "1" : null));
         if (m_noWifiBlacklist) {
             startRefreshThread();
@@ -405,7 +405,7 @@ public final class SWPolicy implements Notifier {
      * when force is set.
      */
     private synchronized void checkBlacklist(boolean force) {
-        boolean azz = false;
+        boolean removed = false;
         if (m_blacklistApps != null && m_blacklistApps.size() > 0) {
             StoredApp app;
             Enumeration e;
@@ -414,11 +414,11 @@ public final class SWPolicy implements Notifier {
                 app = (StoredApp) e.nextElement();
                 if (!m_installedApps.containsKey(app.id)) {
                     m_blacklistNew.put(app.id, app);
-                    azz = true;
+                    removed = true;
                 }
             }
              /* remove them from the blacklist and write removals to the history */
-            if (azz) {
+            if (removed) {
                 Stream writer = null;
                 try {
                     Calendar now = Calendar.getInstance();
@@ -453,7 +453,7 @@ public final class SWPolicy implements Notifier {
                 }
             }
         }
-        if (azz || force) {
+        if (removed || force) {
             saveBlacklist();
         }
     }
@@ -466,7 +466,7 @@ public final class SWPolicy implements Notifier {
      * saved.
      */
     private synchronized void checkWhitelist(boolean force) {
-        boolean checkbl = false;
+        boolean requiredChanged = false;
         if (m_exclusiveMessage != null && m_exclusiveApps != null) {
             StoredApp app;
             Enumeration i = m_installedApps.elements();
@@ -477,7 +477,7 @@ public final class SWPolicy implements Notifier {
                         !app.isProtected() &&
                         (app.attr == null || app.attr.indexOf('S') == -1)) {
                     m_requiredApps.put(app.id, app);
-                    checkbl = true;
+                    requiredChanged = true;
                 }
             }
             Enumeration a = m_exclusiveApps.elements();
@@ -503,15 +503,15 @@ public final class SWPolicy implements Notifier {
                 app = (StoredApp) e.nextElement();
                 if (!m_installedApps.containsKey(app.id)) {
                     m_requiredRemovals.put(app.id, app);
-                    checkbl = true;
+                    requiredChanged = true;
                 }
             }
         }
-        if (checkbl) {
+        if (requiredChanged) {
             // Removals are not written to history (install is false).
             moveToHistory(m_requiredApps, m_requiredRemovals, false);
         }
-        boolean azz = false;
+        boolean added = false;
         if (m_whitelistApps != null && m_whitelistApps.size() > 0) {
             StoredApp app, installed;
             for (Enumeration e = m_whitelistApps.elements(); e.hasMoreElements(); ) {
@@ -533,15 +533,15 @@ public final class SWPolicy implements Notifier {
                             m_fileSystem.moveOrDelete(getTempApkPath(app), null, 1);
                         } catch (Exception e2) {
                         }
-                        azz = true;
+                        added = true;
                     }
                 }
             }
-            if (azz) {
+            if (added) {
                 moveToHistory(m_whitelistApps, m_whitelistAdds, true);
             }
         }
-        if (azz || checkbl || force) {
+        if (added || requiredChanged || force) {
             saveWhitelist();
         }
     }
@@ -594,7 +594,7 @@ public final class SWPolicy implements Notifier {
      * m_canInstall is false and nothing was installed. Returns false in read-only mode.
      */
     private boolean installApps(CellKeyMap whitelist, String message) {
-        boolean atz = false;
+        boolean handled = false;
         if (!m_readOnly) {
             for (Enumeration e = whitelist.elements(); e.hasMoreElements(); ) {
                 StoredApp app = (StoredApp) e.nextElement();
@@ -608,13 +608,13 @@ public final class SWPolicy implements Notifier {
                             m_swManager.install(app, app.urls, null, message, getTempApkPath(app));
                         }
                     }
-                    atz = true;
+                    handled = true;
                 } catch (Exception e2) {
                     Logger.warning("install " + app.name + " " + e2.getMessage() + " " + e2.toString(), e2);
                 }
             }
         }
-        return atz;
+        return handled;
     }
 
     /**
@@ -1208,13 +1208,12 @@ public final class SWPolicy implements Notifier {
         checkBlacklist(false);
         notifyBlacklistChanges();
         v = new Vector();
-        Enumeration hids = getBlacklist();
-        if (hids != null) {
-            while (hids.hasMoreElements()) {
-                StoredApp a = (StoredApp) hids.nextElement();
-                if (!a.kill) {
-                    UninstallAction ua = new UninstallAction(this, a.name, a);
-                    v.addElement(ua);
+        Enumeration blacklist = getBlacklist();
+        if (blacklist != null) {
+            while (blacklist.hasMoreElements()) {
+                StoredApp app = (StoredApp) blacklist.nextElement();
+                if (!app.kill) {
+                    v.addElement(new UninstallAction(this, app.name, app));
                 }
             }
         }
@@ -1256,7 +1255,7 @@ public final class SWPolicy implements Notifier {
     }
 
     /* builds install and update items based on a list of available apps */
-    private Vector buildItems(boolean f) {
+    private Vector buildItems(boolean recommended) {
         Vector v = null;
         if (syncInstalledApps()) {
             m_notifier.onInstalledAppsChanged();
@@ -1265,19 +1264,17 @@ public final class SWPolicy implements Notifier {
         notifyRequiredChanges();
         boolean canDownload = ((m_swManager.getCapabilities() & 2) != 0);
         v = new Vector();
-        Enumeration available_apps = (f ? getRecommendedApps() : getWhitelist());
+        Enumeration available_apps = (recommended ? getRecommendedApps() : getWhitelist());
         if (available_apps != null) {
             while (available_apps.hasMoreElements()) {
                 StoredApp app = (StoredApp) available_apps.nextElement();
-                if (f) {
+                if (recommended) {
                     if (!app.marketApp || canDownload) {
                         app.dirty = m_installedApps.containsKey(app.id);
-                        StartOnClickTask startAction = new StartOnClickTask(this, app.name, app);
-                        v.addElement(startAction);
+                        v.addElement(new StartOnClickTask(this, app.name, app));
                     }
                 } else {
-                    InstallTask st = new InstallTask(this, app.name, app);
-                    v.addElement(st);
+                    v.addElement(new InstallTask(this, app.name, app));
                 }
             }
         }
@@ -1342,13 +1339,13 @@ public final class SWPolicy implements Notifier {
         return tokens;
     }
 
-    /* compares version of first objString with the second */
-    private static int compareVersions(String objString, String objString2) {
-        if (objString != null && objString2 != null && !objString.equals(objString2)) {
+    /* compares the first version with the second */
+    private static int compareVersions(String version, String otherVersion) {
+        if (version != null && otherVersion != null && !version.equals(otherVersion)) {
             String[] tokens, baseTokens;
             int i;
-            baseTokens = splitString(objString, ".");
-            tokens = splitString(objString2, ".");
+            baseTokens = splitString(version, ".");
+            tokens = splitString(otherVersion, ".");
             for (i = 0; i < baseTokens.length; i++) {
                 if (tokens.length <= i) {
                     return +1; /* baseversion higher */
