@@ -1270,7 +1270,7 @@ public final class SWPolicy implements Notifier {
                 StoredApp app = (StoredApp) available_apps.nextElement();
                 if (recommended) {
                     if (!app.marketApp || canDownload) {
-                        app.dirty = m_installedApps.containsKey(app.id);
+                        app.onDevice = m_installedApps.containsKey(app.id);
                         v.addElement(new StartOnClickTask(this, app.name, app));
                     }
                 } else {

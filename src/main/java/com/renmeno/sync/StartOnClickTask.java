@@ -15,13 +15,13 @@ final class StartOnClickTask extends PendingAction {
 		this.app = app;
 		setName(name);
 		setTitle(app.customCategory != null ? app.customCategory : SWPolicy.getCategoryName(app.categoryId));
-		setEnabled(app.dirty);
+		setEnabled(app.onDevice);
 	}
 
 	@Override
 	public final void execute() {
 		try {
-			if (app.dirty) {
+			if (app.onDevice) {
 				owner.m_appProvider.startApp(app);
 			} else {
 				owner.install(app);

@@ -36,7 +36,7 @@ public final class StoredApp extends AppInfo {
 	 */
 	public String customCategory;
 
-    public boolean dirty = false;
+    public boolean onDevice = false;
 
 	public StoredApp(SWPolicy policy) {
 		owner = policy;
@@ -45,10 +45,10 @@ public final class StoredApp extends AppInfo {
 	/**
 	 * categoryId stays -1 and kill stays false until they are set.
 	 */
-	public StoredApp(SWPolicy policy, AppInfo app, int cat) {
+	public StoredApp(SWPolicy policy, AppInfo app, int updateCount) {
 		super(app);
 		owner = policy;
-		updateCount = cat;
+		this.updateCount = updateCount;
 	}
 
 	@Override
