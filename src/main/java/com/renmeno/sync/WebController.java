@@ -27,14 +27,14 @@ public final class WebController
     private CellKeyMap urlWhitelist;
     private CellKeyMap domainWhitelist;
     private LruCache blacklistCache;
-    private TimeLocationCondition policyState;
+    private TimeLocationCondition condition;
     private Options webManager;    
     private ValueStore urlParser;
     private Downloader httpClient;
     private XmlParser xmlReader;
     private Credentials storage;
     private DeviceInfo diagnostics;
-    private ConditionChecker policy;
+    private ConditionChecker conditionChecker;
 
     public WebController(Options manager,
                          ValueStore parser,
@@ -50,7 +50,7 @@ public final class WebController
         xmlReader = reader;
         storage = store;
         diagnostics = device;
-        policy = checker;
+        conditionChecker = checker;
         
         Stream fin = null;
         try
@@ -79,7 +79,7 @@ public final class WebController
     {
         if (Logger.isDebugEnabled()) Logger.debug("testURL: "+url);
         boolean isAllowed = true;
-        if(policy.meetsCondition(policyState))
+        if(conditionChecker.meetsCondition(condition))
         {
             try
             {
@@ -122,16 +122,16 @@ public final class WebController
                         if(port!=-1 && port!=80 && port!=443)
                             makeurl.append(":").append(port);
                         makeurl.append(trailer);
-                        String url2 = urlPrefix+httpClient.requestText("url", makeurl.toString());
-                        String respo;
-                        try { respo = httpClient.requestToString(url2, new XmlWriter());}
+                        String requestUrl = urlPrefix+httpClient.requestText("url", makeurl.toString());
+                        String response;
+                        try { response = httpClient.requestToString(requestUrl, new XmlWriter());}
                         catch(ApiException e)
                         {
                             Logger.debug("testURL m_http.connect",e);
                             return true;
                         }
-                        if (Logger.isDebugEnabled()) Logger.debug("testURL: test blacklist response "+respo);
-                        switch(Integer.parseInt(respo))
+                        if (Logger.isDebugEnabled()) Logger.debug("testURL: test blacklist response "+response);
+                        switch(Integer.parseInt(response))
                         {
                             case -1: // block the host, cached for 10 minutes
                                 blacklistCache.put(name, new Long(System.currentTimeMillis()));
@@ -159,7 +159,7 @@ public final class WebController
      * Returns the blacklist text for the device language, falling back to English.
      * Without a blacklist, the configured default text is returned.
      */
-    public final String getLanguage()
+    public final String getBlockedText()
     {
         String result;
         if (blacklistEnabled)
@@ -198,26 +198,26 @@ public final class WebController
         whitelistEnabled = false;
         blacklistEnabled = false;
         blacklistTexts = null;
-        NodeList yList2 = tree.getElementsByTagName("whitelist");
-        if (yList2.getLength() > 0)
+        NodeList whitelists = tree.getElementsByTagName("whitelist");
+        if (whitelists.getLength() > 0)
         {
             whitelistEnabled = true;
             domainWhitelist = new CellKeyMap(5);
             urlWhitelist = new CellKeyMap(5);              
-            for(int n = 0; n < yList2.getLength(); n++)
+            for(int n = 0; n < whitelists.getLength(); n++)
             {
-                NodeList wList = yList2.item(n).getChildNodes();
+                NodeList wList = whitelists.item(n).getChildNodes();
                 for(int w = 0; w < wList.getLength(); w++)
                 {
-                    String name2 = wList.item(w).getNodeName();
+                    String tag = wList.item(w).getNodeName();
                     String text = xmlReader.getText(wList.item(w));
-                    if(name2 != null)
+                    if(tag != null)
                     {
-                         if(name2.equals("url"))
+                         if(tag.equals("url"))
                         {
                             urlWhitelist.put(text, text);
                         }
-                        else if(name2.equals("domain"))
+                        else if(tag.equals("domain"))
                         {
                             domainWhitelist.put(text, text);
                         }
@@ -226,29 +226,29 @@ public final class WebController
             }
         }
         // get the blacklist
-        NodeList blockInst = tree.getElementsByTagName("blacklist");
-        if(blockInst.getLength() > 0)
+        NodeList blacklists = tree.getElementsByTagName("blacklist");
+        if(blacklists.getLength() > 0)
         {
             blacklistEnabled = true;
             // initialize texts
             blacklistTexts = new CellKeyMap(3);
             blacklistCache = new LruCache();
             // fill table
-            for (int n = 0; n < blockInst.getLength(); n++)
+            for (int n = 0; n < blacklists.getLength(); n++)
             {
-                NodeList wList = blockInst.item(n).getChildNodes();
+                NodeList wList = blacklists.item(n).getChildNodes();
                 String text = null;
                 String lang = null;
                 for(int w = 0; w < wList.getLength(); w++)
                 {
-                    String name2 = wList.item(w).getNodeName();
-                    String text2 = xmlReader.getText(wList.item(w));
-                    if(name2 != null)
+                    String tag = wList.item(w).getNodeName();
+                    String value = xmlReader.getText(wList.item(w));
+                    if(tag != null)
                     {
-                        if(name2.equals("text"))
-                            text = text2;
-                        else if(name2.equals("lang"))
-                            lang = text2;
+                        if(tag.equals("text"))
+                            text = value;
+                        else if(tag.equals("lang"))
+                            lang = value;
                     }
                 }
                 // add text
@@ -256,8 +256,8 @@ public final class WebController
                     blacklistTexts.put(lang.toLowerCase(), text);
             }
         }
-        policyState = new TimeLocationCondition();
-        policy.applyCondition(tree, xmlReader, policyState);
+        condition = new TimeLocationCondition();
+        conditionChecker.applyCondition(tree, xmlReader, condition);
         if(write)
         {
             Stream out = null;
@@ -290,7 +290,7 @@ public final class WebController
                         data.startElement("whitelist").startElement("url").text( (String)values.nextElement()).endElement("url").endElement("whitelist");
                     }                    
                 }
-                policy.writeCondition(data, policyState);
+                conditionChecker.writeCondition(data, condition);
                 data.endElement("message");
                 out = storage.open("webcontroller.xml", "w");
                 data.writeTo(out);

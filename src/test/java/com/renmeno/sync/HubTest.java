@@ -209,7 +209,7 @@ public class HubTest {
 		WebController w = d.hub.getWebController();
 		assertFalse(w.isUrlAllowed("http://casino.example/play"));
 		assertTrue(w.isUrlAllowed("http://news.example/"));
-		assertEquals("Blocked by policy", w.getLanguage());
+		assertEquals("Blocked by policy", w.getBlockedText());
 
 		assertFalse(w.isUrlAllowed("http://games.example/a"));
 		d.write("webctrl.txt", "");

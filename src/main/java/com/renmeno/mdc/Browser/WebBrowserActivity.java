@@ -104,7 +104,7 @@ public class WebBrowserActivity extends Activity
 				if (manager.getWebController().isUrlAllowed(url)) {
 					return null;
 				}
-				return manager.getWebController().getLanguage();
+				return manager.getWebController().getBlockedText();
 			}
 
 			protected void onPostExecute(String blockedText)
