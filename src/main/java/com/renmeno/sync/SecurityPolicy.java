@@ -90,9 +90,9 @@ public final class SecurityPolicy {
 	 * value, so parsing again into the same object keeps earlier settings. The flags samsungSafe,
 	 * signedSrv and secureFw, however, are always set from whether their section exists.
 	 */
-	public final void parseXml(Document p, XmlParser xmlParser) throws ApiException {
+	public final void parseXml(Document doc, XmlParser xmlParser) throws ApiException {
 		// Top-level settings are read from the direct children of the document's first child.
-		org.w3c.dom.NodeList nodes = p.getChildNodes().item(0).getChildNodes();
+		org.w3c.dom.NodeList nodes = doc.getChildNodes().item(0).getChildNodes();
 		for (int i = 0; i < nodes.getLength(); ++i) {
 			String nodeName = nodes.item(i).getNodeName();
 			String value = xmlParser.getText(nodes.item(i));
@@ -117,7 +117,7 @@ public final class SecurityPolicy {
 		}
 		// Sections are found anywhere in the document by tag name, and only the first match of
 		// each is read.
-		org.w3c.dom.NodeList safes = p.getElementsByTagName("samsung_safe");
+		org.w3c.dom.NodeList safes = doc.getElementsByTagName("samsung_safe");
 		if (safes.getLength() > 0) {
 			samsungSafe = true;
 			nodes = safes.item(0).getChildNodes();
@@ -160,7 +160,7 @@ public final class SecurityPolicy {
 		} else {
 			samsungSafe = false;
 		}
-		org.w3c.dom.NodeList signeds = p.getElementsByTagName("signed_srv");
+		org.w3c.dom.NodeList signeds = doc.getElementsByTagName("signed_srv");
 		if (signeds.getLength() > 0) {
 			signedSrv = true;
 			nodes = signeds.item(0).getChildNodes();
@@ -187,7 +187,7 @@ public final class SecurityPolicy {
 		} else {
 			signedSrv = false;
 		}
-		org.w3c.dom.NodeList fws = p.getElementsByTagName("secure_fw");
+		org.w3c.dom.NodeList fws = doc.getElementsByTagName("secure_fw");
 		if (fws.getLength() > 0) {
 			secureFw = true;
 			nodes = fws.item(0).getChildNodes();
@@ -245,9 +245,9 @@ public final class SecurityPolicy {
 		w.startElement("security");
 		// Modes are written as text and flags through writeBoolean. A section is written only when
 		// its flag is set, so parsing this output restores the same section flags.
-		w.startElement("wifi1").writeText(wifiToString(wifiMode)).endElement("wifi1");
+		w.startElement("wifi1").writeText(onOffToString(wifiMode)).endElement("wifi1");
 		w.startElement("camera").writeBoolean(camera).endElement("camera");
-		w.startElement("bluetooth1").writeText(wifiToString(bluetoothMode)).endElement("bluetooth1");
+		w.startElement("bluetooth1").writeText(onOffToString(bluetoothMode)).endElement("bluetooth1");
 		w.startElement("wfkillapps").writeBoolean(this.wifiKillApps).endElement("wfkillapps");
 		w.startElement("_2g").writeText(blockModeToString(mode2g)).endElement("_2g");
 		if (samsungSafe) {
@@ -270,11 +270,11 @@ public final class SecurityPolicy {
 		}
 		if (signedSrv) {
 			w.startElement("signed_srv");
-			w.startElement("gps").writeText(wifiToString(gpsMode)).endElement("gps");
-			w.startElement("roam1").writeText(wifiToString(roamMode)).endElement("roam1");
-			w.startElement("unknownsrc1").writeText(wifiToString(unknownSrcMode)).endElement("unknownsrc1");
+			w.startElement("gps").writeText(onOffToString(gpsMode)).endElement("gps");
+			w.startElement("roam1").writeText(onOffToString(roamMode)).endElement("roam1");
+			w.startElement("unknownsrc1").writeText(onOffToString(unknownSrcMode)).endElement("unknownsrc1");
 			w.startElement("usbdbg").writeBoolean(usbDbgSigned).endElement("usbdbg");
-			w.startElement("data").writeText(wifiToString(dataMode)).endElement("data");
+			w.startElement("data").writeText(onOffToString(dataMode)).endElement("data");
 			w.startElement("airplane").writeBoolean(airplane).endElement("airplane");
 			w.endElement("signed_srv");
 		}
@@ -389,7 +389,7 @@ public final class SecurityPolicy {
 	 * @param mode режим
 	 * @return String
 	 */
-	private static String wifiToString(int mode) {
+	private static String onOffToString(int mode) {
 		// Reverse of parseOnOff: 0 and 2 map back to "off" and "on", and every other mode,
 		// including 1, is written as "no".
 		switch (mode) {
