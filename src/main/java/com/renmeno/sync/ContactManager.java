@@ -47,7 +47,7 @@ public class ContactManager
             size = contactReader.size();
             contactReader.reverse();
         }
-        catch (Exception m) { Logger.warning("m_contacts.getNumContacts",m); size = 50; }
+        catch (Exception e) { Logger.warning("m_contacts.getNumContacts",e); size = 50; }
         // create the table
         contactsById = new Hashtable(size);
     }
@@ -97,11 +97,11 @@ public class ContactManager
      * Writes the contacts to contacts.xml, incrementing the version first if
      * signaled with the corresponding parameter.
      */
-    public synchronized void saveToFile(boolean writeVC)
+    public synchronized void saveToFile(boolean incrementVersion)
      throws ApiException
     {
         // update version information
-        if(writeVC)
+        if(incrementVersion)
             incrementVersion();
         // fill an XmlWriter with the contacts
         XmlWriter data = new XmlWriter();
@@ -136,7 +136,7 @@ public class ContactManager
      * Compares the contacts of the reader with the known contacts and returns
      * the list of contacts that were added, changed or removed.
      */
-    public synchronized ContactList syncWithServer()
+    public synchronized ContactList syncWithAddressBook()
       throws ApiException
     {
         ContactList delta = new ContactList();

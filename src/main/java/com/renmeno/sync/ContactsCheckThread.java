@@ -22,7 +22,7 @@ final class ContactsCheckThread extends Thread {
 						String.valueOf(owner.contactsLastCheckTime));
 
 				// The contacts file is rewritten only when the sync reports changes.
-				if (owner.commandHandler.syncWithServer().size() > 0) {
+				if (owner.commandHandler.syncWithAddressBook().size() > 0) {
 					owner.commandHandler.saveToFile(true);
 				}
 

@@ -834,7 +834,7 @@ public final class ServerMessageHandler implements SyncCallback {
 	static ManagedMessage handleContactsGet(ServerMessageHandler owner, Document doc, long id) throws Exception {
 		XmlWriter w = new XmlWriter().startElement("contacts");
 		synchronized (owner.commandHandler) {
-			if (owner.commandHandler.syncWithServer().size() > 0) {
+			if (owner.commandHandler.syncWithAddressBook().size() > 0) {
 				owner.commandHandler.saveToFile(true);
 			}
 			w.startElement("request").writeLong(id).endElement("request");

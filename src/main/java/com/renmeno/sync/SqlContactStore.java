@@ -122,7 +122,7 @@ public final class SqlContactStore extends ContactManager {
     }
 
     @Override
-    public synchronized ContactList syncWithServer() throws ApiException {
+    public synchronized ContactList syncWithAddressBook() throws ApiException {
         // Ids matched below are removed from this map, so whatever is left after the loop was
         // stored but is no longer in the reader, and is reported as deleted. If the map comes back
         // empty, every reader contact counts as new and nothing counts as deleted.
@@ -256,20 +256,20 @@ public final class SqlContactStore extends ContactManager {
 
     @Override
     public synchronized boolean checkContact(Contact contact) {
-        boolean z = true;
+        boolean unchanged = true;
         try {
             // The stored version is compared with the contact's version. Returns true
             // only when they match. A missing row or a failed query makes getStoredVersion throw,
             // and the contact is then added.
             if (getStoredVersion(contact.getId()) != contact.getVersion()) {
                 updateContact(contact, 3);
-                z = false;
+                unchanged = false;
             }
         } catch (ApiException e) {
             addContact(contact, 3);
-            z = false;
+            unchanged = false;
         }
-        return z;
+        return unchanged;
     }
 
     @Override
@@ -341,13 +341,13 @@ public final class SqlContactStore extends ContactManager {
     }
 
     @Override
-    public synchronized void replaceContact(Contact oldContact, Contact newContact, int status) {
-        // When the ids differ, the rows under newContact's id are removed. In either case
-        // oldContact is then rewritten under its own id.
-        if (!oldContact.getId().equals(newContact.getId())) {
-            removeContact(newContact, status);
+    public synchronized void replaceContact(Contact newContact, Contact oldContact, int status) {
+        // When the ids differ, the rows under oldContact's id are removed. In either case
+        // newContact is then rewritten under its own id.
+        if (!newContact.getId().equals(oldContact.getId())) {
+            removeContact(oldContact, status);
         }
-        updateContact(oldContact, status);
+        updateContact(newContact, status);
     }
 
     @Override
