@@ -12,9 +12,9 @@ final class ContactsCheckThread extends Thread {
 
 	@Override
 	public final void run() {
-		// Runs under the command handler's monitor, so syncs do not overlap with other holders of
+		// Runs under the contact store's monitor, so syncs do not overlap with other holders of
 		// it.
-		synchronized (owner.commandHandler) {
+		synchronized (owner.contactStore) {
 			try {
 				// The check time is saved before syncing, so a failed check still counts as done.
 				owner.contactsLastCheckTime = System.currentTimeMillis();
@@ -22,11 +22,11 @@ final class ContactsCheckThread extends Thread {
 						String.valueOf(owner.contactsLastCheckTime));
 
 				// The contacts file is rewritten only when the sync reports changes.
-				if (owner.commandHandler.syncWithAddressBook().size() > 0) {
-					owner.commandHandler.saveToFile(true);
+				if (owner.contactStore.syncWithAddressBook().size() > 0) {
+					owner.contactStore.saveToFile(true);
 				}
 
-				ContactList updates = owner.commandHandler.getNewContacts();
+				ContactList updates = owner.contactStore.getNewContacts();
 
 				if (updates.size() > 0) {
 					owner.eventQueue.enqueue(ServerMessageHandler.contactsDiffMessage(owner, updates));

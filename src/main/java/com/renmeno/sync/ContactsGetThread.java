@@ -22,7 +22,7 @@ final class ContactsGetThread extends Thread {
 
 			if (message != null) {
 				// The message is stored before it is queued, then a check is requested.
-				message.store(owner.preferences, owner.callbackHandler, owner.cipher);
+				message.store(owner.preferences, owner.api, owner.cipher);
 				owner.eventQueue.enqueue(message);
 				owner.requestCheck();
 			}

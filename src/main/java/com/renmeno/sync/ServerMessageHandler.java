@@ -65,13 +65,13 @@ public final class ServerMessageHandler implements SyncCallback {
 	private static final int MAX_RETRIES = 3;
 
 	final Options connector;
-	final ClientApi callbackHandler;
+	final ClientApi api;
 	final Credentials preferences;
 	final XmlParser parser;
 	final Downloader http;
 	Crypto cipher;
 	final MessageQueue eventQueue = new MessageQueue();
-	ContactManager commandHandler;
+	ContactManager contactStore;
 	long contactsLastCheckTime;
 
 	final ConditionChecker checker;
@@ -111,7 +111,7 @@ public final class ServerMessageHandler implements SyncCallback {
 	public ServerMessageHandler(Options connector, ClientApi api, Document config, Document texts,
 			String version, String title, boolean isSystemApp) {
 		this.connector = connector;
-		this.callbackHandler = api;
+		this.api = api;
 		this.version = version;
 		this.isSystemApp = isSystemApp;
 		AppConfig.getInstance().title = title;
@@ -145,10 +145,10 @@ public final class ServerMessageHandler implements SyncCallback {
 				checker);
 		desktopManager = new DesktopManager(preferences, parser, api.getPreferences2(), http, api.getMessageQueue());
 		historyStore = new HistoryStore(preferences, parser);
-		commandHandler = new SqlContactStore(api, api.getItemList(), preferences, api.getPreferences2(),
+		contactStore = new SqlContactStore(api, api.getItemList(), preferences, api.getPreferences2(),
 				api.getProfileManager());
 		try {
-			commandHandler.loadFromFile();
+			contactStore.loadFromFile();
 		} catch (Exception e) {
 			Logger.warning("contacts loadFromFile", e);
 		}
@@ -238,7 +238,7 @@ public final class ServerMessageHandler implements SyncCallback {
 		Intent intent = new Intent("com.renmeno.mydevice.pincode.message");
 		intent.putExtra("type", type);
 		intent.putExtra("error", error);
-		((PlatformFactory) callbackHandler).getContext().sendBroadcast(intent);
+		((PlatformFactory) api).getContext().sendBroadcast(intent);
 	}
 
 	public final boolean hasUuid() {
@@ -335,7 +335,7 @@ public final class ServerMessageHandler implements SyncCallback {
 		swPolicy.reloadLists();
 		swPolicy.registerEventListener();
 		// an address-book change starts the contacts check at once
-		callbackHandler.getItemList().addCallback(() -> {
+		api.getItemList().addCallback(() -> {
 			if (hasUuid()) {
 				startWorker(new ContactsCheckThread(this));
 			}
@@ -351,7 +351,7 @@ public final class ServerMessageHandler implements SyncCallback {
 			handOnSettings(null);
 		} else if (!pinProvisioned) {
 			// not enrolled and no PIN provisioned: the enrolment page asks for one
-			android.content.Context context = ((PlatformFactory) callbackHandler).getContext();
+			android.content.Context context = ((PlatformFactory) api).getContext();
 			context.startActivity(new Intent(context, com.renmeno.mdc.PinCodeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 		requestCheck();
@@ -505,7 +505,7 @@ public final class ServerMessageHandler implements SyncCallback {
 			}
 			if (acked) {
 				m.markAcknowledged();
-				m.delete(callbackHandler.getPreferences2());
+				m.delete(api.getPreferences2());
 			} else {
 				eventQueue.enqueue(m);
 			}
@@ -515,9 +515,9 @@ public final class ServerMessageHandler implements SyncCallback {
 	/** Messages stored by an earlier run go back to the queue. */
 	private void reloadMessages() {
 		try {
-			FileInfo[] files = callbackHandler.getPreferences2().getEntries(preferences.getBasePath() + "messages/");
+			FileInfo[] files = api.getPreferences2().getEntries(preferences.getBasePath() + "messages/");
 			for (int i = 0; files != null && i < files.length; i++) {
-				eventQueue.enqueue(new ManagedMessage(files[i].name, preferences, callbackHandler, cipher));
+				eventQueue.enqueue(new ManagedMessage(files[i].name, preferences, api, cipher));
 			}
 		} catch (Exception e) {
 			Logger.debug("reloadMessages", e);
@@ -529,7 +529,7 @@ public final class ServerMessageHandler implements SyncCallback {
 	 */
 	final void send(XmlWriter content) {
 		ManagedMessage m = new ManagedMessage(0, nextMessageId(), content);
-		m.store(preferences, callbackHandler, cipher);
+		m.store(preferences, api, cipher);
 		eventQueue.enqueue(m);
 	}
 
@@ -581,13 +581,13 @@ public final class ServerMessageHandler implements SyncCallback {
 			security.parseXml(doc, parser);
 			TimeLocationCondition when = new TimeLocationCondition();
 			checker.applyCondition(doc, parser, when);
-			callbackHandler.getPreferences().apply(when);
-			applySecurity(callbackHandler.getPreferences());
+			api.getPreferences().apply(when);
+			applySecurity(api.getPreferences());
 			historyStore.addEntry(5, null);
 		} else if (name.equals("password_policy")) {
 			PasswordPolicy policy = new PasswordPolicy();
 			policy.parseXml(doc, parser);
-			callbackHandler.getPasswordPolicy().save(policy);
+			api.getPasswordPolicy().save(policy);
 			historyStore.addEntry(policy);
 		} else if (name.equals("message")) {
 			String title = text(payload, "title") != null ? text(payload, "title") : AppConfig.getInstance().title;
@@ -613,7 +613,7 @@ public final class ServerMessageHandler implements SyncCallback {
 				store(keys[i][1], flag(text(payload, keys[i][0])) ? "1" : null);
 			}
 			restrictPower(flag(text(payload, "power")));
-			((PlatformFactory) callbackHandler).getContext().sendBroadcast(new Intent("ACTION_LAUNCHER_CONFIG_CHANGED"));
+			((PlatformFactory) api).getContext().sendBroadcast(new Intent("ACTION_LAUNCHER_CONFIG_CHANGED"));
 		} else if (name.equals("invite")) {
 			Invitation inv = new Invitation();
 			inv.dei = text(payload, "id");
@@ -642,7 +642,7 @@ public final class ServerMessageHandler implements SyncCallback {
 	/** The kiosk keeps the power menu shut while restricted. */
 	private void restrictPower(boolean on) {
 		if (launcher == null) {
-			launcher = new ALauncher(((PlatformFactory) callbackHandler).getContext());
+			launcher = new ALauncher(((PlatformFactory) api).getContext());
 		}
 		launcher.setPowerRestricted(on);
 	}
@@ -726,8 +726,8 @@ public final class ServerMessageHandler implements SyncCallback {
 		NodeList items = payload.getElementsByTagName("item");
 		for (int i = 0; i < items.getLength(); i++) {
 			String code = items.item(i).getTextContent().trim();
-			String value = DiagnosticsHelper.getDiagnostic((int) number(code, 0), callbackHandler.getDeviceInfo(),
-					callbackHandler.getContactStore(), null, null);
+			String value = DiagnosticsHelper.getDiagnostic((int) number(code, 0), api.getDeviceInfo(),
+					api.getContactStore(), null, null);
 			w.startElement("item").startElement("code").text(code).endElement("code");
 			w.startElement("value").text(value).endElement("value").endElement("item");
 		}
@@ -782,7 +782,7 @@ public final class ServerMessageHandler implements SyncCallback {
 	 */
 	public final void onInstalledAppsChanged() {
 		try {
-			AppInfo[] apps = callbackHandler.getContactStore().getAll();
+			AppInfo[] apps = api.getContactStore().getAll();
 			CellKeyMap known = monitor.getApplicationsFingerprint(1);
 			XmlWriter w = new XmlWriter().startElement("inventory");
 			for (int i = 0; apps != null && i < apps.length; i++) {
@@ -818,13 +818,13 @@ public final class ServerMessageHandler implements SyncCallback {
 
 	static ManagedMessage contactsDiffMessage(ServerMessageHandler owner, ContactList updates) {
 		XmlWriter w = new XmlWriter().startElement("contacts");
-		w.startElement("version").writeInt(owner.commandHandler.getVersion()).endElement("version");
+		w.startElement("version").writeInt(owner.contactStore.getVersion()).endElement("version");
 		for (RecordIterator i = updates.iterator(); i.hasNext(); ) {
 			ContactManager.writeContact(w, (com.renmeno.location.Contact) i.next(), null, false);
 		}
-		owner.commandHandler.clearStatus(3);
+		owner.contactStore.clearStatus(3);
 		ManagedMessage m = new ManagedMessage(0, owner.nextMessageId(), w.endElement("contacts"));
-		m.store(owner.preferences, owner.callbackHandler, owner.cipher);
+		m.store(owner.preferences, owner.api, owner.cipher);
 		return m;
 	}
 
@@ -833,14 +833,14 @@ public final class ServerMessageHandler implements SyncCallback {
 	 */
 	static ManagedMessage handleContactsGet(ServerMessageHandler owner, Document doc, long id) throws Exception {
 		XmlWriter w = new XmlWriter().startElement("contacts");
-		synchronized (owner.commandHandler) {
-			if (owner.commandHandler.syncWithAddressBook().size() > 0) {
-				owner.commandHandler.saveToFile(true);
+		synchronized (owner.contactStore) {
+			if (owner.contactStore.syncWithAddressBook().size() > 0) {
+				owner.contactStore.saveToFile(true);
 			}
 			w.startElement("request").writeLong(id).endElement("request");
-			w.startElement("version").writeInt(owner.commandHandler.getVersion()).endElement("version");
-			owner.commandHandler.writeContacts(w, true);
-			owner.commandHandler.clearStatus(3);
+			w.startElement("version").writeInt(owner.contactStore.getVersion()).endElement("version");
+			owner.contactStore.writeContacts(w, true);
+			owner.contactStore.clearStatus(3);
 		}
 		return new ManagedMessage(0, owner.nextMessageId(), w.endElement("contacts"));
 	}

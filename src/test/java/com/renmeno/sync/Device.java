@@ -142,7 +142,7 @@ public final class Device implements Options {
 				hub.swPolicy.m_exclusiveApps = null;
 				hub.swPolicy.m_noWifiBlacklist = false;
 			}
-			hub.callbackHandler.getValueStore().setValue(false, null);
+			hub.api.getValueStore().setValue(false, null);
 			if (hub.launcher != null) {
 				hub.launcher.setPowerRestricted(false);
 			}

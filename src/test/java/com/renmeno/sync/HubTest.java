@@ -295,10 +295,10 @@ public class HubTest {
 		String id = d.api.getItemList().addItem(c).getId();
 		d.enrol();
 		Device.await(() -> d.posted("contacts").size() == 1);
-		assertTrue(d.hub.commandHandler.checkContact(d.api.getItemList().findItem(id)));
+		assertTrue(d.hub.contactStore.checkContact(d.api.getItemList().findItem(id)));
 		d.api.getItemList().removeByName(id);
 		XmlWriter dump = new XmlWriter();
-		d.hub.commandHandler.writeContacts(dump, true);
+		d.hub.contactStore.writeContacts(dump, true);
 		assertEquals("", dump.toString());
 	}
 
