@@ -32,10 +32,10 @@ public final class ManagedMessage {
     /**
      * filePath stays null until storedPath or pathFor sets it.
      */
-    public ManagedMessage(int m_idx, long m_id, XmlWriter m_doc) {
-        index = m_idx;
-        messageId = m_id;
-        content = m_doc;
+    public ManagedMessage(int index, long id, XmlWriter content) {
+        this.index = index;
+        messageId = id;
+        this.content = content;
     }
 
     /**

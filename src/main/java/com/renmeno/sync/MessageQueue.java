@@ -8,8 +8,8 @@ import com.renmeno.location.ObjectQueue;
 final class MessageQueue {
     private ObjectQueue queue = new ObjectQueue();
 
-    public synchronized void enqueue(ManagedMessage m_msg) {
-        queue.add(m_msg);
+    public synchronized void enqueue(ManagedMessage message) {
+        queue.add(message);
     }
 
     public synchronized boolean isEmpty() {

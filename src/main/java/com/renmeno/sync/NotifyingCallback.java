@@ -9,8 +9,8 @@ import com.renmeno.clientAPI.Options;
 public final class NotifyingCallback implements Lifecycle {
     private Options options;
 
-    public NotifyingCallback(Options m_options) {
-        options = m_options;
+    public NotifyingCallback(Options options) {
+        this.options = options;
     }
 
     @Override

@@ -6,17 +6,17 @@ package com.renmeno.sync;
  */
 final class TrimmedCommandThread extends Thread {
     final ServerMessageHandler owner;
-    final String command;
+    final String pin;
 
-    TrimmedCommandThread(ServerMessageHandler handler, String name, String command) {
+    TrimmedCommandThread(ServerMessageHandler handler, String name, String pin) {
         super(name);
         owner = handler;
-        this.command = command;
+        this.pin = pin;
     }
 
     @Override
     public final void run() {
-        // command must not be null; leading and trailing whitespace is removed before the lookup.
-        owner.resolveServerFromPin(command.trim());
+        // pin must not be null; leading and trailing whitespace is removed before the lookup.
+        owner.resolveServerFromPin(pin.trim());
     }
 }

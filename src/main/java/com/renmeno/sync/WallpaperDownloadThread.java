@@ -10,8 +10,8 @@ import com.renmeno.error.ApiException;
 final class WallpaperDownloadThread extends Thread {
 	final DesktopManager owner;
 
-	WallpaperDownloadThread(DesktopManager manager, String string) {
-		super(string);
+	WallpaperDownloadThread(DesktopManager manager, String name) {
+		super(name);
 		owner = manager;
 	}
 
@@ -20,21 +20,21 @@ final class WallpaperDownloadThread extends Thread {
 		// Holding the manager's monitor stops parseXml from changing the url or file during the
 		// download.
 		synchronized (owner.lock) {
-			String str = null;
+			String path = null;
 			try {
 				// This prefixed path is recorded as the wallpaper file and is what gets deleted on
 				// failure.
-				str = owner.store.getBasePath() + "wallpaper.png";
+				path = owner.store.getBasePath() + "wallpaper.png";
 				Stream stream = owner.store.open("wallpaper.png", "wb");
 				owner.downloader.fetchTo(owner.wallpaperUrl, stream);
 				owner.wallpaperUrl = null;
-				owner.wallpaperFile = str;
+				owner.wallpaperFile = path;
 				owner.storeConfig();
-				owner.desktopApi.setWallpaper(str);
+				owner.desktopApi.setWallpaper(path);
 			} catch (ApiException e) {
-				if (str != null) {
+				if (path != null) {
 					try {
-						owner.fileStore.moveOrDelete(str, str, 1);
+						owner.fileStore.moveOrDelete(path, path, 1);
 					} catch (ApiException ex) {
 					}
 				}
