@@ -122,7 +122,6 @@ public final class HistoryEntry {
 	 * @see XmlParser
 	 */
 	public final String getDetail(XmlParser xmlParser) {
-		String detl = detail;
 		String result = "";
 		switch (type) {
 		case 8: // статус политики паролей
@@ -130,7 +129,7 @@ public final class HistoryEntry {
 			try {
 				// The detail holds the XML built by the PasswordPolicy constructor; it is parsed
 				// back and shown as one "label: value" line per field, each ending in CRLF.
-				org.w3c.dom.Document document = xmlParser.parseString(detl);
+				org.w3c.dom.Document document = xmlParser.parseString(detail);
 				PasswordPolicy ppstatus = new PasswordPolicy();
 				ppstatus.parseXml(document, xmlParser);
 
@@ -146,7 +145,7 @@ public final class HistoryEntry {
 			} catch (ApiException ex) {
 				// If the stored XML cannot be parsed, the raw detail text is shown instead.
 				buff = new StringBuffer();
-				buff.append(detl);
+				buff.append(detail);
 				result = buff.toString();
 			}
 			break;
@@ -156,7 +155,7 @@ public final class HistoryEntry {
 			break;
 		case 4:
 			// Type 4 puts the configured text and a space before the detail.
-			result = AppConfig.getInstance().historyTextType4 + " " + detl;
+			result = AppConfig.getInstance().historyTextType4 + " " + detail;
 			break;
 		case 1:
 		case 2:
@@ -166,10 +165,10 @@ public final class HistoryEntry {
 		case 9:
 		case 10: 
 		case -1: //пользовательские сообщения
-			result = detl;
+			result = detail;
 			break;
 		default:
-			result = detl;
+			result = detail;
 		}
 		return result;
 		
@@ -189,18 +188,18 @@ public final class HistoryEntry {
 	 * Создать сообщение из XML
 	 *
 	 * @param nodes список узлов
-	 * @param p XML парсер
+	 * @param parser XML парсер
 	 * @return HistoryEntry
 	 * @exception ApiException ошибка разбора XML
 	 * @see XmlParser
 	 */
-	static HistoryEntry parseEntry(org.w3c.dom.NodeList nodes, XmlParser p) throws ApiException {
+	static HistoryEntry parseEntry(org.w3c.dom.NodeList nodes, XmlParser parser) throws ApiException {
 		// Missing elements keep the defaults of the empty constructor: type -1, other fields null.
 		// Unknown element names are ignored.
 		HistoryEntry entry = new HistoryEntry();
 		for (int i = 0; i < nodes.getLength(); ++i) {
 			String nodeName = nodes.item(i).getNodeName();
-			String value = p.getText(nodes.item(i));
+			String value = parser.getText(nodes.item(i));
 			if (nodeName != null && value != null) {
 				if (nodeName.equals("type")) {
 					// A non-numeric type or date throws NumberFormatException, which is not caught
