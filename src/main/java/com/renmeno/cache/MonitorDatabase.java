@@ -49,7 +49,7 @@ public final class MonitorDatabase implements RowProvider{
 			m.add(applicationHashSchema());
 			m.add("CREATE TABLE UnsentMessages (time INTEGER PRIMARY KEY, xml TEXT)");
 
-			// Version 2 here pairs with the itemType < 2 check in getRow, so the two numbers must
+			// Version 2 here pairs with the oldVersion < 2 check in getRow, so the two numbers must
 			// be raised together.
 			db.load("MonitorDB", 2, m, this);
 		}
@@ -61,11 +61,11 @@ public final class MonitorDatabase implements RowProvider{
 	}
 	// Upgrade statements for databases older than version 2
 	@Override
-	public ContactList getRow(int itemType){
+	public ContactList getRow(int oldVersion){
 		ContactList m = new ContactList();
 		// Stores older than version 2 get ApplicationHash dropped and rebuilt, which discards
 		// every stored fingerprint.
-		if(itemType < 2){
+		if(oldVersion < 2){
 			m.add("DROP TABLE ApplicationHash");
 			m.add(applicationHashSchema());
 		}

@@ -41,7 +41,7 @@ public final class WifiRecord
 			Enumeration e = cells.elements();
 			while(e.hasMoreElements()){
 				NeighborCell n = (NeighborCell)e.nextElement();
-				if(n.equals((NeighborCell)w.cells.get(n.key)) == false)
+				if(n.equals(w.cells.get(n.key)) == false)
 					return false;
 			}
 			return true;

@@ -22,9 +22,9 @@ public final class LruCache {
 			// The head of the queue is the least recently used key; keys are evicted from there
 			// until there is room for one more.
 			while(order.size() >= capacity) {
-				Object x = order.poll();
-				if(x != null) {
-					table.remove(x);
+				Object oldest = order.poll();
+				if(oldest != null) {
+					table.remove(oldest);
 				}
 			}
 			order.add(key);
@@ -33,14 +33,14 @@ public final class LruCache {
 	}
 	
 	public final Object get(Object key) {
-		Object x = null;
+		Object value = null;
 		if(table.containsKey(key)) {
 			// Moving the key to the tail marks it as most recently used.
 			order.remove(key);
 			order.add(key);
-			x = table.get(key);
+			value = table.get(key);
 		}
-		return x;
+		return value;
 	}
 
 	public final void remove(Object key) {
