@@ -48,7 +48,7 @@ final class DownloadThread extends Thread
             {
                 // take no action
             }
-            if (manager.readOnlyFlag)
+            if (manager.fileSystemDownloads)
             {
                 try
                 {

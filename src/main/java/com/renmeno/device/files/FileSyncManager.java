@@ -24,7 +24,7 @@ public final class FileSyncManager
     ProfileManager database;
     Downloader transfer;
     String rootPath;
-    boolean readOnlyFlag = false;
+    boolean fileSystemDownloads = false;
 
     static final String FILES_DB = "FilesDB.sql";
 
@@ -55,8 +55,7 @@ public final class FileSyncManager
 
         // Bit 0x08 of getFlags selects how DownloadThread fetches: through fileSystem.put when
         // set, through a stream otherwise.
-        int access = fileSystem.getFlags();
-        readOnlyFlag = (access & 0x08) != 0;
+        fileSystemDownloads = (fileSystem.getFlags() & 0x08) != 0;
 
         transfer = session.getDownloader();
         database = session.getProfileManager();
