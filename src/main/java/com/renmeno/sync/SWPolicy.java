@@ -170,10 +170,10 @@ public final class SWPolicy implements Notifier {
                         StoredApp app = (StoredApp) e.nextElement();
                         try {
                             if (app.kill) {
-                                startRefreshThread();
+                                startEnforceThread();
                             } else if (m_canUninstall) {
                                 m_swManager.uninstall(app, m_blacklistMessage);
-                                startRefreshThread();
+                                startEnforceThread();
                             }
                             // Every blacklisted app whose handling did not throw sets checkBlack,
                             // so the blacklist is re-checked in the last phase.
@@ -193,7 +193,7 @@ public final class SWPolicy implements Notifier {
                         installed = installApps(m_whitelistApps, m_whitelistMessage);
                     }
                     if (m_requiredApps != null && m_requiredApps.size() > 0) {
-                        startRefreshThread();
+                        startEnforceThread();
                         if (m_canUninstall) {
                             // In exclusive mode m_requiredApps holds installed apps outside the
                             // exclusive and recommended sets. These are uninstalled only when
@@ -343,7 +343,7 @@ public final class SWPolicy implements Notifier {
         m_noWifiBlacklist = !allowMobile;
         m_storage.put(NO_WIFI_BLACKLIST_STORAGE, (m_noWifiBlacklist ? "1" : null));
         if (m_noWifiBlacklist) {
-            startRefreshThread();
+            startEnforceThread();
         }
     }
 
@@ -356,12 +356,12 @@ public final class SWPolicy implements Notifier {
 
     // refreshes the installed apps and applies the exclusive policy to the given app
     @Override
-    public final void notifyWith(String exceptMe) {
+    public final void notifyWith(String packageName) {
         if (syncInstalledApps()) {
             m_notifier.onInstalledAppsChanged();
         }
         if (m_exclusiveMonitor != null) {
-            m_exclusiveMonitor.applyAppPolicy(exceptMe);
+            m_exclusiveMonitor.applyAppPolicy(packageName);
         }
     }
 
@@ -1291,19 +1291,19 @@ public final class SWPolicy implements Notifier {
     }
 
     static void clearEnforceThread(SWPolicy owner) {
-        owner.m_refreshScheduled = false;
-        owner.m_refreshThread = null;
+        owner.m_enforceScheduled = false;
+        owner.m_enforceThread = null;
     }
 
     /**
      * Does nothing without m_appProvider. The flag is set before start, so later calls create no
      * second thread while it stays set.
      */
-    private void startRefreshThread() {
-        if (m_appProvider != null && !m_refreshScheduled) {
-            m_refreshScheduled = true;
-            m_refreshThread = new BlackEnforceThread(this, this);
-            m_refreshThread.start();
+    private void startEnforceThread() {
+        if (m_appProvider != null && !m_enforceScheduled) {
+            m_enforceScheduled = true;
+            m_enforceThread = new BlackEnforceThread(this, this);
+            m_enforceThread.start();
         }
     }
 
@@ -1458,10 +1458,10 @@ public final class SWPolicy implements Notifier {
     String m_exclusiveMessage;
     String m_appLockPassword;
     boolean m_noWifiBlacklist;
-    private BlackEnforceThread m_refreshThread;
+    private BlackEnforceThread m_enforceThread;
     private boolean m_readOnly;
 
-    boolean m_refreshScheduled = false;
+    boolean m_enforceScheduled = false;
     /**
      * In milliseconds. The default matches the no-password value in setAppLockPassword.
      */
