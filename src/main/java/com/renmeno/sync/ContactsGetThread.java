@@ -7,18 +7,18 @@ import org.w3c.dom.Document;
 final class ContactsGetThread extends Thread {
 	final ServerMessageHandler owner;
 	final Document document;
-	final long timestamp;
+	final long requestId;
 
-	ContactsGetThread(ServerMessageHandler handler, Document document, long timestamp) {
+	ContactsGetThread(ServerMessageHandler handler, Document document, long requestId) {
 		owner = handler;
 		this.document = document;
-		this.timestamp = timestamp;
+		this.requestId = requestId;
 	}
 
 	@Override
 	public final void run() {
 		try {
-			ManagedMessage message = ServerMessageHandler.handleContactsGet(owner, document, timestamp);
+			ManagedMessage message = ServerMessageHandler.handleContactsGet(owner, document, requestId);
 
 			if (message != null) {
 				// The message is stored before it is queued, then a check is requested.
