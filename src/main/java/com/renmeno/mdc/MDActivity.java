@@ -274,7 +274,7 @@ public class MDActivity extends CTActivity {
         if ((MDService.getInstance() != null)
                 && (MDService.getInstance().getManager() != null)) {
             final TaskRunner ps = MDService.getInstance().getManager()
-                    .getPinStore();
+                    .getPushClient();
             // "Push Info" is added only when the pin store is an ACTPushNotification.
             if ((ps != null) && ps instanceof ACTPushNotification) {
                 menu.add(0, 3, 0, "Push Info");
@@ -323,7 +323,7 @@ public class MDActivity extends CTActivity {
                 // This item exists only if service and manager were present when the menu was
                 // built, and the manager is read here on that basis.
                 final TaskRunner ps = MDService.getInstance().getManager()
-                        .getPinStore();
+                        .getPushClient();
                 if ((ps != null) && ps instanceof ACTPushNotification) {
                     final ACTPushNotification push = (ACTPushNotification) ps;
                     MessageDialog

@@ -888,7 +888,7 @@ public final class ServerMessageHandler implements SyncCallback {
 		return contactManager;
 	}
 
-	public final TaskRunner getPinStore() {
+	public final TaskRunner getPushClient() {
 		return push;
 	}
 
@@ -896,7 +896,7 @@ public final class ServerMessageHandler implements SyncCallback {
 		return swPolicy.listRecommended();
 	}
 
-	public final CellKeyMap getCellKeyMap() {
+	public final CellKeyMap getListedAppIds() {
 		return swPolicy.mergeAppSets();
 	}
 

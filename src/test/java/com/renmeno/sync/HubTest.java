@@ -186,7 +186,7 @@ public class HubTest {
 		item.execute();
 		assertEquals("market://details?id=com.office",
 				Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
-		assertTrue(d.hub.getCellKeyMap().containsKey("com.office"));
+		assertTrue(d.hub.getListedAppIds().containsKey("com.office"));
 
 		d.hub.requestCheck();
 		d.settle();

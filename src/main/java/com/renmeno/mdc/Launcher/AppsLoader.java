@@ -59,7 +59,7 @@ public final class AppsLoader extends AsyncTaskLoader<ArrayList<AppInfo>>
 		List<ResolveInfo> resolveInfos = this.packageManager.queryIntentActivities(intent, 0);
 		final CellKeyMap settingsKeyMap;
 		if ((MDService.getInstance() != null) && (MDService.getInstance().getManager() != null)) {
-			settingsKeyMap = MDService.getInstance().getManager().getCellKeyMap();
+			settingsKeyMap = MDService.getInstance().getManager().getListedAppIds();
 		} else {
 			settingsKeyMap = new CellKeyMap(1);
 		}
