@@ -1,5 +1,7 @@
 package com.renmeno.sync;
 
+import android.text.format.DateUtils;
+
 import com.renmeno.clientAPI.Credentials;
 import com.renmeno.clientAPI.Downloader;
 import com.renmeno.clientAPI.Endpoint;
@@ -118,9 +120,9 @@ public final class DesktopManager {
         }
 
         long now = System.currentTimeMillis();
-		// 3600000 ms is one hour. The time is set before setIcons runs, so a failed push still
+		// The time is set before setIcons runs, so a failed push still
 		// waits an hour in memory but is not persisted.
-		if (icons.size() > 0 && now - lastIconStorageTime > 3600000) {
+		if (icons.size() > 0 && now - lastIconStorageTime > DateUtils.HOUR_IN_MILLIS) {
             lastIconStorageTime = now;
             try {
                 desktopApi.setIcons(icons);

@@ -1,5 +1,7 @@
 package com.renmeno.sync;
 
+import android.text.format.DateUtils;
+
 import com.renmeno.clientAPI.PasswordPolicy;
 import com.renmeno.clientAPI.XmlParser;
 import com.renmeno.error.ApiException;
@@ -135,10 +137,10 @@ public final class HistoryEntry {
 
 				buff.append(AppConfig.getInstance().minLengthLabel).append(": ").append(ppstatus.minLength).append("\r\n");
 				buff.append(AppConfig.getInstance().historyLengthLabel).append(": ").append(ppstatus.historyLength).append("\r\n");
-				buff.append(AppConfig.getInstance().expirationLabel).append(": ").append(ppstatus.expiration / 86400000L).append("\r\n");
+				buff.append(AppConfig.getInstance().expirationLabel).append(": ").append(ppstatus.expiration / DateUtils.DAY_IN_MILLIS).append("\r\n");
 				buff.append(AppConfig.getInstance().maxAttemptsLabel).append(": ").append(ppstatus.maxAttempts).append("\r\n");
 				// lockTime is shown divided by 1000; for example, 30000 becomes 30.
-				buff.append(AppConfig.getInstance().lockTimeLabel).append(": ").append(ppstatus.lockTime / 1000L).append("\r\n");
+				buff.append(AppConfig.getInstance().lockTimeLabel).append(": ").append(ppstatus.lockTime / DateUtils.SECOND_IN_MILLIS).append("\r\n");
 				buff.append(AppConfig.getInstance().complexLabel).append(": ").append(ppstatus.complex ? AppConfig.getInstance().yesText : AppConfig.getInstance().noText).append("\r\n");
 				buff.append(AppConfig.getInstance().encryptionLabel).append(": ").append(ppstatus.encryption ? AppConfig.getInstance().yesText : AppConfig.getInstance().noText).append("\r\n");
 				result = buff.toString();

@@ -1,5 +1,7 @@
 package com.renmeno.device.files;
 
+import android.text.format.DateUtils;
+
 import com.renmeno.location.Logger;
 import com.renmeno.clientAPI.ObjectBuffer;
 import com.renmeno.clientAPI.Stream;
@@ -28,11 +30,11 @@ final class DownloadThread extends Thread
             // Rows come lowest tag first, so if even this row failed less than a minute ago, every
             // pending row did. The thread then waits a full 60 s: a failure at t and a fetch at t
             // + 5 s give a wait of 60 s, not 55 s. An interrupt just ends the wait early.
-            if (System.currentTimeMillis() - fd.lastAttempt < 60000L)
+            if (System.currentTimeMillis() - fd.lastAttempt < DateUtils.MINUTE_IN_MILLIS)
             {
                 try
                 {
-                    Thread.sleep(60000L);
+                    Thread.sleep(DateUtils.MINUTE_IN_MILLIS);
                 }
                 catch (InterruptedException ignore)
                 {
