@@ -66,9 +66,9 @@ public class ListViewActivity extends ListActivity implements VpnControllerListe
         if (this.type == 5) {
             adapter = new VpnProfileListAdapter(this, this, this.controller.getProfiles(), this.controller);
         } else if (this.type == 3) {
-            adapter = new MessageListAdapter(this, this, manager.getSWPolicy().listAll());
+            adapter = new MessageListAdapter(this, this, manager.getSWPolicy().listRequired());
         } else if (this.type == 4) {
-            adapter = new MessageListAdapter(this, this, manager.getSWPolicy().listApps());
+            adapter = new MessageListAdapter(this, this, manager.getSWPolicy().listBlacklisted());
         } else if (this.type == 6) {
             adapter = new HistoryListAdapter(this, this, new Vector(manager.getHistoryStore().getEntries()));
         }

@@ -1200,7 +1200,7 @@ public final class SWPolicy implements Notifier {
      * Refreshes and checks the blacklist first. Then it returns one UninstallAction per
      * blacklisted app that is not marked kill.
      */
-    public final synchronized Vector listApps() {
+    public final synchronized Vector listBlacklisted() {
         Vector v = null;
         if (syncInstalledApps()) {
             m_notifier.onInstalledAppsChanged();
@@ -1220,7 +1220,7 @@ public final class SWPolicy implements Notifier {
         return v;
     }
 
-    public final synchronized Vector listAll() {
+    public final synchronized Vector listRequired() {
         return buildItems(false);
     }
 
