@@ -226,8 +226,7 @@ public final class DesktopManager {
 
             if (idElements.getLength() > 0) {
                 for (int i = 0; i < idElements.getLength(); i++) {
-                    String rawId = xmlReader.getText(idElements.item(i));
-					icons.add(rawId);
+                    icons.add(xmlReader.getText(idElements.item(i)));
                 }
             }
 

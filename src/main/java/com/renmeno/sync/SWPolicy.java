@@ -822,10 +822,9 @@ public final class SWPolicy implements Notifier {
                 // Any other id writes null text.
                 if (app.categoryId != -1) {
                     XmlWriter category = serializer.startElement(CATEGORY_ELEMENT);
-                    int categoryId = app.categoryId;
                     String tag;
                     /* map the category id to its xml tag */
-                    switch (categoryId) {
+                    switch (app.categoryId) {
                         case 1:
                             tag = "business";
                             break;
@@ -875,7 +874,7 @@ public final class SWPolicy implements Notifier {
                             tag = "tools";
                             break;
                         default:
-                            Logger.warning("categoryIdToTag unknown categoryID " + categoryId);
+                            Logger.warning("categoryIdToTag unknown categoryID " + app.categoryId);
                             tag = null;
                             break;
                     }

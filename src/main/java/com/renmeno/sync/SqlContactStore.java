@@ -548,9 +548,8 @@ public final class SqlContactStore extends ContactManager {
                 return;
             }
         }
-        String id = contact.getId();
         try {
-            this.dbConnection.select("DELETE FROM TABLE_CONTACT_STATUS WHERE id = " + sqlLiteral(id));
+            this.dbConnection.select("DELETE FROM TABLE_CONTACT_STATUS WHERE id = " + sqlLiteral(contact.getId()));
         } catch (ApiException ex2) {
             Logger.warning("clearStatus", ex2);
         }
