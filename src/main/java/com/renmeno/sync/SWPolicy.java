@@ -65,22 +65,22 @@ public final class SWPolicy implements Notifier {
         // Stored intervals are decimal strings. A non-numeric value throws out of the whole block,
         // so every setting after it keeps its default.
         try {
-            String d = m_storage.get(BLACKLIST_INTERVAL_STORAGE);
-            if (d != null) {
-                setBlacklistInterval(Integer.parseInt(d));
+            String value = m_storage.get(BLACKLIST_INTERVAL_STORAGE);
+            if (value != null) {
+                setBlacklistInterval(Integer.parseInt(value));
             }
-            d = m_storage.get(BLACKLIST_MESSAGE_INTERVAL_STORAGE);
-            if (d != null) {
-                setBlacklistMessageInterval(Integer.parseInt(d));
+            value = m_storage.get(BLACKLIST_MESSAGE_INTERVAL_STORAGE);
+            if (value != null) {
+                setBlacklistMessageInterval(Integer.parseInt(value));
             }
             m_blacklistMessage = m_storage.get(BLACKLIST_MESSAGE_STORAGE);
-            d = m_storage.get(WHITELIST_INTERVAL_STORAGE);
-            if (d != null) {
-                setWhitelistInterval(Integer.parseInt(d));
+            value = m_storage.get(WHITELIST_INTERVAL_STORAGE);
+            if (value != null) {
+                setWhitelistInterval(Integer.parseInt(value));
             }
-            d = m_storage.get(WHITELIST_MESSAGE_INTERVAL_STORAGE);
-            if (d != null) {
-                setWhitelistMessageInterval(Integer.parseInt(d));
+            value = m_storage.get(WHITELIST_MESSAGE_INTERVAL_STORAGE);
+            if (value != null) {
+                setWhitelistMessageInterval(Integer.parseInt(value));
             }
             m_whitelistMessage = m_storage.get(WHITELIST_MESSAGE_STORAGE);
             m_exclusiveMessage = m_storage.get(EXCLUSIVE_MESSAGE_STORAGE);
@@ -246,9 +246,9 @@ public final class SWPolicy implements Notifier {
         }
         if (appList != null) {
             // Capacity is never below 1, even for an empty list.
-            int d = (appList.size() > 0 ? appList.size() : 1);
-            m_blacklistApps = new CellKeyMap(d, 1.0d, 3);
-            m_blacklistNew = new CellKeyMap(d, 1.0d, 3);
+            int capacity = (appList.size() > 0 ? appList.size() : 1);
+            m_blacklistApps = new CellKeyMap(capacity, 1.0d, 3);
+            m_blacklistNew = new CellKeyMap(capacity, 1.0d, 3);
             m_blacklistMessage = message;
             m_storage.put(BLACKLIST_MESSAGE_STORAGE, m_blacklistMessage);
             StoredApp app;
@@ -289,12 +289,12 @@ public final class SWPolicy implements Notifier {
             }
         }
         if (appList != null) {
-            int d = (appList.size() > 0 ? appList.size() : 1);
-            m_whitelistApps = new CellKeyMap(d);
-            m_whitelistAdds = new CellKeyMap(d);
-            m_exclusiveApps = new CellKeyMap(d);
-            m_requiredApps = new CellKeyMap(d);
-            m_requiredRemovals = new CellKeyMap(d);
+            int capacity = (appList.size() > 0 ? appList.size() : 1);
+            m_whitelistApps = new CellKeyMap(capacity);
+            m_whitelistAdds = new CellKeyMap(capacity);
+            m_exclusiveApps = new CellKeyMap(capacity);
+            m_requiredApps = new CellKeyMap(capacity);
+            m_requiredRemovals = new CellKeyMap(capacity);
             m_whitelistMessage = message;
             m_storage.put(WHITELIST_MESSAGE_STORAGE, m_whitelistMessage);
             m_exclusiveMessage = exclusiveMessage;
@@ -327,8 +327,8 @@ public final class SWPolicy implements Notifier {
 
     public final synchronized void setRecommendedList(ContactList appList) {
         if (appList != null) {
-            int d = (appList.size() > 0 ? appList.size() : 1);
-            m_recommendedApps = new CellKeyMap(d);
+            int capacity = (appList.size() > 0 ? appList.size() : 1);
+            m_recommendedApps = new CellKeyMap(capacity);
             StoredApp app;
             for (RecordIterator e = appList.iterator(); e.hasNext(); ) {
                 app = (StoredApp) e.next();
@@ -480,10 +480,10 @@ public final class SWPolicy implements Notifier {
                     requiredChanged = true;
                 }
             }
-            Enumeration a = m_exclusiveApps.elements();
-            if (a != null) {
-                while (a.hasMoreElements()) {
-                    app = (StoredApp) a.nextElement();
+            Enumeration exclusive = m_exclusiveApps.elements();
+            if (exclusive != null) {
+                while (exclusive.hasMoreElements()) {
+                    app = (StoredApp) exclusive.nextElement();
                     if (!m_installedApps.containsKey(app.id)) {
                         m_whitelistApps.put(app.id, app);
                     } else {
@@ -683,38 +683,38 @@ public final class SWPolicy implements Notifier {
     }
 
     private synchronized void loadBlacklist() {
-        ContactList a = loadAppList("blacklist.xml", BL_SHA1_STORAGE, true);
+        ContactList list = loadAppList("blacklist.xml", BL_SHA1_STORAGE, true);
         try {
             // m_blacklistCondition is read after loadAppList, which replaced it because load_attr is
             // true. A null list leaves the current blacklist in place.
-            setBlacklist(a, m_blacklistMessage, m_blacklistCondition, false);
+            setBlacklist(list, m_blacklistMessage, m_blacklistCondition, false);
         } catch (ApiException ex) {
             Logger.warning("setBlackList", ex);
         }
     }
 
     private synchronized void loadExclusive() {
-        ContactList a = loadAppList("exclusive.xml", EXLSV_SHA1_STORAGE, false);
+        ContactList list = loadAppList("exclusive.xml", EXLSV_SHA1_STORAGE, false);
         try {
-            setWhitelist(a, m_whitelistMessage, m_exclusiveMessage, false);
+            setWhitelist(list, m_whitelistMessage, m_exclusiveMessage, false);
         } catch (ApiException ex) {
             Logger.warning("setRequiredList", ex);
         }
     }
 
     private synchronized void loadWhitelist() {
-        ContactList a = loadAppList("whitelist.xml", WL_SHA1_STORAGE, false);
+        ContactList list = loadAppList("whitelist.xml", WL_SHA1_STORAGE, false);
         try {
-            setWhitelist(a, m_whitelistMessage, null, false);
+            setWhitelist(list, m_whitelistMessage, null, false);
         } catch (ApiException ex) {
             Logger.warning("setRequiredList", ex);
         }
     }
 
     private synchronized void loadRecommended() {
-        ContactList a = loadAppList("recommended.xml", RCMND_SHA1_STORAGE, false);
+        ContactList list = loadAppList("recommended.xml", RCMND_SHA1_STORAGE, false);
         try {
-            setRecommendedList(a);
+            setRecommendedList(list);
         } catch (Exception ex) {
             Logger.warning("setRecommendedList", ex);
         }
@@ -909,9 +909,9 @@ public final class SWPolicy implements Notifier {
     }
 
     private synchronized void loadApplications() {
-        ContactList a = loadAppList("applications.xml", APPS_SHA1_STORAGE, false);
-        if (a != null) {
-            for (RecordIterator e = a.iterator(); e.hasNext(); ) {
+        ContactList list = loadAppList("applications.xml", APPS_SHA1_STORAGE, false);
+        if (list != null) {
+            for (RecordIterator e = list.iterator(); e.hasNext(); ) {
                 StoredApp app = (StoredApp) e.next();
                 m_installedApps.put(app.id, app);
             }
