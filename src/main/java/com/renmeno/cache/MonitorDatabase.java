@@ -33,25 +33,25 @@ public final class MonitorDatabase implements RowProvider{
 	/**
 	 * Errors while opening are logged and not rethrown, so the object is still constructed.
 	 */
-	public MonitorDatabase(ClientApi api, Crypto c){
-		cipher = c;
+	public MonitorDatabase(ClientApi api, Crypto cipher){
+		this.cipher = cipher;
 		try{
 			db = api.getProfileManager();
-			ContactList m = new ContactList();
-			m.add("CREATE TABLE WifiTable (mac TEXT PRIMARY KEY, ssid TEXT, hidden INTEGER, count INTEGER," +
+			ContactList statements = new ContactList();
+			statements.add("CREATE TABLE WifiTable (mac TEXT PRIMARY KEY, ssid TEXT, hidden INTEGER, count INTEGER," +
 					"first_time INTEGER,last_time INTEGER)");
-			m.add("CREATE TABLE WifiCellTable (mac TEXT, cell_id TEXT," +
+			statements.add("CREATE TABLE WifiCellTable (mac TEXT, cell_id TEXT," +
 					"count INTEGER, first_time INTEGER,last_time INTEGER, PRIMARY KEY (mac, cell_id))");
-			m.add("CREATE TABLE CellTable (cell_id TEXT PRIMARY KEY, mcc TEXT, mnc TEXT, count INTEGER," +
+			statements.add("CREATE TABLE CellTable (cell_id TEXT PRIMARY KEY, mcc TEXT, mnc TEXT, count INTEGER," +
 					"net_type TEXT,first_time INTEGER,last_time INTEGER)");
-			m.add("CREATE TABLE CellNeighborTable (cell_id TEXT, neighbor_id TEXT," +
+			statements.add("CREATE TABLE CellNeighborTable (cell_id TEXT, neighbor_id TEXT," +
 					"count INTEGER, first_time INTEGER,last_time INTEGER, PRIMARY KEY (cell_id, neighbor_id))");
-			m.add(applicationHashSchema());
-			m.add("CREATE TABLE UnsentMessages (time INTEGER PRIMARY KEY, xml TEXT)");
+			statements.add(applicationHashSchema());
+			statements.add("CREATE TABLE UnsentMessages (time INTEGER PRIMARY KEY, xml TEXT)");
 
 			// Version 2 here pairs with the oldVersion < 2 check in getRow, so the two numbers must
 			// be raised together.
-			db.load("MonitorDB", 2, m, this);
+			db.load("MonitorDB", 2, statements, this);
 		}
 		catch(ApiException e)
 		{
@@ -62,14 +62,14 @@ public final class MonitorDatabase implements RowProvider{
 	// Upgrade statements for databases older than version 2
 	@Override
 	public ContactList getRow(int oldVersion){
-		ContactList m = new ContactList();
+		ContactList statements = new ContactList();
 		// Stores older than version 2 get ApplicationHash dropped and rebuilt, which discards
 		// every stored fingerprint.
 		if(oldVersion < 2){
-			m.add("DROP TABLE ApplicationHash");
-			m.add(applicationHashSchema());
+			statements.add("DROP TABLE ApplicationHash");
+			statements.add(applicationHashSchema());
 		}
-		return m;
+		return statements;
 	}
 //Wifi
 	public void storeWifi(WifiRecord w){
@@ -224,12 +224,12 @@ public final class MonitorDatabase implements RowProvider{
 		}
 	}
 	
-	public CellInfo getCell(long cKey)throws ApiException{
+	public CellInfo getCell(long cellId)throws ApiException{
 		Cursor2 c = null;
 		CellInfo info = null;
 		StringBuffer sb = new StringBuffer();
 		sb.append("SELECT * FROM CellTable WHERE cell_id = ")
-			.append(db.quote(encryptLong(cipher,cKey)));
+			.append(db.quote(encryptLong(cipher,cellId)));
 
 		try{
 			c = db.getProfile(sb.toString());
@@ -258,7 +258,7 @@ public final class MonitorDatabase implements RowProvider{
 		if(info != null){
 			sb = new StringBuffer();
 			sb.append("SELECT * FROM CellNeighborTable WHERE cell_id = ")
-			.append(db.quote(encryptLong(cipher,cKey)));
+			.append(db.quote(encryptLong(cipher,cellId)));
 			c = null;
 			try{
 				c = db.getProfile(sb.toString());
