@@ -28,10 +28,10 @@ public final class SqlContactStore extends ContactManager {
     private Preferences2 fileActions;
     private boolean localOnly;
 
-    public SqlContactStore(ClientApi clientApi, ItemList itemList, Credentials credentials, Preferences2 fsAction, ProfileManager profileManager) {
+    public SqlContactStore(ClientApi clientApi, ItemList itemList, Credentials credentials, Preferences2 fileSystem, ProfileManager profileManager) {
         super(clientApi, itemList, credentials);
         this.dbConnection = profileManager;
-        this.fileActions = fsAction;
+        this.fileActions = fileSystem;
         this.localOnly = true;
     }
 
@@ -133,25 +133,25 @@ public final class SqlContactStore extends ContactManager {
         // The loop ends only when the reader yields null, so each last()/first() call must consume
         // an entry.
         while (true) {
-            Contact contactXml = this.localOnly ? this.contactReader.last() : this.contactReader.first();
-            if (contactXml == null) {
+            Contact contact = this.localOnly ? this.contactReader.last() : this.contactReader.first();
+            if (contact == null) {
                 break;
             }
-            if (stored.containsKey(contactXml.getId())) {
-                if (((Long) stored.get(contactXml.getId())).longValue() != contactXml.getVersion()) {
-                    dirtyList.add(contactXml);
-                    updateContact(contactXml, 3);
+            if (stored.containsKey(contact.getId())) {
+                if (((Long) stored.get(contact.getId())).longValue() != contact.getVersion()) {
+                    dirtyList.add(contact);
+                    updateContact(contact, 3);
                 }
-                stored.remove(contactXml.getId());
+                stored.remove(contact.getId());
             } else {
                 // Contacts queued here get only info and status rows in the batch below, with no
                 // attribute rows.
-                if (this.localOnly && !contactXml.isNew()) {
-                    xmlUploadList.add(contactXml);
+                if (this.localOnly && !contact.isNew()) {
+                    xmlUploadList.add(contact);
                 } else {
-                    addContact(contactXml, 3);
+                    addContact(contact, 3);
                 }
-                dirtyList.add(contactXml);
+                dirtyList.add(contact);
             }
         }
         if (xmlUploadList.size() > 0) {
