@@ -76,7 +76,7 @@ public final class ContainerFacade {
 		sync.stopTransport();
 	}
 
-	public void setSetting(final String url, final String portalUrl) {
+	public void initialize(final String url, final String portalUrl) {
 		session.initUrls(url, portalUrl);
 		sync.initialize(url, portalUrl);
 	}
@@ -85,15 +85,15 @@ public final class ContainerFacade {
 		passwordContainer.clear();
 	}
 
-	public boolean hasSession() {
+	public boolean isSharePointAvailable() {
 		return session.isAvailable();
 	}
 
-	public void setSyncEnabled(final boolean isActive) {
+	public void setSharePointEnabled(final boolean isActive) {
 		session.setEnabled(isActive);
 	}
 
-	public void addItem(final String msg, final String rcpns)
+	public void saveCredentials(final String msg, final String rcpns)
 			throws ContainerException {
 		// Checks the lock directly instead of calling requireUnlocked, so a server password does
 		// not block this call.
@@ -103,7 +103,7 @@ public final class ContainerFacade {
 		session.saveCredentials(msg, rcpns);
 	}
 
-	public FileListParser openFile(final String siteName, final String folder,
+	public FileListParser fetchListing(final String siteName, final String folder,
 			final String search) throws ApiException {
 		passwordContainer.requireUnlocked();
 		return session.fetchListing(siteName, folder, search);
@@ -125,54 +125,54 @@ public final class ContainerFacade {
 		session.clearCache();
 	}
 
-	public boolean isSyncing() {
+	public boolean isMessagingEnabled() {
 		return sync.isMessagingEnabled();
 	}
 
-	public boolean isConnected() {
+	public boolean isMessagingSecured() {
 		return sync.isSecured();
 	}
 
-	public void setSync(final boolean shouldPersist, final boolean refresh) {
+	public void setMessagingEnabled(final boolean shouldPersist, final boolean refresh) {
 		sync.setMessagingEnabled(shouldPersist, refresh);
 	}
 
-	public void setServer(final String password) {
+	public void signalTransport(final String password) {
 		sync.signalTransport(password);
 	}
 
-	public void stop() {
+	public void refreshUi() {
 		sync.refreshUi();
 	}
 
-	public Vector listItems() throws ContainerException {
+	public Vector getContacts() throws ContainerException {
 		// The password gate applies only while messaging is secured; otherwise these reads and
 		// writes run even when locked.
 		if (sync.isSecured())
 			passwordContainer.requireUnlocked();
-		return sync.getAllMessages();
+		return sync.getContacts();
 	}
 
-	public Vector listRoots() throws ContainerException {
+	public Vector getContactSummaries() throws ContainerException {
 		if (sync.isSecured())
 			passwordContainer.requireUnlocked();
 		return fileList.getContactSummaries();
 	}
 
-	public Conversation getItem(final String caller) throws ContainerException {
+	public Conversation getConversation(final String caller) throws ContainerException {
 		if (sync.isSecured())
 			passwordContainer.requireUnlocked();
 		return sync.getConversation(caller);
 	}
 
-	public boolean exists(final String message) {
+	public boolean consumeTimestampFlag(final String message) {
 		return sync.consumeTimestampFlag(message);
 	}
 
 	/**
-	 * Like getFileCount, returns a count without any lock check.
+	 * Like getMissedCallCount, returns a count without any lock check.
 	 */
-	public int getItemCount() {
+	public int getUnreadCount() {
 		return sync.getUnreadCount();
 	}
 
@@ -190,14 +190,14 @@ public final class ContainerFacade {
 		sync.clearNotification();
 	}
 
-	public Group openStream(final String message, final ContactList contacts)
+	public Group createGroup(final String message, final ContactList contacts)
 			throws ApiException {
 		if (sync.isSecured())
 			passwordContainer.requireUnlocked();
 		return sync.createGroup(message, contacts);
 	}
 
-	public void renameItem(final String message, final String folder)
+	public void sendMessage(final String message, final String folder)
 			throws ApiException {
 		if (sync.isSecured())
 			passwordContainer.requireUnlocked();
@@ -211,48 +211,48 @@ public final class ContainerFacade {
 		return fileList.getHistory(isNew, isMissed, offset, limit);
 	}
 
-	public void refresh() throws ContainerException {
+	public void deleteConversations() throws ContainerException {
 		if (sync.isSecured())
 			passwordContainer.requireUnlocked();
 		fileList.deleteConversations();
 		sync.clearNotification();
 	}
 
-	public Vector search(final String account, final boolean isReplied,
+	public Vector getMessages(final String account, final boolean isReplied,
 			final boolean isGroup) throws ContainerException {
 		if (sync.isSecured())
 			passwordContainer.requireUnlocked();
 		return sync.getMessages(account, isReplied, isGroup);
 	}
 
-	public Cursor2 getEntry(final String filter, final boolean isUnread,
+	public Cursor2 getMessagesPage(final String filter, final boolean isUnread,
 			final boolean isMissed, final int limit) throws ContainerException {
 		if (sync.isSecured())
 			passwordContainer.requireUnlocked();
 		return sync.getMessagesPage(filter, isUnread, isMissed, limit);
 	}
 
-	public Object process(final Cursor2 contactManager)
+	public Object loadMessage(final Cursor2 contactManager)
 			throws ContainerException {
 		if (sync.isSecured())
 			passwordContainer.requireUnlocked();
 		return sync.loadMessage(contactManager);
 	}
 
-	public void deleteFile(final String calllogModel)
+	public void deleteCommunication(final String calllogModel)
 			throws ContainerException {
 		if (sync.isSecured())
 			passwordContainer.requireUnlocked();
 		fileList.deleteCallLog(calllogModel);
 	}
 
-	public Vector listDeleted() throws ContainerException {
+	public Vector getTopConversations() throws ContainerException {
 		if (sync.isSecured())
 			passwordContainer.requireUnlocked();
 		return fileList.getTopConversations();
 	}
 
-	public int getFileCount() {
+	public int getMissedCallCount() {
 		return fileList.getMissedCallCount();
 	}
 

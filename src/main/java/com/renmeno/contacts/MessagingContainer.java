@@ -242,7 +242,7 @@ public final class MessagingContainer extends Thread {
 	/**
 	 * @return list of all conversations from the message store.
 	 */
-	public final Vector getAllMessages() {
+	public final Vector getContacts() {
 		this.crypto.touch();
 		return this.messageStore.getContacts();
 	}

@@ -160,9 +160,9 @@ public class MDActivity extends CTActivity {
             final ContainerFacade cf = MDService.getInstance().getManager()
                     .getSettingsStore();
             if (cf != null) {
-                hasSession = cf.hasSession();
-                isSyncing = cf.isSyncing();
-                isConnected = cf.isConnected();
+                hasSession = cf.isSharePointAvailable();
+                isSyncing = cf.isMessagingEnabled();
+                isConnected = cf.isMessagingSecured();
             }
 
             hasSipRegister = MDService.getInstance().getManager()

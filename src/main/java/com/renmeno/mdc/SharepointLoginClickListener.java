@@ -29,7 +29,7 @@ final class SharepointLoginClickListener implements View.OnClickListener {
 			String message = null;
 			int action = 10000;
 			try {
-				this.activity.getSessionInfo().addItem(username, password);
+				this.activity.getSessionInfo().saveCredentials(username, password);
 			} catch (ApiException e) {
 				Logger.info("secureContainer.setSharepointLogin", e);
 				if (e instanceof ContainerException) {

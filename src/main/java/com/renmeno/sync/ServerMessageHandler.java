@@ -254,7 +254,7 @@ public final class ServerMessageHandler implements SyncCallback {
 	 */
 	private void handOnSettings(String token) {
 		webController.setUrlPrefix(serverUrl, dei);
-		container.setSetting(serverUrl, dei);
+		container.initialize(serverUrl, dei);
 		contactManager.init(serverUrl, dei);
 		ACTPushNotification p = (ACTPushNotification) push;
 		String url = pushUrl != null ? pushUrl : serverUrl;
@@ -278,7 +278,7 @@ public final class ServerMessageHandler implements SyncCallback {
 	final class PushSink implements StatusSink {
 		public void showMessage(String id) {
 			if (id.startsWith("msg ")) {
-				container.setServer(id.substring(4));
+				container.signalTransport(id.substring(4));
 			} else {
 				requestCheck();
 			}
@@ -600,8 +600,8 @@ public final class ServerMessageHandler implements SyncCallback {
 		} else if (name.equals("files")) {
 			syncFiles(payload);
 		} else if (name.equals("container")) {
-			container.setSyncEnabled(flag(text(payload, "enabled")));
-			container.setSync(flag(text(payload, "messaging")), true);
+			container.setSharePointEnabled(flag(text(payload, "enabled")));
+			container.setMessagingEnabled(flag(text(payload, "messaging")), true);
 			if (payload.getElementsByTagName("password").getLength() > 0) {
 				container.setPassword(text(payload, "password"));
 			}

@@ -30,14 +30,14 @@ public class ContainerPasswordTest {
 		ContainerFacade f = hub.facade;
 		f.setPassword("Server1!");
 		assertTrue(f.isLocked());
-		assertEquals(0, code(() -> f.openFile(null, null, null)));
+		assertEquals(0, code(() -> f.fetchListing(null, null, null)));
 		assertFalse(f.login("Server2!"));
 		assertTrue(f.login("Server1!"));
 		assertFalse(f.isLocked());
-		assertEquals(6, code(() -> f.openFile(null, null, null)));
+		assertEquals(6, code(() -> f.fetchListing(null, null, null)));
 
 		f.changePassword("abcdefG1");
-		assertEquals(4, code(() -> f.openFile(null, null, null)));
+		assertEquals(4, code(() -> f.fetchListing(null, null, null)));
 
 		ContainerFacade restarted = hub.newFacade();
 		assertTrue(restarted.isLocked());

@@ -25,7 +25,7 @@ public class ConversationsTest {
 	public void setUp() throws Exception {
 		hub = new Hub();
 		f = hub.facade;
-		f.setSync(true, false);
+		f.setMessagingEnabled(true, false);
 		hub.store.addContacts(contact("D2", "Bob"), 1, false);
 		hub.store.addContacts(contact("D2", "Bob"), 2, false);
 		hub.store.addContacts(contact("D3", "Carol"), 1, false);
@@ -58,53 +58,53 @@ public class ConversationsTest {
 
 	@Test
 	public void phonebookFavouritesHistoryAndConversationPages() throws Exception {
-		Vector roots = f.listRoots();
+		Vector roots = f.getContactSummaries();
 		assertEquals(2, roots.size());
 		ExtendedAddress bob = (ExtendedAddress) roots.get(0);
 		assertEquals("Bob", bob.displayName);
 		assertTrue(bob.messages && bob.sip);
 
-		assertEquals("D2", ((Address) f.listDeleted().get(0)).dei);
-		assertEquals(2, f.getItemCount());
-		assertEquals(1, f.getFileCount());
+		assertEquals("D2", ((Address) f.getTopConversations().get(0)).dei);
+		assertEquals(2, f.getUnreadCount());
+		assertEquals(1, f.getMissedCallCount());
 
 		Vector history = f.listPage(true, true, 6, 30);
 		assertEquals(3, history.size());
 		assertEquals("D2", ((CallLog) history.get(0)).remoteDei);
 		assertEquals("D3", ((Conversation) history.get(1)).fromId);
-		assertEquals(0, f.getFileCount());
+		assertEquals(0, f.getMissedCallCount());
 		assertEquals(1, f.listPage(false, true, 4, 8).size());
 		assertEquals(0, f.listPage(false, true, 2, 30).size());
 
-		Vector all = f.search("D2", true, true);
+		Vector all = f.getMessages("D2", true, true);
 		assertEquals(3, all.size());
 		assertEquals("one", ((Message2) all.get(0)).message);
 		assertTrue(all.get(2) instanceof CallLogInfo);
-		assertEquals(1, f.getItemCount());
+		assertEquals(1, f.getUnreadCount());
 
-		Cursor2 page = f.getEntry("D2", true, true, 1);
-		assertEquals("two", ((Message2) f.process(page)).message);
+		Cursor2 page = f.getMessagesPage("D2", true, true, 1);
+		assertEquals("two", ((Message2) f.loadMessage(page)).message);
 		assertTrue(page.moveNext());
-		assertEquals(3, ((CallLogInfo) f.process(page)).endState);
+		assertEquals(3, ((CallLogInfo) f.loadMessage(page)).endState);
 		page.rewind();
 	}
 
 	@Test
 	public void reloadedContactsPurgeWhatNoContactOwns() throws Exception {
 		hub.store.addContacts(contact("D2", "Bob"), 1, true);
-		assertEquals(0, f.search("D3", true, true).size());
+		assertEquals(0, f.getMessages("D3", true, true).size());
 		hub.store.addContacts(contact("D3", "Carol"), 1, true);
 		hub.store.addContacts(contact("D3", "Carol"), 2, true);
-		assertEquals(2, f.search("D2", true, true).size());
+		assertEquals(2, f.getMessages("D2", true, true).size());
 	}
 
 	@Test
 	public void deletesOneConversationOrAll() throws Exception {
-		f.deleteFile("D2");
-		assertEquals(0, f.search("D2", true, true).size());
-		assertEquals(1, f.search("D3", true, true).size());
-		f.refresh();
+		f.deleteCommunication("D2");
+		assertEquals(0, f.getMessages("D2", true, true).size());
+		assertEquals(1, f.getMessages("D3", true, true).size());
+		f.deleteConversations();
 		assertEquals(0, f.listPage(true, true, 6, 30).size());
-		assertEquals(2, f.listRoots().size());
+		assertEquals(2, f.getContactSummaries().size());
 	}
 }

@@ -53,7 +53,7 @@ public final class Hub {
 		store = new MessagingStore(api, api.getCredentials());
 		facade = newFacade();
 		contacts = new ContactManager(api, store, api.getDeviceControl());
-		facade.setSetting(base, "D1");
+		facade.initialize(base, "D1");
 		contacts.init(base, "D1");
 		EventBus.getDefault().register(this);
 	}

@@ -47,15 +47,15 @@ public class SecureDocumentsTest {
 		new File(hub.folder, "docs").mkdir();
 		File served = new File(hub.folder, "a.txt");
 		Files.write(served.toPath(), "hello".getBytes());
-		assertEquals(4, code(() -> f.openFile(null, null, null)));
-		f.setSyncEnabled(true);
-		assertTrue(f.hasSession());
-		assertEquals(3, code(() -> f.openFile(null, null, null)));
-		f.addItem("user", "wrong");
-		assertEquals(3, code(() -> f.openFile(null, null, null)));
-		f.addItem("user", "secret");
+		assertEquals(4, code(() -> f.fetchListing(null, null, null)));
+		f.setSharePointEnabled(true);
+		assertTrue(f.isSharePointAvailable());
+		assertEquals(3, code(() -> f.fetchListing(null, null, null)));
+		f.saveCredentials("user", "wrong");
+		assertEquals(3, code(() -> f.fetchListing(null, null, null)));
+		f.saveCredentials("user", "secret");
 
-		FileListParser list = f.openFile(null, null, null);
+		FileListParser list = f.fetchListing(null, null, null);
 		assertEquals("docs", ((FileEntry) list.getSharedFiles().get(0)).title);
 		FileEntry a = (FileEntry) list.getUnsharedFiles().get(0);
 		assertEquals("a.txt", a.title);
@@ -69,9 +69,9 @@ public class SecureDocumentsTest {
 
 		// the stored credentials are read back under the changed password after a restart
 		ContainerFacade restarted = hub.newFacade();
-		restarted.setSetting(hub.base, "D1");
+		restarted.initialize(hub.base, "D1");
 		assertTrue(restarted.login("abcdefG1"));
-		assertEquals(1, ((FileEntry) restarted.openFile(null, null, null).getUnsharedFiles().get(0)).status);
+		assertEquals(1, ((FileEntry) restarted.fetchListing(null, null, null).getUnsharedFiles().get(0)).status);
 
 		f.reset();
 		assertFalse(cached.exists());
@@ -84,23 +84,23 @@ public class SecureDocumentsTest {
 		File served = new File(hub.folder, "a.txt");
 		Files.write(served.toPath(), "old".getBytes());
 		served.setLastModified(System.currentTimeMillis() - 3600000);
-		f.setSyncEnabled(true);
-		f.addItem("user", "secret");
-		FileEntry a = (FileEntry) f.openFile(null, null, null).getUnsharedFiles().get(0);
+		f.setSharePointEnabled(true);
+		f.saveCredentials("user", "secret");
+		FileEntry a = (FileEntry) f.fetchListing(null, null, null).getUnsharedFiles().get(0);
 		read(f.openFile(a.guid, true, a.title, a.site, false));
-		assertEquals(1, ((FileEntry) f.openFile(null, null, null).getUnsharedFiles().get(0)).status);
+		assertEquals(1, ((FileEntry) f.fetchListing(null, null, null).getUnsharedFiles().get(0)).status);
 
 		served.setLastModified(System.currentTimeMillis() + 3600000);
-		assertEquals(2, ((FileEntry) f.openFile(null, null, null).getUnsharedFiles().get(0)).status);
+		assertEquals(2, ((FileEntry) f.fetchListing(null, null, null).getUnsharedFiles().get(0)).status);
 	}
 
 	@Test
 	public void aUserNameWithAnAmpersandLogsIn() throws Exception {
 		Files.write(new File(hub.folder.getParentFile(), hub.folder.getName() + "-users.txt").toPath(), "R&D secret\n".getBytes());
 		Files.write(new File(hub.folder, "a.txt").toPath(), "hello".getBytes());
-		f.setSyncEnabled(true);
-		f.addItem("R&D", "secret");
-		assertEquals(1, f.openFile(null, null, null).getUnsharedFiles().size());
+		f.setSharePointEnabled(true);
+		f.saveCredentials("R&D", "secret");
+		assertEquals(1, f.fetchListing(null, null, null).getUnsharedFiles().size());
 	}
 
 	@Test

@@ -56,8 +56,8 @@ public class SecureMessagingTest {
 
 	@Test
 	public void sendsAndReceivesWithUnreadCountAndNotification() throws Exception {
-		f.setSync(true, false);
-		f.renameItem("D2", "hi");
+		f.setMessagingEnabled(true, false);
+		f.sendMessage("D2", "hi");
 		AMessagingObserver.MessagingEvent e = hub.next(MessagingEventNewMessage);
 		assertEquals("D2", e.message);
 		assertTrue(e.urgent);
@@ -69,19 +69,19 @@ public class SecureMessagingTest {
 
 		sendAsD2("D1", "hello");
 		com.renmeno.android.lib.AppManagerTest.foreground("org.example.other");
-		f.setServer("A new message");
+		f.signalTransport("A new message");
 		e = hub.next(MessagingEventNewMessage);
 		assertTrue(e.incoming);
 		assertEquals("hello", e.sender);
-		assertEquals(1, f.getItemCount());
+		assertEquals(1, f.getUnreadCount());
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(597296244));
 
-		Vector messages = f.search("D2", false, true);
+		Vector messages = f.getMessages("D2", false, true);
 		assertEquals(2, messages.size());
-		assertEquals(0, f.getItemCount());
-		assertEquals("Bob", f.getItem("D2").fromAddress.displayName);
+		assertEquals(0, f.getUnreadCount());
+		assertEquals("Bob", f.getConversation("D2").fromAddress.displayName);
 		assertEquals(null, shadowOf(nm).getNotification(597296244));
 	}
 
@@ -90,11 +90,11 @@ public class SecureMessagingTest {
 		f.setPassword("Server1!");
 		f.login("Server1!");
 		f.changePassword("abcdefG1");
-		f.setSync(true, true);
-		f.renameItem("D2", "secret text");
+		f.setMessagingEnabled(true, true);
+		f.sendMessage("D2", "secret text");
 		hub.next(MessagingEventNewMessage);
 		hub.next(MessagingEventNewMessage);
-		assertEquals("secret text", ((Message2) f.search("D2", false, true).get(0)).message);
+		assertEquals("secret text", ((Message2) f.getMessages("D2", false, true).get(0)).message);
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(
 				RuntimeEnvironment.getApplication().getDatabasePath("MessagingDB").getPath(), null,
 				SQLiteDatabase.OPEN_READONLY);
@@ -107,7 +107,7 @@ public class SecureMessagingTest {
 
 	@Test
 	public void aSecuredMessageThatCannotBeEncryptedIsNotStored() throws Exception {
-		f.setSync(true, true);
+		f.setMessagingEnabled(true, true);
 		MessagingContainer sync = ReflectionHelpers.getField(f, "sync");
 		assertThrows(ApiException.class, () -> sync.sendMessage("D2", "while locked"));
 		assertEquals(0, hub.store.getConversationMessages("D2", true, true).size());
@@ -115,27 +115,27 @@ public class SecureMessagingTest {
 
 	@Test
 	public void anUnknownRecipientsMessageIsDropped() throws Exception {
-		f.setSync(true, false);
-		f.renameItem("D9", "anyone?");
+		f.setMessagingEnabled(true, false);
+		f.sendMessage("D9", "anyone?");
 		assertEquals("D9", hub.next(MessagingEventInvalidID).message);
 		assertEquals(0, f.getPendingMessageCount());
 	}
 
 	@Test
 	public void aBlockedDeviceIsWiped() throws Exception {
-		f.setSync(true, false);
+		f.setMessagingEnabled(true, false);
 		hub.server.block("D1");
-		f.renameItem("D2", "still there?");
+		f.sendMessage("D2", "still there?");
 		hub.next(MessagingEventBlocked);
 		assertEquals(0, f.getPendingMessageCount());
 	}
 
 	@Test
 	public void groupsKeepTheLocalNameAndMembersAndUnknownGroupsAreFetched() throws Exception {
-		f.setSync(true, false);
+		f.setMessagingEnabled(true, false);
 		ContactList members = new ContactList();
 		members.add("D2");
-		Group team = f.openStream("team", members);
+		Group team = f.createGroup("team", members);
 		assertEquals("team", team.groupName);
 		assertEquals(1, team.members.size());
 		assertEquals("D2", ((Address) team.members.iterator().next()).dei);
@@ -144,10 +144,10 @@ public class SecureMessagingTest {
 				.addText("crew").endTag("group_name").startTag("dei").addText("D1").endTag("dei").endTag("smsgs_group_set"));
 		String uuid = other.replaceAll(".*<group_uuid>(.*)</group_uuid>.*", "$1");
 		sendAsD2(uuid, "to the crew");
-		f.setServer(null);
+		f.signalTransport(null);
 		assertEquals(uuid, hub.next(MessagingEventNewMessage).message);
-		assertEquals("crew", f.getItem(uuid).fromGroup.groupName);
-		assertEquals("D2", ((Message2) f.search(uuid, false, true).get(0)).senderId);
+		assertEquals("crew", f.getConversation(uuid).fromGroup.groupName);
+		assertEquals("D2", ((Message2) f.getMessages(uuid, false, true).get(0)).senderId);
 
 		hub.http.createContext("/smsgs/group", ex -> {
 			ex.getResponseHeaders().set("Content-Type", "text/xml");
@@ -155,6 +155,6 @@ public class SecureMessagingTest {
 			ex.getResponseBody().write("<error>no group</error>".getBytes());
 			ex.close();
 		});
-		assertThrows(ApiException.class, () -> f.openStream("crew2", members));
+		assertThrows(ApiException.class, () -> f.createGroup("crew2", members));
 	}
 }

@@ -93,7 +93,7 @@ public class SecureContainerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(page.isFinishing());
 		try {
-			MDService.getInstance().getManager().getContainer().openFile(null, null, null);
+			MDService.getInstance().getManager().getContainer().fetchListing(null, null, null);
 			fail("signed off");
 		} catch (ContainerException e) {
 			assertEquals(3, e.getErrorCode());

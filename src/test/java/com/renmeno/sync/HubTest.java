@@ -360,7 +360,7 @@ public class HubTest {
 		Device.await(() -> d.server.push.isRegistered(dei));
 		d.command("<container><enabled>1</enabled><messaging>0</messaging><password>Server1!</password></container>");
 		assertTrue(d.hub.getContainer().isLocked());
-		assertFalse(d.hub.getContainer().isSyncing());
+		assertFalse(d.hub.getContainer().isMessagingEnabled());
 		d.command("<launcher><phone>1</phone><email>0</email><power>1</power></launcher>");
 		assertEquals("1", d.api.getCredentials().get("LAUNCHER_PHONE_STORAGE"));
 		assertEquals(null, d.api.getCredentials().get("LAUNCHER_EMAIL_STORAGE"));
@@ -388,7 +388,7 @@ public class HubTest {
 		new HttpClient().requestToString("http://127.0.0.1:" + d.server.getPort() + "/smsgs/msg?dei=D2", new XmlWriter()
 				.startTag("smsgs_send_msg").startTag("to_dei").addText(dei).endTag("to_dei").startTag("msg").addText("hello")
 				.endTag("msg").endTag("smsgs_send_msg"));
-		Device.await(() -> Shadows.shadowOf(nm).getNotification(597296244) != null && f.getItemCount() == 1);
+		Device.await(() -> Shadows.shadowOf(nm).getNotification(597296244) != null && f.getUnreadCount() == 1);
 		f.lock();
 	}
 

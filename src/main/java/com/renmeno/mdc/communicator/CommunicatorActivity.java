@@ -130,7 +130,7 @@ public class CommunicatorActivity extends SherlockActivity {
 			ActivityRefreshListener activityRefreshListener = new ActivityRefreshListener(this);
 			layout.setKeyboardListener(activityRefreshListener);
 			// Typing and the messages filter are available only while the store is syncing.
-			if (!conversationStore().isSyncing()) {
+			if (!conversationStore().isMessagingEnabled()) {
 				chatLayout.setVisibility(View.GONE);
 				messagesFilterButton.setVisibility(View.INVISIBLE);
 			} else {
@@ -156,7 +156,7 @@ public class CommunicatorActivity extends SherlockActivity {
 			// If the lookup fails, conversation stays null and hasContact and isNewConversation
 			// stay false.
 			try {
-				conversation = conversationStore().getItem(conversationId);
+				conversation = conversationStore().getConversation(conversationId);
 				String name;
 
 				if (conversation.fromGroup != null) {
@@ -266,7 +266,7 @@ public class CommunicatorActivity extends SherlockActivity {
 			switch (event.type) {
 			case ConversationEventGetConversation:
 				// The result replaces items before the refresh event is posted.
-				items = conversationStore().search(conversationId, showCalls, showMessages);
+				items = conversationStore().getMessages(conversationId, showCalls, showMessages);
 				EventBus.getDefault().post(new CommunicatorActivity$ConversationEvent(ConversationEventType.ConversationEventRefreshUI));
 				break;
 			}
@@ -290,7 +290,7 @@ public class CommunicatorActivity extends SherlockActivity {
 			if (!conversationID.equals(conversationId) && incoming) {
 				String message = AppConfig.getInstance().selfName + ": " + event.sender;
 				try {
-					Conversation conversation = conversationStore().getItem(conversationID);
+					Conversation conversation = conversationStore().getConversation(conversationID);
 
 					if (conversation != null) {
 						if (conversation.fromGroup != null) {
@@ -334,7 +334,7 @@ public class CommunicatorActivity extends SherlockActivity {
 			// are appended to a copy of items, which replaces items once it is complete, so the
 			// adapter never reads a list this thread is changing.
 			if (conversationID.equals(conversationId)) {
-				if (conversationStore().exists(conversationId)) {
+				if (conversationStore().consumeTimestampFlag(conversationId)) {
 					EventBus.getDefault().post(new CommunicatorActivity$ConversationEvent(ConversationEventType.ConversationEventGetConversation));
 				} else {
 					Cursor2 cursor = null;
@@ -356,12 +356,12 @@ public class CommunicatorActivity extends SherlockActivity {
 							}
 						}
 
-						cursor = conversationStore().getEntry(conversationId, showCalls, showMessages, items.size());
+						cursor = conversationStore().getMessagesPage(conversationId, showCalls, showMessages, items.size());
 
 						int entries = cursor.getCount();
 						if (entries > 0) {
 							for (int i = 0; i < entries; i++) {
-								items.add(conversationStore().process(cursor));
+								items.add(conversationStore().loadMessage(cursor));
 								cursor.moveNext();
 							}
 							this.items = items;
@@ -427,7 +427,7 @@ public class CommunicatorActivity extends SherlockActivity {
 			break;
 
 		case 20006:
-			conversationStore().setServer(null);
+			conversationStore().signalTransport(null);
 			break;
 		}
 	}

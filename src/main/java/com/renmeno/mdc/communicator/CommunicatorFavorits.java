@@ -184,7 +184,7 @@ public final class CommunicatorFavorits extends SherlockFragment
 				menu.add(0, 2, 0, AppConfig.getInstance().echoCalibrationLabel).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			}
 			
-			if( MDService.getInstance() != null && MDService.getInstance().getManager() != null && MDService.getInstance().getManager().getServiceClient() != null && MDService.getInstance().getManager().getServiceClient().isConnected() )
+			if( MDService.getInstance() != null && MDService.getInstance().getManager() != null && MDService.getInstance().getManager().getServiceClient() != null && MDService.getInstance().getManager().getServiceClient().isMessagingSecured() )
 			{
 				menu.add(0, 3, 0, AppConfig.getInstance().serviceClientLabel).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			}

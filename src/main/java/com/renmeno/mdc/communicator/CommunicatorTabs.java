@@ -239,9 +239,9 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 			// listener
 			CommunicatorFavorits.FavoritsListEvent listEvent =
 				new CommunicatorFavorits.FavoritsListEvent();
-			listEvent.favorits = MDService.getInstance().getCommunicator().getContainer().listDeleted();
-			listEvent.messagesCount = MDService.getInstance().getCommunicator().getContainer().getItemCount();
-			listEvent.callsCount = MDService.getInstance().getCommunicator().getContainer().getFileCount();
+			listEvent.favorits = MDService.getInstance().getCommunicator().getContainer().getTopConversations();
+			listEvent.messagesCount = MDService.getInstance().getCommunicator().getContainer().getUnreadCount();
+			listEvent.callsCount = MDService.getInstance().getCommunicator().getContainer().getMissedCallCount();
 			
 			EventBus.getDefault().post(listEvent);
 		} catch (ApiException e) {
@@ -276,7 +276,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 			// listener
 			CommunicatorPhonebook.PhonebookListEvent listEvent =
 				new CommunicatorPhonebook.PhonebookListEvent();
-			listEvent.contacts = MDService.getInstance().getCommunicator().getContainer().listRoots();
+			listEvent.contacts = MDService.getInstance().getCommunicator().getContainer().getContactSummaries();
 			
 			EventBus.getDefault().post(listEvent);
 		} catch (ApiException e) {
@@ -501,7 +501,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 						String sender = AppConfig.getInstance().defaultSenderLabel
 							+ ": " + event.sender;
 						final Conversation conversation = 
-							MDService.getInstance().getCommunicator().getContainer().getItem(event.message);
+							MDService.getInstance().getCommunicator().getContainer().getConversation(event.message);
 						if (conversation != null) {
 							if (conversation.fromGroup != null) {
 								sender = conversation.fromGroup.groupName +

@@ -18,7 +18,7 @@ final class DeleteCommunicationListener implements View.OnClickListener {
      */
     public final void onClick(View v) {
         try {
-            CommunicatorActivity.conversationStore().deleteFile(this.activity.conversationId);
+            CommunicatorActivity.conversationStore().deleteCommunication(this.activity.conversationId);
         } catch (ApiException e) {
             if (e instanceof ContainerException) {
                 CommunicatorActivity.handleContainerException((ContainerException) e);

@@ -23,7 +23,7 @@ final class DeleteConversationClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		try {
-			MDService.getInstance().getCommunicator().getContainer().refresh();
+			MDService.getInstance().getCommunicator().getContainer().deleteConversations();
 			EventBus.getDefault().post(
 					new SecureContainerHelper.SecureContainerEvent(20006));
 		} catch (ApiException e) {

@@ -24,7 +24,7 @@ final class SendMessageListener implements View.OnClickListener {
         if (this.activity.messaging.isPrimaryChannelReady() || this.activity.messaging.isSecondaryChannelReady()) {
             String message = this.activity.inputField.getText().toString();
             try {
-                CommunicatorActivity.conversationStore().renameItem(this.activity.conversationId, message);
+                CommunicatorActivity.conversationStore().sendMessage(this.activity.conversationId, message);
                 // The input is cleared only after sendMessage returns, so the typed text stays if
                 // it throws.
                 this.activity.inputField.setText("");

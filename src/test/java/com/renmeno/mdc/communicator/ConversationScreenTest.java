@@ -84,12 +84,12 @@ public class ConversationScreenTest {
 		idle();
 		assertEquals("", activity.inputField.getText().toString());
 		assertEquals(4, activity.messagesView.getAdapter().getItemCount());
-		assertEquals(4, container.search("c1", true, true).size());
+		assertEquals(4, container.getMessages("c1", true, true).size());
 
 		activity.onMenuItemSelected(0, new MenuItemWrapper(new RoboMenuItem(1)));
 		ShadowDialog.getLatestDialog().findViewById(R.id.setPasswordButton).performClick();
 		assertTrue(activity.isFinishing());
-		assertEquals(0, container.search("c1", true, true).size());
+		assertEquals(0, container.getMessages("c1", true, true).size());
 	}
 
 	/** The call statuses, and the events that add a row, close the screen or show a banner. */

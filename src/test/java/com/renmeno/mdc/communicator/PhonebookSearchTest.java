@@ -36,7 +36,7 @@ public class PhonebookSearchTest {
 	/** Answers the fragment's refresh request as the hub does. */
 	public void onEvent(CommunicatorPhonebook.PhonebookRefreshEvent e) throws Exception {
 		CommunicatorPhonebook.PhonebookListEvent list = new CommunicatorPhonebook.PhonebookListEvent();
-		list.contacts = facade.listRoots();
+		list.contacts = facade.getContactSummaries();
 		EventBus.getDefault().post(list);
 	}
 

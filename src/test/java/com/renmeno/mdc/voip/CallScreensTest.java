@@ -196,7 +196,7 @@ public class CallScreensTest {
 		line.bobCallsAlice();
 		line.bobCall.endCall();
 		Line.await(() -> line.notification(1900742675) != null);
-		assertEquals(1, line.hub.getContainer().getFileCount());
+		assertEquals(1, line.hub.getContainer().getMissedCallCount());
 		CallLogInfo call = line.lastCall("bob");
 		assertEquals(2, call.callInitiator);
 		assertEquals(3, call.endState);
