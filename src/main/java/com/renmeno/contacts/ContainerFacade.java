@@ -20,29 +20,29 @@ import java.util.Vector;
 public final class ContainerFacade {
 
 	private PasswordContainer passwordContainer;
-	private SharePointStorage session;
-	private MessagingContainer sync;
-	private MessagingStore fileList;
+	private SharePointStorage sharePoint;
+	private MessagingContainer messaging;
+	private MessagingStore store;
 
 	public ContainerFacade(final ClientApi app, final Credentials settings,
-			final DateFormatter dateFormat, final Preferences2 rs2,
-			final DeviceControl device, final ContactStore contacts,
-			final MessagingStore fileList) {
+			final DateFormatter dateFormat, final Preferences2 fileStore,
+			final DeviceControl device, final ContactStore apps,
+			final MessagingStore store) {
 		// Built first because both later collaborators receive this instance.
 		passwordContainer = new PasswordContainer(app, settings);
-		session = new SharePointStorage(app, settings, dateFormat, rs2,
+		sharePoint = new SharePointStorage(app, settings, dateFormat, fileStore,
 				passwordContainer);
-		sync = new MessagingContainer(app, settings, dateFormat,
-				passwordContainer, device, contacts, fileList);
-		this.fileList = fileList;
+		messaging = new MessagingContainer(app, settings, dateFormat,
+				passwordContainer, device, apps, store);
+		this.store = store;
 	}
 
 	public void setPassword(final String password) {
 		// A false result means storePassword did not restore a stored master key, so cached
 		// session and messaging state are reset.
 		if (!passwordContainer.setPassword(password)) {
-			session.reset();
-			sync.reset();
+			sharePoint.reset();
+			messaging.reset();
 		}
 	}
 
@@ -52,8 +52,8 @@ public final class ContainerFacade {
 
 	public boolean login(final String password) {
 		if (passwordContainer.login(password)) {
-			session.loadCredentials();
-			sync.wakeTransport();
+			sharePoint.loadCredentials();
+			messaging.wakeTransport();
 			return true;
 		}
 		return false;
@@ -62,8 +62,8 @@ public final class ContainerFacade {
 	public void changePassword(final String password)
 			throws ContainerException {
 		if (!passwordContainer.changePassword(password)) {
-			session.reset();
-			sync.reset();
+			sharePoint.reset();
+			messaging.reset();
 		}
 	}
 
@@ -72,13 +72,13 @@ public final class ContainerFacade {
 	 * so isLocked can stay false until its window ends.
 	 */
 	public void lock() {
-		session.clearCredentials();
-		sync.stopTransport();
+		sharePoint.clearCredentials();
+		messaging.stopTransport();
 	}
 
-	public void initialize(final String url, final String portalUrl) {
-		session.initUrls(url, portalUrl);
-		sync.initialize(url, portalUrl);
+	public void initialize(final String baseUrl, final String dei) {
+		sharePoint.initUrls(baseUrl, dei);
+		messaging.initialize(baseUrl, dei);
 	}
 
 	public void clearPassword() {
@@ -86,174 +86,174 @@ public final class ContainerFacade {
 	}
 
 	public boolean isSharePointAvailable() {
-		return session.isAvailable();
+		return sharePoint.isAvailable();
 	}
 
 	public void setSharePointEnabled(final boolean isActive) {
-		session.setEnabled(isActive);
+		sharePoint.setEnabled(isActive);
 	}
 
-	public void saveCredentials(final String msg, final String rcpns)
+	public void saveCredentials(final String username, final String password)
 			throws ContainerException {
 		// Checks the lock directly instead of calling requireUnlocked, so a server password does
 		// not block this call.
 		if (passwordContainer.isLocked())
 			throw new ContainerException(0);
 
-		session.saveCredentials(msg, rcpns);
+		sharePoint.saveCredentials(username, password);
 	}
 
-	public FileListParser fetchListing(final String siteName, final String folder,
-			final String search) throws ApiException {
+	public FileListParser fetchListing(final String guid, final String site,
+			final String path) throws ApiException {
 		passwordContainer.requireUnlocked();
-		return session.fetchListing(siteName, folder, search);
+		return sharePoint.fetchListing(guid, site, path);
 	}
 
-	public Uploader openFile(final String fileName,
-			final boolean nominalLength, final String siteName,
-			final String folder, final boolean actualLength)
+	public Uploader openFile(final String guid,
+			final boolean forceDownload, final String fileName,
+			final String site, final boolean inlinePdf)
 			throws ContainerException {
 		passwordContainer.requireUnlocked();
-		return session.openFile(fileName, nominalLength, siteName, folder,
-				actualLength);
+		return sharePoint.openFile(guid, forceDownload, fileName, site,
+				inlinePdf);
 	}
 
 	/**
 	 * Clears only the session cache; messaging state is untouched.
 	 */
 	public void reset() {
-		session.clearCache();
+		sharePoint.clearCache();
 	}
 
 	public boolean isMessagingEnabled() {
-		return sync.isMessagingEnabled();
+		return messaging.isMessagingEnabled();
 	}
 
 	public boolean isMessagingSecured() {
-		return sync.isSecured();
+		return messaging.isSecured();
 	}
 
-	public void setMessagingEnabled(final boolean shouldPersist, final boolean refresh) {
-		sync.setMessagingEnabled(shouldPersist, refresh);
+	public void setMessagingEnabled(final boolean enabled, final boolean secured) {
+		messaging.setMessagingEnabled(enabled, secured);
 	}
 
-	public void signalTransport(final String password) {
-		sync.signalTransport(password);
+	public void signalTransport(final String alert) {
+		messaging.signalTransport(alert);
 	}
 
 	public void refreshUi() {
-		sync.refreshUi();
+		messaging.refreshUi();
 	}
 
 	public Vector getContacts() throws ContainerException {
 		// The password gate applies only while messaging is secured; otherwise these reads and
 		// writes run even when locked.
-		if (sync.isSecured())
+		if (messaging.isSecured())
 			passwordContainer.requireUnlocked();
-		return sync.getContacts();
+		return messaging.getContacts();
 	}
 
 	public Vector getContactSummaries() throws ContainerException {
-		if (sync.isSecured())
+		if (messaging.isSecured())
 			passwordContainer.requireUnlocked();
-		return fileList.getContactSummaries();
+		return store.getContactSummaries();
 	}
 
-	public Conversation getConversation(final String caller) throws ContainerException {
-		if (sync.isSecured())
+	public Conversation getConversation(final String conversationId) throws ContainerException {
+		if (messaging.isSecured())
 			passwordContainer.requireUnlocked();
-		return sync.getConversation(caller);
+		return messaging.getConversation(conversationId);
 	}
 
-	public boolean consumeTimestampFlag(final String message) {
-		return sync.consumeTimestampFlag(message);
+	public boolean consumeTimestampFlag(final String conversationId) {
+		return messaging.consumeTimestampFlag(conversationId);
 	}
 
 	/**
 	 * Like getMissedCallCount, returns a count without any lock check.
 	 */
 	public int getUnreadCount() {
-		return sync.getUnreadCount();
+		return messaging.getUnreadCount();
 	}
 
 	public int getUnreadMessageCount() {
-		return sync.getUnreadCount();
+		return messaging.getUnreadCount();
 	}
 
 	/** Messages queued for sending. */
 	public int getPendingMessageCount() {
-		return sync.sendQueue.size();
+		return messaging.sendQueue.size();
 	}
 
 	/** The history has been shown: the new-message notification goes. */
 	public void onHistoryLoaded() {
-		sync.clearNotification();
+		messaging.clearNotification();
 	}
 
-	public Group createGroup(final String message, final ContactList contacts)
+	public Group createGroup(final String name, final ContactList members)
 			throws ApiException {
-		if (sync.isSecured())
+		if (messaging.isSecured())
 			passwordContainer.requireUnlocked();
-		return sync.createGroup(message, contacts);
+		return messaging.createGroup(name, members);
 	}
 
-	public void sendMessage(final String message, final String folder)
+	public void sendMessage(final String conversationId, final String text)
 			throws ApiException {
-		if (sync.isSecured())
+		if (messaging.isSecured())
 			passwordContainer.requireUnlocked();
-		sync.sendMessage(message, folder);
+		messaging.sendMessage(conversationId, text);
 	}
 
-	public Vector listPage(final boolean isNew, final boolean isMissed,
-			final int offset, final int limit) throws ContainerException {
-		if (sync.isSecured())
+	public Vector getHistory(final boolean includeMessages, final boolean includeCalls,
+			final int initiatorMask, final int endStateMask) throws ContainerException {
+		if (messaging.isSecured())
 			passwordContainer.requireUnlocked();
-		return fileList.getHistory(isNew, isMissed, offset, limit);
+		return store.getHistory(includeMessages, includeCalls, initiatorMask, endStateMask);
 	}
 
 	public void deleteConversations() throws ContainerException {
-		if (sync.isSecured())
+		if (messaging.isSecured())
 			passwordContainer.requireUnlocked();
-		fileList.deleteConversations();
-		sync.clearNotification();
+		store.deleteConversations();
+		messaging.clearNotification();
 	}
 
-	public Vector getMessages(final String account, final boolean isReplied,
-			final boolean isGroup) throws ContainerException {
-		if (sync.isSecured())
+	public Vector getMessages(final String conversationId, final boolean includeCalls,
+			final boolean includeMessages) throws ContainerException {
+		if (messaging.isSecured())
 			passwordContainer.requireUnlocked();
-		return sync.getMessages(account, isReplied, isGroup);
+		return messaging.getMessages(conversationId, includeCalls, includeMessages);
 	}
 
-	public Cursor2 getMessagesPage(final String filter, final boolean isUnread,
-			final boolean isMissed, final int limit) throws ContainerException {
-		if (sync.isSecured())
+	public Cursor2 getMessagesPage(final String conversationId, final boolean includeCalls,
+			final boolean includeMessages, final int offset) throws ContainerException {
+		if (messaging.isSecured())
 			passwordContainer.requireUnlocked();
-		return sync.getMessagesPage(filter, isUnread, isMissed, limit);
+		return messaging.getMessagesPage(conversationId, includeCalls, includeMessages, offset);
 	}
 
-	public Object loadMessage(final Cursor2 contactManager)
+	public Object loadMessage(final Cursor2 cursor)
 			throws ContainerException {
-		if (sync.isSecured())
+		if (messaging.isSecured())
 			passwordContainer.requireUnlocked();
-		return sync.loadMessage(contactManager);
+		return messaging.loadMessage(cursor);
 	}
 
-	public void deleteCommunication(final String calllogModel)
+	public void deleteCommunication(final String conversationId)
 			throws ContainerException {
-		if (sync.isSecured())
+		if (messaging.isSecured())
 			passwordContainer.requireUnlocked();
-		fileList.deleteCallLog(calllogModel);
+		store.deleteCallLog(conversationId);
 	}
 
 	public Vector getTopConversations() throws ContainerException {
-		if (sync.isSecured())
+		if (messaging.isSecured())
 			passwordContainer.requireUnlocked();
-		return fileList.getTopConversations();
+		return store.getTopConversations();
 	}
 
 	public int getMissedCallCount() {
-		return fileList.getMissedCallCount();
+		return store.getMissedCallCount();
 	}
 
 }

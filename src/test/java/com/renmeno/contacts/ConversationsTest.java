@@ -68,13 +68,13 @@ public class ConversationsTest {
 		assertEquals(2, f.getUnreadCount());
 		assertEquals(1, f.getMissedCallCount());
 
-		Vector history = f.listPage(true, true, 6, 30);
+		Vector history = f.getHistory(true, true, 6, 30);
 		assertEquals(3, history.size());
 		assertEquals("D2", ((CallLog) history.get(0)).remoteDei);
 		assertEquals("D3", ((Conversation) history.get(1)).fromId);
 		assertEquals(0, f.getMissedCallCount());
-		assertEquals(1, f.listPage(false, true, 4, 8).size());
-		assertEquals(0, f.listPage(false, true, 2, 30).size());
+		assertEquals(1, f.getHistory(false, true, 4, 8).size());
+		assertEquals(0, f.getHistory(false, true, 2, 30).size());
 
 		Vector all = f.getMessages("D2", true, true);
 		assertEquals(3, all.size());
@@ -104,7 +104,7 @@ public class ConversationsTest {
 		assertEquals(0, f.getMessages("D2", true, true).size());
 		assertEquals(1, f.getMessages("D3", true, true).size());
 		f.deleteConversations();
-		assertEquals(0, f.listPage(true, true, 6, 30).size());
+		assertEquals(0, f.getHistory(true, true, 6, 30).size());
 		assertEquals(2, f.getContactSummaries().size());
 	}
 }

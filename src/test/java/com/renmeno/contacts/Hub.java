@@ -93,7 +93,7 @@ public final class Hub {
 
 	/** Stops the transport thread (and wipes the store, as the app's lock does); waits for it to end. */
 	public void close() {
-		Thread transport = ReflectionHelpers.getField(ReflectionHelpers.getField(facade, "sync"), "transportThread");
+		Thread transport = ReflectionHelpers.getField(ReflectionHelpers.getField(facade, "messaging"), "transportThread");
 		facade.lock();
 		if (transport != null) {
 			synchronized (transport) {

@@ -108,7 +108,7 @@ public class SecureMessagingTest {
 	@Test
 	public void aSecuredMessageThatCannotBeEncryptedIsNotStored() throws Exception {
 		f.setMessagingEnabled(true, true);
-		MessagingContainer sync = ReflectionHelpers.getField(f, "sync");
+		MessagingContainer sync = ReflectionHelpers.getField(f, "messaging");
 		assertThrows(ApiException.class, () -> sync.sendMessage("D2", "while locked"));
 		assertEquals(0, hub.store.getConversationMessages("D2", true, true).size());
 	}

@@ -258,7 +258,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 			CommunicatorHistory.HistoryListEvent listEvent =
 				new CommunicatorHistory.HistoryListEvent();
 			// The refresh event's flags and masks select the rows.
-			listEvent.history = MDService.getInstance().getCommunicator().getContainer().listPage(
+			listEvent.history = MDService.getInstance().getCommunicator().getContainer().getHistory(
 					event.messages, event.calls, event.initiators, event.endStates);
 			MDService.getInstance().getCommunicator().getContainer().onHistoryLoaded();
 			

@@ -37,7 +37,7 @@ public class HistoryFilterTest {
 	/** Answers the fragment's refresh request as the hub does. */
 	public void onEvent(CommunicatorHistory.HistoryRefreshEvent e) throws Exception {
 		CommunicatorHistory.HistoryListEvent list = new CommunicatorHistory.HistoryListEvent();
-		list.history = facade.listPage(e.messages, e.calls, e.initiators, e.endStates);
+		list.history = facade.getHistory(e.messages, e.calls, e.initiators, e.endStates);
 		EventBus.getDefault().post(list);
 	}
 

@@ -175,7 +175,7 @@ public final class Line {
 		CallLog[] log = new CallLog[1];
 		await(() -> {
 			try {
-				Vector v = hub.getContainer().listPage(false, true, -1, -1);
+				Vector v = hub.getContainer().getHistory(false, true, -1, -1);
 				log[0] = v.isEmpty() ? null : (CallLog) v.firstElement();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
