@@ -74,7 +74,7 @@ public final class MessagingContainer extends Thread {
 	Downloader httpClient;
 
 	/** password container */
-	PasswordContainer crypto;
+	PasswordContainer passwordContainer;
 
 	/** interface to application */
 	DeviceControl uiListener;
@@ -91,19 +91,19 @@ public final class MessagingContainer extends Thread {
 	 * @param api, run-time API.
 	 * @param storage, messaging profile.
 	 * @param dateFormatter, convert strings to dates.
-	 * @param crypto, encryption container.
+	 * @param passwordContainer, encryption container.
 	 * @param ui, call-back for user-interface.
 	 * @param push, push notification container.
 	 * @param store, backing-store for messages.
 	 */
-	public MessagingContainer(ClientApi api, Credentials storage, DateFormatter dateFormatter, PasswordContainer crypto,
+	public MessagingContainer(ClientApi api, Credentials storage, DateFormatter dateFormatter, PasswordContainer passwordContainer,
 			DeviceControl ui, ContactStore push, MessagingStore store) {
 		this.api = api;
 		this.storage = storage;
 		this.dateParser = dateFormatter;
 		this.xmlParser = this.api.getXmlParser();
 		this.httpClient = this.api.getDownloader();
-		this.crypto = crypto;
+		this.passwordContainer = passwordContainer;
 		this.uiListener = ui;
 		this.pushService = push;
 		this.messageStore = store;
@@ -243,7 +243,7 @@ public final class MessagingContainer extends Thread {
 	 * @return list of all conversations from the message store.
 	 */
 	public final Vector getContacts() {
-		this.crypto.touch();
+		this.passwordContainer.touch();
 		return this.messageStore.getContacts();
 	}
 
@@ -252,7 +252,7 @@ public final class MessagingContainer extends Thread {
 	 * @return conversation between owner and contact.
 	 */
 	public final Conversation getConversation(String fromKey) {
-		this.crypto.touch();
+		this.passwordContainer.touch();
 		this.clearNotification();
 		return this.messageStore.getConversation(fromKey);
 	}
@@ -284,13 +284,13 @@ public final class MessagingContainer extends Thread {
 
 	/**
 	 * @param fromKey, GUID or sender.
-	 * @param fromGroup, true if GUID else sender.
-	 * @param callLogs, include call logs.
+	 * @param includeCalls, include call logs.
+	 * @param includeMessages, include messages.
 	 * @return messages and call logs of the conversation.
 	 */
-	public final Vector getMessages(String fromKey, boolean fromGroup, boolean callLogs) {
-		this.crypto.touch();
-		Vector messages = this.messageStore.getConversationMessages(fromKey, fromGroup, callLogs);
+	public final Vector getMessages(String fromKey, boolean includeCalls, boolean includeMessages) {
+		this.passwordContainer.touch();
+		Vector messages = this.messageStore.getConversationMessages(fromKey, includeCalls, includeMessages);
 		// Call log entries are not Message2 and are returned unchanged.
 		for (int i = 0; i < messages.size(); ++i) {
 			if (messages.get(i) instanceof Message2) {
@@ -303,14 +303,14 @@ public final class MessagingContainer extends Thread {
 
 	/**
 	 * @param fromKey, GUID or sender.
-	 * @param fromGroup, true if GUID else sender.
-	 * @param callLogs, include call logs.
-	 * @param maxRowCount, maximum number of rows to return in cursor.
+	 * @param includeCalls, include call logs.
+	 * @param includeMessages, include messages.
+	 * @param offset, number of rows to skip.
 	 * @return cursor over the conversation.
 	 */
-	public final Cursor2 getMessagesPage(String fromKey, boolean fromGroup, boolean callLogs, int maxRowCount) {
-		this.crypto.touch();
-		return this.messageStore.getCommunicationCursor(fromKey, fromGroup, callLogs, maxRowCount);
+	public final Cursor2 getMessagesPage(String fromKey, boolean includeCalls, boolean includeMessages, int offset) {
+		this.passwordContainer.touch();
+		return this.messageStore.getCommunicationCursor(fromKey, includeCalls, includeMessages, offset);
 	}
 
 	/**
@@ -318,7 +318,7 @@ public final class MessagingContainer extends Thread {
 	 * @return message or call log at the cursor's row.
 	 */
 	public final Object loadMessage(Cursor2 cursor) {
-		this.crypto.touch();
+		this.passwordContainer.touch();
 		Object returnObject;
 		int dateIx = cursor.getReader().getColumnIndex("Date");
 		int msgIx = cursor.getReader().getColumnIndex("Message");
@@ -333,18 +333,18 @@ public final class MessagingContainer extends Thread {
 		// read.
 		if (cursor.getReader().isNull(msgIx)) {
 			// a row without a message is a call log entry
-			CallLogInfo callLogto = new CallLogInfo();
-			callLogto.date = new Date(cursor.getReader().getLong(dateIx));
-			callLogto.callInitiator = cursor.getReader().getInt(calllogInitiatorIx);
-			callLogto.lenMilli = cursor.getReader().getInt(callLenMsIx);
-			callLogto.endState = cursor.getReader().getInt(callEndStateIx);
-			returnObject = callLogto;
+			CallLogInfo call = new CallLogInfo();
+			call.date = new Date(cursor.getReader().getLong(dateIx));
+			call.callInitiator = cursor.getReader().getInt(calllogInitiatorIx);
+			call.lenMilli = cursor.getReader().getInt(callLenMsIx);
+			call.endState = cursor.getReader().getInt(callEndStateIx);
+			returnObject = call;
 		} else {
 			Message2 message = new Message2();
 			message.date = new Date(cursor.getReader().getLong(dateIx));
 			message.messageBytes = cursor.getReader().getBlob(msgIx);
 			// Only a stored 1 means received; any other value reads as sent.
-			message.received = cursor.getReader().getInt(receivedIx) == 1 ? true : false;
+			message.received = cursor.getReader().getInt(receivedIx) == 1;
 			message.senderId = cursor.getReader().getString(fromDeiIx);
 			message.status = cursor.getReader().getInt(statusIx);
 			returnObject = message;
@@ -365,24 +365,21 @@ public final class MessagingContainer extends Thread {
 	 * @throws ApiException if the group could not be created.
 	 */
 	public final Group createGroup(String labelName, ContactList deiGroupList) throws ApiException {
-		this.crypto.touch();
+		this.passwordContainer.touch();
 
-		ContactList deiList = deiGroupList;
-		String urlAddress = this.groupUrl;
-		String groupLabel = labelName;
 		Group grp = null;
 
 		// build the request document
 		XmlWriter doc = new XmlWriter();
 		doc.startTag("smsgs_group_set");
-		doc.startTag("group_name").addText(groupLabel).endTag("group_name");
-		for (RecordIterator iterator = deiList.elements(); iterator.hasNext();) {
+		doc.startTag("group_name").addText(labelName).endTag("group_name");
+		for (RecordIterator iterator = deiGroupList.elements(); iterator.hasNext();) {
 			doc.startTag("dei").addText((String) iterator.next()).endTag("dei");
 		}
 		doc.endTag("smsgs_group_set");
 
 		// post request
-		grp = this.postWithRetry(urlAddress, doc);
+		grp = this.postWithRetry(this.groupUrl, doc);
 		// postWithRetry returns null once all five attempts fail or the reply holds no group.
 		if (grp == null) {
 			throw new ApiException("failed to create group");
@@ -390,9 +387,9 @@ public final class MessagingContainer extends Thread {
 
 		// The local label and member list are kept in place of what the server sent. The new
 		// conversation starts now with zero unread.
-		grp.groupName = groupLabel;
+		grp.groupName = labelName;
 		grp.members.clear();
-		for (RecordIterator iterator = deiList.elements(); iterator.hasNext();) {
+		for (RecordIterator iterator = deiGroupList.elements(); iterator.hasNext();) {
 			Address addr = new Address();
 			addr.dei = (String) iterator.next();
 			grp.members.add(addr);
@@ -411,7 +408,7 @@ public final class MessagingContainer extends Thread {
 	public final void sendMessage(String fromKey, String data) throws ApiException {
 		// The message is stored and shown as queued before any send attempt. The transport thread
 		// later marks it sent.
-		this.crypto.touch();
+		this.passwordContainer.touch();
 		Message2 message = new Message2();
 		message.fromId = fromKey;
 		message.date = new Date();
@@ -433,7 +430,7 @@ public final class MessagingContainer extends Thread {
 		// fails, the error is thrown and messageBytes stays unset.
 		if (this.secured) {
 			try {
-				msg.messageBytes = this.crypto.getKeyStore().encrypt(msg.message.getBytes());
+				msg.messageBytes = this.passwordContainer.getKeyStore().encrypt(msg.message.getBytes());
 			} catch (ApiException e) {
 				Logger.error("sendMessage encrypt", e);
 				throw e;
@@ -448,7 +445,7 @@ public final class MessagingContainer extends Thread {
 		// If decryption fails, message keeps its previous value.
 		if (this.secured) {
 			try {
-				msg.message = new String(this.crypto.getKeyStore().decrypt(msg.messageBytes));
+				msg.message = new String(this.passwordContainer.getKeyStore().decrypt(msg.messageBytes));
 			} catch (ApiException e) {
 				Logger.error("sendMessage encrypt " + msg.message, e);
 			}
@@ -567,7 +564,7 @@ public final class MessagingContainer extends Thread {
 	public final void signalTransport(String alert) {
 		// Nothing happens while messaging is disabled, or while secured and isServerPassword is
 		// true.
-		if (this.messagingEnabled && !(this.secured && this.crypto.isServerPassword())) {
+		if (this.messagingEnabled && !(this.secured && this.passwordContainer.isServerPassword())) {
 			// notify user with message (if empty no notification)
 			if (alert != null && alert.length() > 0) {
 				try {

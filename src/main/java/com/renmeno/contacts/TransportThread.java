@@ -187,7 +187,7 @@ final class TransportThread extends Thread {
 
 		while (true) {
 			// Throwing here ends the transport thread.
-			if (this.container.isSecured() && this.container.crypto.isLoginAboutToExpire()) {
+			if (this.container.isSecured() && this.container.passwordContainer.isLoginAboutToExpire()) {
 				// the identity isn't available any more so it's not
 				// possible to decrypt the received message anyway.
 				throw new ApiException("isLoginAboutToExpire");
@@ -221,7 +221,7 @@ final class TransportThread extends Thread {
 						message.fromId = this.container.xmlParser.getText(list.item(0));
 						String groupUuid = message.fromId;
 						// fetch the recipient group if it isn't stored yet.
-						this.container.crypto.touch();
+						this.container.passwordContainer.touch();
 						Group group = this.container.messageStore.getGroup(groupUuid);
 						// An unknown group is fetched and stored before the message is added; a failed
 						// fetch stores no group, and the message is added all the same.
