@@ -22,15 +22,15 @@ public final class SharePointStorage
 {
 	public SharePointStorage(ClientApi clientApi,
 		Credentials settings,
-		DateFormatter resolver,
+		DateFormatter dateFormat,
 		Preferences2 fileStore,
-		PasswordContainer session)
+		PasswordContainer passwordContainer)
 	{
 		this.api = clientApi;
 		this.settings = settings;
-		this.resolver = resolver;
+		this.dateFormat = dateFormat;
 		this.fileStore = fileStore;
-		this.session = session;
+		this.passwordContainer = passwordContainer;
 		this.httpConnection = api.getDownloader();
 		this.xmlReader = api.getXmlParser();
 		try
@@ -73,7 +73,7 @@ public final class SharePointStorage
 
 	public final boolean isAvailable()
 	{
-		return (this.session.hasPassword()) && this.listUrl != null && this.enabled;
+		return (this.passwordContainer.hasPassword()) && this.listUrl != null && this.enabled;
 	}
 
 	public final void setEnabled(boolean enabled)
@@ -99,10 +99,10 @@ public final class SharePointStorage
 			String password = this.settings.get(CREDTAG_USERNAME);
 			if(password != null)
 			{
-				this.username = new String(this.session.getKeyStore().decrypt(
+				this.username = new String(this.passwordContainer.getKeyStore().decrypt(
 						HexCodec.hexToBytes(password)));
 				password = this.settings.get(CREDTAG_PASSWORD);
-				this.password = new String(this.session.getKeyStore().decrypt(
+				this.password = new String(this.passwordContainer.getKeyStore().decrypt(
 						HexCodec.hexToBytes(password)));
 			}
 		}
@@ -124,9 +124,9 @@ public final class SharePointStorage
 			this.username = username;
 			this.password = password;
 			String cusername = HexCodec.bytesToHex(
-				this.session.getKeyStore().encrypt(username.getBytes()));
+				this.passwordContainer.getKeyStore().encrypt(username.getBytes()));
 			String cpassword = HexCodec.bytesToHex(
-				this.session.getKeyStore().encrypt(password.getBytes()));
+				this.passwordContainer.getKeyStore().encrypt(password.getBytes()));
 			this.settings.put(CREDTAG_USERNAME, cusername);
 			this.settings.put(CREDTAG_PASSWORD, cpassword);
 			this.fileAuthUrl = null;
@@ -186,7 +186,7 @@ public final class SharePointStorage
 			Logger.info("getDirectoryURL", ex);
 			throw ex;
 		}
-		this.session.touch();
+		this.passwordContainer.touch();
 		String xml;
 		try
 		{
@@ -209,7 +209,7 @@ public final class SharePointStorage
 		try
 		{
 			Document document = this.xmlReader.parseString(xml);
-			tmpParser.parseFiles(document, this.xmlReader, this.resolver);
+			tmpParser.parseFiles(document, this.xmlReader, this.dateFormat);
 			if(path == null || !hasDotSegment(path))
 			{
 				pruneDirectory(path, tmpParser);
@@ -267,7 +267,7 @@ public final class SharePointStorage
 				try
 				{
 					XmlWriter xml = new XmlWriter();
-					res.open(path, "w", this.session.getKeyStore());
+					res.open(path, "w", this.passwordContainer.getKeyStore());
 					this.httpConnection.downloadTo(tmpUrl, xml, res);
 					saveEntryStatus(guid, 1);
 				}
@@ -302,7 +302,7 @@ public final class SharePointStorage
 			Uploader res = this.api.getUploader();
 			try
 			{
-				res.open(path, "r", this.session.getKeyStore());
+				res.open(path, "r", this.passwordContainer.getKeyStore());
 			}
 			catch(ApiException ex)
 			{
@@ -372,22 +372,22 @@ public final class SharePointStorage
 				boolean found = false;
 				FileInfo tmpInfo = info[i];
 				Vector files = null;
-				boolean shared;
+				boolean isFile;
 				if(tmpInfo.attributes.indexOf("F") != -1) /* folder */
 				{
-					shared = false;
+					isFile = false;
 					files = fileList.getSharedFiles();
 				}
 				else
 				{
-					shared = true;
+					isFile = true;
 					files = fileList.getUnsharedFiles();
 				}
 				for(int j = 0; j < files.size(); j++)
 				{
 					FileEntry entry = (FileEntry)files.elementAt(j);
 					String path;
-					if(shared)
+					if(isFile)
 					{
 						path = String.valueOf(entry.guid.hashCode());
 					}
@@ -404,7 +404,7 @@ public final class SharePointStorage
 				if(!found)
 				{
 					String filePath = dirname + tmpInfo.name;
-					if(shared)
+					if(isFile)
 					{
 						Stream reader = null;
 						try
@@ -413,7 +413,7 @@ public final class SharePointStorage
 							reader.open(this.filesPath + tmpInfo.name + ".xml", "r");
 							Document document = this.xmlReader.parse(reader);
 							FileEntry entry = new FileEntry();
-							entry.readXml(document, this.xmlReader, this.resolver);
+							entry.readXml(document, this.xmlReader, this.dateFormat);
 							try
 							{
 								this.fileStore.moveOrDelete(this.filesPath + entry.guid.hashCode() +
@@ -519,7 +519,7 @@ public final class SharePointStorage
 				writer.close();
 			}
 			XmlWriter descriptor = new XmlWriter();
-			entry.writeXml(descriptor, this.resolver);
+			entry.writeXml(descriptor, this.dateFormat);
 			writer = this.api.getStream();
 			try
 			{
@@ -587,7 +587,7 @@ public final class SharePointStorage
 			reader.open(path, "r");
 			Document document = this.xmlReader.parse(reader);
 			entry = new FileEntry();
-			entry.readXml(document, this.xmlReader, this.resolver);
+			entry.readXml(document, this.xmlReader, this.dateFormat);
 		}
 		catch(ApiException ex)
 		{
@@ -609,7 +609,7 @@ public final class SharePointStorage
 			Stream writer = this.api.getStream();
 			try
 			{
-				entry.writeXml(xw, this.resolver);
+				entry.writeXml(xw, this.dateFormat);
 				writer.open(path, "w");
 				xw.writeTo(writer);
 			}
@@ -679,8 +679,8 @@ public final class SharePointStorage
 	private ClientApi api;
 	private Credentials settings;
 	private XmlParser xmlReader;
-	private DateFormatter resolver;
-	private PasswordContainer session;
+	private DateFormatter dateFormat;
+	private PasswordContainer passwordContainer;
 	private Downloader httpConnection;
 	private Preferences2 fileStore;
 	private String filesPath;
