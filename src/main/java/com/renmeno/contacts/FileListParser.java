@@ -16,8 +16,8 @@ import org.w3c.dom.NodeList;
 public final class FileListParser {
 
 	private String siteName;
-	private Vector sharedFiles = new Vector();
-	private Vector unsharedFiles = new Vector();
+	private Vector folders = new Vector();
+	private Vector files = new Vector();
 
 	/**
 	 * Parse a list of files in a client container
@@ -46,21 +46,21 @@ public final class FileListParser {
 				entry.guid = null;
 			}
 
-			// Directories go to sharedFiles and plain files to unsharedFiles.
+			// Directories go to folders and plain files to files.
 			if (entry.isDir) {
-				sharedFiles.addElement(entry);
+				folders.addElement(entry);
 			}
 			else {
-				unsharedFiles.addElement(entry);
+				files.addElement(entry);
 			}
 		}
 	}
 
-	public final Vector getSharedFiles() {
-		return sharedFiles;
+	public final Vector getFolders() {
+		return folders;
 	}
 
-	public final Vector getUnsharedFiles() {
-		return unsharedFiles;
+	public final Vector getFiles() {
+		return files;
 	}
 }

@@ -376,12 +376,12 @@ public final class SharePointStorage
 				if(tmpInfo.attributes.indexOf("F") != -1) /* folder */
 				{
 					isFile = false;
-					files = fileList.getSharedFiles();
+					files = fileList.getFolders();
 				}
 				else
 				{
 					isFile = true;
-					files = fileList.getUnsharedFiles();
+					files = fileList.getFiles();
 				}
 				for(int j = 0; j < files.size(); j++)
 				{
@@ -480,7 +480,7 @@ public final class SharePointStorage
 		{
 			dirname = dirname + "/";
 		}
-		Vector files = fileList.getSharedFiles();
+		Vector files = fileList.getFolders();
 		for(int i = 0; i < files.size(); i++)
 		{
 			try
@@ -501,7 +501,7 @@ public final class SharePointStorage
 			{
 			}
 		}
-		files = fileList.getUnsharedFiles();
+		files = fileList.getFiles();
 		for(int i = 0; i < files.size(); i++)
 		{
 			FileEntry entry = (FileEntry)files.elementAt(i);
@@ -541,7 +541,7 @@ public final class SharePointStorage
 		try
 		{
 			FileInfo[] info = this.fileStore.getEntries(this.filesPath);
-			Vector files = fileList.getUnsharedFiles();
+			Vector files = fileList.getFiles();
 			for(int i = 0; i < info.length; i++)
 			{
 				FileInfo tmpInfo = info[i];

@@ -28,11 +28,11 @@ final class SecureContainerLoadThread extends Thread {
 		try {
 			FileListParser response = activity.getSessionInfo().fetchListing(this.activity.guid, activity.site, this.activity.path);
 			this.activity.items = new Vector<FileEntry>();
-			for (int i = 0; i < response.getSharedFiles().size(); i++) {
-				this.activity.items.add((FileEntry) response.getSharedFiles().get(i));
+			for (int i = 0; i < response.getFolders().size(); i++) {
+				this.activity.items.add((FileEntry) response.getFolders().get(i));
 			}
-			for (int i = 0; i < response.getUnsharedFiles().size(); i++) {
-				this.activity.items.add((FileEntry) response.getUnsharedFiles().get(i));
+			for (int i = 0; i < response.getFiles().size(); i++) {
+				this.activity.items.add((FileEntry) response.getFiles().get(i));
 			}
 			Collections.sort(this.activity.items, new SecureContainerItemComparator(this.activity));
 			this.activity.adapter = new SecureContainerListAdapter(this.activity, context, this.activity.items);

@@ -56,8 +56,8 @@ public class SecureDocumentsTest {
 		f.saveCredentials("user", "secret");
 
 		FileListParser list = f.fetchListing(null, null, null);
-		assertEquals("docs", ((FileEntry) list.getSharedFiles().get(0)).title);
-		FileEntry a = (FileEntry) list.getUnsharedFiles().get(0);
+		assertEquals("docs", ((FileEntry) list.getFolders().get(0)).title);
+		FileEntry a = (FileEntry) list.getFiles().get(0);
 		assertEquals("a.txt", a.title);
 		assertEquals(0, a.status);
 		assertEquals(hub.folder.getName(), a.site);
@@ -71,7 +71,7 @@ public class SecureDocumentsTest {
 		ContainerFacade restarted = hub.newFacade();
 		restarted.initialize(hub.base, "D1");
 		assertTrue(restarted.login("abcdefG1"));
-		assertEquals(1, ((FileEntry) restarted.fetchListing(null, null, null).getUnsharedFiles().get(0)).status);
+		assertEquals(1, ((FileEntry) restarted.fetchListing(null, null, null).getFiles().get(0)).status);
 
 		f.reset();
 		assertFalse(cached.exists());
@@ -86,12 +86,12 @@ public class SecureDocumentsTest {
 		served.setLastModified(System.currentTimeMillis() - 3600000);
 		f.setSharePointEnabled(true);
 		f.saveCredentials("user", "secret");
-		FileEntry a = (FileEntry) f.fetchListing(null, null, null).getUnsharedFiles().get(0);
+		FileEntry a = (FileEntry) f.fetchListing(null, null, null).getFiles().get(0);
 		read(f.openFile(a.guid, true, a.title, a.site, false));
-		assertEquals(1, ((FileEntry) f.fetchListing(null, null, null).getUnsharedFiles().get(0)).status);
+		assertEquals(1, ((FileEntry) f.fetchListing(null, null, null).getFiles().get(0)).status);
 
 		served.setLastModified(System.currentTimeMillis() + 3600000);
-		assertEquals(2, ((FileEntry) f.fetchListing(null, null, null).getUnsharedFiles().get(0)).status);
+		assertEquals(2, ((FileEntry) f.fetchListing(null, null, null).getFiles().get(0)).status);
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class SecureDocumentsTest {
 		Files.write(new File(hub.folder, "a.txt").toPath(), "hello".getBytes());
 		f.setSharePointEnabled(true);
 		f.saveCredentials("R&D", "secret");
-		assertEquals(1, f.fetchListing(null, null, null).getUnsharedFiles().size());
+		assertEquals(1, f.fetchListing(null, null, null).getFiles().size());
 	}
 
 	@Test
