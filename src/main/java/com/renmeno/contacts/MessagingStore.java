@@ -93,10 +93,10 @@ public final class MessagingStore implements RowProvider
      * Opens or creates the messaging database, reads the stored schema version, then merges a call
      * log database into call_log if one is found.
      */
-    public MessagingStore(ClientApi gp1, Credentials brs1)
+    public MessagingStore(ClientApi api, Credentials credentials)
     {
-        appContext = gp1;
-        settings = brs1;
+        appContext = api;
+        settings = credentials;
         profile = appContext.getCrypto();
         database = appContext.getProfileManager();
 
@@ -142,8 +142,6 @@ public final class MessagingStore implements RowProvider
         {
             Logger.warning("MessagingContainer get stored values", brse1);
         }
-
-        boolean callsGroups = upgraded;
 
         // merges an older call log database, if present, into the call_log table
         try
@@ -303,12 +301,12 @@ public final class MessagingStore implements RowProvider
 
 
     /**
-     * Writes every contact in al1 with the given contactType. delitFlag first removes all stored
+     * Writes every contact with the given contactType. replaceAll first removes all stored
      * contacts of that type, and afterwards purges data that no longer belongs to any contact.
      */
-    public synchronized void addContacts(ContactList al1, int contactType, boolean delitFlag)
+    public synchronized void addContacts(ContactList contacts, int contactType, boolean replaceAll)
     {
-        if (delitFlag)
+        if (replaceAll)
         {
             try
             {
@@ -332,31 +330,31 @@ public final class MessagingStore implements RowProvider
                     + " VALUES (?,?,?,?)";
 
             String secureSql = "INSERT OR REPLACE INTO " + MessagingStore.SSMSG_ENCRYPTION_TABLE_NAME + " VALUES (?)";
-            Connection ba1 = database.getSettings(sql);
-            Connection otherBa = database.getSettings(secureSql);
-            for (RecordIterator k = al1.iterator(); k.hasNext();)
+            Connection statement = database.getSettings(sql);
+            Connection encryptionStatement = database.getSettings(secureSql);
+            for (RecordIterator k = contacts.iterator(); k.hasNext();)
             {
                 Address address = (Address) k.next();
                 // The same statement is reused for each contact: flush, bind, then open.
-                ba1.flush();
-                ba1.sendString(1, address.dei);
-                ba1.sendString(2, address.displayName);
-                ba1.sendString(3, address.email);
-                ba1.sendLong(4, contactType);
-                ba1.open();
+                statement.flush();
+                statement.sendString(1, address.dei);
+                statement.sendString(2, address.displayName);
+                statement.sendString(3, address.email);
+                statement.sendLong(4, contactType);
+                statement.open();
 
                 // This only adds deis to the encryption table. A contact whose smsgEncryption is
                 // false keeps any row it already has.
                 if (address.smsgEncryption)
                 {
-                    otherBa.flush();
-                    otherBa.sendString(1, address.dei);
-                    otherBa.open();
+                    encryptionStatement.flush();
+                    encryptionStatement.sendString(1, address.dei);
+                    encryptionStatement.open();
                 }
             }
 
-            ba1.close();
-            otherBa.close();
+            statement.close();
+            encryptionStatement.close();
 
 
         } catch (ApiException c2d1)
@@ -365,8 +363,8 @@ public final class MessagingStore implements RowProvider
         }
 
         // remove pending invitations for the added contacts
-        deleteInvitations(al1);
-        if (delitFlag)
+        deleteInvitations(contacts);
+        if (replaceAll)
         {
             // After a type 1 reload, messages and conversations are removed unless their id is a
             // contact of any type or a group guid.
@@ -417,28 +415,28 @@ public final class MessagingStore implements RowProvider
     }
 
 
-    public synchronized void deleteContacts(ContactList kl1, int contactType)
+    public synchronized void deleteContacts(ContactList contacts, int contactType)
     {
         contactCache = null;
         groupCache = null;
         contactSummaryCache = null;
         conversationCache = null;
         // An empty list is skipped.
-        if (kl1.size() > 0)
+        if (contacts.size() > 0)
         {
             //delete from address book
             try
             {
-                database.select(MessagingStore.buildDeleteQuery(kl1, ADDRESS_BOOK_TABLE_NAME, "dei", contactType));
+                database.select(MessagingStore.buildDeleteQuery(contacts, ADDRESS_BOOK_TABLE_NAME, "dei", contactType));
             } catch (ApiException c2d1)
             {
                 Logger.warning("deleteContacts delete contacts", c2d1);
             }
 
             //delete each conversation
-            for (RecordIterator cf1 = kl1.iterator(); cf1.hasNext();)
+            for (RecordIterator iterator = contacts.iterator(); iterator.hasNext();)
             {
-                Address address = (Address) cf1.next();
+                Address address = (Address) iterator.next();
                 //delete messages and conversations
                 deleteConversation(address.dei);
             }
@@ -447,13 +445,13 @@ public final class MessagingStore implements RowProvider
             try
             {
                 // A type of -1 removes group memberships whatever the contact type.
-                database.select(MessagingStore.buildDeleteQuery(kl1, GROUPS_TABLE_NAME, "dei", -1));
+                database.select(MessagingStore.buildDeleteQuery(contacts, GROUPS_TABLE_NAME, "dei", -1));
             } catch (ApiException c2d1)
             {
                 Logger.warning("deleteContacts delete from groups", c2d1);
             }
             //delete pending invitations
-            deleteInvitations(kl1);
+            deleteInvitations(contacts);
         }
     }
 
@@ -461,14 +459,14 @@ public final class MessagingStore implements RowProvider
     /**
      * Updates all AddressBook rows for each dei across every type, and the matching invite rows.
      */
-    public synchronized void modifyContacts(ContactList kl1)
+    public synchronized void modifyContacts(ContactList contacts)
     {
         contactCache = null;
         groupCache = null;
         contactSummaryCache = null;
         conversationCache = null;
 
-        for (RecordIterator k = kl1.iterator(); k.hasNext();)
+        for (RecordIterator k = contacts.iterator(); k.hasNext();)
         {
             Address address = (Address) k.next();
             try
@@ -508,9 +506,9 @@ public final class MessagingStore implements RowProvider
                 //save smsg encryption setting
                 try
                 {
-                    ValueWriter aw1 = database.getStore();
-                    aw1.putString("dei", address.dei);
-                    database.saveValues(SSMSG_ENCRYPTION_TABLE_NAME, aw1);
+                    ValueWriter values = database.getStore();
+                    values.putString("dei", address.dei);
+                    database.saveValues(SSMSG_ENCRYPTION_TABLE_NAME, values);
                 } catch (ApiException c2d1)
                 {
                     Logger.warning("modifyContacts smsg encryption " + address, c2d1);
@@ -525,17 +523,17 @@ public final class MessagingStore implements RowProvider
      * Deletes only the rows of the given contactType. Rows the same deis have under other types
      * stay.
      */
-    public synchronized void moveContacts(ContactList kl1, int contactType)
+    public synchronized void removeAddresses(ContactList contacts, int contactType)
     {
         contactCache = null;
         groupCache = null;
         contactSummaryCache = null;
         conversationCache = null;
-        if (kl1.size() > 0)
+        if (contacts.size() > 0)
         {
             try
             {
-                database.select(MessagingStore.buildDeleteQuery(kl1, ADDRESS_BOOK_TABLE_NAME, "dei", contactType));
+                database.select(MessagingStore.buildDeleteQuery(contacts, ADDRESS_BOOK_TABLE_NAME, "dei", contactType));
             } catch (ApiException c2d1)
             {
                 Logger.warning("moveContacts", c2d1);
@@ -553,7 +551,7 @@ public final class MessagingStore implements RowProvider
         {
             return contactCache;
         }
-        Vector cf1 = new Vector();
+        Vector contacts = new Vector();
         StringBuffer stringbuffer = new StringBuffer().append("SELECT * FROM ").append(
                 MessagingStore.ADDRESS_BOOK_TABLE_NAME).append(
                 " WHERE ContactType = 1").append(" ORDER BY DisplayName").append(" COLLATE NOCASE");
@@ -574,7 +572,7 @@ public final class MessagingStore implements RowProvider
                     address.dei = cs1.getReader().getString(dei);
                     address.displayName = cs1.getReader().getString(displayName);
                     address.email = cs1.getReader().getString(email);
-                    cf1.addElement(address);
+                    contacts.addElement(address);
                 } while (cs1.moveNext());
             }
         } catch (ApiException c2d1)
@@ -592,8 +590,8 @@ public final class MessagingStore implements RowProvider
             {
             }
         }
-        contactCache = cf1;
-        return cf1;
+        contactCache = contacts;
+        return contacts;
     }
 
 
@@ -858,10 +856,10 @@ public final class MessagingStore implements RowProvider
         
             try
         {
-        	ValueWriter aw1 = database.getStore();
-        	aw1.putString("guid", group.groupUuid);
-        	aw1.putString("DisplayName", group.groupName);
-        	database.saveValues(GROUP_NAMES_TABLE_NAME, aw1);
+        	ValueWriter values = database.getStore();
+        	values.putString("guid", group.groupUuid);
+        	values.putString("DisplayName", group.groupName);
+        	database.saveValues(GROUP_NAMES_TABLE_NAME, values);
             
         } catch (ApiException c2d1)
         {
@@ -878,18 +876,18 @@ public final class MessagingStore implements RowProvider
                  sb1.append("INSERT INTO ").append(
                          MessagingStore.GROUPS_TABLE_NAME).append(
                          " VALUES (?,?)");
-                 Connection ba1 = database.getSettings(sb1.toString());
+                 Connection statement = database.getSettings(sb1.toString());
 
-                 RecordIterator ir1 = group.members.iterator();
-                 while (ir1.hasNext())
+                 RecordIterator iterator = group.members.iterator();
+                 while (iterator.hasNext())
                  {
-                     Address address = (Address) ir1.next();
-                     ba1.flush();
-                     ba1.sendString(1, group.groupUuid);
-                     ba1.sendString(2, address.dei);
-                     ba1.open();
+                     Address address = (Address) iterator.next();
+                     statement.flush();
+                     statement.sendString(1, group.groupUuid);
+                     statement.sendString(2, address.dei);
+                     statement.open();
                  }
-                 ba1.close();
+                 statement.close();
             	
             } catch (ApiException c2d1)
         {
@@ -1010,10 +1008,10 @@ public final class MessagingStore implements RowProvider
             int unreadIncrement)
     {
         // Try to add this conversation
-        StringBuffer bb1 = new StringBuffer();
+        StringBuffer sql = new StringBuffer();
         // The insert runs first and needs no read. When an id row already exists, it fails and the
         // catch turns it into an update. Any other insert failure takes the same path.
-        bb1.append("INSERT INTO ").append(
+        sql.append("INSERT INTO ").append(
                 MessagingStore.AVAILABLE_CONVERSATIONS_TABLE_NAME).append(
                 " VALUES (").append(database.quote(conversationId)).append(",").append(
                 date.getTime()).append(',').append(unreadIncrement)
@@ -1021,15 +1019,15 @@ public final class MessagingStore implements RowProvider
 
         try
         {
-            database.select(bb1.toString());
+            database.select(sql.toString());
         } catch (ApiException c2d1)
         {
             Logger.debug("addOrUpdateConversation", c2d1);
 
             // Adds to the stored count and overwrites Date. For example, Unread 2 plus an
             // increment of 1 becomes 3.
-            bb1 = new StringBuffer();
-            bb1.append("UPDATE ").append(
+            sql = new StringBuffer();
+            sql.append("UPDATE ").append(
                     MessagingStore.AVAILABLE_CONVERSATIONS_TABLE_NAME).append(
                     " SET Unread = Unread + ").append(unreadIncrement).append(
                     ", Date = ").append(date.getTime()).append(" WHERE")
@@ -1037,7 +1035,7 @@ public final class MessagingStore implements RowProvider
 
             try
             {
-                database.select(bb1.toString());
+                database.select(sql.toString());
             } catch (ApiException c2d2)
             {
                 Logger.debug("addOrUpdateConversation", c2d2);
@@ -1054,15 +1052,15 @@ public final class MessagingStore implements RowProvider
     {
         Cursor2 cs1 = null;
         
-        StringBuffer t24 = new StringBuffer();
-        t24.append("SELECT * FROM ").append(
+        StringBuffer sql = new StringBuffer();
+        sql.append("SELECT * FROM ").append(
                 MessagingStore.AVAILABLE_CONVERSATIONS_TABLE_NAME).append(
                 " WHERE id = ").append(database.quote(conversationId));
         
         Conversation conversation = null;
         try
         {
-            cs1 = database.getProfile(t24.toString());
+            cs1 = database.getProfile(sql.toString());
             if(cs1.moveToFirst())
             {
                 int contactIdField = cs1.getReader().getColumnIndex("id");
@@ -1115,14 +1113,14 @@ public final class MessagingStore implements RowProvider
     public int getTotalUnread()
     {
         int numUnread = 0;
-        StringBuffer t24 = new StringBuffer();
+        StringBuffer sql = new StringBuffer();
         // SUM gives one row even for an empty table.
-        t24.append("SELECT SUM( Unread)").append(" FROM ").append(
+        sql.append("SELECT SUM( Unread)").append(" FROM ").append(
                 MessagingStore.AVAILABLE_CONVERSATIONS_TABLE_NAME);
         Cursor2 cs1 = null;
         try
         {
-            cs1 = database.getProfile(t24.toString());
+            cs1 = database.getProfile(sql.toString());
             if (cs1.moveToFirst())
             {
                 numUnread = cs1.getReader().getInt(0);
@@ -1184,24 +1182,24 @@ public final class MessagingStore implements RowProvider
         return unreadCount;
     }
 
-    public synchronized void addMessage(Message2 m1)
+    public synchronized void addMessage(Message2 message)
     {
         // A received message adds 1 to the conversation's unread count, a sent one adds 0. This
         // runs before the message is saved, so the count changes even if the save below fails.
-        addOrUpdateConversation(m1.fromId, m1.date, m1.received ? 1 : 0);
+        addOrUpdateConversation(message.fromId, message.date, message.received ? 1 : 0);
 
         try
         {
-            ValueWriter aw1 = database.getStore();
-            aw1.putString("id", m1.fromId);
-            aw1.putLong("Date", m1.date.getTime());
-            aw1.putBytes("Message", m1.messageBytes);
-            aw1.putInt("Received", m1.received ? 1 : 0);
-            aw1.putString("SenderID", m1.senderId);
+            ValueWriter values = database.getStore();
+            values.putString("id", message.fromId);
+            values.putLong("Date", message.date.getTime());
+            values.putBytes("Message", message.messageBytes);
+            values.putInt("Received", message.received ? 1 : 0);
+            values.putString("SenderID", message.senderId);
             // -1 marks a message as not yet confirmed. getUnsentMessages selects these rows where
             // Received is 0, and updateMessageStatus sets them to 1.
-            aw1.putInt("Status", -1);
-            database.saveValues(MESSAGES_TABLE_NAME, aw1);
+            values.putInt("Status", -1);
+            database.saveValues(MESSAGES_TABLE_NAME, values);
         } catch (Exception e)
         {
             Logger.warning("addMessage", e);
@@ -1209,7 +1207,7 @@ public final class MessagingStore implements RowProvider
     }
 
 
-    public synchronized void updateMessageStatus(Message2 m1)
+    public synchronized void updateMessageStatus(Message2 message)
 
     {
         try
@@ -1229,8 +1227,8 @@ public final class MessagingStore implements RowProvider
             // Parameters bind in order: Status = 1, then id and Date. Together, id and Date are
             // the Messages primary key.
             values.add(Integer.valueOf(1)); 
-            values.add(m1.fromId);
-            values.add(Long.valueOf(m1.date.getTime()));
+            values.add(message.fromId);
+            values.add(Long.valueOf(message.date.getTime()));
             database.loadValues(insertCmd, values);
         } catch (ApiException c2d1)
         {
@@ -1328,41 +1326,41 @@ public final class MessagingStore implements RowProvider
     }
 
 
-    public void addInvite(Invitation i1)
+    public void addInvite(Invitation invite)
     {
         try
         {
-            ValueWriter aw1 = database.getStore();
-            aw1.putString("dei", i1.dei);
-            aw1.putInt("Direction", i1.direction);
-            aw1.putString("DisplayName", i1.displayName);
-            aw1.putString("Email", i1.email);
-            aw1.putLong("Date", i1.date.getTime());
-            aw1.putInt("Status", i1.status);
-            aw1.putString("Message", i1.inviteMessage);
+            ValueWriter values = database.getStore();
+            values.putString("dei", invite.dei);
+            values.putInt("Direction", invite.direction);
+            values.putString("DisplayName", invite.displayName);
+            values.putString("Email", invite.email);
+            values.putLong("Date", invite.date.getTime());
+            values.putInt("Status", invite.status);
+            values.putString("Message", invite.inviteMessage);
             // Invite ContactType is a bit set: 2 means message and 4 means sip, so both give 6.
             // This is not the 1/2 value scheme used in AddressBook.
             int ct = 0;
-            if (i1.message)
+            if (invite.message)
             {
                 ct |= 2;
             }
-            if (i1.sip)
+            if (invite.sip)
             {
                 ct |= 4;
             }
-            aw1.putInt("ContactType", ct);
-            database.saveValues(INVITES_TABLE_NAME, aw1);
+            values.putInt("ContactType", ct);
+            database.saveValues(INVITES_TABLE_NAME, values);
             
-            if (i1.smsgEncryption)
+            if (invite.smsgEncryption)
             {
-                ValueWriter aw2 = database.getStore();
-                aw2.putString("dei", i1.dei);
-                database.saveValues(SSMSG_ENCRYPTION_TABLE_NAME, aw2);
+                ValueWriter encryptionValues = database.getStore();
+                encryptionValues.putString("dei", invite.dei);
+                database.saveValues(SSMSG_ENCRYPTION_TABLE_NAME, encryptionValues);
             }
         } catch (Exception c2d1)
         {
-            Logger.warning("addInvite " + i1, c2d1);
+            Logger.warning("addInvite " + invite, c2d1);
         }
     }
 
@@ -1516,14 +1514,14 @@ public final class MessagingStore implements RowProvider
     }
 
 
-    public boolean inviteExists(Invitation i1)
+    public boolean inviteExists(Invitation invite)
     {
         boolean exists = false;
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("SELECT COUNT(dei) FROM ").append(
                 MessagingStore.INVITES_TABLE_NAME).append(" WHERE dei = ")
-                .append(database.quote(i1.dei)).append(
-                " AND Direction = ").append(i1.direction).append(
+                .append(database.quote(invite.dei)).append(
+                " AND Direction = ").append(invite.direction).append(
                 " AND Status != -1");
         Cursor2 cs1 = null;
         try
@@ -1539,7 +1537,7 @@ public final class MessagingStore implements RowProvider
             }
         } catch (ApiException c2d1)
         {
-            Logger.warning("inviteExits " + i1.dei, c2d1);
+            Logger.warning("inviteExits " + invite.dei, c2d1);
         } finally
         {
             try
@@ -1852,16 +1850,16 @@ public final class MessagingStore implements RowProvider
             boolean includeCalled, boolean includeMessages)
     {
         // Zero the unread count
-        StringBuffer t24 = new StringBuffer();
+        StringBuffer sql = new StringBuffer();
         // The unread count is set to 0 before the read. It stays at 0 even if reading the
         // conversation fails.
-        t24.append("UPDATE ").append(
+        sql.append("UPDATE ").append(
                 MessagingStore.AVAILABLE_CONVERSATIONS_TABLE_NAME).append(
                 " SET Unread = 0").append(" WHERE id = ").append(
                 database.quote(contactId));
         try
         {
-            database.select(t24.toString());
+            database.select(sql.toString());
         } catch (ApiException lg1)
         {
             Logger.warning("zeroUnread", lg1);
@@ -1962,7 +1960,7 @@ public final class MessagingStore implements RowProvider
 
 
     public Cursor2 getCommunicationCursor(String dei,
-            boolean includeCalled, boolean includeMessages, int unreadOffset)
+            boolean includeCalled, boolean includeMessages, int offset)
     {
         StringBuffer queryBuffer = new StringBuffer();
 
@@ -1993,11 +1991,11 @@ public final class MessagingStore implements RowProvider
 
         queryBuffer.append(" ORDER BY Date ASC");
 
-        if (unreadOffset > 0)
+        if (offset > 0)
         {
-            // In SQLite, LIMIT -1 means no row limit, so this only skips the first unreadOffset
+            // In SQLite, LIMIT -1 means no row limit, so this only skips the first offset
             // rows. An offset of 0 returns every row.
-            queryBuffer.append(" LIMIT -1 OFFSET ").append(unreadOffset);
+            queryBuffer.append(" LIMIT -1 OFFSET ").append(offset);
         }
 
         String queryText = queryBuffer.toString();
@@ -2010,7 +2008,7 @@ public final class MessagingStore implements RowProvider
         } catch (ApiException c2d1)
         {
             Logger.warning("getCommunicationCursor " + dei + " "
-                    + unreadOffset, c2d1);
+                    + offset, c2d1);
         }
         // Returns null if the query fails. The caller owns the cursor and rewinds it when done.
         return cs1;
@@ -2164,7 +2162,7 @@ public final class MessagingStore implements RowProvider
     /**
      * Deletes every invite for each contact's dei, whatever its direction or status.
      */
-    private void deleteInvitations(ContactList al1)
+    private void deleteInvitations(ContactList contacts)
     {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("DELETE FROM ")
@@ -2174,16 +2172,16 @@ public final class MessagingStore implements RowProvider
         String cmd = stringbuffer.toString();
         try
         {
-            Connection ba1 = database.getSettings(cmd);
-            for (RecordIterator k = al1.iterator(); k.hasNext();)
+            Connection statement = database.getSettings(cmd);
+            for (RecordIterator k = contacts.iterator(); k.hasNext();)
             {
                 Address address = (Address) k.next();
-                ba1.flush();
-                ba1.sendString(1, address.dei);
-                ba1.open();
+                statement.flush();
+                statement.sendString(1, address.dei);
+                statement.open();
             }
 
-            ba1.close();
+            statement.close();
 
         } catch (ApiException c2d1)
         {
@@ -2262,7 +2260,7 @@ public final class MessagingStore implements RowProvider
      * give: DELETE FROM AddressBook WHERE dei IN ('a','it''s') AND ContactType = 1. An empty list
      * would give "IN ()".
      */
-    private static String buildDeleteQuery(ContactList kl1,
+    private static String buildDeleteQuery(ContactList contacts,
             String tableNameString, String key1String, int type)
     {
         // Create an in list of all the contacts being deleted
@@ -2270,7 +2268,7 @@ public final class MessagingStore implements RowProvider
         stringbuffer.append("DELETE FROM ").append(tableNameString).append(
                 " WHERE ").append(key1String).append(
                 " IN (");
-        for (RecordIterator k = kl1.iterator(); k.hasNext();)
+        for (RecordIterator k = contacts.iterator(); k.hasNext();)
         {
             Address address = (Address) k.next();
             stringbuffer.append(MessagingStore.quoteLiteral(address.dei));

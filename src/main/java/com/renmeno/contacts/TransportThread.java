@@ -138,7 +138,7 @@ final class TransportThread extends Thread {
 						Address address = new Address();
 						address.dei = msg.fromId;
 						addresses.add(address);
-						this.container.messageStore.moveContacts(addresses, 1);
+						this.container.messageStore.removeAddresses(addresses, 1);
 						this.container.sendQueue.pop();
 						this.container.uiListener.recipientNotFound(msg.fromId);
 						break;
