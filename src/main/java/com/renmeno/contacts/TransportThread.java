@@ -73,7 +73,7 @@ final class TransportThread extends Thread {
 	 */
 	private boolean sendPendingMessages() throws ApiException {
 		Message2 msg;
-		String str;
+		String reply;
 		boolean didWork = false;
 		// The head is removed only after success or a recipient rejection, so a failing message
 		// holds back the ones queued behind it.
@@ -114,10 +114,10 @@ final class TransportThread extends Thread {
 			doc.endTag("smsgs_send_msg");
 
 			try {
-				str = this.container.httpClient.requestToString(this.container.messageUrl, doc);
-				if (str != null && str.length() != 0) {
+				reply = this.container.httpClient.requestToString(this.container.messageUrl, doc);
+				if (reply != null && reply.length() != 0) {
 					if (Logger.isDebugEnabled()) {
-						Logger.debug("send message res " + str);
+						Logger.debug("send message res " + reply);
 					}
 				}
 
@@ -182,7 +182,7 @@ final class TransportThread extends Thread {
 		// Polls with an empty request until the server answers with an empty body. Each non-empty
 		// answer holds one message.
 		XmlWriter doc = new XmlWriter();
-		String sendAuthData = null;
+		String reply = null;
 		boolean didWork = false;
 
 		while (true) {
@@ -193,22 +193,22 @@ final class TransportThread extends Thread {
 				throw new ApiException("isLoginAboutToExpire");
 			}
 
-			sendAuthData = null;
+			reply = null;
 			try {
-				sendAuthData = this.container.httpClient.requestToString(this.container.messageUrl, doc);
-				if (sendAuthData == null || sendAuthData.length() <= 0) {
+				reply = this.container.httpClient.requestToString(this.container.messageUrl, doc);
+				if (reply == null || reply.length() <= 0) {
 					break;
 				} else {
 					didWork = true;
 				}
 
 				if (Logger.isDebugEnabled()) {
-					Logger.debug("handleReceivedMessage " + sendAuthData);
+					Logger.debug("handleReceivedMessage " + reply);
 				}
 
 				// A message that fails to parse is logged and skipped, and polling continues.
 				try {
-					Document document = this.container.xmlParser.parseString(sendAuthData);
+					Document document = this.container.xmlParser.parseString(reply);
 					Message2 message = new Message2();
 					message.received = true;
 
@@ -260,7 +260,7 @@ final class TransportThread extends Thread {
 					this.container.notifyUi(message.fromId, message.message, true, false);
 
 				} catch (ApiException e) {
-					Logger.warning("parseXML " + sendAuthData, e);
+					Logger.warning("parseXML " + reply, e);
 				}
 			} catch (ApiException e) {
 				if (e instanceof HttpErrorException) {
