@@ -122,18 +122,18 @@ public final class PasswordContainer {
 	public boolean login(final String newPassword) {
 		boolean correctPassword = false;
 		String hash;
-		String challenge;
+		String bcryptHash;
 		try {
 			// Either the Crypto.hash or the bcrypt result may match, so a hash stored by either
 			// branch of storePassword verifies. With no stored salt, login returns false.
 			hash = crypto.hash(newPassword.getBytes(), salt.getBytes());
-			challenge = "";
+			bcryptHash = "";
 			try {
-				challenge = crypto.toBase64(bcrypt.hash(newPassword.getBytes(),
+				bcryptHash = crypto.toBase64(bcrypt.hash(newPassword.getBytes(),
 						crypto.fromBase64(salt), bcryptRounds));
 			} catch (Exception b) {
 			}
-			if (hash.equals(passwordHash) || challenge.equals(passwordHash)) {
+			if (hash.equals(passwordHash) || bcryptHash.equals(passwordHash)) {
 				lastAuthTime = System.currentTimeMillis();
 
 				// read master key or migrate from old login
@@ -265,7 +265,7 @@ public final class PasswordContainer {
 	// true when the password matches neither stored hash
 	private boolean isDifferentPassword(final String password) {
 		String hash = null;
-		String challenge = null;
+		String bcryptHash = null;
 
 		try {
 			hash = crypto.hash(password.getBytes(), salt.getBytes());
@@ -273,14 +273,14 @@ public final class PasswordContainer {
 
 		}
 		try {
-			challenge = crypto.toBase64(bcrypt.hash(password.getBytes(),
+			bcryptHash = crypto.toBase64(bcrypt.hash(password.getBytes(),
 					crypto.fromBase64(salt), bcryptRounds));
 		} catch (final Exception b) {
 
 		}
 		// A hash that could not be computed counts as not matching.
 		return (hash == null || !hash.equals(passwordHash))
-				&& (challenge == null || !challenge.equals(passwordHash));
+				&& (bcryptHash == null || !bcryptHash.equals(passwordHash));
 	}
 
 	private boolean storePassword(final String newPassword,
