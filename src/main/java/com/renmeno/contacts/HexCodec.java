@@ -10,11 +10,11 @@ final public class HexCodec {
 	public static byte[] hexToBytes(String hex) {
 		// A trailing odd digit is ignored. For example, "0AFF" gives {10, -1}.
 		int len = hex.length() / 2;
-		byte[] net = new byte[len];
+		byte[] bytes = new byte[len];
 		for (int i = 0; i < len; i++) {
-			net[i] = Integer.valueOf(hex.substring(i * 2, i * 2 + 2), 16).byteValue();
+			bytes[i] = Integer.valueOf(hex.substring(i * 2, i * 2 + 2), 16).byteValue();
 		}
-		return net;
+		return bytes;
 	}
 
 	private static final String HEX_DIGITS = "0123456789ABCDEF";

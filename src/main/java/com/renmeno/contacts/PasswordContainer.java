@@ -291,13 +291,13 @@ public final class PasswordContainer {
 		// get the new key or use the correct key if it's available
 		try {
 			// first see if we have a master key already
-			final String b2 = settings
+			final String storedMasterKey = settings
 					.get("CONTAINER_MASTER_KEY_STORAGE2");
 			// The stored master key and salt are reused only when crypto is ready and
 			// CONTAINER_MASTER_KEY_STORAGE2 exists; otherwise a new key and salt are generated
 			// together.
-			if (crypto.isReady() && b2 != null) {
-				final byte[] encrypted = crypto.fromBase64(b2);
+			if (crypto.isReady() && storedMasterKey != null) {
+				final byte[] encrypted = crypto.fromBase64(storedMasterKey);
 				final byte[] masterKey = crypto.decrypt(encrypted);
 				b64 = crypto.toBase64(masterKey);
 				restoredFromStorage = true;
