@@ -343,7 +343,7 @@ public class CommunicatorActivity extends SherlockActivity {
 						// For an outgoing, non-urgent message, items are cut at the first
 						// unreceived message with status -1. The following entries are then
 						// fetched again. Example: 10 items with such a message at index 7 leave 7
-						// items, and getEntry receives 7.
+						// items, and getMessagesPage receives 7.
 						if (!incoming && !event.urgent) {
 							for (int i = 0; i < items.size(); i++) {
 								if (items.get(i) instanceof Message2) {
