@@ -30,7 +30,7 @@ final class ContainerChangePasswordClickListener implements View.OnClickListener
 		} else if(newPassword == null || newPassword.length() == 0){
 			this.dialog.secondPasswordInput.setError(AppConfig.getInstance().passwordRequiredMessage);
 		} else {
-			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20003));
+			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.SHOW_WAIT));
 			new ContainerChangePasswordThread(this,"containerChangePassword", oldPassword,newPassword).start();
 		}	
 	}

@@ -13,6 +13,6 @@ final class ContainerChangePasswordErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.changeThread.listener.dialog.secondPasswordInput.setError(message);
-		EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20007));
+		EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.HIDE_WAIT));
 	}
 }

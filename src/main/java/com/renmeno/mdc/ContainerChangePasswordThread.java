@@ -25,7 +25,7 @@ final class ContainerChangePasswordThread extends Thread {
 		try{
 			if(this.oldPassword.equals(newPassword)){
 				this.listener.session.changePassword(oldPassword);		
-				action=20006;
+				action=SecureContainerHelper.SecureContainerEvent.REFRESH_FAILED;
 			}
 			else {
 					message=AppConfig.getInstance().passwordMismatchMessage;
@@ -35,7 +35,7 @@ final class ContainerChangePasswordThread extends Thread {
 			if (e instanceof ContainerException) {
 				int code = ((ContainerException) e).getErrorCode();
 				if (code == 0) {
-					action = 20000;
+					action = SecureContainerHelper.SecureContainerEvent.PASSWORD_DIALOG;
 				} else if (code == 8) {
 					message = AppConfig.getInstance().oldPasswordIncorrectMessage;
 				} else if (code == 12) {
@@ -43,12 +43,12 @@ final class ContainerChangePasswordThread extends Thread {
 				} else {
 					message = AppConfig.getInstance().genericErrorMessage;
 					showError = true;
-					action = 20002;
+					action = SecureContainerHelper.SecureContainerEvent.CONFIRM_DIALOG;
 				}
 			} else {
 				message = AppConfig.getInstance().genericErrorMessage;
 				showError = true;
-				action = 20002;
+				action = SecureContainerHelper.SecureContainerEvent.CONFIRM_DIALOG;
 			}
 		}
 		if(action!=-1){

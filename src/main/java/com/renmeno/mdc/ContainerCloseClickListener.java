@@ -15,6 +15,6 @@ final class ContainerCloseClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// sign-off: the container session ends before the pages close
 		activity.getSessionInfo().lock();
-		EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20004));
+		EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.CLOSE_ALL));
 	}
 }

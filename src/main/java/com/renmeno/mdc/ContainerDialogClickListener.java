@@ -14,6 +14,6 @@ final class ContainerDialogClickListener implements DialogInterface.OnClickListe
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(10005, index, which == 0));
+		EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.SHOW_FILE, index, which == 0));
 	}
 }

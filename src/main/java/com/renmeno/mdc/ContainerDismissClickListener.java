@@ -8,6 +8,6 @@ final class ContainerDismissClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20004));
+		EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.CLOSE_ALL));
 	}
 }

@@ -25,7 +25,7 @@ final class ContainerLoginClickListener implements View.OnClickListener {
 		if (password == null || password.length() == 0) {
 			dialog.firstPasswordInput.setError(AppConfig.getInstance().passwordRequiredMessage);
 		} else {
-			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20003));
+			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.SHOW_WAIT));
 			new ContainerLoginThread(this,"containerLogin", password).start();
 		}
 	}

@@ -13,6 +13,6 @@ final class ContainerLoginFailureRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.loginThread.listener.dialog.firstPasswordInput.setError(AppConfig.getInstance().passwordIncorrectMessage);
-		EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20007));
+		EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.HIDE_WAIT));
 	}
 }

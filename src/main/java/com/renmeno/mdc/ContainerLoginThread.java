@@ -17,7 +17,7 @@ final class ContainerLoginThread extends Thread {
 	public final void run() {
 		boolean passed = this.listener.session.login(this.password);
 		if (passed) {
-			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20006));
+			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.REFRESH_FAILED));
 			this.listener.dialog.dialog.dismiss();
 		} else {
 			this.listener.activity.runOnUiThread(new ContainerLoginFailureRunnable(this));

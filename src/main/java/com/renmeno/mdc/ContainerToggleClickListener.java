@@ -12,9 +12,9 @@ final class ContainerToggleClickListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View v) {
-		int action = 20005;
+		int action = SecureContainerHelper.SecureContainerEvent.GO_BACK;
 		if (this.visible) {
-			action = 20004;
+			action = SecureContainerHelper.SecureContainerEvent.CLOSE_ALL;
 		}
 		EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(action));
 	}

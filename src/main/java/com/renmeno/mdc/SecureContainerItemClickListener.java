@@ -55,9 +55,9 @@ final class SecureContainerItemClickListener implements View.OnClickListener {
 			boolean downloadRequired = false;
 			int eventAction;
 			if (item.status == 2) {
-				eventAction = 10006;
+				eventAction = SecureContainerHelper.SecureContainerEvent.SHOW_FILE_MENU;
 			} else {
-				eventAction = 10005;
+				eventAction = SecureContainerHelper.SecureContainerEvent.SHOW_FILE;
 				downloadRequired = true;
 			}
 			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(eventAction,

@@ -36,7 +36,7 @@ final class SecureContainerLoadThread extends Thread {
 			}
 			Collections.sort(this.activity.items, new SecureContainerItemComparator(this.activity));
 			this.activity.adapter = new SecureContainerListAdapter(this.activity, context, this.activity.items);
-			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(10007));
+			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.SHOW_LIST));
 		} catch (ApiException e) {
 			Logger.debug("secureContainer.getDirectory", e);
 			this.activity.progressShown.set(false);
@@ -44,29 +44,29 @@ final class SecureContainerLoadThread extends Thread {
 				ContainerException ce = (ContainerException) e;
 				switch (ce.getErrorCode()) {
 				case 0:
-					EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20000));
+					EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.PASSWORD_DIALOG));
 					break;
 				case 1:
 				case 4:
-					EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20002,
+					EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.CONFIRM_DIALOG,
 							AppConfig.getInstance().lockedContainerMessage, true));
 					break;
 				case 2:
-					EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20002,
+					EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.CONFIRM_DIALOG,
 							AppConfig.getInstance().wrongCredentialsMessage, false));
 					break;
 				case 3:
-					EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(10002));
+					EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.SHAREPOINT_LOGIN));
 					break;
 				case 5:
-					EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20002,
+					EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.CONFIRM_DIALOG,
 							AppConfig.getInstance().unavailableMessage, false));
 					break;
 				case 6:
-					EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20001));
+					EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.PASSWORD_CHANGE_DIALOG));
 					break;
 				case 9:
-					EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20002,
+					EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.CONFIRM_DIALOG,
 							AppConfig.getInstance().folderMissingMessage, true));
 					break;
 				default:
@@ -75,7 +75,7 @@ final class SecureContainerLoadThread extends Thread {
 				}
 			} else {
 				e.printStackTrace();
-				EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(20002,
+				EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.CONFIRM_DIALOG,
 						AppConfig.getInstance().genericErrorMessage, true));
 			}
 		}

@@ -27,7 +27,7 @@ final class SharepointLoginClickListener implements View.OnClickListener {
 		if (username != null && username.length() != 0 && password != null && password.length() != 0) {
 			boolean showMessage = false;
 			String message = null;
-			int action = 10000;
+			int action = SecureContainerHelper.SecureContainerEvent.REFRESH_CONTAINER;
 			try {
 				this.activity.getSessionInfo().saveCredentials(username, password);
 			} catch (ApiException e) {
@@ -35,16 +35,16 @@ final class SharepointLoginClickListener implements View.OnClickListener {
 				if (e instanceof ContainerException) {
 					ContainerException ce = (ContainerException) e;
 					if (ce.getErrorCode() == 0) {
-						action = 20000;
+						action = SecureContainerHelper.SecureContainerEvent.PASSWORD_DIALOG;
 					} else {
 						message = AppConfig.getInstance().genericErrorMessage;
 						showMessage = true;
-						action = 20002;
+						action = SecureContainerHelper.SecureContainerEvent.CONFIRM_DIALOG;
 					}
 				} else {
 					message = AppConfig.getInstance().genericErrorMessage;
 					showMessage = true;
-					action = 20002;
+					action = SecureContainerHelper.SecureContainerEvent.CONFIRM_DIALOG;
 				}
 			}
 			this.dialog.dialog.dismiss();
