@@ -25,7 +25,7 @@ final class ContainerChangePasswordThread extends Thread {
 		try{
 			if(this.oldPassword.equals(newPassword)){
 				this.listener.session.changePassword(oldPassword);		
-				action=SecureContainerHelper.SecureContainerEvent.REFRESH_FAILED;
+				action=SecureContainerHelper.SecureContainerEvent.RELOAD;
 			}
 			else {
 					message=AppConfig.getInstance().passwordMismatchMessage;

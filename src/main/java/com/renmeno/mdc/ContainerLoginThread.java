@@ -17,7 +17,7 @@ final class ContainerLoginThread extends Thread {
 	public final void run() {
 		boolean passed = this.listener.session.login(this.password);
 		if (passed) {
-			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.REFRESH_FAILED));
+			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.RELOAD));
 			this.listener.dialog.dialog.dismiss();
 		} else {
 			this.listener.activity.runOnUiThread(new ContainerLoginFailureRunnable(this));

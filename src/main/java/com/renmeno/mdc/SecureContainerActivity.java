@@ -168,8 +168,8 @@ public class SecureContainerActivity extends Activity {
 
         switch (event.type) {
         case SecureContainerHelper.SecureContainerEvent.REFRESH_CONTAINER:
-        case SecureContainerHelper.SecureContainerEvent.REFRESH_FAILED:
-            // A requested or failed refresh both reload, unless a load is already running.
+        case SecureContainerHelper.SecureContainerEvent.RELOAD:
+            // A requested refresh and a reload after a login both load, unless a load is already running.
             if (!this.loading) {
                 this.loading = true;
                 showLoading();

@@ -21,7 +21,7 @@ public final class SecureContainerHelper {
         public static final int SHOW_FILE_MENU = 10006;
         public static final int SHOW_FILE = 10005;
         public static final int SHOW_LIST = 10007;
-        public static final int REFRESH_FAILED = 20006;
+        public static final int RELOAD = 20006;
         public static final int PASSWORD_DIALOG = 20000;
         public static final int PASSWORD_CHANGE_DIALOG = 20001;
         public static final int CONFIRM_DIALOG = 20002;
