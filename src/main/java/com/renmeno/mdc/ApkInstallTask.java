@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 
 import com.renmeno.android.lib.AdminRemovalHandler;
@@ -60,7 +61,7 @@ final class ApkInstallTask extends BroadcastReceiver
 				else
 				{
 					final CTService service = CTService.getInstance();
-		    		final boolean enableDebug = (this.service.getApplicationInfo().flags & 2) != 0;
+		    		final boolean enableDebug = (this.service.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 					service.connectService(enableDebug);
 				}
 			}

@@ -1,6 +1,7 @@
 package com.renmeno.mdc;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Environment;
 
 import com.renmeno.android.lib.AdminRemovalHandler;
@@ -53,7 +54,7 @@ final class DownloadThread extends Thread
     		
     		final CTService service = CTService.getInstance();
 
-    		final boolean enableDebug = (this.context.getApplicationInfo().flags & 2) != 0;
+    		final boolean enableDebug = (this.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 			service.connectService(enableDebug);
 		}
 		catch (Exception e)

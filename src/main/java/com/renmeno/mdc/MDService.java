@@ -1,5 +1,6 @@
 package com.renmeno.mdc;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -234,7 +235,7 @@ public class MDService extends Service {
                             for (final ResolveInfo info : infos) {
                                 final String packageName = info.activityInfo.packageName;
                                 if (manager.checkPermission(
-                                        "android.permission.WRITE_SMS",
+                                        Manifest.permission.WRITE_SMS,
                                         packageName) == PackageManager.PERMISSION_GRANTED) {
                                     if (packageName.equals(this
                                             .getPackageName())

@@ -1,6 +1,7 @@
 package com.renmeno.mdc;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 final class PinCodeEditorActionListener implements TextView.OnEditorActionListener
@@ -15,7 +16,7 @@ final class PinCodeEditorActionListener implements TextView.OnEditorActionListen
 	@Override
 	public final boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 	{
-		if (actionId == 4)
+		if (actionId == EditorInfo.IME_ACTION_SEND)
 		{
 			this.activity.loginButton.performClick();
 			return true;

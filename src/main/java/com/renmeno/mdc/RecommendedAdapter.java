@@ -51,7 +51,7 @@ final class RecommendedAdapter extends ArrayAdapter
 		if (rowView == null)
 		{
 			LayoutInflater vi = (LayoutInflater) getContext()
-					.getSystemService("layout_inflater");
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			rowView = vi.inflate(R.layout.recommended_item, null);
 			holder = new AdapterViewHolder(this);
 			holder.nameView = ((TextView) rowView.findViewById(R.id.recommendedAppLbl));

@@ -110,7 +110,7 @@ final class SecureContainerListAdapter extends ArrayAdapter {
 		if((position)%2 == 0){
 			v.setBackgroundColor(0xffe6f0fa);
 		}else{
-			v.setBackgroundColor(0xffffffff);
+			v.setBackgroundColor(Color.WHITE);
 		}
 		
 		return v;
