@@ -172,7 +172,7 @@ public class MDActivity extends CTActivity {
         // The VPN button shows only below API 14, when the service exists and the enterprise
         // manager reports no VPN support. Otherwise it is INVISIBLE, so it still takes its layout
         // space.
-        if ((Build.VERSION.SDK_INT < 14)
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 && (MDService.getInstance() != null)
                 && !MDService.getEnterpriseManager()
                 .isVpnSupported()) {
@@ -191,7 +191,7 @@ public class MDActivity extends CTActivity {
         recButton.setEnabled(true);
         recButton.setText(recStatus);
         // Autofit is applied only from API 11. Older versions get the plain text.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             AutofitHelper.create(recButton).setMaxLines(1);
         }
         recButton.setOnClickListener(new RecommendedClickListener(
@@ -207,7 +207,7 @@ public class MDActivity extends CTActivity {
         // disabled. The checks at the end disable it again.
         webBrowserButton.setEnabled(true);
         webBrowserButton.setText(webBrowser);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             AutofitHelper.create(webBrowserButton).setMaxLines(1);
         }
         webBrowserButton
@@ -218,7 +218,7 @@ public class MDActivity extends CTActivity {
                 .findViewById(R.id.secureContainerButton);
         secContainerButton.setEnabled(true);
         secContainerButton.setText(secContainer);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             AutofitHelper.create(secContainerButton).setMaxLines(1);
         }
         secContainerButton
@@ -232,7 +232,7 @@ public class MDActivity extends CTActivity {
                 .findViewById(R.id.messagingButton);
         communicatorButton.setEnabled(true);
         communicatorButton.setText(communicator);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             AutofitHelper.create(communicatorButton).setMaxLines(1);
         }
         communicatorButton
@@ -260,7 +260,7 @@ public class MDActivity extends CTActivity {
     private void setupButton(final int id, final String text, final int type) {
         final Button b = (Button) this.findViewById(id);
         b.setText(text);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             AutofitHelper.create(b).setMaxLines(1);
         }
         b.setOnClickListener(new ListViewOpenClickListener(this, type));

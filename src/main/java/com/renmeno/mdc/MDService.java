@@ -221,7 +221,7 @@ public class MDService extends Service {
                 // From API 19, if this app is the default SMS app, a change is requested to the
                 // first launcher app holding WRITE_SMS. That app must not be this package or
                 // contain "com.android", and only one request is made.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if ((Telephony.Sms.getDefaultSmsPackage(this) != null)
                             && (this.getPackageName() != null)) {
                         if (Telephony.Sms.getDefaultSmsPackage(this).equals(
