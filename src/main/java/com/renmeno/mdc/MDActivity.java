@@ -16,7 +16,6 @@ import android.widget.Button;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.renmeno.android.lib.AMessagingObserver.MessagingEvent;
-import com.renmeno.android.lib.APasswordPolicy;
 import com.renmeno.android.lib.common.ACTPushNotification;
 import com.renmeno.android.lib.common.ConnectionState;
 import com.renmeno.clientAPI.TaskRunner;
@@ -177,9 +176,9 @@ public class MDActivity extends CTActivity {
                 && !MDService.getEnterpriseManager()
                 .isVpnSupported()) {
             this.setupButton(R.id.vpnButton, "VPN", 5);
-            ((Button) this.findViewById(R.id.vpnButton)).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.vpnButton).setVisibility(View.VISIBLE);
         } else {
-            ((Button) this.findViewById(R.id.vpnButton)).setVisibility(View.INVISIBLE);
+            this.findViewById(R.id.vpnButton).setVisibility(View.INVISIBLE);
         }
 
         this.setupButton(R.id.statusWhiteButton, AppConfig.getInstance().statusWhiteText, 3);
@@ -364,7 +363,7 @@ public class MDActivity extends CTActivity {
                 && (MDService.getEnterpriseManager() != null)) {
             // Runs on every resume. Any exception is logged and the resume continues.
             try {
-                ((APasswordPolicy) MDService.getEnterpriseManager().getPasswordPolicy())
+                MDService.getEnterpriseManager().getPasswordPolicy()
                         .enforcePasswordChange(false);
             } catch (final Exception e) {
                 Logger.warning(

@@ -57,7 +57,7 @@ final class MDActivityCommandReceiver extends BroadcastReceiver {
 				final Intent callIntent = new Intent(
 						DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 				callIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,
-						MDService.getInstance().getEnterpriseManager().getAdminComponent());
+						MDService.getEnterpriseManager().getAdminComponent());
 				callIntent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
 						AppConfig.getInstance().deviceAdminExplanation);
 				activity.startActivityForResult(callIntent,

@@ -2,7 +2,6 @@ package com.renmeno.mdc;
 
 import android.view.View;
 
-import com.renmeno.android.lib.APasswordPolicy;
 import com.renmeno.error.ApiException;
 
 /**
@@ -33,8 +32,7 @@ final class PasswordPolicyClickListener implements View.OnClickListener {
 		// activity stays prepared.
 		MDActivity.prepareForPolicy(activity);
 		try {
-			((APasswordPolicy) MDService.getInstance()
-					.getEnterpriseManager().getPasswordPolicy()).load();
+			MDService.getEnterpriseManager().getPasswordPolicy().load();
 		} catch (final ApiException ignored) {
 		}
 	}

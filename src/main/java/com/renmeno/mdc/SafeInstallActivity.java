@@ -51,7 +51,7 @@ public class SafeInstallActivity extends Activity {
                 storeButton.setVisibility(View.GONE);
             }
 
-            ((Button) findViewById(R.id.installLocalButton)).setOnClickListener(new InstallServiceDownloadClickListener(this));
+            findViewById(R.id.installLocalButton).setOnClickListener(new InstallServiceDownloadClickListener(this));
 
         } else {
             // Without extras there is nothing to install, so the page closes.
