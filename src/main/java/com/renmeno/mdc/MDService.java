@@ -456,10 +456,8 @@ public class MDService extends Service {
         public int onStartCommand(final Intent intent, final int flags,
                                   final int startId) {
             try {
-                NotificationCompat.Builder mBuilder = null;
-                mBuilder = new NotificationCompat.Builder(this);
-                final int smallIcon = R.drawable.notification_icon;
-                mBuilder.setSmallIcon(smallIcon).setContentTitle(
+                final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+                mBuilder.setSmallIcon(R.drawable.notification_icon).setContentTitle(
                         this.getResources().getString(
                                 R.string.app_name));
 
@@ -475,10 +473,8 @@ public class MDService extends Service {
                 final MDService service = MDService.getInstance();
                 // put the main service in the foreground with the same notification
                 {
-                    NotificationCompat.Builder mBuilder2 = null;
-                    mBuilder2 = new NotificationCompat.Builder(service);
-                    final int smallIcon2 = R.drawable.notification_icon;
-                    mBuilder2.setSmallIcon(smallIcon2).setContentTitle(
+                    final NotificationCompat.Builder mBuilder2 = new NotificationCompat.Builder(service);
+                    mBuilder2.setSmallIcon(R.drawable.notification_icon).setContentTitle(
                             service.getResources().getString(
                                     R.string.app_name));
 

@@ -71,8 +71,6 @@ public class RecommendedActivity extends SherlockListActivity implements MenuIte
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem.OnActionExpandListener listener = this;
-
         // The menu is rebuilt on every prepare, so clearing avoids duplicate items.
         menu.clear();
 
@@ -80,7 +78,7 @@ public class RecommendedActivity extends SherlockListActivity implements MenuIte
         searchView.setOnQueryTextListener(this);
         // Kept so onResume can collapse the search view.
         this.searchMenuItem = menu.add(AppConfig.getInstance().searchLabel).setIcon(R.drawable.search)
-                .setActionView(searchView).setOnActionExpandListener(listener);
+                .setActionView(searchView).setOnActionExpandListener(this);
         this.searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
                 | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
