@@ -470,7 +470,7 @@ public class MDActivity extends CTActivity {
      */
     private void startStatusCheck() {
         if (loadTask == null) {
-            loadTask = new MDActivityLoadTask(this, (byte) 0);
+            loadTask = new MDActivityLoadTask(this);
             loadTask.execute((Void) null);
         }
     }

@@ -6,14 +6,9 @@ final class MDActivityLoadTask extends AsyncTask
 {
 	final MDActivity activity;
 	
-	private MDActivityLoadTask(MDActivity app)
+	MDActivityLoadTask(MDActivity app)
 	{
 		this.activity = app;
-	}
-
-	MDActivityLoadTask(MDActivity app, byte unused)
-	{
-		this(app);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import java.util.Vector;
 final class RecommendedAdapter extends ArrayAdapter
 {
 	final RecommendedActivity activity;
-	private Filter filter = new RecommendedFilter(this, (byte) 0);
+	private Filter filter = new RecommendedFilter(this);
 	Vector displayed;
 	Vector allItems;
 	

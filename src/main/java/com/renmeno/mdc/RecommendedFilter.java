@@ -11,14 +11,9 @@ final class RecommendedFilter extends Filter
 {
 	final RecommendedAdapter adapter;
 	
-	private RecommendedFilter(RecommendedAdapter adapter)
+	RecommendedFilter(RecommendedAdapter adapter)
 	{
 		this.adapter = adapter;
-	}
-
-	RecommendedFilter(RecommendedAdapter adapter, byte unused)
-	{
-		this(adapter);
 	}
 
 	@Override
