@@ -23,15 +23,15 @@ final class ContainerChangePasswordClickListener implements View.OnClickListener
 	
 	@Override
 	public final void onClick(View v) {
-		String oldPassword=this.dialog.firstPasswordInput.getText().toString();
-		String newPassword=this.dialog.secondPasswordInput.getText().toString();
-		if (oldPassword == null || oldPassword.length() == 0) {
+		String password=this.dialog.firstPasswordInput.getText().toString();
+		String confirmation=this.dialog.secondPasswordInput.getText().toString();
+		if (password == null || password.length() == 0) {
 			this.dialog.firstPasswordInput.setError(AppConfig.getInstance().passwordRequiredMessage);
-		} else if(newPassword == null || newPassword.length() == 0){
+		} else if(confirmation == null || confirmation.length() == 0){
 			this.dialog.secondPasswordInput.setError(AppConfig.getInstance().passwordRequiredMessage);
 		} else {
 			EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.SHOW_WAIT));
-			new ContainerChangePasswordThread(this,"containerChangePassword", oldPassword,newPassword).start();
+			new ContainerChangePasswordThread(this,"containerChangePassword", password,confirmation).start();
 		}	
 	}
 }

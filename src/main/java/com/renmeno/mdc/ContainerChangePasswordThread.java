@@ -8,13 +8,13 @@ import de.greenrobot.event.EventBus;
 
 final class ContainerChangePasswordThread extends Thread {
 	final ContainerChangePasswordClickListener listener;
-	final String oldPassword;
-	final String newPassword;
-	ContainerChangePasswordThread(ContainerChangePasswordClickListener listener, String name, String oldPassword, String newPassword){
+	final String password;
+	final String confirmation;
+	ContainerChangePasswordThread(ContainerChangePasswordClickListener listener, String name, String password, String confirmation){
 		super(name);
 		this.listener=listener;
-		this.oldPassword=oldPassword;
-		this.newPassword=newPassword;
+		this.password=password;
+		this.confirmation=confirmation;
 	}
 
 	@Override
@@ -23,8 +23,8 @@ final class ContainerChangePasswordThread extends Thread {
 		String message = null;
 		int action = -1;
 		try{
-			if(this.oldPassword.equals(newPassword)){
-				this.listener.session.changePassword(oldPassword);		
+			if(this.password.equals(confirmation)){
+				this.listener.session.changePassword(password);		
 				action=SecureContainerHelper.SecureContainerEvent.RELOAD;
 			}
 			else {
