@@ -465,7 +465,7 @@ public class MDActivity extends CTActivity {
     MDActivityLoadTask loadTask = null;
 
     /**
-     * Starts at most one load task while loadTask is set; populateDropdown clears it when the task
+     * Starts at most one load task while loadTask is set; onStatusCheckDone clears it when the task
      * is done.
      */
     private void startStatusCheck() {
@@ -478,7 +478,7 @@ public class MDActivity extends CTActivity {
     /**
      * End of a status check: the buttons and the menu (Push Info) follow the manager's state.
      */
-    static void populateDropdown(final MDActivity activity) {
+    static void onStatusCheckDone(final MDActivity activity) {
         activity.loadTask = null;
         activity.updateButtons();
         activity.supportInvalidateOptionsMenu();

@@ -21,7 +21,7 @@ final class MDActivityLoadTask extends AsyncTask
 	protected final void onPostExecute(Object result)
 	{
 		this.activity.setSupportProgressBarIndeterminateVisibility(false);
-		MDActivity.populateDropdown(this.activity);
+		MDActivity.onStatusCheckDone(this.activity);
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class SecureFileView extends Activity implements Handler.Callback
         super.onResume();
         if(MDService.getInstance().getManager().getPolicy().isLocked())
         {
-        	this.sendFile(getApplicationContext(), null);
+        	this.showErrorOrClose(getApplicationContext(), null);
         }
     }
     
@@ -170,7 +170,7 @@ public class SecureFileView extends Activity implements Handler.Callback
 	        }
 	        break;
 		case 10002:
-			sendFile(this, data.getString("BROADCAST_ERROR_STR"));
+			showErrorOrClose(this, data.getString("BROADCAST_ERROR_STR"));
 			break;
 		default:
 			// Message not handled.. set return to false
@@ -221,7 +221,7 @@ public class SecureFileView extends Activity implements Handler.Callback
 		}
 	}
 	
-	private void sendFile(Context context, String errorMessage)
+	private void showErrorOrClose(Context context, String errorMessage)
 	{
 		if(errorMessage != null)
 		{
