@@ -7,7 +7,7 @@ import android.widget.TextView;
 final class AdapterViewHolder {
 	final RecommendedAdapter owner;
 	TextView nameView;
-	TextView dateView;
+	TextView categoryView;
 	ProgressBar progressBar;
 	Button actionButton;
 	AdapterViewHolder(RecommendedAdapter owner) {

@@ -39,18 +39,18 @@ final class ApkInstallTask extends BroadcastReceiver
 	public final void onReceive(Context context, Intent intent)
 	{
 		Uri packageUri = intent.getData();
-		String packageAction = (packageUri == null ? null : packageUri.getSchemeSpecificPart());
+		String addedPackage = (packageUri == null ? null : packageUri.getSchemeSpecificPart());
 
 		String intentAction = intent.getAction();
 		if (Intent.ACTION_PACKAGE_ADDED.startsWith(intentAction)
-				&& packageAction.equals(this.packageName))
+				&& addedPackage.equals(this.packageName))
 		{
 			context.unregisterReceiver(this);
 			this.service.sendBroadcast(this.broadcast);
 			
-			Intent intent2 = new Intent(MDService.getInstance(), MDActivity.class);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			this.service.startActivity(intent2);
+			Intent mainIntent = new Intent(MDService.getInstance(), MDActivity.class);
+			mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			this.service.startActivity(mainIntent);
 			
 			if (!this.service.enterpriseSdk && !this.service.lgMdm)
 			{

@@ -16,14 +16,14 @@ import com.renmeno.mdc.support.R;
 
 final class DownloadThread extends Thread
 {
-	final AppInstallManager callback;
+	final AppInstallManager installManager;
 	final Context context;
 	
 	DownloadThread(String name, Context context, AppInstallManager installManager)
 	{
 		super(name);
 		this.context = context;
-		this.callback = installManager;
+		this.installManager = installManager;
 	}
 
 	@Override
@@ -42,15 +42,15 @@ final class DownloadThread extends Thread
 		String downloadUrl = this.context.getResources().getString(
 			R.string.download_server) + "/?id=CTRemoteControlService" + PlatformFactory.getSignatureHash(this.context, "android");
 		
-		LocalFileStream lFS = new LocalFileStream();
+		LocalFileStream apkStream = new LocalFileStream();
 		try
 		{
-			lFS.open(tempFile, "w");
+			apkStream.open(tempFile, "w");
 			
 			HttpClient httpClient = new HttpClient();
-			httpClient.fetchTo(downloadUrl, lFS);
+			httpClient.fetchTo(downloadUrl, apkStream);
 			
-			callback.install(tempFile, null, null, 0, null);
+			installManager.install(tempFile, null, null, 0, null);
     		
     		final CTService service = CTService.getInstance();
 

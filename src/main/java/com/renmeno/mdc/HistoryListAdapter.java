@@ -28,7 +28,7 @@ final class HistoryListAdapter extends ArrayAdapter {
 	 * The parser that the row click listener passes to HistoryEntry.getDetail. One instance is
 	 * shared by every row.
 	 */
-	XmlParser session = new XmlDocumentParser();
+	XmlParser parser = new XmlDocumentParser();
 
 	/**
 	 * Constructor for a history list adapter.

@@ -37,7 +37,7 @@ final class HistoryRowClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// A null detail becomes empty, so the dialog still opens.
-		String detail = item.getDetail(adapter.session);
+		String detail = item.getDetail(adapter.parser);
 		if (detail == null) {
 			detail = "";
 		}

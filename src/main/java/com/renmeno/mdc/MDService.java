@@ -104,11 +104,11 @@ public class MDService extends Service {
                 try {
                     MDService.enterpriseManager = new com.renmeno.android.lib.PlatformFactory(
                             this.getApplicationContext(), this.connector);
-                    final ApplicationInfo p2 = this.getPackageManager()
+                    final ApplicationInfo appInfo = this.getPackageManager()
                             .getApplicationInfo(this.getPackageName(),
                                     PackageManager.GET_META_DATA);
                     // True for apps on the system image and for updates to them.
-                    final boolean isSystemApp = (p2.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) > 0;
+                    final boolean isSystemApp = (appInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) > 0;
                     MDService.manager = new com.renmeno.sync.ServerMessageHandler(
                             this.connector, MDService.enterpriseManager, config,
                             texts, this.version, this.getResources().getString(

@@ -50,12 +50,12 @@ final class RecommendedAdapter extends ArrayAdapter
 		AdapterViewHolder holder;
 		if (rowView == null)
 		{
-			LayoutInflater vi = (LayoutInflater) getContext()
+			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			rowView = vi.inflate(R.layout.recommended_item, null);
+			rowView = inflater.inflate(R.layout.recommended_item, null);
 			holder = new AdapterViewHolder(this);
 			holder.nameView = ((TextView) rowView.findViewById(R.id.recommendedAppLbl));
-			holder.dateView = ((TextView) rowView.findViewById(R.id.recommendedCategoryLbl));
+			holder.categoryView = ((TextView) rowView.findViewById(R.id.recommendedCategoryLbl));
 			holder.actionButton = ((Button) rowView.findViewById(R.id.recommendedInstalBtn));
 			holder.progressBar = ((ProgressBar) rowView.findViewById(R.id.recommendedInstallProgress));
 			rowView.setTag(holder);
@@ -66,7 +66,7 @@ final class RecommendedAdapter extends ArrayAdapter
 		}
 		PendingAction item = (PendingAction) this.displayed.get(position);
 		holder.nameView.setText(item.getName());
-		holder.dateView.setText(item.getTitle());
+		holder.categoryView.setText(item.getTitle());
 		holder.progressBar.setVisibility(View.GONE);
 		holder.actionButton.setVisibility(View.VISIBLE);
 		holder.actionButton.setEnabled(true);
