@@ -14,7 +14,7 @@ final class ContainerCloseClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// sign-off: the container session ends before the pages close
-		activity.getSessionInfo().lock();
+		activity.getContainer().lock();
 		EventBus.getDefault().post(new SecureContainerHelper.SecureContainerEvent(SecureContainerHelper.SecureContainerEvent.CLOSE_ALL));
 	}
 }

@@ -249,11 +249,11 @@ public class SecureContainerActivity extends Activity {
             break;
 
         case SecureContainerHelper.SecureContainerEvent.PASSWORD_DIALOG:
-            SecureContainerHelper.showPasswordDialog(this, getSessionInfo(), event.message);
+            SecureContainerHelper.showPasswordDialog(this, getContainer(), event.message);
             break;
 
         case SecureContainerHelper.SecureContainerEvent.PASSWORD_CHANGE_DIALOG:
-            SecureContainerHelper.showPasswordChangeDialog(this, getSessionInfo(), event.message);
+            SecureContainerHelper.showPasswordChangeDialog(this, getContainer(), event.message);
             break;
 
         case SecureContainerHelper.SecureContainerEvent.CONFIRM_DIALOG:
@@ -375,9 +375,9 @@ public class SecureContainerActivity extends Activity {
     }
 
     /**
-     * get information about a current session
+     * The hub's secure container, whose session these pages use.
      */
-    static ContainerFacade getSessionInfo() {
+    static ContainerFacade getContainer() {
         // Expects MDService to be running with a manager.
         return MDService.getInstance().getManager().getContainer();
     }

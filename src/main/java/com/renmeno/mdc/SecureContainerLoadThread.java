@@ -26,7 +26,7 @@ final class SecureContainerLoadThread extends Thread {
 	@Override
 	public final void run() {
 		try {
-			FileListParser response = activity.getSessionInfo().fetchListing(this.activity.guid, activity.site, this.activity.path);
+			FileListParser response = activity.getContainer().fetchListing(this.activity.guid, activity.site, this.activity.path);
 			this.activity.items = new Vector<FileEntry>();
 			for (int i = 0; i < response.getFolders().size(); i++) {
 				this.activity.items.add((FileEntry) response.getFolders().get(i));

@@ -11,7 +11,7 @@ final class SecureContainerSyncClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		this.activity.getSessionInfo().reset();
+		this.activity.getContainer().reset();
 		this.activity.requestReload();
 	}
 }

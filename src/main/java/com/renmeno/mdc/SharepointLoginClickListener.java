@@ -29,7 +29,7 @@ final class SharepointLoginClickListener implements View.OnClickListener {
 			String message = null;
 			int action = SecureContainerHelper.SecureContainerEvent.REFRESH_CONTAINER;
 			try {
-				this.activity.getSessionInfo().saveCredentials(username, password);
+				this.activity.getContainer().saveCredentials(username, password);
 			} catch (ApiException e) {
 				Logger.info("secureContainer.setSharepointLogin", e);
 				if (e instanceof ContainerException) {
