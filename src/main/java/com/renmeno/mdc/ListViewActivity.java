@@ -149,7 +149,7 @@ public class ListViewActivity extends ListActivity implements VpnControllerListe
     @Override
     public void onConnectionStateChanged(final State connectionState) {
         // Connecting and disconnecting keep the progress; every settled state shows the list.
-        switch (VpnStateSwitchMap.$SwitchMap$com$renmeno$android$lib$vpn$State[connectionState.ordinal()]) {
+        switch (VpnStateSwitchMap.STATE_CASES[connectionState.ordinal()]) {
         case 1:
         case 2:
             break;

@@ -10,11 +10,11 @@ final class MessagingEventSwitchMap {
 	/**
 	 * Lookup array mapping MessagingEvent constants to switch case indices.
 	 */
-	static final int[] $SwitchMap$com$renmeno$android$lib$Type = new int[MessagingEvent
+	static final int[] EVENT_CASES = new int[MessagingEvent
 			.values().length];
 	static {
 		try {
-			$SwitchMap$com$renmeno$android$lib$Type[MessagingEvent.MessagingEventNewMessage
+			EVENT_CASES[MessagingEvent.MessagingEventNewMessage
 					.ordinal()] = 1;
 		} catch (final NoSuchFieldError ignored) {
 		}

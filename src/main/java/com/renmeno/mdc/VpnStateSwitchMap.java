@@ -11,43 +11,43 @@ final class VpnStateSwitchMap {
 	/**
 	 * Lookup array mapping State constants to switch case indices.
 	 */
-	static final int[] $SwitchMap$com$renmeno$android$lib$vpn$State = new int[State
+	static final int[] STATE_CASES = new int[State
 			.values().length];
 	static {
 		// Each entry is set in its own try, so a State constant missing at run time skips only
 		// that entry.
 		try {
-			$SwitchMap$com$renmeno$android$lib$vpn$State[State.CONNECTING
+			STATE_CASES[State.CONNECTING
 					.ordinal()] = 1;
 		} catch (final NoSuchFieldError ignored) {
 		}
 		try {
-			$SwitchMap$com$renmeno$android$lib$vpn$State[State.DISCONNECTING
+			STATE_CASES[State.DISCONNECTING
 					.ordinal()] = 2;
 		} catch (final NoSuchFieldError ignored) {
 		}
 		try {
-			$SwitchMap$com$renmeno$android$lib$vpn$State[State.CANCELLED
+			STATE_CASES[State.CANCELLED
 					.ordinal()] = 3;
 		} catch (final NoSuchFieldError ignored) {
 		}
 		try {
-			$SwitchMap$com$renmeno$android$lib$vpn$State[State.CONNECTED
+			STATE_CASES[State.CONNECTED
 					.ordinal()] = 4;
 		} catch (final NoSuchFieldError ignored) {
 		}
 		try {
-			$SwitchMap$com$renmeno$android$lib$vpn$State[State.UNUSABLE
+			STATE_CASES[State.UNUSABLE
 					.ordinal()] = 5;
 		} catch (final NoSuchFieldError ignored) {
 		}
 		try {
-			$SwitchMap$com$renmeno$android$lib$vpn$State[State.IDLE
+			STATE_CASES[State.IDLE
 					.ordinal()] = 6;
 		} catch (final NoSuchFieldError ignored) {
 		}
 		try {
-			$SwitchMap$com$renmeno$android$lib$vpn$State[State.UNKNOWN
+			STATE_CASES[State.UNKNOWN
 					.ordinal()] = 7;
 		} catch (final NoSuchFieldError ignored) {
 		}
