@@ -32,15 +32,15 @@ final class SecureContainerItemClickListener implements View.OnClickListener {
 			Bundle b = new Bundle();
 			b.putBoolean("BROADCAST_HAS_BACK", true);
 			
-			String previousPath = adapter.activity.path;
-			if (previousPath != null) {
-				previousPath += item.path;
+			String path = adapter.activity.path;
+			if (path != null) {
+				path += item.path;
 			} else {
-				previousPath = item.path;
+				path = item.path;
 			}
 			
 			b.putString("BROADCAST_PATH",
-					previousPath);
+					path);
 			b.putString("BROADCAST_GUID", item.guid);
 
 			b.putString("BROADCAST_TITLE", item.title);

@@ -52,9 +52,9 @@ final class SplashWaitThread extends Thread {
 			}
 		}
 		// MDActivity is started whether or not the service came up in time.
-		final Intent prompts = new Intent();
-		prompts.setClass(launchingScreen, MDActivity.class);
-		splashScreen.startActivity(prompts);
+		final Intent mainIntent = new Intent();
+		mainIntent.setClass(launchingScreen, MDActivity.class);
+		splashScreen.startActivity(mainIntent);
 		splashScreen.finish();
 	}
 }
