@@ -41,6 +41,8 @@ import com.renmeno.contacts.Conversation;
 import com.renmeno.contacts.Message2;
 
 import de.greenrobot.event.EventBus;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -299,7 +301,7 @@ public class CommunicatorActivity extends SherlockActivity {
 							message = conversation.fromAddress.displayName + message;
 						}
 					}
-					de.a.a.a.a.c.a(this, message, de.a.a.a.a.h.c);
+					Crouton.showText(this, message, Style.INFO);
 
 				} catch (Exception e) {
 

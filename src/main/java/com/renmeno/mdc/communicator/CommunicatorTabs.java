@@ -37,6 +37,8 @@ import com.renmeno.contacts.ContainerFacade;
 import com.renmeno.contacts.Conversation;
 
 import de.greenrobot.event.EventBus;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.util.Locale;
 import java.util.Timer;
@@ -511,7 +513,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 										": " + event.sender;
 							}
 						}
-						de.a.a.a.a.c.a(this, sender, de.a.a.a.a.h.c);
+						Crouton.showText(this, sender, Style.INFO);
 					} catch (Exception e) {
 						Logger.warning("onEventMainThread MessagingEventNewMessage " +
 								"getConversation", e);

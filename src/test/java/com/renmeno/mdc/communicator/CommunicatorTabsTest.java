@@ -32,6 +32,7 @@ import com.renmeno.sync.AppConfig;
 import com.renmeno.sync.ServerMessageHandler;
 
 import de.greenrobot.event.EventBus;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.util.Date;
 import java.util.List;
@@ -72,6 +73,7 @@ public class CommunicatorTabsTest {
 		ReflectionHelpers.setStaticField(MDService.class, "manager", null);
 		ReflectionHelpers.setStaticField(MDService.class, "instance", null);
 		ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+		Crouton.cancelAllCroutons();
 	}
 
 	static MessagingStore store(ServerMessageHandler hub) {
@@ -204,10 +206,17 @@ public class CommunicatorTabsTest {
 
 	/** A top banner with that text is shown over the activity. */
 	static boolean banner(Activity a, String text) {
-		ViewGroup content = a.findViewById(android.R.id.content);
-		for (int i = 0; i < content.getChildCount(); i++) {
-			View v = content.getChildAt(i);
-			if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+		idle();
+		return shows(a.findViewById(android.R.id.content), text);
+	}
+
+	private static boolean shows(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+		if (v instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) v;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (shows(group.getChildAt(i), text)) return true;
+			}
 		}
 		return false;
 	}
