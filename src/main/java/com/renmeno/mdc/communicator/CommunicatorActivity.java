@@ -28,8 +28,7 @@ import com.renmeno.location.Logger;
 import com.renmeno.mdc.MDActivity;
 import com.renmeno.mdc.MDService;
 import com.renmeno.mdc.SecureContainerHelper;
-import com.renmeno.mdc.communicator.common.CommunicatorTouchObserver$CallInitEvent;
-import com.renmeno.mdc.communicator.common.CommunicatorTouchObserver$CallInitStatusEvent;
+import com.renmeno.mdc.communicator.common.CommunicatorTouchObserver;
 import com.renmeno.mdc.communicator.common.SoftKeyboardHandledLinearLayout;
 import com.renmeno.mdc.dialog.MessageDialog;
 import com.renmeno.mdc.support.R;
@@ -243,7 +242,7 @@ public class CommunicatorActivity extends SherlockActivity {
 			break;
 
 		case 2:
-			EventBus.getDefault().post(new CommunicatorTouchObserver$CallInitEvent(conversationId));
+			EventBus.getDefault().post(new CommunicatorTouchObserver.CallInitEvent(conversationId));
 			break;
 
 		case android.R.id.home:
@@ -435,17 +434,17 @@ public class CommunicatorActivity extends SherlockActivity {
 	}
 
 	// Call Start
-	public void onEventMainThread(CommunicatorTouchObserver$CallInitEvent event) {
+	public void onEventMainThread(CommunicatorTouchObserver.CallInitEvent event) {
 		// Shows a cancellable alert with a spinner while onEventAsync looks up the call status.
 		showAlertDialog();
 	}
 
-	public void onEventAsync(CommunicatorTouchObserver$CallInitEvent event) {
+	public void onEventAsync(CommunicatorTouchObserver.CallInitEvent event) {
 		int status = MDService.getInstance().getManager().getCallStatus(event.user);
-		EventBus.getDefault().post(new CommunicatorTouchObserver$CallInitStatusEvent(event.user, status));
+		EventBus.getDefault().post(new CommunicatorTouchObserver.CallInitStatusEvent(event.user, status));
 	}
 
-	public void onEventMainThread(CommunicatorTouchObserver$CallInitStatusEvent event) {
+	public void onEventMainThread(CommunicatorTouchObserver.CallInitStatusEvent event) {
 		dismissProgressDialog();
 
 		int status = event.status;

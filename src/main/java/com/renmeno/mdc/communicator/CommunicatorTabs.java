@@ -26,8 +26,6 @@ import com.renmeno.location.Logger;
 import com.renmeno.mdc.MDService;
 import com.renmeno.mdc.SecureContainerHelper;
 import com.renmeno.mdc.communicator.common.CommunicatorTouchObserver;
-import com.renmeno.mdc.communicator.common.CommunicatorTouchObserver$CallInitEvent;
-import com.renmeno.mdc.communicator.common.CommunicatorTouchObserver$CallInitStatusEvent;
 import com.renmeno.mdc.dialog.MessageDialog;
 import com.renmeno.mdc.phonebook.InvitationFragment;
 import com.renmeno.mdc.support.R;
@@ -291,7 +289,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 	 * Runs on its own async thread so a blocking initCall does not stall the UI. busy is set
 	 * before the dialog runnable so showConfirmDialog does not skip it.
 	 */
-	public void onEventAsync(CommunicatorTouchObserver$CallInitEvent event) {
+	public void onEventAsync(CommunicatorTouchObserver.CallInitEvent event) {
 		busy.set(true);
 		runOnUiThread(new ShowDialogRunnable(this));
 
@@ -299,7 +297,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 		final int chatStatus = MDService.getInstance().getCommunicator().getCallStatus(event.user);
 
 		// Post the chat status on main thread
-		EventBus.getDefault().post(new CommunicatorTouchObserver$CallInitStatusEvent(
+		EventBus.getDefault().post(new CommunicatorTouchObserver.CallInitStatusEvent(
 				event.user, chatStatus));		
 	}
 	
@@ -307,7 +305,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 	 * Status 1 or 2 opens the calling screen, and 9 shows nothing. Status 7 shows the invalid-id
 	 * message, and any other status shows the call-failed message.
 	 */
-	public void onEventMainThread(CommunicatorTouchObserver$CallInitStatusEvent event) {
+	public void onEventMainThread(CommunicatorTouchObserver.CallInitStatusEvent event) {
 		busy.set(false);
 		dismissProgressDialog();
 

@@ -24,8 +24,7 @@ import com.renmeno.contacts.MessagingStore;
 import com.renmeno.mdc.Launcher.HomeScreenTest;
 import com.renmeno.mdc.MDService;
 import com.renmeno.mdc.SecureContainerHelper.SecureContainerEvent;
-import com.renmeno.mdc.communicator.common.CommunicatorTouchObserver$CallInitEvent;
-import com.renmeno.mdc.communicator.common.CommunicatorTouchObserver$CallInitStatusEvent;
+import com.renmeno.mdc.communicator.common.CommunicatorTouchObserver;
 import com.renmeno.mdc.support.R;
 import com.renmeno.mdc.voip.CallingActivity;
 import com.renmeno.sync.AppConfig;
@@ -145,10 +144,10 @@ public class CommunicatorTabsTest {
 		idle();
 		assertEquals(1, tabs.favoritsFragment.recyclerView.getAdapter().getItemCount());
 
-		EventBus.getDefault().post(new CommunicatorTouchObserver$CallInitEvent("c2"));
+		EventBus.getDefault().post(new CommunicatorTouchObserver.CallInitEvent("c2"));
 		idle();
 		assertEquals(AppConfig.getInstance().callFailedMessage, dialogText());
-		EventBus.getDefault().post(new CommunicatorTouchObserver$CallInitStatusEvent("c2", 1));
+		EventBus.getDefault().post(new CommunicatorTouchObserver.CallInitStatusEvent("c2", 1));
 		Intent calling = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(CallingActivity.class.getName(), calling.getComponent().getClassName());
 		assertEquals("c2", calling.getStringExtra("BUNDLE_REMOTE_DEI"));

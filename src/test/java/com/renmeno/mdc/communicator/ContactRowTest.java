@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.renmeno.mdc.communicator.common.BadgeView;
 import com.renmeno.mdc.communicator.common.CommunicatorTouchObserver;
-import com.renmeno.mdc.communicator.common.CommunicatorTouchObserver$CallInitEvent;
 import com.renmeno.mdc.communicator.common.ContactViewHolder;
 import com.renmeno.mdc.support.R;
 
@@ -76,7 +75,7 @@ public class ContactRowTest {
 		assertEquals(4, posted.size());
 		assertOpens(posted.get(0), "dei1", false);
 		assertOpens(posted.get(1), "dei1", true);
-		assertEquals("dei1", ((CommunicatorTouchObserver$CallInitEvent) posted.get(2)).user);
+		assertEquals("dei1", ((CommunicatorTouchObserver.CallInitEvent) posted.get(2)).user);
 		assertOpens(posted.get(3), "dei1", true);
 	}
 

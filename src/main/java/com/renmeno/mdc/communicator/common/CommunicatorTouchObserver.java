@@ -23,6 +23,31 @@ public class CommunicatorTouchObserver implements View.OnClickListener, View.OnT
 		}
 	}
 
+	/**
+	 * Asks for a call to user (a contact's id).
+	 */
+	public static final class CallInitEvent {
+		public final String user;
+
+		public CallInitEvent(String user) {
+			this.user = user;
+		}
+	}
+
+	/**
+	 * The call set-up status for user: 1 ringing, 2 busy, 7 denied or invalid id, 9 cancelled, else
+	 * failed.
+	 */
+	public static final class CallInitStatusEvent {
+		public final String user;
+		public final int status;
+
+		public CallInitStatusEvent(String user, int status) {
+			this.user = user;
+			this.status = status;
+		}
+	}
+
 	private final String id;
 	private float downX;
 
@@ -33,7 +58,7 @@ public class CommunicatorTouchObserver implements View.OnClickListener, View.OnT
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.contactCallButton) {
-			EventBus.getDefault().post(new CommunicatorTouchObserver$CallInitEvent(id));
+			EventBus.getDefault().post(new CallInitEvent(id));
 		} else {
 			EventBus.getDefault().post(new HistoryInitEvent(id, v.getId() == R.id.contactMessageButton));
 		}
