@@ -51,6 +51,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * threads, and the list is refreshed on the main thread.
  */
 public class CommunicatorActivity extends SherlockActivity {
+	/**
+	 * Carries only a type. It is posted on EventBus and routed to the background or main-thread
+	 * handler depending on that type.
+	 */
+	static final class ConversationEvent {
+		public ConversationEventType type;
+
+		public ConversationEvent(ConversationEventType type) {
+			this.type = type;
+		}
+	}
+
 	DeviceInfo messaging;
 	boolean hasContact;
 	private boolean isNewConversation;
@@ -208,7 +220,7 @@ public class CommunicatorActivity extends SherlockActivity {
 
 		// Reloads on every resume. The search runs in the background handler, which then posts a
 		// UI refresh.
-		EventBus.getDefault().post(new CommunicatorActivity$ConversationEvent(ConversationEventType.ConversationEventGetConversation));
+		EventBus.getDefault().post(new ConversationEvent(ConversationEventType.ConversationEventGetConversation));
 	}
 
 	@Override
@@ -254,7 +266,7 @@ public class CommunicatorActivity extends SherlockActivity {
 		return false;
 	}
 
-	public void onEventMainThread(CommunicatorActivity$ConversationEvent event) {
+	public void onEventMainThread(ConversationEvent event) {
 		switch (event.type) {
 		case ConversationEventRefreshUI:
 			messagesView.getAdapter().notifyDataSetChanged();
@@ -262,13 +274,13 @@ public class CommunicatorActivity extends SherlockActivity {
 		}
 	}
 
-	public void onEventBackgroundThread(CommunicatorActivity$ConversationEvent event) {
+	public void onEventBackgroundThread(ConversationEvent event) {
 		try {
 			switch (event.type) {
 			case ConversationEventGetConversation:
 				// The result replaces items before the refresh event is posted.
 				items = conversationStore().getMessages(conversationId, showCalls, showMessages);
-				EventBus.getDefault().post(new CommunicatorActivity$ConversationEvent(ConversationEventType.ConversationEventRefreshUI));
+				EventBus.getDefault().post(new ConversationEvent(ConversationEventType.ConversationEventRefreshUI));
 				break;
 			}
 		} catch (ApiException e) {
@@ -336,7 +348,7 @@ public class CommunicatorActivity extends SherlockActivity {
 			// adapter never reads a list this thread is changing.
 			if (conversationID.equals(conversationId)) {
 				if (conversationStore().consumeTimestampFlag(conversationId)) {
-					EventBus.getDefault().post(new CommunicatorActivity$ConversationEvent(ConversationEventType.ConversationEventGetConversation));
+					EventBus.getDefault().post(new ConversationEvent(ConversationEventType.ConversationEventGetConversation));
 				} else {
 					Cursor2 cursor = null;
 					try {
@@ -366,7 +378,7 @@ public class CommunicatorActivity extends SherlockActivity {
 								cursor.moveNext();
 							}
 							this.items = items;
-							EventBus.getDefault().post(new CommunicatorActivity$ConversationEvent(ConversationEventType.ConversationEventRefreshUI));
+							EventBus.getDefault().post(new ConversationEvent(ConversationEventType.ConversationEventRefreshUI));
 						}
 
 					} catch (Exception e) {
@@ -476,7 +488,7 @@ public class CommunicatorActivity extends SherlockActivity {
 	/** Reloads the conversation; later reloads of the keyboard listener scroll smoothly. */
 	final void loadConversation() {
 		initialLoad = false;
-		EventBus.getDefault().post(new CommunicatorActivity$ConversationEvent(ConversationEventType.ConversationEventGetConversation));
+		EventBus.getDefault().post(new ConversationEvent(ConversationEventType.ConversationEventGetConversation));
 	}
 
 	/* Container Events Handling */

@@ -37,6 +37,12 @@ public final class CommunicatorFavorits extends SherlockFragment
 	{
 	}
 
+	/**
+	 * Marker event with no data. It is posted from the tutorial menu item when favorites exist.
+	 */
+	public static final class FavoritsInvalidateEvent {
+	}
+
 	public static final class FavoritsListEvent
 	{
 		public Vector favorits;
@@ -234,7 +240,7 @@ public final class CommunicatorFavorits extends SherlockFragment
 				
 				if(favorits != null && favorits.size() > 0)
 				{
-					EventBus.getDefault().post(new CommunicatorFavorits$FavoritsInvalidateEvent());
+					EventBus.getDefault().post(new FavoritsInvalidateEvent());
 				}
 			}break;
 		}

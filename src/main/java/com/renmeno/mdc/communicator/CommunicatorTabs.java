@@ -461,7 +461,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
     	getSupportActionBar().selectTab(historyTab);
     }	
 
-    public void onEventMainThread(CommunicatorFavorits$FavoritsInvalidateEvent event) {
+    public void onEventMainThread(CommunicatorFavorits.FavoritsInvalidateEvent event) {
     	// Detaching and re-attaching rebuilds the favorites fragment's view.
     	getSupportFragmentManager()
     		.beginTransaction()

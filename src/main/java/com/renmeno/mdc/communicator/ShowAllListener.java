@@ -19,6 +19,6 @@ final class ShowAllListener implements View.OnClickListener {
         this.activity.showCalls = true;
         this.activity.showMessages = true;
         this.activity.updateFilterButtons();
-        EventBus.getDefault().post(new CommunicatorActivity$ConversationEvent(ConversationEventType.ConversationEventGetConversation));
+        EventBus.getDefault().post(new CommunicatorActivity.ConversationEvent(ConversationEventType.ConversationEventGetConversation));
     }
 }

@@ -19,6 +19,6 @@ final class ShowConversationsListener implements View.OnClickListener {
         this.activity.showMessages = true;
         this.activity.showCalls = false;
         this.activity.updateFilterButtons();
-        EventBus.getDefault().post(new CommunicatorActivity$ConversationEvent(ConversationEventType.ConversationEventGetConversation));
+        EventBus.getDefault().post(new CommunicatorActivity.ConversationEvent(ConversationEventType.ConversationEventGetConversation));
     }
 }

@@ -19,6 +19,6 @@ final class ShowPhonebookListener implements View.OnClickListener {
         this.activity.showCalls = true;
         this.activity.showMessages = false;
         this.activity.updateFilterButtons();
-        EventBus.getDefault().post(new CommunicatorActivity$ConversationEvent(ConversationEventType.ConversationEventGetConversation));
+        EventBus.getDefault().post(new CommunicatorActivity.ConversationEvent(ConversationEventType.ConversationEventGetConversation));
     }
 }
