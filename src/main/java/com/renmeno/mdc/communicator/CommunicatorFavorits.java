@@ -64,7 +64,7 @@ public final class CommunicatorFavorits extends SherlockFragment
 
 	RecyclerView recyclerView;
 	Vector      favorits = new Vector(); // list of favorits
-	DataStore   store;
+	DataStore   tutorial;
 	
 	private int  callsCount = 0;
 	private RelativeLayout callsLayout;

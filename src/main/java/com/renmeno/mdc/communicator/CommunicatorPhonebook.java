@@ -42,7 +42,7 @@ public final class CommunicatorPhonebook extends SherlockFragment implements Men
 	
 	private MenuItem searchMenuItem;
 	
-	DataStore store;
+	DataStore tutorial;
 
 	private Vector allContacts     = new Vector();
 	Vector filteredContacts        = new Vector();

@@ -14,10 +14,10 @@ final class LoadConversationRunnable implements Runnable {
 
     /**
      * Builds the tutorial from the AppConfig title, message and button label, and keeps the result
-     * in favorites.store for ReconnectListener. It then starts this row's hint.
+     * in favorites.tutorial for ReconnectListener. It then starts this row's hint.
      */
     public final void run() {
-        this.owner.favorites.store = new com.b.a.a.y(this.owner.favorites.getSherlockActivity()).a(new com.b.a.a.a.c(this.holder.itemView)).a(AppConfig.getInstance().phonebookTutorialTitle).b(AppConfig.getInstance().phonebookTutorialMessage).c(AppConfig.getInstance().tutorialButtonLabel).a(new ReconnectListener(this)).b().a();
+        this.owner.favorites.tutorial = new com.b.a.a.y(this.owner.favorites.getSherlockActivity()).a(new com.b.a.a.a.c(this.holder.itemView)).a(AppConfig.getInstance().phonebookTutorialTitle).b(AppConfig.getInstance().phonebookTutorialMessage).c(AppConfig.getInstance().tutorialButtonLabel).a(new ReconnectListener(this)).b().a();
         this.holder.startHint();
     }
 }

@@ -10,10 +10,10 @@ final class ReconnectListener implements View.OnClickListener {
     }
 
     /**
-     * Stops the hint started by LoadConversationRunnable, then calls b on favorites.store.
+     * Stops the hint started by LoadConversationRunnable, then calls b on favorites.tutorial.
      */
     public final void onClick(View v) {
         this.runnable.holder.stopHint();
-        this.runnable.owner.favorites.store.b();
+        this.runnable.owner.favorites.tutorial.b();
     }
 }

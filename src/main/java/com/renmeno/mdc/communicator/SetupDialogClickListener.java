@@ -15,6 +15,6 @@ final class SetupDialogClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		parent.listener.stopHint();
-		parent.owner.phonebook.store.b();
+		parent.owner.phonebook.tutorial.b();
 	}
 }

@@ -5,7 +5,7 @@ import com.renmeno.sync.AppConfig;
 
 /**
  * Builds an object from the configured hint title, text and OK label and the row's view. It is
- * stored in phonebook.store, and then the row's hint starts.
+ * stored in phonebook.tutorial, and then the row's hint starts.
  */
 final class ShowSetupDialogRunnable implements Runnable {
 	final PhonebookAdapter owner;
@@ -19,7 +19,7 @@ final class ShowSetupDialogRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.phonebook.store =
+		owner.phonebook.tutorial =
 				new com.b.a.a.y(owner.phonebook.getSherlockActivity())
 						.a(
 								new com.b.a.a.a.c(listener.view))

@@ -183,10 +183,10 @@ public class CommunicatorTabsTest {
 		assertEquals(AppConfig.getInstance().calibrationSuccessMessage, dialogText());
 
 		assertTrue(new AdminRemovalHandler(tabs).getBoolean("COMMUNICATOR_PHONEBOOK_TUTORIAL_STORAGE"));
-		tabs.favoritsFragment.store = null;
+		tabs.favoritsFragment.tutorial = null;
 		tabs.onMenuItemSelected(0, new MenuItemWrapper(new RoboMenuItem(5)));
 		idle();
-		assertTrue(tabs.favoritsFragment.store != null);
+		assertTrue(tabs.favoritsFragment.tutorial != null);
 	}
 
 	static CommunicatorTabs open(Intent intent) {

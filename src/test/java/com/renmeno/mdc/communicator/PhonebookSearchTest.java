@@ -72,7 +72,7 @@ public class PhonebookSearchTest {
 		phonebook.onMenuItemActionCollapse(null);
 		assertEquals(3, phonebook.filteredContacts.size());
 
-		assertNotNull(phonebook.store);
+		assertNotNull(phonebook.tutorial);
 		assertTrue(new AdminRemovalHandler(activity).getBoolean("COMMUNICATOR_PHONEBOOK_TUTORIAL_STORAGE"));
 	}
 
