@@ -14,7 +14,7 @@ final class SetupDialogClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		parent.listener.stopHint();
+		parent.holder.stopHint();
 		parent.owner.phonebook.tutorial.b();
 	}
 }

@@ -9,12 +9,12 @@ import com.renmeno.sync.AppConfig;
  */
 final class ShowSetupDialogRunnable implements Runnable {
 	final PhonebookAdapter owner;
-	final ContactViewHolder listener;
+	final ContactViewHolder holder;
 
 	ShowSetupDialogRunnable(PhonebookAdapter owner,
-			ContactViewHolder listener) {
+			ContactViewHolder holder) {
 		this.owner = owner;
-		this.listener = listener;
+		this.holder = holder;
 	}
 
 	@Override
@@ -22,13 +22,13 @@ final class ShowSetupDialogRunnable implements Runnable {
 		owner.phonebook.tutorial =
 				new com.b.a.a.y(owner.phonebook.getSherlockActivity())
 						.a(
-								new com.b.a.a.a.c(listener.view))
+								new com.b.a.a.a.c(holder.view))
 						.a(AppConfig.getInstance().hintTitle)
 						.b(AppConfig.getInstance().hintText)
 						.c(AppConfig.getInstance().okLabel)
 						.a(new SetupDialogClickListener(this))
 						.b()
 						.a();
-		listener.startHint();
+		holder.startHint();
 	}
 }
