@@ -64,7 +64,7 @@ public class CommunicatorActivity extends SherlockActivity {
 	}
 
 	DeviceInfo messaging;
-	boolean hasContact;
+	boolean isGroup;
 	private boolean isNewConversation;
 	RecyclerView messagesView;
 	ImageButton sendButton;
@@ -85,7 +85,7 @@ public class CommunicatorActivity extends SherlockActivity {
 		// matches. Otherwise it returns fromAddress whatever the address is, or a blank
 		// participant with the given address.
 		Address participant;
-		if (activity.hasContact) {
+		if (activity.isGroup) {
 			RecordIterator iterator = activity.conversation.fromGroup.members.elements();
 			do {
 				if (!iterator.hasNext()) {
@@ -166,14 +166,14 @@ public class CommunicatorActivity extends SherlockActivity {
 			updateFilterButtons();
 			inputField.addTextChangedListener(new SendButtonTextWatcher(this));
 
-			// If the lookup fails, conversation stays null and hasContact and isNewConversation
+			// If the lookup fails, conversation stays null and isGroup and isNewConversation
 			// stay false.
 			try {
 				conversation = conversationStore().getConversation(conversationId);
 				String name;
 
 				if (conversation.fromGroup != null) {
-					hasContact = true;
+					isGroup = true;
 					name = conversation.fromGroup.groupName;
 				} else if (conversation.fromAddress != null) {
 					name = conversation.fromAddress.displayName;
@@ -193,7 +193,7 @@ public class CommunicatorActivity extends SherlockActivity {
 
 			// Groups and new conversations have no filter bar, and calls are never listed for
 			// them.
-			if (hasContact || isNewConversation) {
+			if (isGroup || isNewConversation) {
 				LinearLayout filterLayout = (LinearLayout) findViewById(R.id.FilterLayout);
 				filterLayout.setVisibility(View.GONE);
 				showCalls = false;
@@ -233,7 +233,7 @@ public class CommunicatorActivity extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Items are added again on each prepare, so group 0 is cleared first to avoid duplicates.
 		menu.removeGroup(0);
-		if (!(hasContact || isNewConversation)) {
+		if (!(isGroup || isNewConversation)) {
 
 			if (MDService.getInstance().getManager().isCallAvailable()) {
 				menu.add(0, 2, 0, "").setIcon(R.drawable.communicator_phone_icon).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

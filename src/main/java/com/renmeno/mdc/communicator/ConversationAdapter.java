@@ -51,9 +51,9 @@ final class ConversationAdapter extends RecyclerView.Adapter {
         } else if (object instanceof Message2) {
             Message2 message = (Message2) object;
             name = null;
-            // A name appears only for received messages, when the activity has a contact and the
+            // A name appears only for received messages, when the conversation is a group and the
             // sender's address is found.
-            if (message.received && this.activity.hasContact) {
+            if (message.received && this.activity.isGroup) {
                 Address address = CommunicatorActivity.findParticipant(this.activity, message.senderId);
                 if (address != null) {
                     name = address.displayName;
