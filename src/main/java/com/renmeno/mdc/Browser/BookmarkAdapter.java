@@ -64,12 +64,12 @@ final class BookmarkAdapter extends ArrayAdapter<BookmarkEntry> {
 				convertView.setOnClickListener(new UrlClickListener(this, position));
 				if (this.activity.editMode)
 				{
-					viewHolder.deleteButton.setVisibility(0);
+					viewHolder.deleteButton.setVisibility(View.VISIBLE);
 					viewHolder.deleteButton.setOnClickListener(new DeleteClickListener(this, position));
 				}
 				else
 				{
-					viewHolder.deleteButton.setVisibility(8);
+					viewHolder.deleteButton.setVisibility(View.GONE);
 				}
 				// Backgrounds alternate by position parity so neighbouring rows can be told apart.
 				if (position % 2 == 0) {

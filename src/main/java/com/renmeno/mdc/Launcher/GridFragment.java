@@ -35,12 +35,12 @@ public class GridFragment extends Fragment implements AdapterView.OnItemClickLis
 		FrameLayout root = new FrameLayout(context);
 		FrameLayout progress = new FrameLayout(context);
 		progress.addView(new ProgressBar(context, null, android.R.attr.progressBarStyleLarge),
-				new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+				new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		progress.setVisibility(View.GONE);
 		FrameLayout gridFrame = new FrameLayout(context);
 		emptyView = new TextView(context);
 		emptyView.setGravity(Gravity.CENTER);
-		gridFrame.addView(emptyView, -1, -1);
+		gridFrame.addView(emptyView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		grid = new GridView(context);
 		grid.setId(android.R.id.list);
 		grid.setNumColumns(GridView.AUTO_FIT);
@@ -50,9 +50,9 @@ public class GridFragment extends Fragment implements AdapterView.OnItemClickLis
 		if (gridAdapter != null) {
 			grid.setAdapter(gridAdapter);
 		}
-		gridFrame.addView(grid, -1, -1);
-		root.addView(progress, -1, -1);
-		root.addView(gridFrame, -1, -1);
+		gridFrame.addView(grid, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		root.addView(progress, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		root.addView(gridFrame, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		progressContainer = progress;
 		gridContainer = gridFrame;
 		gridShown = true;

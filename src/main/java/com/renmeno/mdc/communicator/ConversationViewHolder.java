@@ -46,31 +46,31 @@ final class ConversationViewHolder extends RecyclerView.ViewHolder {
         this.wrapper.setLayoutParams(layoutParams);
         if (message != null) {
             this.messageLabel.setText(message);
-            // 0 is VISIBLE and 8 is GONE, so a call row with no text takes no space. 4 is
-            // INVISIBLE, so a missing name still keeps its space.
-            this.messageLabel.setVisibility(0);
+            // A call row with no text takes no space (GONE); a missing name still keeps its space
+            // (INVISIBLE).
+            this.messageLabel.setVisibility(View.VISIBLE);
         } else {
-            this.messageLabel.setVisibility(8);
+            this.messageLabel.setVisibility(View.GONE);
         }
         if (contactName != null) {
             this.nameLabel.setText(contactName);
-            this.nameLabel.setVisibility(0);
+            this.nameLabel.setVisibility(View.VISIBLE);
         } else {
-            this.nameLabel.setVisibility(4);
+            this.nameLabel.setVisibility(View.INVISIBLE);
         }
-        // date must not be null. Today's times show as a relative span at minute resolution (60000
-        // ms; 262144 is FORMAT_ABBREV_RELATIVE), and other days use the default date-time format.
+        // date must not be null. Today's times show as a relative span at minute resolution, and
+        // other days use the default date-time format.
         if (DateUtils.isToday(date.getTime())) {
-            this.timeLabel.setText(DateUtils.getRelativeTimeSpanString(date.getTime(), System.currentTimeMillis(), 60000, 262144));
+            this.timeLabel.setText(DateUtils.getRelativeTimeSpanString(date.getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
         } else {
             this.timeLabel.setText(DateFormat.getDateTimeInstance().format(date));
         }
         // -1 hides the icon but keeps its space.
         if (statusImageResource != -1) {
             this.statusImage.setImageResource(statusImageResource);
-            this.statusImage.setVisibility(0);
+            this.statusImage.setVisibility(View.VISIBLE);
             return;
         }
-        this.statusImage.setVisibility(4);
+        this.statusImage.setVisibility(View.INVISIBLE);
     }
 }

@@ -103,8 +103,8 @@ final class FavoritesAdapter extends RecyclerView.Adapter {
      */
     public final void attachHeader(View headerView) {
         this.header = new ClippedLayout(headerView.getContext());
-        this.header.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
-        this.header.addView(headerView, new RelativeLayout.LayoutParams(-1, -1));
+        this.header.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        this.header.addView(headerView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         this.favorites.recyclerView.addOnScrollListener(new FavoritesScrollListener(this));
     }
 
