@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 
 import com.renmeno.android.lib.common.CTService;
 import com.renmeno.mdc.MDService;
@@ -26,7 +27,7 @@ public class HomeScreen extends FragmentActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		startService(new Intent(this, MDService.class));
 		setContentView(R.layout.homescreen);
 		String[] ret;
@@ -102,7 +103,7 @@ public class HomeScreen extends FragmentActivity
 	{
 		// moveTaskToFront exists only from API 11, so older devices skip this.
 		if (android.os.Build.VERSION.SDK_INT >= 11) {
-			activityManager.moveTaskToFront(getTaskId(), 1);
+			activityManager.moveTaskToFront(getTaskId(), ActivityManager.MOVE_TASK_WITH_HOME);
 		}
 	}
 
@@ -120,15 +121,15 @@ public class HomeScreen extends FragmentActivity
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
-		// 0x400000 and 4194304 are the same bit, so the branch runs only when the incoming intent
+		// The flag is tested against itself, so the branch runs only when the incoming intent
 		// lacks it. The home intent sent here sets that bit, so if it comes back here it does not
 		// relaunch again.
-		if ((intent.getFlags() & 0x400000) != 4194304)
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
 		{
 			Intent homeIntent = new Intent("android.intent.action.MAIN");
 			homeIntent.addCategory("android.intent.category.HOME");
-			homeIntent.addFlags(268435456);
-			homeIntent.addFlags(4194304);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			startActivity(homeIntent);
 		}
 	}

@@ -39,8 +39,7 @@ public class CallActivity extends CallBaseActivity {
         // call.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // 32: proximity screen-off wake lock
-        wakeLock = pm.newWakeLock(32, "Call lock");
+        wakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "Call lock");
         // Released in onDestroy, where the same null check guards the release.
         if (wakeLock != null)
             wakeLock.acquire();
