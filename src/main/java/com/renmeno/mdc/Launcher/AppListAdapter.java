@@ -37,7 +37,7 @@ public final class AppListAdapter extends ArrayAdapter<AppInfo>
 		if (items != null)
 		{
 			// Compatibility for earlier API levels.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				addAll(items);
 			}
@@ -74,11 +74,11 @@ public final class AppListAdapter extends ArrayAdapter<AppInfo>
 	/**
 	 * addAll exists on ArrayAdapter only from API 11. Older levels add the items one by one.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public final void addAll(Collection<? extends AppInfo> items)
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			super.addAll(items);
 		}

@@ -102,7 +102,7 @@ public class HomeScreen extends FragmentActivity
 	final void bringToFront(ActivityManager activityManager)
 	{
 		// moveTaskToFront exists only from API 11, so older devices skip this.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			activityManager.moveTaskToFront(getTaskId(), ActivityManager.MOVE_TASK_WITH_HOME);
 		}
 	}

@@ -115,7 +115,7 @@ final class FavoritesAdapter extends RecyclerView.Adapter {
         float realOffset = offset * 0.5f;
         // API 11 and later move the view with setTranslationY. Older versions hold a zero-length
         // translate animation with fillAfter.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.header.setTranslationY(realOffset);
         } else {
             TranslateAnimation animation = new TranslateAnimation(0.0f, 0.0f, realOffset, realOffset);

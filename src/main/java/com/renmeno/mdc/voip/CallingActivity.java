@@ -60,7 +60,7 @@ public class CallingActivity extends CallBaseActivity {
         holdButton.setEnabled(false);
         // View.setAlpha exists only from API 11, hence the NewApi suppression. Older devices hide
         // the button instead.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             holdButton.setAlpha(0.3F);
         } else {
             holdButton.setVisibility(View.INVISIBLE);
