@@ -45,7 +45,7 @@ final class BookmarkAdapter extends ArrayAdapter<BookmarkEntry> {
 			else {
 				viewHolder = (ViewHolder)convertView.getTag();
 			}
-			BookmarkEntry bookmarkEntry = (BookmarkEntry)this.items.get(position);
+			BookmarkEntry bookmarkEntry = this.items.get(position);
 			if (bookmarkEntry != null)
 			{
 				// With no title, the URL takes the title slot and the second line is blanked.

@@ -66,7 +66,7 @@ public final class BookmarkStore
 		if (position < 0 || position >= this.bookmarks.size()) {
 			return null;
 		}
-		return (BookmarkEntry) this.bookmarks.get(position);
+		return this.bookmarks.get(position);
 	}
 
 	public final boolean hasBookmarks()
@@ -123,7 +123,7 @@ public final class BookmarkStore
 		if (position < 0 || position >= this.sortedHistory.size()) {
 			return null;
 		}
-		return (BookmarkEntry) this.sortedHistory.get(position);
+		return this.sortedHistory.get(position);
 	}
 
 	public final Vector<BookmarkEntry> getSortedHistory()
@@ -131,7 +131,7 @@ public final class BookmarkStore
 		Vector vector = new Vector();
 		Enumeration enumeration = this.historyCache.keys();
 		while (enumeration.hasMoreElements()) {
-			vector.add((BookmarkEntry) enumeration.nextElement());
+			vector.add(enumeration.nextElement());
 		}
 		Collections.sort(vector);
 		this.sortedHistory = vector;

@@ -65,7 +65,7 @@ public final class AppListAdapter extends ArrayAdapter<AppInfo>
 		{
 			itemView = view;
 		}
-		AppInfo appInfo = (AppInfo)getItem(position);
+		AppInfo appInfo = getItem(position);
 		((ImageView)itemView.findViewById(R.id.icon)).setImageDrawable(appInfo.getIcon());
 		((TextView)itemView.findViewById(R.id.text)).setText(appInfo.getLabel());
 		return itemView;

@@ -52,7 +52,7 @@ final class FavoritesAdapter extends RecyclerView.Adapter {
         if (i == 3 && this.favorites.recyclerView != null) {
             RecyclerView.ViewHolder holder = this.favorites.recyclerView.findViewHolderForAdapterPosition(0);
             if (holder != null) {
-                setHeaderOffset((float) (-holder.itemView.getTop()));
+                setHeaderOffset(-holder.itemView.getTop());
                 this.headerOffset = -holder.itemView.getTop();
             }
         }

@@ -8,7 +8,6 @@ import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renmeno.mdc.MDService;
@@ -64,11 +63,11 @@ public class CallActivity extends CallBaseActivity {
         // The order sets the bar index: UpdateUiRunnable walks this list by position, quality1
         // first.
         ArrayList qualityViews = new ArrayList(5);
-        qualityViews.add((ImageView) findViewById(R.id.quality1));
-        qualityViews.add((ImageView) findViewById(R.id.quality2));
-        qualityViews.add((ImageView) findViewById(R.id.quality3));
-        qualityViews.add((ImageView) findViewById(R.id.quality4));
-        qualityViews.add((ImageView) findViewById(R.id.quality5));
+        qualityViews.add(findViewById(R.id.quality1));
+        qualityViews.add(findViewById(R.id.quality2));
+        qualityViews.add(findViewById(R.id.quality3));
+        qualityViews.add(findViewById(R.id.quality4));
+        qualityViews.add(findViewById(R.id.quality5));
         SignalUpdateTask signalUpdateTask = new SignalUpdateTask(this, qualityViews);
         updateTimer = new Timer();
         // The first tick is immediate, then one every 1000 ms. Each tick is posted to the UI
