@@ -7,7 +7,6 @@ import com.renmeno.mdc.MDApplication;
 import com.renmeno.sync.LruCache;
 
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -196,9 +195,8 @@ private static void writeObject(String key, Object data)
 		ObjectOutputStream os = null;
 		try
 		{
-			FileOutputStream fileOutputStream = MDApplication.getAppContext().getApplicationContext().openFileOutput(key, 	Context.MODE_PRIVATE);
-			output = fileOutputStream;
-			os = new ObjectOutputStream(fileOutputStream);
+			output = MDApplication.getAppContext().getApplicationContext().openFileOutput(key, 	Context.MODE_PRIVATE);
+			os = new ObjectOutputStream(output);
 			os.writeObject(data);
 		}
 		catch (Exception e)

@@ -141,7 +141,6 @@ public final class AppsLoader extends AsyncTaskLoader<ArrayList<AppInfo>>
 		cancelLoad();
 		if (this.items != null)
 		{
-			ArrayList<AppInfo> items = this.items;
 			this.items = null;
 		}
 	}

@@ -79,8 +79,7 @@ public class HomeScreen extends FragmentActivity
 		super.onWindowFocusChanged(hasFocus);
 		if (!hasFocus)
 		{
-			boolean scanService = !this.logcatActive;
-			if (scanService)
+			if (!this.logcatActive)
 			{
 				boolean isLauncherOnTop = false;
 				try

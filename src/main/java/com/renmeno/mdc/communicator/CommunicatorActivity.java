@@ -140,8 +140,7 @@ public class CommunicatorActivity extends SherlockActivity {
 			callsFilterButton = (ImageButton) findViewById(R.id.callsFilterButton);
 			allFilterButton = (Button) findViewById(R.id.allFilterButton);
 			chatLayout = (LinearLayout) findViewById(R.id.chatLayot);
-			ActivityRefreshListener activityRefreshListener = new ActivityRefreshListener(this);
-			layout.setKeyboardListener(activityRefreshListener);
+			layout.setKeyboardListener(new ActivityRefreshListener(this));
 			// Typing and the messages filter are available only while the store is syncing.
 			if (!conversationStore().isMessagingEnabled()) {
 				chatLayout.setVisibility(View.GONE);
@@ -194,8 +193,7 @@ public class CommunicatorActivity extends SherlockActivity {
 			// Groups and new conversations have no filter bar, and calls are never listed for
 			// them.
 			if (isGroup || isNewConversation) {
-				LinearLayout filterLayout = (LinearLayout) findViewById(R.id.FilterLayout);
-				filterLayout.setVisibility(View.GONE);
+				findViewById(R.id.FilterLayout).setVisibility(View.GONE);
 				showCalls = false;
 			}
 

@@ -152,12 +152,6 @@ public final class CommunicatorFavorits extends SherlockFragment
 	{
 		favorits = favoritsListEvent.favorits;
 		
-		if(favoritsListEvent.messagesCount == messagesCount)
-		{
-			int newCount = favoritsListEvent.callsCount;
-			int oldCount = callsCount;
-		}
-		
 		messagesCount = favoritsListEvent.messagesCount;
 		callsCount = favoritsListEvent.callsCount;
 		

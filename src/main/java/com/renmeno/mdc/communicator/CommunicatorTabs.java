@@ -698,9 +698,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 				.getSystemService(WINDOW_SERVICE));
 		// The display size is compared, not the configuration. A square display counts as
 		// portrait.
-		final boolean isLandscape = w.getDefaultDisplay().getWidth() > w
+		return w.getDefaultDisplay().getWidth() > w
 				.getDefaultDisplay().getHeight();
-		
-		return isLandscape;
 	}	
 }

@@ -33,27 +33,24 @@ final class HistoryAdapter extends RecyclerView.Adapter {
         ContactViewHolder viewHolder = (ContactViewHolder) holder;
         Object object = this.history.historyItems.get(i);
         if (object instanceof CallLog) {
-            int drawable;
             CallLog call = (CallLog) object;
             // Only the first call decides the icon, so calls must hold at least one entry.
             CallLogInfo callInfo = (CallLogInfo) call.calls.get(0);
             // Stays -1 when the initiator is neither 1 nor 2.
-            int drawable2 = -1;
+            int drawable = -1;
             if (callInfo.callInitiator == 1) {
                 // Outbound calls ending in state 3 get the no-answer icon. Inbound calls that did
                 // not end in state 1 count as missed.
                 drawable = callInfo.endState != 3 ? R.drawable.outbound : R.drawable.outbound_no_answer;
-                drawable2 = drawable;
             } else if (callInfo.callInitiator == 2) {
                 drawable = callInfo.endState == 1 ? R.drawable.inbound : R.drawable.missed;
-                drawable2 = drawable;
             }
             // Without an address, the row shows the unknown-contact text with sip and messages
             // off.
             if (call.address != null) {
-                viewHolder.bind(new CommunicatorTouchObserver(call.remoteDei), ((ExtendedAddress) call.address).sip, ((ExtendedAddress) call.address).messages, call.address.displayName, call.address.email, call.getStartDate(), drawable2, call.unreadCount, this.history.getSherlockActivity());
+                viewHolder.bind(new CommunicatorTouchObserver(call.remoteDei), ((ExtendedAddress) call.address).sip, ((ExtendedAddress) call.address).messages, call.address.displayName, call.address.email, call.getStartDate(), drawable, call.unreadCount, this.history.getSherlockActivity());
             } else {
-                viewHolder.bind(new CommunicatorTouchObserver(call.remoteDei), false, false, AppConfig.getInstance().unknownContactText, "", call.getStartDate(), drawable2, call.unreadCount, this.history.getSherlockActivity());
+                viewHolder.bind(new CommunicatorTouchObserver(call.remoteDei), false, false, AppConfig.getInstance().unknownContactText, "", call.getStartDate(), drawable, call.unreadCount, this.history.getSherlockActivity());
             }
         } else if (object instanceof Conversation) {
             Conversation conversation = (Conversation) object;
