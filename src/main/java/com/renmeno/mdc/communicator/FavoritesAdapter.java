@@ -66,18 +66,17 @@ final class FavoritesAdapter extends RecyclerView.Adapter {
         ContactViewHolder viewHolder = (ContactViewHolder) holder;
         if (i != 0) {
             int pos = i - 1;
-            String number;
+            String name;
             Object object = this.favorites.favorits.get(pos);
             if (object instanceof Address) {
                 ExtendedAddress address = (ExtendedAddress) object;
-                number = address.displayName;
-                String mail = address.email;
-                viewHolder.bind(new CommunicatorTouchObserver(address.dei), address.sip, address.messages, number, mail, null, -1);
+                name = address.displayName;
+                viewHolder.bind(new CommunicatorTouchObserver(address.dei), address.sip, address.messages, name, address.email, null, -1);
             } else if (object instanceof Group) {
                 Group group = (Group) object;
-                number = group.groupName;
+                name = group.groupName;
                 // A group has no sip, its messages flag is true and its email is empty.
-                viewHolder.bind(new CommunicatorTouchObserver(group.groupUuid), false, true, number, "", null, -1);
+                viewHolder.bind(new CommunicatorTouchObserver(group.groupUuid), false, true, name, "", null, -1);
             }
             // The tutorial appears once, on the first entry. The stored flag is set before the
             // runnable is posted, so later binds skip it.
