@@ -50,15 +50,15 @@ public final class CommunicatorFavorits extends SherlockFragment
 		public int messagesCount, callsCount;
 	}
 
-	/** Opens the history filtered to messages (contact) or to missed calls (filter). */
+	/** Opens the history filtered to messages or to missed calls. */
 	public static final class HistoryViewEvent
 	{
-		public final boolean contact, filter;
+		public final boolean messages, missedCalls;
 
-		public HistoryViewEvent(boolean contact, boolean filter)
+		public HistoryViewEvent(boolean messages, boolean missedCalls)
 		{
-			this.contact = contact;
-			this.filter = filter;
+			this.messages = messages;
+			this.missedCalls = missedCalls;
 		}
 	}
 
@@ -178,9 +178,9 @@ public final class CommunicatorFavorits extends SherlockFragment
 		{
 			if( MDService.getInstance().getManager().getSipClient() != null )
 			{
-				boolean echoCalibrationRunning = ((ASipBase)MDService.getInstance().getManager().getSipClient()).isEchoCancellation();
+				boolean echoCancellationOn = ((ASipBase)MDService.getInstance().getManager().getSipClient()).isEchoCancellation();
 				// Item ids 1 to 5 are the cases handled in onOptionsItemSelected.
-				menu.add(0, 1, 0, (echoCalibrationRunning ? AppConfig.getInstance().echoCancellationOnLabel : AppConfig.getInstance().echoCancellationOffLabel)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+				menu.add(0, 1, 0, (echoCancellationOn ? AppConfig.getInstance().echoCancellationOnLabel : AppConfig.getInstance().echoCancellationOffLabel)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				menu.add(0, 2, 0, AppConfig.getInstance().echoCalibrationLabel).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			}
 			
@@ -203,12 +203,12 @@ public final class CommunicatorFavorits extends SherlockFragment
 			{
 				// Item 1 is added only when getSipClient() returned non-null at menu creation.
 				ASipBase sipBase = (ASipBase)MDService.getInstance().getManager().getSipClient();
-				boolean echoCalibrationRunning = sipBase.isEchoCancellation();
+				boolean echoCancellationOn = sipBase.isEchoCancellation();
 				// The assignment inside the call also flips the local, so the title below shows
 				// the new state.
-				sipBase.setEchoCancellation( echoCalibrationRunning = !echoCalibrationRunning );
+				sipBase.setEchoCancellation( echoCancellationOn = !echoCancellationOn );
 				
-				item.setTitle( echoCalibrationRunning ? AppConfig.getInstance().echoCancellationOnLabel : AppConfig.getInstance().echoCancellationOffLabel );
+				item.setTitle( echoCancellationOn ? AppConfig.getInstance().echoCancellationOnLabel : AppConfig.getInstance().echoCancellationOffLabel );
 			}break;
 			
 		case 2:

@@ -457,7 +457,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 	
     public void onEventMainThread(CommunicatorFavorits.HistoryViewEvent event) {
    		// The filter is set before the tab is selected so the history fragment starts with it.
-   		historyFragment.setFilter(event.contact, event.filter);
+   		historyFragment.setFilter(event.messages, event.missedCalls);
     	getSupportActionBar().selectTab(historyTab);
     }	
 
