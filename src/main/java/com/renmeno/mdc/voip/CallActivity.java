@@ -27,7 +27,7 @@ public class CallActivity extends CallBaseActivity {
     private Timer updateTimer;
     Timer infoTimer;
     int qualityLevel;
-    MessageDialog progressDialog2;
+    MessageDialog connectingDialog;
     private PowerManager.WakeLock wakeLock;
     MessageDialog infoDialog;
 
@@ -118,11 +118,11 @@ public class CallActivity extends CallBaseActivity {
     }
     
     /**
-     * Shows at most one connecting dialog. A non-null progressDialog2 means one is already up.
+     * Shows at most one connecting dialog. A non-null connectingDialog means one is already up.
      */
     private synchronized void showProgressDialog() {
-        if (progressDialog2 == null) {
-            progressDialog2 = MessageDialog.showDialog(this, AppConfig.getInstance().connectingTitle, 
+        if (connectingDialog == null) {
+            connectingDialog = MessageDialog.showDialog(this, AppConfig.getInstance().connectingTitle, 
                 AppConfig.getInstance().connectingMessage, 
                 AppConfig.getInstance().positiveButtonText, 
                 new ProgressDismissClickListener(this), 
@@ -130,7 +130,7 @@ public class CallActivity extends CallBaseActivity {
                 new ProgressCancelClickListener(this),
                 null,
                 null);
-            progressDialog2.showProgress();
+            connectingDialog.showProgress();
         }
     }
 
@@ -139,9 +139,9 @@ public class CallActivity extends CallBaseActivity {
      * is null.
      */
     final synchronized void dismissProgressDialog() {
-        if (progressDialog2 != null) {
-            progressDialog2.dialog.dismiss();
-            progressDialog2 = null;
+        if (connectingDialog != null) {
+            connectingDialog.dialog.dismiss();
+            connectingDialog = null;
         }
     }
 }

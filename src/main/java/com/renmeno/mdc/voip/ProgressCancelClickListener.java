@@ -12,7 +12,7 @@ final class ProgressCancelClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Cancelling the connecting dialog ends the call through the hang-up button's own handler.
-        activity.progressDialog2 = null;
+        activity.connectingDialog = null;
         activity.disconnectButton.performClick();
     }
 }

@@ -12,6 +12,6 @@ final class ProgressDismissClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Only clears the reference, which lets showProgressDialog create a new dialog later.
-        activity.progressDialog2 = null;
+        activity.connectingDialog = null;
     }
 }

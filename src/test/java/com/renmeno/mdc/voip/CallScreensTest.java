@@ -121,7 +121,7 @@ public class CallScreensTest {
 	public void connectedCallScreenCountsAndHangsUp() throws Exception {
 		CallActivity screen = line.connect();
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-		Line.await(() -> screen.progressDialog2 == null);
+		Line.await(() -> screen.connectingDialog == null);
 		assertTrue(text(screen, R.id.callTime).matches("00:0\\d"));
 		screen.contactImageView.performClick();
 		screen.contactImageView.performClick();
