@@ -57,11 +57,11 @@ public final class AppsLoader extends AsyncTaskLoader<ArrayList<AppInfo>>
 		Intent intent = new Intent("android.intent.action.MAIN", null);
 		intent.addCategory("android.intent.category.LAUNCHER");
 		List<ResolveInfo> resolveInfos = this.packageManager.queryIntentActivities(intent, 0);
-		final CellKeyMap settingsKeyMap;
+		final CellKeyMap allowedPackages;
 		if ((MDService.getInstance() != null) && (MDService.getInstance().getManager() != null)) {
-			settingsKeyMap = MDService.getInstance().getManager().getListedAppIds();
+			allowedPackages = MDService.getInstance().getManager().getListedAppIds();
 		} else {
-			settingsKeyMap = new CellKeyMap(1);
+			allowedPackages = new CellKeyMap(1);
 		}
 		final List<String> allowedSystemApps = new ArrayList<String>();
 		// Decide which system apps to show.
@@ -79,14 +79,14 @@ public final class AppsLoader extends AsyncTaskLoader<ArrayList<AppInfo>>
 		// The e-mail apps are allowed by package name when this setting is on.
 		if (settings.isEnabled("LAUNCHER_EMAIL_STORAGE"))
 		{
-			settingsKeyMap.put("com.android.email", "com.android.email");
-			settingsKeyMap.put("com.google.android.gm", "com.google.android.gm");
+			allowedPackages.put("com.android.email", "com.android.email");
+			allowedPackages.put("com.google.android.gm", "com.google.android.gm");
 		}
-		String excludedAgentName = "";
+		String ownPackageName = "";
 		if (settings.isEnabled("LAUNCHER_MDM_APPS_STORAGE"))
 		{
 			// This app's own activities are allowed when this setting is on.
-			excludedAgentName = context.getPackageName();
+			ownPackageName = context.getPackageName();
 		}
 		// A set drops repeated entries of the same activity.
 		Set<AppInfo> uniqueItems = new HashSet<AppInfo>(resolveInfos.size());
@@ -95,8 +95,8 @@ public final class AppsLoader extends AsyncTaskLoader<ArrayList<AppInfo>>
 			AppInfo appInfo = new AppInfo(this.packageManager, resolveInfo, this.iconCache);
 			String packageName = appInfo.getPackageName();
 			// Keep an allowed package, this app, or a matching system app, as long as it can be launched.
-			if ((settingsKeyMap.contains(packageName) 
-					|| packageName.equals(excludedAgentName) 
+			if ((allowedPackages.contains(packageName) 
+					|| packageName.equals(ownPackageName) 
 					|| (containsAnyOf(allowedSystemApps, packageName) && appInfo.isSystemApp()))
 					&& (context.getPackageManager().getLaunchIntentForPackage(packageName) != null))
 			{
