@@ -50,10 +50,10 @@ public final class CommunicatorHistory extends SherlockFragment
 	RecyclerView recyclerView;
 	Vector historyItems = new Vector();
 	/**
-	 * showAll alone shows everything, showFiltered the conversations, showAll with showMissed all
+	 * showAll alone shows everything, showMessages the conversations, showAll with showMissed all
 	 * calls, and showMissed alone the inbound calls that did not end OK.
 	 */
-	boolean showAll = true, showMissed, showFiltered;
+	boolean showAll = true, showMissed, showMessages;
 	private View allButton, messagesButton, callsButton, missedButton;
 
 	@Override
@@ -112,7 +112,7 @@ public final class CommunicatorHistory extends SherlockFragment
 	 */
 	public void setFilter(boolean messages, boolean missedCalls)
 	{
-		showFiltered = messages;
+		showMessages = messages;
 		showMissed = missedCalls;
 		showAll = !messages && !missedCalls;
 	}
@@ -121,7 +121,7 @@ public final class CommunicatorHistory extends SherlockFragment
 	void updateFilterButtons()
 	{
 		markButton(allButton, showAll && !showMissed);
-		markButton(messagesButton, showFiltered);
+		markButton(messagesButton, showMessages);
 		markButton(callsButton, showAll && showMissed);
 		markButton(missedButton, showMissed && !showAll);
 	}
@@ -130,7 +130,7 @@ public final class CommunicatorHistory extends SherlockFragment
 	void refreshList()
 	{
 		boolean missedOnly = showMissed && !showAll;
-		EventBus.getDefault().post(new HistoryRefreshEvent(showFiltered || (showAll && !showMissed), !showFiltered,
+		EventBus.getDefault().post(new HistoryRefreshEvent(showMessages || (showAll && !showMissed), !showMessages,
 				missedOnly ? 1 << 2 : ALL_INITIATORS, missedOnly ? ALL_END_STATES & ~(1 << 1) : ALL_END_STATES));
 	}
 

@@ -10,10 +10,10 @@ final class HistoryAllListener implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        // Shows all entries; missed and filtered are cleared before the buttons and list refresh.
+        // Shows all entries; missed and messages are cleared before the buttons and list refresh.
         this.history.showAll = true;
         this.history.showMissed = false;
-        this.history.showFiltered = false;
+        this.history.showMessages = false;
         this.history.updateFilterButtons();
         this.history.refreshList();
     }

@@ -10,10 +10,10 @@ final class HistoryCombinedListener implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        // The only button that sets both all and missed; filtered stays off.
+        // The only button that sets both all and missed; messages stays off.
         this.history.showMissed = true;
         this.history.showAll = true;
-        this.history.showFiltered = false;
+        this.history.showMessages = false;
         this.history.updateFilterButtons();
         this.history.refreshList();
     }

@@ -10,8 +10,8 @@ final class HistoryFilterListener implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        // Shows the filtered view only; the other two flags are cleared before refreshing.
-        this.history.showFiltered = true;
+        // Shows the messages only; the other two flags are cleared before refreshing.
+        this.history.showMessages = true;
         this.history.showMissed = false;
         this.history.showAll = false;
         this.history.updateFilterButtons();

@@ -13,7 +13,7 @@ final class HistoryMissedListener implements View.OnClickListener {
         // Shows missed only; all three flags are set before the buttons and list refresh.
         this.history.showMissed = true;
         this.history.showAll = false;
-        this.history.showFiltered = false;
+        this.history.showMessages = false;
         this.history.updateFilterButtons();
         this.history.refreshList();
     }
