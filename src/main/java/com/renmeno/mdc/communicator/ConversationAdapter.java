@@ -21,15 +21,15 @@ final class ConversationAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ConversationViewHolder(this.activity, LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.communicator_communication_list_item, viewGroup, false));
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ConversationViewHolder viewHolder = (ConversationViewHolder) holder;
         // Items are shown newest last, so the list is read from the end.
-        Object object = this.activity.items.get(this.activity.items.size() - i - 1);
+        Object object = this.activity.items.get(this.activity.items.size() - position - 1);
         int imageId;
         String name;
         if (object instanceof CallLogInfo) {

@@ -31,25 +31,25 @@ final class FavoritesAdapter extends RecyclerView.Adapter {
 
     // Position 0 is the header, position 1 the first list entry.
     @Override
-    public final int getItemViewType(int i) {
+    public final int getItemViewType(int position) {
         // View types are 2 for the header, 3 for the first entry and 1 for all others.
-        if (i == 1) {
+        if (position == 1) {
             return 3;
         }
-        if (i == 0) {
+        if (position == 0) {
             return 2;
         }
         return 1;
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        if (i == 2) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if (viewType == 2) {
             return new HeaderViewHolder(this.header);
         }
         // Creating the first-entry holder resets headerOffset from the top row's real position, so
         // the header does not drift from the list.
-        if (i == 3 && this.favorites.recyclerView != null) {
+        if (viewType == 3 && this.favorites.recyclerView != null) {
             RecyclerView.ViewHolder holder = this.favorites.recyclerView.findViewHolderForAdapterPosition(0);
             if (holder != null) {
                 setHeaderOffset(-holder.itemView.getTop());
@@ -61,11 +61,11 @@ final class FavoritesAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast also holds for the header, because HeaderViewHolder extends ContactViewHolder.
         ContactViewHolder viewHolder = (ContactViewHolder) holder;
-        if (i != 0) {
-            int pos = i - 1;
+        if (position != 0) {
+            int pos = position - 1;
             String name;
             Object object = this.favorites.favorits.get(pos);
             if (object instanceof Address) {

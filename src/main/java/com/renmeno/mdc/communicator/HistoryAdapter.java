@@ -24,14 +24,14 @@ final class HistoryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ContactViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.communicator_list_item, viewGroup, false));
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ContactViewHolder viewHolder = (ContactViewHolder) holder;
-        Object object = this.history.historyItems.get(i);
+        Object object = this.history.historyItems.get(position);
         if (object instanceof CallLog) {
             CallLog call = (CallLog) object;
             // Only the first call decides the icon, so calls must hold at least one entry.

@@ -21,18 +21,18 @@ final class PhonebookAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ContactViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.communicator_list_item, viewGroup, false));
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ContactViewHolder viewHolder = (ContactViewHolder) holder;
-        ExtendedAddress extendedAddress = (ExtendedAddress) this.phonebook.filteredContacts.get(i);
+        ExtendedAddress extendedAddress = (ExtendedAddress) this.phonebook.filteredContacts.get(position);
         viewHolder.bind(new CommunicatorTouchObserver(extendedAddress.dei), extendedAddress.sip, extendedAddress.messages, extendedAddress.displayName, extendedAddress.email, null, -1);
         // The tutorial runs only on the first row, and only while the stored flag is unset. The
         // flag is set before the runnable is posted. FavoritesAdapter uses the same key.
-        if (i == 0) {
+        if (position == 0) {
             AdminRemovalHandler repo = new AdminRemovalHandler(this.phonebook.getSherlockActivity());
             if (!repo.getBoolean("COMMUNICATOR_PHONEBOOK_TUTORIAL_STORAGE")) {
                 repo.putBoolean("COMMUNICATOR_PHONEBOOK_TUTORIAL_STORAGE", true);
