@@ -83,22 +83,22 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 
 		startService(new Intent(this, MDService.class));
 
-		final ActionBar iar = getSupportActionBar();
-		iar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-		iar.setIcon(new ColorDrawable(this.getResources().getColor(
+		final ActionBar actionBar = getSupportActionBar();
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		actionBar.setIcon(new ColorDrawable(this.getResources().getColor(
 				android.R.color.transparent)));
-		iar.setTitle(null);
-		iar.setHomeButtonEnabled(true);
-		iar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(null);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// Tabs
-		favoritsTab = iar.newTab();
-		historyTab = iar.newTab();
-		phonebookTab = iar.newTab();
-		invitationTab = iar.newTab();
+		favoritsTab = actionBar.newTab();
+		historyTab = actionBar.newTab();
+		phonebookTab = actionBar.newTab();
+		invitationTab = actionBar.newTab();
 
 		// Portrait tabs use custom text views, and landscape tabs use plain text titles.
-		iar.setDisplayShowCustomEnabled(!isLandscape());
+		actionBar.setDisplayShowCustomEnabled(!isLandscape());
 
 		// Title tabs
 		if (!this.isLandscape()) {
@@ -119,30 +119,30 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 		phonebookFragment = new CommunicatorPhonebook();
 		invitationFragment = new InvitationFragment();
 
-		final TabSelectionListener tl = new TabSelectionListener(this);
-		favoritsTab.setTabListener(tl);
-		historyTab.setTabListener(tl);
-		phonebookTab.setTabListener(tl);
-		invitationTab.setTabListener(tl);
+		final TabSelectionListener tabListener = new TabSelectionListener(this);
+		favoritsTab.setTabListener(tabListener);
+		historyTab.setTabListener(tabListener);
+		phonebookTab.setTabListener(tabListener);
+		invitationTab.setTabListener(tabListener);
 
 		// The order of addTab must match getTabIndex, because saved indexes and slide directions
 		// rely on it.
-		iar.addTab(favoritsTab);
-		iar.addTab(historyTab);
-		iar.addTab(phonebookTab);
-		iar.addTab(invitationTab);
+		actionBar.addTab(favoritsTab);
+		actionBar.addTab(historyTab);
+		actionBar.addTab(phonebookTab);
+		actionBar.addTab(invitationTab);
 
 		// Launch extras pick the starting tab. Conversations and the call log both open the
 		// history tab.
-		Bundle b = getIntent().getExtras();
-		if (b != null) {
-			if (b.getBoolean(
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			if (extras.getBoolean(
 					"BUNDLE_SHOW_CONVERSATIONS", false)) {
 				getSupportActionBar().selectTab(historyTab);
-			} else if (b.getBoolean(
+			} else if (extras.getBoolean(
 					"BUNDLE_SHOW_INVITATIONS", false)) {
 				getSupportActionBar().selectTab(invitationTab);
-			} else if (b.getBoolean(
+			} else if (extras.getBoolean(
 					"BUNDLE_SHOW_CALLLOG", false)) {
 				getSupportActionBar().selectTab(historyTab);
 			}
@@ -294,11 +294,11 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 		runOnUiThread(new ShowDialogRunnable(this));
 
 		// Asynchronous processing on background thread
-		final int chatStatus = MDService.getInstance().getCommunicator().getCallStatus(event.user);
+		final int callStatus = MDService.getInstance().getCommunicator().getCallStatus(event.user);
 
-		// Post the chat status on main thread
+		// Post the call status on main thread
 		EventBus.getDefault().post(new CommunicatorTouchObserver.CallInitStatusEvent(
-				event.user, chatStatus));		
+				event.user, callStatus));		
 	}
 	
 	/**
@@ -309,19 +309,19 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 		busy.set(false);
 		dismissProgressDialog();
 
-		final int chatStatus = event.status;
+		final int callStatus = event.status;
 		final String userName = event.user;
-		switch (chatStatus) {
+		switch (callStatus) {
 		case 1:
 		case 2:
 			MDService.getInstance().getCommunicator().prepareCall();
-			ASipBase.showCallingScreen(this, userName, chatStatus);
+			ASipBase.showCallingScreen(this, userName, callStatus);
 			break;
 		case 9:
 			break;
 		default:
 			final String message;
-			if (chatStatus == 7) {
+			if (callStatus == 7) {
 				message = AppConfig.getInstance().invalidIdMessage;
 			} else {
 				message = AppConfig.getInstance().callFailedMessage;
@@ -431,9 +431,9 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 		busy.set(false);
 		dismissProgressDialog();
 
-		final ASipBase messaging = (ASipBase) MDService.getInstance().getCommunicator().getSipClient();
+		final ASipBase sipClient = (ASipBase) MDService.getInstance().getCommunicator().getSipClient();
 		try {
-			messaging.finishEchoCalibration();
+			sipClient.finishEchoCalibration();
 		} catch (ApiException e) {
 			// Ignored, the calibration result is shown below
 		}
@@ -631,7 +631,7 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 	synchronized final void showConfirmDialog() {
 		if (progressDialog == null && busy.get()) {
 			progressType = 2;
-			final MessageDialog fragment = MessageDialog.showDialog(this,
+			final MessageDialog dialog = MessageDialog.showDialog(this,
 					AppConfig.getInstance().callingDialogTitle,
 					AppConfig.getInstance().callingDialogMessage,
 					null,
@@ -642,9 +642,9 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 					null);
 			
 			// Show progress in the dialog
-			fragment.showProgress();
+			dialog.showProgress();
 			
-			this.progressDialog = fragment.dialog;
+			this.progressDialog = dialog.dialog;
 		}
 	}
 
@@ -694,11 +694,11 @@ public class CommunicatorTabs extends SherlockFragmentActivity {
 	}
 	
 	private boolean isLandscape() {
-		final WindowManager w = ((WindowManager) this
+		final WindowManager windowManager = ((WindowManager) this
 				.getSystemService(WINDOW_SERVICE));
 		// The display size is compared, not the configuration. A square display counts as
 		// portrait.
-		return w.getDefaultDisplay().getWidth() > w
+		return windowManager.getDefaultDisplay().getWidth() > windowManager
 				.getDefaultDisplay().getHeight();
 	}	
 }
