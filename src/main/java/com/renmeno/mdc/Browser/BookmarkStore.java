@@ -189,13 +189,13 @@ public final class BookmarkStore
  * Failures are logged and swallowed, so memory and file can drift apart without the caller
  * knowing.
  */
-private static void writeObject(String key, Object data)
+private static void writeObject(String fileName, Object data)
 	{
 		OutputStream output = null;
 		ObjectOutputStream os = null;
 		try
 		{
-			output = MDApplication.getAppContext().getApplicationContext().openFileOutput(key, 	Context.MODE_PRIVATE);
+			output = MDApplication.getAppContext().getApplicationContext().openFileOutput(fileName, 	Context.MODE_PRIVATE);
 			os = new ObjectOutputStream(output);
 			os.writeObject(data);
 		}
@@ -228,16 +228,16 @@ private static void writeObject(String key, Object data)
 /**
  * Returns null on any failure, including a missing file. Callers treat null as "nothing saved".
  */
-private static Object readObject(String key)
+private static Object readObject(String fileName)
 	{
-		Object o = null;
+		Object object = null;
 		FileInputStream stream = null;
-		ObjectInputStream str = null;
+		ObjectInputStream objectInput = null;
 		try
 		{
-			stream = MDApplication.getAppContext().getApplicationContext().openFileInput(key);
-			str = new ObjectInputStream(stream);
-			o = str.readObject();
+			stream = MDApplication.getAppContext().getApplicationContext().openFileInput(fileName);
+			objectInput = new ObjectInputStream(stream);
+			object = objectInput.readObject();
 		}
 		catch (Exception e)
 		{
@@ -245,10 +245,10 @@ private static Object readObject(String key)
 		}
 		finally
 		{
-			if (str != null) {
+			if (objectInput != null) {
 				try
 				{
-					str.close();
+					objectInput.close();
 				}
 				catch (IOException ignore) {}
 			}
@@ -260,6 +260,6 @@ private static Object readObject(String key)
 				catch (IOException ignore){}
 			}
 		}
-		return o;
+		return object;
 	}
 }
