@@ -12,9 +12,9 @@ final class AudioRouteListener implements AudioRouteCallback {
     }
 
     @Override
-    public final void onRouteSelected(int value) {
-        (new AudioRouteThread(this, value)).start();
-        switch (value) {
+    public final void onRouteSelected(int route) {
+        (new AudioRouteThread(this, route)).start();
+        switch (route) {
         case 1: // bluetooth
             activity.speakerButton.setImageResource(R.drawable.call_bluetooth_selected);
             break;

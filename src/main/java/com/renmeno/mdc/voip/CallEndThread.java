@@ -22,8 +22,8 @@ final class CallEndThread extends Thread {
         if (activity.callStatus == 1)
             try {
                 activity.getSip().endCall(3);
-            } catch (ApiException api) {
-                Logger.warning("CallingActivity disconnect m_sip.hangUp", api);
+            } catch (ApiException e) {
+                Logger.warning("CallingActivity disconnect m_sip.hangUp", e);
             }
         else if (activity.callStatus == 2)
             try {

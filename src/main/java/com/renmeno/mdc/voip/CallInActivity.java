@@ -37,8 +37,8 @@ public class CallInActivity extends SherlockActivity {
     }
 
     @Override
-    public void onCreate(Bundle inBundle) {
-        super.onCreate(inBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.call_in);
         startService(new Intent(this, MDService.class));
         // Turns the screen on and shows over the keyguard, so a call can be answered from a locked
