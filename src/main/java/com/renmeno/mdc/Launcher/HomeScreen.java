@@ -30,13 +30,13 @@ public class HomeScreen extends FragmentActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		startService(new Intent(this, MDService.class));
 		setContentView(R.layout.homescreen);
-		String[] ret;
+		String[] logcatLines;
 		// logcatActive is set only when this query returns at least one line. It turns off the
 		// focus check below.
 		if (CTService.getInstance().supportsAdvancedRemote())
 		{
-			ret = CTService.getInstance().runCommand("logcat -t 100");
-			if ((ret != null) && (ret.length > 0)) {
+			logcatLines = CTService.getInstance().runCommand("logcat -t 100");
+			if ((logcatLines != null) && (logcatLines.length > 0)) {
 				this.logcatActive = true;
 			}
 		}
