@@ -559,7 +559,7 @@ public final class MessagingStore implements RowProvider
         try
         {
             cs1 = database.getProfile(stringbuffer.toString());
-            // isEmpty() is true here when the cursor sits on a first row. The do/while reads that
+            // moveToFirst() is true here when the cursor sits on a first row. The do/while reads that
             // row before the first moveNext.
             if (cs1 != null && cs1.moveToFirst())
             {

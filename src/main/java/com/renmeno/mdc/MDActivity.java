@@ -274,7 +274,7 @@ public class MDActivity extends CTActivity {
                 && (MDService.getInstance().getManager() != null)) {
             final TaskRunner ps = MDService.getInstance().getManager()
                     .getPushClient();
-            // "Push Info" is added only when the pin store is an ACTPushNotification.
+            // "Push Info" is added only when the push client is an ACTPushNotification.
             if ((ps != null) && ps instanceof ACTPushNotification) {
                 menu.add(0, 3, 0, "Push Info");
             }
