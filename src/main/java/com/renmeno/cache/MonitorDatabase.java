@@ -122,7 +122,7 @@ public final class MonitorDatabase implements RowProvider{
 			.append(db.quote(encryptString(cipher,mac)));
 
 		try{
-			c = db.getProfile(sb.toString());
+			c = db.query(sb.toString());
 			// A record is built only when isEmpty() returns true; otherwise null is returned.
 			if(c != null && c.moveToFirst()){
 				w = new WifiRecord();
@@ -152,7 +152,7 @@ public final class MonitorDatabase implements RowProvider{
 			.append(db.quote(encryptString(cipher,mac)));
 			c = null;
 			try{
-				c = db.getProfile(sb.toString());
+				c = db.query(sb.toString());
 				if(c != null && c.moveToFirst()){
 					int cId = c.getReader().getColumnIndex("cell_id");
 					int cCount = c.getReader().getColumnIndex("count");
@@ -232,7 +232,7 @@ public final class MonitorDatabase implements RowProvider{
 			.append(db.quote(encryptLong(cipher,cellId)));
 
 		try{
-			c = db.getProfile(sb.toString());
+			c = db.query(sb.toString());
 			if(c != null && c.moveToFirst()){
 				info = new CellInfo();
 				info.cellId = decryptLong(cipher,c.getReader().getString(c.getReader().getColumnIndex("cell_id")));
@@ -261,7 +261,7 @@ public final class MonitorDatabase implements RowProvider{
 			.append(db.quote(encryptLong(cipher,cellId)));
 			c = null;
 			try{
-				c = db.getProfile(sb.toString());
+				c = db.query(sb.toString());
 				if(c != null && c.moveToFirst()){
 					int cId = c.getReader().getColumnIndex("neighbor_id");
 					int cCount = c.getReader().getColumnIndex("count");
@@ -315,7 +315,7 @@ public final class MonitorDatabase implements RowProvider{
 		CellKeyMap fingerprint = new CellKeyMap(10);
 		Cursor2 c = null;
 		try{
-			c = db.getProfile("SELECT * FROM ApplicationHash WHERE type = "+type);
+			c = db.query("SELECT * FROM ApplicationHash WHERE type = "+type);
 			if(c != null && c.moveToFirst()){
 				int cAppId = c.getReader().getColumnIndex("app_id");
 				int cFingerprint = c.getReader().getColumnIndex("fingerprint");
@@ -369,7 +369,7 @@ public final class MonitorDatabase implements RowProvider{
 			// The oldest message by time comes first. null is returned when the queue is empty or
 			// the query fails.
 			sb.append("SELECT xml FROM UnsentMessages ORDER BY time ASC LIMIT 1");
-			c = db.getProfile(sb.toString());
+			c = db.query(sb.toString());
 			if(c.moveToFirst()){
 				xml = c.getReader().getString(c.getReader().getColumnIndex("xml"));
 			}

@@ -4,7 +4,7 @@ import com.renmeno.error.ApiException;
 import com.renmeno.location.ContactList;
 
 /**
- * Loads and saves profile values by name. select, getProfile, getSettings, loadValues and
+ * Loads and saves profile values by name. select, query, getSettings, loadValues and
  * saveValues may throw ApiException.
  */
 public interface ProfileManager {
@@ -15,7 +15,7 @@ public interface ProfileManager {
 
 	public void saveValues(String n, ValueWriter container) throws ApiException;
 
-	public Cursor2 getProfile(String n) throws ApiException;
+	public Cursor2 query(String n) throws ApiException;
 
 	public Connection getSettings(String n) throws ApiException;
 	

@@ -558,7 +558,7 @@ public final class MessagingStore implements RowProvider
         Cursor2 cs1 = null;
         try
         {
-            cs1 = database.getProfile(stringbuffer.toString());
+            cs1 = database.query(stringbuffer.toString());
             // moveToFirst() is true here when the cursor sits on a first row. The do/while reads that
             // row before the first moveNext.
             if (cs1 != null && cs1.moveToFirst())
@@ -613,7 +613,7 @@ public final class MessagingStore implements RowProvider
         Cursor2 cs1 = null;
         try
         {
-            cs1 = database.getProfile(stringbuffer.toString());
+            cs1 = database.query(stringbuffer.toString());
             if (cs1 != null && cs1.moveToFirst())
             {
                 int dei = cs1.getReader().getColumnIndex("dei");
@@ -672,7 +672,7 @@ public final class MessagingStore implements RowProvider
         Cursor2 cs1 = null;
         try
         {
-            cs1 = database.getProfile(stringbuffer.toString());
+            cs1 = database.query(stringbuffer.toString());
             // No row for this dei raises the exception, which the catch below logs. The method
             // then returns null.
             if (cs1 == null || !cs1.moveToFirst())
@@ -721,7 +721,7 @@ public final class MessagingStore implements RowProvider
         Cursor2 cs1 = null;
         try
         {
-            cs1 = database.getProfile(contactQueryBuf.toString());
+            cs1 = database.query(contactQueryBuf.toString());
             if (cs1 == null || !cs1.moveToFirst())
             {
                 throw new ApiException(new StringBuffer().append("contact not found for DEI ").append(dei).toString());
@@ -778,7 +778,7 @@ public final class MessagingStore implements RowProvider
         Cursor2 cs1 = null;
         try
         {
-            cs1 = database.getProfile(stringbuffer.toString());
+            cs1 = database.query(stringbuffer.toString());
             if (cs1.moveToFirst())
             {
                 int count = cs1.getReader().getInt(0);
@@ -817,7 +817,7 @@ public final class MessagingStore implements RowProvider
         Cursor2 cs1 = null;
         try
         {
-            cs1 = database.getProfile(stringbuffer.toString());
+            cs1 = database.query(stringbuffer.toString());
             if (cs1.moveToFirst())
             {
                 int count = cs1.getReader().getInt(0);
@@ -917,7 +917,7 @@ public final class MessagingStore implements RowProvider
         Cursor2 contactStore = null;
         try
         {
-            contactStore = database.getProfile(contactCmdBuf.toString());
+            contactStore = database.query(contactCmdBuf.toString());
             if(contactStore == null || !contactStore.moveToFirst())
             {
                 throw new ApiException(
@@ -967,7 +967,7 @@ public final class MessagingStore implements RowProvider
             Cursor2 cs1 = null;
             try
             {
-                cs1 = database.getProfile(stringbuffer.toString());
+                cs1 = database.query(stringbuffer.toString());
                 if (cs1.moveToFirst())
                 {
                     int dei = cs1.getReader().getColumnIndex("dei");
@@ -1060,7 +1060,7 @@ public final class MessagingStore implements RowProvider
         Conversation conversation = null;
         try
         {
-            cs1 = database.getProfile(sql.toString());
+            cs1 = database.query(sql.toString());
             if(cs1.moveToFirst())
             {
                 int contactIdField = cs1.getReader().getColumnIndex("id");
@@ -1120,7 +1120,7 @@ public final class MessagingStore implements RowProvider
         Cursor2 cs1 = null;
         try
         {
-            cs1 = database.getProfile(sql.toString());
+            cs1 = database.query(sql.toString());
             if (cs1.moveToFirst())
             {
                 numUnread = cs1.getReader().getInt(0);
@@ -1158,7 +1158,7 @@ public final class MessagingStore implements RowProvider
         Cursor2 cs1 = null;
         try
         {
-            cs1 = database.getProfile(contactCmdBuf.toString());
+            cs1 = database.query(contactCmdBuf.toString());
             if(cs1.moveToFirst())
             {
                 int unreadCountField = cs1.getReader().getColumnIndex("Unread");
@@ -1281,7 +1281,7 @@ public final class MessagingStore implements RowProvider
         {
             // Received messages are also stored with Status -1, so the Received = 0 condition is
             // what limits this to outgoing ones.
-            cs1 = database.getProfile(
+            cs1 = database.query(
                     "SELECT * FROM " + MESSAGES_TABLE_NAME + " WHERE Status = -1 AND Received = 0");
 
             if (cs1.moveToFirst())
@@ -1399,7 +1399,7 @@ public final class MessagingStore implements RowProvider
                     .append(" ORDER BY Date DESC");
             String cmd = stringbuffer.toString();
 
-            cs1 = database.getProfile(cmd);
+            cs1 = database.query(cmd);
             return MessagingStore.readInvites(cs1);
         } catch (Exception c2d1)
         {
@@ -1430,7 +1430,7 @@ public final class MessagingStore implements RowProvider
                     " WHERE Status = 0 AND Direction = 0");
             String cmd = stringbuffer.toString();
 
-            cs1 = database.getProfile(cmd);
+            cs1 = database.query(cmd);
             return MessagingStore.readInvites(cs1);
         } catch (Exception c2d1)
         {
@@ -1461,7 +1461,7 @@ public final class MessagingStore implements RowProvider
                     .append(database.quote(dei));
             String cmd = stringbuffer.toString();
 
-            cs1 = database.getProfile(cmd);
+            cs1 = database.query(cmd);
             // The invites primary key includes Direction and Date, so a dei can have several rows.
             // Only the first row the query returns is read.
             if (cs1.moveToFirst())
@@ -1526,7 +1526,7 @@ public final class MessagingStore implements RowProvider
         Cursor2 cs1 = null;
         try
         {
-            cs1 = database.getProfile(stringbuffer.toString());
+            cs1 = database.query(stringbuffer.toString());
             if (cs1.moveToFirst())
             {
                 int count = cs1.getReader().getInt(0);
@@ -1618,7 +1618,7 @@ public final class MessagingStore implements RowProvider
             stringbuffer.append("SELECT Date FROM ").append(
                     MessagingStore.CALL_LOG_TABLE_NAME).append(
                     " ORDER BY Date DESC").append(" LIMIT 1 OFFSET 199");
-            cs1 = database.getProfile(stringbuffer.toString());
+            cs1 = database.query(stringbuffer.toString());
             if (cs1.moveToFirst())
             {
                 int dateField = cs1.getReader().getColumnIndex("Date");
@@ -1697,7 +1697,7 @@ public final class MessagingStore implements RowProvider
         String lastId = null;
         try
         {
-            cs1 = database.getProfile(stringbuffer.toString());
+            cs1 = database.query(stringbuffer.toString());
             if (cs1.moveToFirst())
             {
                 int idField = cs1.getReader().getColumnIndex("id");
@@ -2002,7 +2002,7 @@ public final class MessagingStore implements RowProvider
         Cursor2 cs1 = null;
         try
         {
-            cs1 = database.getProfile(queryText);
+            cs1 = database.query(queryText);
             // positions the cursor on the first row
             cs1.moveToFirst();
         } catch (ApiException c2d1)
@@ -2032,7 +2032,7 @@ public final class MessagingStore implements RowProvider
         Cursor2 cs1 = null;
         try
         {
-            cs1 = database.getProfile(stringbuffer.toString());
+            cs1 = database.query(stringbuffer.toString());
             if (cs1.moveToFirst())
             {
                 int idField = cs1.getReader().getColumnIndex("id"); do

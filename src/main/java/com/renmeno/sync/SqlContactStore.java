@@ -199,7 +199,7 @@ public final class SqlContactStore extends ContactManager {
         CellKeyMap stored = loadStatuses();
         Cursor2 cursor = null;
         try {
-            cursor = this.dbConnection.getProfile("SELECT * FROM " + "TABLE_CONTACT_INFO");
+            cursor = this.dbConnection.query("SELECT * FROM " + "TABLE_CONTACT_INFO");
             if (cursor != null && cursor.moveToFirst()) {
                 int colId = cursor.getReader().getColumnIndex("id");
                 int ncolServerUuid = cursor.getReader().getColumnIndex("server_uuid");
@@ -357,7 +357,7 @@ public final class SqlContactStore extends ContactManager {
         try {
             // Contacts whose data cannot be loaded (loadContact returns null) are left out of the
             // result.
-            cursor = this.dbConnection.getProfile("SELECT id FROM TABLE_CONTACT_STATUS WHERE status = 3");
+            cursor = this.dbConnection.query("SELECT id FROM TABLE_CONTACT_STATUS WHERE status = 3");
             if (cursor != null && cursor.moveToFirst()) {
                 int col = cursor.getReader().getColumnIndex("id");
                 do {
@@ -432,7 +432,7 @@ public final class SqlContactStore extends ContactManager {
         CellKeyMap hash = new CellKeyMap(10);
         Cursor2 recordSet = null;
         try {
-            recordSet = this.dbConnection.getProfile("SELECT * FROM " + "TABLE_CONTACT_INFO");
+            recordSet = this.dbConnection.query("SELECT * FROM " + "TABLE_CONTACT_INFO");
             if (recordSet != null && recordSet.moveToFirst()) {
                 int colId = recordSet.getReader().getColumnIndex("id");
                 int ncolVersion = recordSet.getReader().getColumnIndex("version");
@@ -473,7 +473,7 @@ public final class SqlContactStore extends ContactManager {
     private long getStoredVersion(String contactId) throws ApiException {
         Cursor2 cursor = null;
         try {
-            cursor = this.dbConnection.getProfile("SELECT " + "version" + " FROM " + "TABLE_CONTACT_INFO" + " WHERE " + "id" + " =  " + sqlLiteral(contactId));
+            cursor = this.dbConnection.query("SELECT " + "version" + " FROM " + "TABLE_CONTACT_INFO" + " WHERE " + "id" + " =  " + sqlLiteral(contactId));
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getReader().getLong(cursor.getReader().getColumnIndex("version"));
             }
@@ -499,7 +499,7 @@ public final class SqlContactStore extends ContactManager {
         CellKeyMap hash = new CellKeyMap(10);
         Cursor2 rs = null;
         try {
-            rs = this.dbConnection.getProfile("SELECT * FROM " + "TABLE_CONTACT_STATUS");
+            rs = this.dbConnection.query("SELECT * FROM " + "TABLE_CONTACT_STATUS");
             if (rs != null && rs.moveToFirst()) {
                 int colId = rs.getReader().getColumnIndex("id");
                 int ncolStatus = rs.getReader().getColumnIndex("status");
@@ -562,7 +562,7 @@ public final class SqlContactStore extends ContactManager {
         if (!this.localOnly) {
             Cursor2 cursor = null;
             try {
-                cursor = this.dbConnection.getProfile("SELECT * FROM " + "TABLE_CONTACT_ATTR" + " WHERE " + "id" + " = " + sqlLiteral(id));
+                cursor = this.dbConnection.query("SELECT * FROM " + "TABLE_CONTACT_ATTR" + " WHERE " + "id" + " = " + sqlLiteral(id));
                 if (cursor != null && cursor.moveToFirst()) {
                     entry = new Contact();
                     entry.setId(id);

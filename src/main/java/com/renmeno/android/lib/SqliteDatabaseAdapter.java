@@ -75,7 +75,7 @@ public final class SqliteDatabaseAdapter implements ProfileManager {
 	}
 
 	@Override
-	public final Cursor2 getProfile(String sql) throws ApiException {
+	public final Cursor2 query(String sql) throws ApiException {
 		if (Logger.isDebugEnabled())
 			Logger.debug("selectSQL:\r\n" + sql);
 

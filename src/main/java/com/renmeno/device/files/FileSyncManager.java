@@ -257,7 +257,7 @@ public final class FileSyncManager
         Cursor2 cursor = null;
         try
         {
-            cursor = database.getProfile(SELECT_FOR_DOWNLOAD);
+            cursor = database.query(SELECT_FOR_DOWNLOAD);
 
             if (cursor.moveNext())
             {
@@ -290,7 +290,7 @@ public final class FileSyncManager
         Cursor2 cursor = null;
         try
         {
-            cursor = database.getProfile(FILE_EXISTS + database.quote(id));
+            cursor = database.query(FILE_EXISTS + database.quote(id));
             if (cursor.moveNext() && cursor.getReader().getInt(0) != 0)
             {
                 result = true;
@@ -320,7 +320,7 @@ public final class FileSyncManager
         FileDescriptor fd = null;
         try
         {
-            Cursor2 cursor = database.getProfile(SELECT_FILE_BY_ID + database.quote(id));
+            Cursor2 cursor = database.query(SELECT_FILE_BY_ID + database.quote(id));
             if (cursor != null && cursor.moveNext())
             {
                 fd = readDescriptor(cursor);

@@ -58,14 +58,14 @@ public class LocalDatabaseTest {
 		s.open();
 		s.close();
 
-		assertEquals("O'Brien;Ann;Bo;", names(db.getProfile("SELECT name FROM t ORDER BY id")));
-		assertEquals("O'Brien;", names(db.getProfile("SELECT name FROM t WHERE name = " + db.quote("O'Brien"))));
+		assertEquals("O'Brien;Ann;Bo;", names(db.query("SELECT name FROM t ORDER BY id")));
+		assertEquals("O'Brien;", names(db.query("SELECT name FROM t WHERE name = " + db.quote("O'Brien"))));
 		assertTrue(db.getAlias("Test.db") != null);
 
 		ProfileManager again = platform.getProfileManager();
 		again.load("Test.db", 2, scripts(), v -> scripts(v == 1 ? "ALTER TABLE t ADD COLUMN note TEXT" : "bad"));
 		again.select("UPDATE t SET note = 'n' WHERE id = 1");
-		Cursor2 c = again.getProfile("SELECT note FROM t WHERE note IS NOT NULL");
+		Cursor2 c = again.query("SELECT note FROM t WHERE note IS NOT NULL");
 		assertEquals(1, c.getCount());
 		c.rewind();
 	}
@@ -78,7 +78,7 @@ public class LocalDatabaseTest {
 		ProfileManager failed = platform.getProfileManager();
 		failed.load("Up.db", 2, scripts(), v -> scripts("NOT SQL", "ALTER TABLE t ADD COLUMN note TEXT"));
 		try {
-			failed.getProfile("SELECT x FROM t").rewind();
+			failed.query("SELECT x FROM t").rewind();
 			throw new AssertionError();
 		} catch (android.database.SQLException expected) {
 		}
@@ -91,7 +91,7 @@ public class LocalDatabaseTest {
 	public void badSqlIsAnApiExceptionAndAFailedCreateScriptStopsTheRest() throws Exception {
 		ProfileManager db = platform.getProfileManager();
 		db.load("Bad.db", 1, scripts("CREATE TABLE a (x)", "NOT SQL", "CREATE TABLE b (x)"), null);
-		assertFalse(names(db.getProfile("SELECT name FROM sqlite_master WHERE type = 'table'")).contains("b;"));
+		assertFalse(names(db.query("SELECT name FROM sqlite_master WHERE type = 'table'")).contains("b;"));
 		try {
 			db.select("NOT SQL");
 			throw new AssertionError();
