@@ -914,17 +914,17 @@ public final class MessagingStore implements RowProvider
         .append(" WHERE guid = ")
         .append(database.quote(groupGuid));
         
-        Cursor2 contactStore = null;
+        Cursor2 cursor = null;
         try
         {
-            contactStore = database.query(contactCmdBuf.toString());
-            if(contactStore == null || !contactStore.moveToFirst())
+            cursor = database.query(contactCmdBuf.toString());
+            if(cursor == null || !cursor.moveToFirst())
             {
                 throw new ApiException(
                         new StringBuffer().append("no group name found for GUID ").append(groupGuid).toString());
             }
-            int displayNameField = contactStore.getReader().getColumnIndex("DisplayName");
-            group.groupName = contactStore.getReader().getString(displayNameField);
+            int displayNameField = cursor.getReader().getColumnIndex("DisplayName");
+            group.groupName = cursor.getReader().getString(displayNameField);
         } catch (ApiException c2d1)
         {
             Logger.warning("getGroupName", c2d1);
@@ -934,9 +934,9 @@ public final class MessagingStore implements RowProvider
         {
             try
             {
-                if (contactStore != null)
+                if (cursor != null)
                 {
-                    contactStore.rewind();
+                    cursor.rewind();
                 }
             } catch (ApiException af1)
             {
